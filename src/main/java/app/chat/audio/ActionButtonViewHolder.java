@@ -1,0 +1,71 @@
+package app.chat.audio;
+
+import android.graphics.PorterDuff;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.articles.ThemeUtils;
+import app.core.R;
+import app.listener.MessageActionListener;
+import app.model.Chat;
+import app.model.ChatMessage;
+import app.util.UiUtils;
+
+/** View holder class for buttons layout. */
+public class ActionButtonViewHolder extends MessageViewHolder {
+  private TextView titleView;
+  private TextView subtitleView;
+  private LinearLayout buttonView;
+  private LinearLayout accentBar;
+  private MessageActionListener listener5;
+  private LinearLayout container;
+
+  public ActionButtonViewHolder(View itemView, boolean hasSubMessage, MessageActionListener listener5) {
+    super(itemView, hasSubMessage);
+    this.listener5=listener5;
+    container=itemView.findViewById(R.id.button_container);
+    // The container width follows the message width.
+    container.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth() ,LinearLayout.LayoutParams.WRAP_CONTENT));
+
+    titleView = itemView.findViewById(R.id.button_title);
+    titleView.setTypeface(UiUtils.getTitleTypeface());
+    buttonView = itemView.findViewById(R.id.button_view);
+    accentBar = itemView.findViewById(R.id.button_accent);
+    // The accent bar is tinted with the theme accent colour over its existing background.
+    accentBar.getBackground().setColorFilter(ThemeUtils.getThemeColor(buttonView.getContext(), R.color.accent), PorterDuff.Mode.SRC_ATOP);
+    subtitleView = itemView.findViewById(R.id.button_subtitle);
+    subtitleView.setTypeface(UiUtils.getBodyTypeface());
+  }
+
+  /**
+   * This Method is used to bind the values on views.
+   */
+  @Override
+  public void bind(Chat chatData, ChatMessage chatMessageData, boolean showChatAvatar) {
+
+    super.bind(chatData, chatMessageData,showChatAvatar);
+
+      titleView.setText(chatMessageData.getMessage());
+      subtitleView.setText(R.string.button_subtitle);
+      // The button is shown and clickable only when showChatAvatar is true. Otherwise it is
+      // hidden.
+      if(showChatAvatar){
+          buttonView.setVisibility(View.VISIBLE);
+          buttonView.setOnClickListener(new View.OnClickListener() {
+              @Override
+              public void onClick(View view) {
+                  // With a null listener a tap does nothing.
+                  if(listener5!=null)
+                      listener5.onButtonClick();
+              }
+          });
+      }else{
+          buttonView.setVisibility(View.GONE);
+      }
+
+  }
+
+
+}

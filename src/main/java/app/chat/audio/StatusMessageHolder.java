@@ -1,0 +1,88 @@
+package app.chat.audio;
+
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.articles.ChatUtils;
+import app.articles.ThemeUtils;
+import app.ui.UiUtils;
+import app.models.Chat;
+import app.models.ChatMessage;
+import app.core.ColorRes;
+import app.core.DrawableRes;
+import app.core.ViewIds;
+
+/**
+ * Holder for a status line. Its title depends on the attachment's status code and status message.
+ */
+public class StatusMessageHolder extends MessageViewHolder {
+    private LinearLayout rootLayout;
+    private LinearLayout actionLayout2;
+    private TextView titleText;
+    private TextView subtitleText;
+
+    public StatusMessageHolder(View itemView, boolean isOutgoing) {
+        super(itemView, isOutgoing);
+        rootLayout = itemView.findViewById(ViewIds.statusRoot);
+        rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        actionLayout2 = itemView.findViewById(ViewIds.statusAction);
+        actionLayout2.getBackground().setColorFilter(ThemeUtils.getThemeColor(actionLayout2.getContext(), ColorRes.statusActionColor), PorterDuff.Mode.SRC_ATOP);
+        titleText = itemView.findViewById(ViewIds.statusTitle);
+        titleText.setTypeface(UiUtils.getPrimaryTypeface());
+        titleText.setMaxWidth(getContentWidth()- UiUtils.dpToPx(28.0f));
+        subtitleText = itemView.findViewById(ViewIds.statusSubtitle);
+        subtitleText.setTypeface(UiUtils.getSecondaryTypeface());
+    }
+
+    @Override
+    public void bind(final Chat chat, ChatMessage message, boolean isOutgoing) {
+        super.bind(chat, message, isOutgoing);
+        // Without an attachment, status stays 0 and statusText stays null, so bind falls through
+        // to the default text.
+        Drawable drawable = null;
+        int status = 0;
+        String statusText = null;
+        if (message.getAttachment() != null) {
+            status = message.getAttachment().getStatusCode();
+            statusText = message.getAttachment().getStatusMessage();
+        }
+        // Set on every bind so the click always opens info for the chat bound now.
+        actionLayout2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ChatUtils.showMessageInfo(actionLayout2.getContext(),chat);
+            }
+        });
+        // Only codes 1, 2 and 3 pick an icon. Any other nonzero code leaves the drawable null but
+        // still takes the status branch below.
+        switch (status) {
+            case 3:
+                drawable = actionLayout2.getContext().getResources().getDrawable(DrawableRes.scheduledIcon);
+                break;
+            case 1:
+                drawable = actionLayout2.getContext().getResources().getDrawable(DrawableRes.acceptedIcon);
+                break;
+            case 2:
+                drawable = actionLayout2.getContext().getResources().getDrawable(DrawableRes.cancelledIcon);
+                break;
+        }
+        // A nonzero status code wins over a status message. The action stays visible only when
+        // both are absent.
+        if (status != 0) {
+            titleText.setText(ChatUtils.getStatusText(actionLayout2.getContext(), status));
+            showPreview(drawable);
+            actionLayout2.setVisibility(View.GONE);
+        } else if(statusText != null && statusText.length() > 0){
+            titleText.setText(ChatUtils.getMessageText(chat, titleText.getContext()));
+            actionLayout2.setVisibility(View.GONE);
+        } else{
+            titleText.setText(ChatUtils.getDefaultStatusText(chat, titleText.getContext()));
+            actionLayout2.setVisibility(View.VISIBLE);
+        }
+    }
+
+}
