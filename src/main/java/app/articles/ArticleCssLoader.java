@@ -8,8 +8,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import app.streams.StreamUtils;
-import app.ui.UiUtils;
+import streams.StreamUtils;
+import ui.UiUtils;
 
 /**
  * Async task to fetch the article css for the application
@@ -50,7 +50,7 @@ public class ArticleCssLoader extends Thread {
                 }
             }
         } catch (Exception e) {
-            ChatUtils.logError(e);
+            ChatUtils.logException(e);
         }
     }
 }

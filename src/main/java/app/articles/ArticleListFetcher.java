@@ -11,12 +11,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import app.broadcast.BroadcastHelper;
-import app.config.ServerConfig;
-import app.json.JsonUtils;
-import app.models.ArticleData;
-import app.sdk.ChatSdk;
-import app.streams.StreamUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import config.ServerConfig;
+import json.JsonUtils;
+import models.ArticleData;
+import sdk.ChatSdk;
+import streams.StreamUtils;
 
 /**
  * Async task to fetch articles list for the given category.
@@ -42,13 +42,13 @@ public class ArticleListFetcher extends Thread {
 
     @Override
     public void run() {
-        if (ChatUtils.getVisitorId() == null) {
+        if (ChatUtils.getPortalName() == null) {
             return ;
         }
         try {
             // Yields e.g. base + "/visitor/v2/V/articles?app_id=A&category_id=C&limit=10"; app_id
             // always comes first, so later parameters can start with "&".
-            String urlString = ServerConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/articles", ChatUtils.getVisitorId());
+            String urlString = ServerConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/articles", ChatUtils.getPortalName());
             urlString += "?app_id=" + ChatUtils.getAppId();
             // A null or empty category id adds no category filter.
             if(categoryId != null && categoryId.length() > 0) {
@@ -58,32 +58,32 @@ public class ArticleListFetcher extends Thread {
             if (limit != 0) {
                 urlString += "&limit=" + limit;
             }
-            ChatUtils.logDebug(("Get articles | url: ") + urlString);
+            ChatUtils.log(("Get articles | url: ") + urlString);
             HttpURLConnection httpConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(urlString).openConnection());
             httpConnection = ChatUtils.prepareConnection(httpConnection);
             httpConnection.setConnectTimeout(30 * 1000);
             httpConnection.setReadTimeout(30 * 1000);
             httpConnection.setInstanceFollowRedirects(true);
             int responseCode = httpConnection.getResponseCode();
-            ChatUtils.logDebug("Get articles | status code: " + responseCode);
+            ChatUtils.log("Get articles | status code: " + responseCode);
             if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 InputStream in = httpConnection.getInputStream();
                 String text = StreamUtils.readFully(in);
                 Hashtable<String,Object> responseTable = (Hashtable<String,Object>) JsonUtils.parse(text);
-                String objectType = ChatUtils.toStringValue(responseTable.get("object"));
-                ChatUtils.logDebug("Get articles | object type: " + objectType);
+                String objectType = ChatUtils.asText(responseTable.get("object"));
+                ChatUtils.log("Get articles | object type: " + objectType);
                 if("list".equalsIgnoreCase(objectType)) {
                     // Stored articles for the category are removed before the new ones are
                     // written, so a "list" reply with no "data" leaves none for it.
                     ChatUtils.clearArticlesForCategory(categoryId);
-                    ChatUtils.logDebug("Deleting previous articles | category_id : " + categoryId);
+                    ChatUtils.log("Deleting previous articles | category_id : " + categoryId);
                     ArrayList<Hashtable<String,Object>> data = (ArrayList<Hashtable<String,Object>>) responseTable.get("data");
                     if (data != null) {
-                        ChatUtils.logDebug("Get articles | total_count : " + data.size());
+                        ChatUtils.log("Get articles | total_count : " + data.size());
                         for(int i = 0; i < data.size(); ++i) {
                             Hashtable articleData = data.get(i);
-                            com.zoho.livechat.android.provider.a_2.INSTANCE.x(ChatSdk.getInstance().getContext().getContentResolver(), new ArticleData(articleData));
+                            com.zoho.livechat.android.provider.ChatDatabase.INSTANCE.saveArticle(ChatSdk.getInstance().getContext().getContentResolver(), new ArticleData(articleData));
                         }
                     }
                     if(listener != null) {
@@ -107,7 +107,7 @@ public class ArticleListFetcher extends Thread {
                 ArticleCache.updateCategory(categoryId);
                 Intent intent = new Intent("receivearticles");
                 intent.putExtra("message", "articles");
-                BroadcastHelper.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
             } else {
                 // Error bodies are read from the error stream; a body that is not the expected
                 // JSON ends in the catch and is only logged.
@@ -117,18 +117,18 @@ public class ArticleListFetcher extends Thread {
                 if(responseTable.containsKey("error")) {
                     Hashtable errorTable = (Hashtable) responseTable.get("error");
                     if(errorTable.containsKey("code")) {
-                        int errorCode = ChatUtils.toInteger(errorTable.get("code"));
+                        int errorCode = ChatUtils.toInt(errorTable.get("code"));
                         // Only two server error shapes reach the listener: 17001 with the message
                         // "Invalid Category Id", and 1007 naming the "category_id" param. Other
                         // errors make no callback.
                         if(17001 == errorCode) {
-                            if(errorTable.containsKey("message") && "Invalid Category Id".equalsIgnoreCase(ChatUtils.toStringValue(errorTable.get("message")))) {
+                            if(errorTable.containsKey("message") && "Invalid Category Id".equalsIgnoreCase(ChatUtils.asText(errorTable.get("message")))) {
                                 if(listener != null) {
                                     listener.onFailure(608, "invalid category id");
                                 }
                             }
                         } else if (1007 == errorCode){
-                            String param = ChatUtils.toStringValue(errorTable.get("param"));
+                            String param = ChatUtils.asText(errorTable.get("param"));
                             if("category_id".equalsIgnoreCase(param)) {
                                 if(listener != null) {
                                     listener.onFailure(608, "invalid category id");
@@ -139,7 +139,7 @@ public class ArticleListFetcher extends Thread {
                 }
             }
         } catch (Exception e) {
-            ChatUtils.logError(e);
+            ChatUtils.logException(e);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
-import com.zoho.livechat.android.provider.b_2;
+import com.zoho.livechat.android.provider.DbContract;
 
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -15,10 +15,10 @@ import java.util.Hashtable;
 
 import org.json.JSONObject;
 
-import broadcast.BroadcastHelper;
-import core.ChatSdk;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import sdk.ChatSdk;
 import json.JsonUtils;
-import server.ServerConfig;
+import config.ServerConfig;
 import streams.StreamUtils;
 
 /**
@@ -38,15 +38,15 @@ public class ArticleVoteThread extends Thread {
 
 	public void run() {
 		// Without a portal name nothing is sent and no broadcast happens.
-		if (AppUtils.getPortalName() == null)
+		if (ChatUtils.getPortalName() == null)
 			return;
 		try {
 			String relPath = "/visitor/v2/%1$s/articles/%2$s/vote";
 			String currentUrl = ServerConfig.getBaseUrl();
-			currentUrl += String.format(relPath, new Object[] { AppUtils.getPortalName(), articleId });
+			currentUrl += String.format(relPath, new Object[] { ChatUtils.getPortalName(), articleId });
 			URL url = new URL(currentUrl);
-			AppUtils.log("Articles vote | url: " + currentUrl);
-			HttpURLConnection conn = AppUtils.prepareConnection((HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection()));
+			ChatUtils.log("Articles vote | url: " + currentUrl);
+			HttpURLConnection conn = ChatUtils.prepareConnection((HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection()));
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setRequestMethod("POST");
@@ -63,12 +63,12 @@ public class ArticleVoteThread extends Thread {
 
 			boolean success = false;
 			int responseCode = conn.getResponseCode();
-			AppUtils.log("Articles vote | status code: " + responseCode);
+			ChatUtils.log("Articles vote | status code: " + responseCode);
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				try {
 					final String response = StreamUtils.readString(conn.getInputStream());
 					if (!response.isEmpty()) {
-						AppUtils.log("Articles vote | response: " + response);
+						ChatUtils.log("Articles vote | response: " + response);
 						Hashtable ht = (Hashtable) JsonUtils.parse(response);
 						if (ht != null) {
 							// "type" is a list whose first element is the rate type; 0 when it is
@@ -76,9 +76,9 @@ public class ArticleVoteThread extends Thread {
 							ArrayList votetype = (ArrayList) ht.get("type");
 							int rateType = 0;
 							if (votetype != null) {
-								rateType = AppUtils.toInt(votetype.get(0));
+								rateType = ChatUtils.toInt(votetype.get(0));
 							}
-							String remoteId = AppUtils.toStringValue(ht.get("id"));
+							String remoteId = ChatUtils.asText(ht.get("id"));
 							// "id" is itself JSON array text, and its first element must equal
 							// articleId for the vote to be stored.
 							ArrayList idWrapper = (ArrayList) JsonUtils.parse(remoteId);
@@ -97,16 +97,16 @@ public class ArticleVoteThread extends Thread {
 										values.put("LIKES", count + 1);
 									else if (rateType == 4)
 										values.put("DISLIKES", count + 1);
-									cr.update(b_2.b_3.a, values, "ARTICLE_ID =? ", new String[] { articleId });
+									cr.update(DbContract.ArticlesTable.CONTENT_URI, values, "ARTICLE_ID =? ", new String[] { articleId });
 
 								} catch (Exception e) {
-									AppUtils.logException(e);
+									ChatUtils.logException(e);
 								}
 							}
 						}
 					}
 				} catch (Exception e) {
-					AppUtils.logException(e);
+					ChatUtils.logException(e);
 				}
 			}
 			// A non-200 response still broadcasts, with status false. An exception in the outer
@@ -117,11 +117,11 @@ public class ArticleVoteThread extends Thread {
 				intent.putExtra("articleId", articleId);
 				intent.putExtra("action", action);
 				intent.putExtra("status", success);
-				BroadcastHelper.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
 			}
 
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			ChatUtils.logException(e);
 		}
 	}
 }

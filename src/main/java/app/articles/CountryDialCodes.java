@@ -4,7 +4,7 @@ import json.JsonUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
-import model.CountryInfo;
+import models.CountryInfo;
 
 /**
  * Lookup tables for dial codes, each parsed from an embedded JSON literal on first use and then
@@ -42,7 +42,7 @@ public class CountryDialCodes {
         // the sort below sets the order callers see.
         for ( final Object o : dialCodeToName.keySet() ) {
             final String dialCode   = (String) o;
-            final String name       = AppUtils.asString(dialCodeToName.get(dialCode));
+            final String name       = ChatUtils.asText(dialCodeToName.get(dialCode));
             sorted.add(new CountryInfo(dialCode, name));
         }
 
@@ -64,7 +64,7 @@ public class CountryDialCodes {
         }
         for ( final Object o : dialCodeToName.keySet() ) {
             final String dialCode   = (String) o;
-            final String name       = AppUtils.asString(dialCodeToName.get(dialCode));
+            final String name       = ChatUtils.asText(dialCodeToName.get(dialCode));
             // Names are matched without regard to case. Dial codes are matched as raw substrings
             // of the key, so "+44" returns the United Kingdom, Guernsey, Isle of Man and Jersey.
             // "829" returns the Dominican Republic through its comma-separated key. Lowercasing

@@ -5,8 +5,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
-import com.zoho.livechat.android.provider.a_2;
-import com.zoho.livechat.android.provider.b_2;
+import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.provider.DbContract;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,13 +22,13 @@ import java.nio.CharBuffer;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import broadcast.BroadcastHelper;
-import core.ChatSdk;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import sdk.ChatSdk;
 import models.Attachment;
 import models.Chat;
 import models.ChatMessage;
-import platform.UiUtils;
-import server.ServerConfig;
+import ui.UiUtils;
+import config.ServerConfig;
 import streams.StreamUtils;
 
 /**
@@ -69,16 +69,16 @@ class MessageUploadThread extends Thread {
 	 */
 	private void writeFormFields() throws Exception {
 		writeFormField("client_message_id", message.getMessageId(), requestStream, boundary);
-		writeFormField("session_id", AppUtils.getSessionId(), requestStream, boundary);
+		writeFormField("session_id", ChatUtils.getSessionId(), requestStream, boundary);
 		writeFormField("sender", message.getSender(), requestStream, boundary);
 		writeFormField("chid", message.getChatId(), requestStream, boundary);
 		writeFormField("mod", "att", requestStream, boundary);
 		writeFormField("msgid", message.getMessageId(), requestStream, boundary);
-		writeFormField("sid", AppUtils.getSessionId(), requestStream, boundary);
+		writeFormField("sid", ChatUtils.getSessionId(), requestStream, boundary);
 		if (isFileUpload) {
 			writeFormField("filetype", "applogs", requestStream, boundary);
 		}
-		writeFormField("visitorid", AppUtils.getVisitorId(message.getChatId()), requestStream, boundary);
+		writeFormField("visitorid", ChatUtils.getVisitorId(message.getChatId()), requestStream, boundary);
 		writeFormField("dname", message.getDisplayName(), requestStream, boundary);
 
 		File file = new File(filePath);
@@ -121,7 +121,7 @@ class MessageUploadThread extends Thread {
 			if (socket != null)
 				socket.close();
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			ChatUtils.logException(e);
 		}
 	}
 
@@ -156,10 +156,10 @@ class MessageUploadThread extends Thread {
 										UploadTracker.getInstance().getListener(filePath).onProgress(step, 20);
 									}
 								} catch (Exception e) {
-									AppUtils.logException(e);
+									ChatUtils.logException(e);
 									// A failing listener marks the message FAILURE, but the copy
 									// loop keeps going.
-									updateMessageStatus(message.getMessageId(), b_2.e_2.FAILURE);
+									updateMessageStatus(message.getMessageId(), DbContract.MessageStatus.FAILURE);
 								}
 							}
 						});
@@ -192,7 +192,7 @@ class MessageUploadThread extends Thread {
 		try {
 			totalLength += ("content-disposition:form-data;name=\"" + "file" + "\";filename=\"" + fileName + "\"\r\n").getBytes("UTF-8").length;
 		} catch (UnsupportedEncodingException e) {
-			AppUtils.logException(e);
+			ChatUtils.logException(e);
 		}
 		totalLength += ("Content-Type:" + contentType + "\r\n").length();
 		totalLength += 35;
@@ -235,8 +235,8 @@ class MessageUploadThread extends Thread {
 		if (isFileUpload) {
 			length += computeFieldLength("filetype", "applogs", boundary);
 		}
-		length += computeFieldLength("sid", AppUtils.getSessionId(), boundary);
-		length += computeFieldLength("visitorid", AppUtils.getVisitorId(message.getChatId()), boundary);
+		length += computeFieldLength("sid", ChatUtils.getSessionId(), boundary);
+		length += computeFieldLength("visitorid", ChatUtils.getVisitorId(message.getChatId()), boundary);
 		length += computeFieldLength("dname", message.getDisplayName(), boundary);
 		length += computeFileHeaderLength(attachment.getFileName().replace(' ', '_'), boundary, contentType);
 
@@ -247,16 +247,16 @@ class MessageUploadThread extends Thread {
 	 * Writes STATUS on the MSGID row, then broadcasts refreshchat for this chat so the chat view
 	 * reloads it.
 	 */
-	private void updateMessageStatus(String messageID, b_2.e_2 status) {
+	private void updateMessageStatus(String messageID, DbContract.MessageStatus status) {
 		ContentResolver cr = ChatSdk.getInstance().getContext().getContentResolver();
 		ContentValues values = new ContentValues();
-		values.put("STATUS", status.f());
-		cr.update(b_2.d_2.a, values, "MSGID=?", new String[]{messageID});
+		values.put("STATUS", status.getValue());
+		cr.update(DbContract.MessagesTable.CONTENT_URI, values, "MSGID=?", new String[]{messageID});
 
 		Intent intent = new Intent("receivelivechat");
 		intent.putExtra("message", "refreshchat");
 		intent.putExtra("chid", chat.getChatId());
-		BroadcastHelper.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
 	}
 
 	/**
@@ -292,23 +292,23 @@ class MessageUploadThread extends Thread {
 	public void run() {
 		try {
 			String queryFormat = "/visitor/v2/%1$s/conversations/%2$s/messages";
-			String relPath = String.format(queryFormat, new Object[] { AppUtils.getPortalName(), chat.getConversationId() });
+			String relPath = String.format(queryFormat, new Object[] { ChatUtils.getPortalName(), chat.getConversationId() });
 			String currentUrl = ServerConfig.getBaseUrl() + relPath;
 
-			AppUtils.log("Conversation SendMessage | API call");
+			ChatUtils.log("Conversation SendMessage | API call");
 			URL url = new URL(currentUrl);
 			HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 			connection.setRequestProperty("X-SIQ-Channel", "android");
 			connection.setRequestProperty("X-Pex-Agent", UiUtils.getPexAgent());
-			connection.setRequestProperty("X-Mobilisten-Version-Name", AppUtils.getVersionName());
-			connection.setRequestProperty("X-Mobilisten-Platform", AppUtils.getPlatformName());
+			connection.setRequestProperty("X-Mobilisten-Version-Name", ChatUtils.getSdkVersionName());
+			connection.setRequestProperty("X-Mobilisten-Platform", ChatUtils.getPlatform());
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			connection.setRequestProperty("user-agent", userAgent);
 			connection.setRequestProperty("Host", ServerConfig.getHost());
 			connection.setRequestProperty("Connection", "keep-alive");
 			connection.setRequestProperty("Origin", ServerConfig.getBaseUrl());
 
-			updateMessageStatus(message.getMessageId(), b_2.e_2.ONPROGRESS);
+			updateMessageStatus(message.getMessageId(), DbContract.MessageStatus.ONPROGRESS);
 
 			File file = new File(filePath);
 			FileNameMap fileNameMap = HttpsURLConnection.getFileNameMap();
@@ -317,38 +317,41 @@ class MessageUploadThread extends Thread {
 			writeHeader("Content-Length", String.valueOf(totalLength));
 
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
 			requestStream = connection.getOutputStream();
 			writeFormFields();
 			// Completes the request and blocks until the status line arrives.
 			int responseCode = connection.getResponseCode();
-			AppUtils.log("Conversation SendMessage | status code: " + responseCode);
+			ChatUtils.log("Conversation SendMessage | status code: " + responseCode);
 			String response = "";
 			// Only 204 counts as success; any other code is FAILURE and the error stream is
 			// logged.
 			if (responseCode == HttpsURLConnection.HTTP_NO_CONTENT) {
 				response = StreamUtils.readString(connection.getInputStream());
-				updateMessageStatus(message.getMessageId(), b_2.e_2.SENT);
+				updateMessageStatus(message.getMessageId(), DbContract.MessageStatus.SENT);
 
 				// A message already stored as DELIVERED keeps that status. Otherwise it is saved
 				// as SENT and the chat is refreshed.
-				if(AppUtils.getMessageById(message.getMessageId()).getStatus() != b_2.e_2.DELIVERED.f()) {
-					message.setStatus(b_2.e_2.SENT.f());
-					a_2.INSTANCE.B(ChatSdk.getInstance().getContext().getContentResolver(), message);
+				if(ChatUtils.getMessageById(message.getMessageId()).getStatus() != DbContract.MessageStatus.DELIVERED.getValue()) {
+					message.setStatus(DbContract.MessageStatus.SENT.getValue());
+					ChatDatabase.INSTANCE.updateMessage(ChatSdk.getInstance().getContext().getContentResolver(), message);
 					Intent intent = new Intent("receivelivechat");
 					intent.putExtra("message", "refreshchat");
 					intent.putExtra("chid", message.getChatId());
-					BroadcastHelper.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
 				}
 			} else {
-				updateMessageStatus(message.getMessageId(), b_2.e_2.FAILURE);
+				updateMessageStatus(message.getMessageId(), DbContract.MessageStatus.FAILURE);
 				response = StreamUtils.readString(connection.getErrorStream());
 			}
-			AppUtils.log("Conversation SendMessage | response: " + response);
+			ChatUtils.log("Conversation SendMessage | response: " + response);
 		} catch (Exception e) {
 			// Any exception, including a cancelled upload, marks the message FAILURE.
-			updateMessageStatus(message.getMessageId(), b_2.e_2.FAILURE);
+			updateMessageStatus(message.getMessageId(), DbContract.MessageStatus.FAILURE);
 		} finally {
 			closeStreams();
+			// The path stops being pending once the upload ends, so a retry can start it again.
+			UploadTracker.getInstance().removePending(filePath);
 		}
 	}
 }

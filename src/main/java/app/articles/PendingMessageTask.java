@@ -3,16 +3,16 @@ package app.articles;
 import android.content.ContentResolver;
 import android.content.Intent;
 
-import com.zoho.livechat.android.provider.a_2;
-import com.zoho.livechat.android.provider.b_2;
+import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.provider.DbContract;
 
-import broadcast.BroadcastHelper;
-import core.ChatSdk;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import sdk.ChatSdk;
 import models.Chat;
 import models.ChatMessage;
 import models.ChatMessageBuilder;
 import models.MessageContent;
-import platform.UiUtils;
+import ui.UiUtils;
 
 /**
  * The message is built as DELIVERED and cached in the constructor, so it is visible before run
@@ -28,7 +28,7 @@ public class PendingMessageTask implements Runnable {
 	private boolean flag;
 	private Intent intent;
 
-	public PendingMessageTask(String mid, long time, String sid, String chid, String text, MessageContent visitor, int seq, String fieldKey, boolean flag, String sender) {
+	public PendingMessageTask(String text, long time, String sid, String chid, String senderName, MessageContent visitor, int seq, String fieldKey, boolean flag, String sender) {
 		this.timestamp = time;
 		this.sessionId = sid;
 		this.chatId = chid;
@@ -38,7 +38,7 @@ public class PendingMessageTask implements Runnable {
 		this.fieldKey = fieldKey;
 		this.flag = flag;
 		this.sender = sender;
-		message = new ChatMessageBuilder(sessionId, chatId, seq, sender, time, time, b_2.e_2.DELIVERED.f()).setMessageId(mid).setMessage(text).setFlag(flag).setMessageTime(String.valueOf(time)).setContent(visitor).build();
+		message = new ChatMessageBuilder(sessionId, chatId, seq, sender, time, time, DbContract.MessageStatus.DELIVERED.getValue()).setMessageId(String.valueOf(time)).setMessage(text).setSenderName(senderName).setFlag(flag).setMessageTime(String.valueOf(time)).setContent(visitor).build();
 		ArticleCache.addMessage(message);
 	}
 
@@ -46,17 +46,17 @@ public class PendingMessageTask implements Runnable {
 	public void run() {
 		// The chat list refreshes first. After a 1.5 s pause the message is written and the chat
 		// refreshes.
-		AppUtils.updateLastMessage(sessionId, chatId, timestamp, sender, text, visitor, flag);
+		ChatUtils.updateLastMessage(sessionId, chatId, timestamp, sender, text, visitor, flag);
 		intent = new Intent("receivelivechat");
 		intent.putExtra("message", "refreshchatlist");
 		intent.putExtra("chid", chatId);
-		BroadcastHelper.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
 		try {
 			Thread.sleep(1500);
 
-			AppUtils.refreshChat(chatId);
+			ChatUtils.refreshChat(chatId);
 			ContentResolver cr = ChatSdk.getInstance().getContext().getContentResolver();
-			a_2.INSTANCE.B(cr, message);
+			ChatDatabase.INSTANCE.updateMessage(cr, message);
 			ArticleCache.updateMessage(message);
 
 			// fieldKey picks which saved visitor detail becomes the chat draft. A name is used
@@ -65,7 +65,7 @@ public class PendingMessageTask implements Runnable {
 				String draft = null;
 				if (fieldKey.equalsIgnoreCase("visitor_name")) {
 					String name = UiUtils.getPreferences().getString("livechatname", null);
-					if (!AppUtils.isInvalidName(name)) {
+					if (!ChatUtils.isInvalidName(name)) {
 						draft = name;
 					}
 				} else if (fieldKey.equalsIgnoreCase("visitor_email")) {
@@ -75,11 +75,11 @@ public class PendingMessageTask implements Runnable {
 				}
 
 				if (draft != null) {
-					Chat chat = AppUtils.getChat(chatId);
+					Chat chat = ChatUtils.getChat(chatId);
 					if (chat != null) {
 						chat.setDraft(draft);
-						a_2.INSTANCE.z(cr, chat);
-						AppUtils.log("Form Draft | Updated draft in Runnable");
+						ChatDatabase.INSTANCE.updateChat(cr, chat);
+						ChatUtils.log("Form Draft | Updated draft in Runnable");
 					}
 				}
 			}
@@ -87,16 +87,16 @@ public class PendingMessageTask implements Runnable {
 			intent = new Intent("receivelivechat");
 			intent.putExtra("message", "refreshchat");
 			intent.putExtra("chid", chatId);
-			BroadcastHelper.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
 		} catch (InterruptedException e) {
-			AppUtils.logException(e);
+			ChatUtils.logException(e);
 		}
 
 		// The thread stays busy another 1.5 s after the broadcast.
 		try {
 			Thread.sleep(1500);
 		} catch (InterruptedException e) {
-			AppUtils.logException(e);
+			ChatUtils.logException(e);
 		}
 	}
 }

@@ -2,12 +2,12 @@ package app.articles;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import ar.StreamUtils;
-import bq.TimeUtils;
-import bq.UiUtils;
-import cq.ServerConfig;
-import hq.JsonUtils;
-import nq.Chat;
+import streams.StreamUtils;
+import common.TimeUtils;
+import ui.UiUtils;
+import config.ServerConfig;
+import json.JsonUtils;
+import models.Chat;
 import app.visitor.TranscriptCallback;
 
 import java.net.HttpURLConnection;
@@ -41,7 +41,7 @@ public class VisitorTranscriptTask extends Thread {
     public void run() {
         try {
             String annonId = (UiUtils.getPreferences().getString("annonid", null));
-            String urlString = ServerConfig.getServerUrl() + "/" + ChatUtils.getPathSegment() + "/getvisitortranscript.ls" + "?tzoffset=" + "330" + "&uid=" + annonId;
+            String urlString = ServerConfig.getBaseUrl() + "/" + ChatUtils.getPortalName() + "/getvisitortranscript.ls" + "?tzoffset=" + "330" + "&uid=" + annonId;
 
             // The conversation flag picks between the conversation=true and type=mobile variants,
             // and also adds the JSON Accept header further down.
@@ -86,11 +86,11 @@ public class VisitorTranscriptTask extends Thread {
                 // stored transcript does not trigger it here.
                 if (list != null) {
                     if (chatId != null) {
-                        TimeUtils.getInstance().updateTranscript(chatId, key, list, false);
+                        TimeUtils.getInstance().saveTranscript(chatId, key, list, false);
                     } else {
                         // Without a chatId, the chat is resolved from the key.
                         Chat chat = ChatUtils.getChat(key);
-                        TimeUtils.getInstance().updateTranscript(chat.getChatId(), key, list, false);
+                        TimeUtils.getInstance().saveTranscript(chat.getChatId(), key, list, false);
                     }
 
                 } else {

@@ -1,22 +1,22 @@
 package app.ids;
 
-import storage.FileHelper;
+import app.articles.FileStorage;
 
 public class SharedStore {
 
 	public static final SharedStore instance = new SharedStore();
 
-	private FileHelper store;
+	private FileStorage store;
 
 	private SharedStore() {
 	}
 
 	/**
-	 * Creates the helper on first call and returns that same one afterwards.
+	 * Takes the SDK's file store on first call and returns that same one afterwards.
 	 */
-	public FileHelper getStore() {
+	public FileStorage getStore() {
 		if (null == store) {
-			store = new FileHelper();
+			store = FileStorage.INSTANCE;
 		}
 		return store;
 	}

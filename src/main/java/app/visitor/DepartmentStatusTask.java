@@ -13,12 +13,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import stream.StreamUtils;
+import streams.StreamUtils;
 import common.TimeUtils;
-import common.UiUtils;
+import ui.UiUtils;
 import config.ServerConfig;
 import json.JsonUtils;
-import model.ChatOption;
+import models.ChatOption;
 import app.articles.ArticleCache;
 import app.articles.ChatStatusUtils;
 import app.articles.ChatUtils;
@@ -65,15 +65,15 @@ public class DepartmentStatusTask extends Thread {
                 ArticleCache.saveOperatorOnline(isOnline);
             }
         } catch (Exception e) {
-            ChatUtils.logError(e);
+            ChatUtils.logException(e);
         }
     }
 
     @Override
     public void run() {
         try {
-            String url = ServerConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/apps/%2$s/presence", ChatUtils.getPortalId(), appId);
-            final HttpURLConnection conn = ChatUtils.configureConnection((HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection()));
+            String url = ServerConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/apps/%2$s/presence", ChatUtils.getPortalName(), appId);
+            final HttpURLConnection conn = ChatUtils.prepareConnection((HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection()));
             // Both timeouts are 30000 ms, which is 30 s each.
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
@@ -114,18 +114,18 @@ public class DepartmentStatusTask extends Thread {
                                 final int queueSize = ChatUtils.toInt(department.get("queue_size"));
 
                                 if(department.containsKey("status")) {
-                                    final String status = ChatUtils.toStringValue(department.get("status"));
+                                    final String status = ChatUtils.asText(department.get("status"));
                                     if(status.equalsIgnoreCase("available")) {
                                         hasOnlineDept = true;
                                     }
 
-                                    final String deptId = ChatUtils.toStringValue(department.get("id"));
+                                    final String deptId = ChatUtils.asText(department.get("id"));
                                     // Matches cached departments by id, ignoring case, and updates
                                     // only the first match. Departments missing from the cache are
                                     // not added, so the cached list never grows here.
                                     for(int j=0;j<departments.size();j++) {
                                         final Hashtable<String, Object> changedDepartment = departments.get(j);
-                                        final String changedDeptId = ChatUtils.toStringValue(changedDepartment.get("id"));
+                                        final String changedDeptId = ChatUtils.asText(changedDepartment.get("id"));
                                         if(deptId.equalsIgnoreCase(changedDeptId)) {
                                             changedDepartment.put("status", status);
                                             changedDepartment.put("current_queue_size", currentQueue);
@@ -169,7 +169,7 @@ public class DepartmentStatusTask extends Thread {
                     if(preferences != null) {
                         SharedPreferences.Editor pref = preferences.edit();
                         // The fetch timestamp is stored only when a listener is set.
-                        pref.putLong("DEPARTMENT_API_TIME", TimeUtils.currentTimeMillis());
+                        pref.putLong("DEPARTMENT_API_TIME", TimeUtils.getServerTime());
                         pref.apply();
                     }
                     listener.onSuccess(lDepartmentItems);
@@ -191,7 +191,7 @@ public class DepartmentStatusTask extends Thread {
                     }
 
                 } catch (Exception e) {
-                    ChatUtils.logError(e);
+                    ChatUtils.logException(e);
                 }
             } else {
                 // On a non-200 response, the listener still gets onSuccess with the departments
@@ -209,7 +209,7 @@ public class DepartmentStatusTask extends Thread {
                     SharedPreferences preferences = UiUtils.getPreferences();
                     if(preferences != null) {
                         SharedPreferences.Editor pref = preferences.edit();
-                        pref.putLong("DEPARTMENT_API_TIME", TimeUtils.currentTimeMillis());
+                        pref.putLong("DEPARTMENT_API_TIME", TimeUtils.getServerTime());
                         pref.apply();
                     }
 
@@ -218,7 +218,7 @@ public class DepartmentStatusTask extends Thread {
             }
 
         } catch (Exception e) {
-            ChatUtils.logError(e);
+            ChatUtils.logException(e);
         }
     }
 }

@@ -7,11 +7,11 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import stream.StreamUtils;
+import streams.StreamUtils;
 import config.ServerConfig;
 import json.JsonUtils;
-import model.Agent;
-import model.FormField;
+import models.Agent;
+import models.FormField;
 import app.articles.ArticleCache;
 import app.articles.ChatUtils;
 import sdk.ChatSdk;
@@ -50,27 +50,27 @@ public class VisitorConfigTask extends Thread {
     public void run() {
         String endPoint = "fetchvisitorconfigurations.ls";
 
-        String dataUrl = ServerConfig.getBaseUrl() + "/" + ChatUtils.getPortalId() + "/" + endPoint;
+        String dataUrl = ServerConfig.getBaseUrl() + "/" + ChatUtils.getPortalName() + "/" + endPoint;
         dataUrl += "?avuid=" + visitorId + "&lsid=" + sessionId;
 
         // Asks the server to clear context when the SDK has none.
         if(!ChatUtils.hasContext())
             dataUrl += "&clear_context=true";
 
-        ChatUtils.logDebug("Form: API url: " + dataUrl);
+        ChatUtils.log("Form: API url: " + dataUrl);
 
         try {
-        final HttpURLConnection conn = ChatUtils.configureConnection((HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(dataUrl).openConnection()));
+        final HttpURLConnection conn = ChatUtils.prepareConnection((HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(dataUrl).openConnection()));
                 conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
 
             final int in = conn.getResponseCode();
-            ChatUtils.logDebug("Form: API resp code: " + in);
+            ChatUtils.log("Form: API resp code: " + in);
             // For any other status code, nothing is cached and the callback is not invoked.
             if(in == HttpURLConnection.HTTP_OK) {
                     final String response = StreamUtils.readStream(conn.getInputStream());
-                    ChatUtils.logDebug("Form: API resp: " + response);
+                    ChatUtils.log("Form: API resp: " + response);
                     final ArrayList<Hashtable<String, Object>> listArray = (ArrayList<Hashtable<String, Object>>) JsonUtils.fromJson(response);
                     // The response is a JSON array, and only the first element's "objString" is
                     // used.
@@ -110,7 +110,7 @@ public class VisitorConfigTask extends Thread {
                         if(openingForm.getType().equalsIgnoreCase("conversation")) {
                             // Conversation forms keep only their last field, so the field list
                             // must not be empty.
-                            ArticleCache.saveConversationField(lField.get(lField.size() - 1));
+                            ArticleCache.setFormField(lField.get(lField.size() - 1));
                         } else {
                         ArticleCache.saveForm(openingForm);
                         }
@@ -128,7 +128,7 @@ public class VisitorConfigTask extends Thread {
                 }
 
         } catch (final Exception e) {
-            ChatUtils.logError(e);
+            ChatUtils.logException(e);
         }
     }
 

@@ -4,16 +4,16 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zoho.livechat.android.provider.a_2;
-import com.zoho.livechat.android.provider.b_2;
+import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.provider.DbContract;
 
 import common.ApiConstants;
-import common.JsonUtils;
+import json.JsonUtils;
 
-import helpers.TimeUtils;
-import helpers.UiUtils;
+import common.TimeUtils;
+import ui.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -69,7 +69,7 @@ public class AddVisitHandler implements RequestListener {
         ArticleCache.cancelTimer();
         Context context = ChatSdk.getInstance().getContext();
         ContentResolver contentResolver = context.getContentResolver();
-        Agent user = ArticleCache.getCurrentAgent();
+        Agent user = ArticleCache.getAgent();
         ChatMessage message;
         // The literal is compared first, so a null agent type counts as not "conversation".
         if (user == null || "conversation".equalsIgnoreCase(user.getType())) {
@@ -77,11 +77,11 @@ public class AddVisitHandler implements RequestListener {
         } else {
             message = this.pendingMessage;
         }
-        message.setStatus(b_2.e_2.FAILURE.f());
-        a_2.INSTANCE.B(contentResolver, message);
+        message.setStatus(DbContract.MessageStatus.FAILURE.getValue());
+        ChatDatabase.INSTANCE.updateMessage(contentResolver, message);
         Intent intent = new Intent("receivelivechat");
         intent.putExtra("message", "onInvalidOperation");
-        BroadcastHelper.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
         // The pending flag is cleared last, after the status and broadcast, so a later attempt is
         // not treated as still in flight.
         ArticleCache.setAddVisitPending(false);
@@ -114,22 +114,22 @@ public class AddVisitHandler implements RequestListener {
                 TimeUtils.getInstance().handleAddVisitResponse(resp, chatSession.getConversationId(), autoTrigger);
             } else if (objString.containsKey("exception")) {
                 if (!skipFailure) {
-                    pendingMessage.setStatus(b_2.e_2.FAILURE.f());
+                    pendingMessage.setStatus(DbContract.MessageStatus.FAILURE.getValue());
                     ContentResolver contentResolver = ChatSdk.getInstance().getContext().getContentResolver();
-                    a_2.INSTANCE.B(contentResolver, pendingMessage);
+                    ChatDatabase.INSTANCE.updateMessage(contentResolver, pendingMessage);
                 }
                 Intent intent = new Intent("receivelivechat");
                 intent.putExtra("message", "onInvalidOperation");
-                BroadcastHelper.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
                 ArticleCache.setAddVisitPending(false);
             } else if (objString.containsKey("ERROR")) {
-                String error = ChatUtils.getString(objString.get("ERROR"));
+                String error = ChatUtils.asText(objString.get("ERROR"));
                 // Only EMBEDOFFLINE is acted on: the pending flag is cleared and the question is
                 // sent again through ChatSendTask. Any other ERROR value leaves the pending flag
                 // set.
                 if (error.equalsIgnoreCase("EMBEDOFFLINE")) {
                     ArticleCache.setAddVisitPending(false);
-                    new ChatSendTask(ChatUtils.getAnonId(), this.chatSession.getQuestion(), this.chatSession.getDepartmentId(), this.chatSession.getConversationId()).start();
+                    new ChatSendTask(ChatUtils.getVisitorId(), this.chatSession.getQuestion(), this.chatSession.getDepartmentId(), this.chatSession.getConversationId()).start();
                 }
             }
         }
@@ -141,8 +141,8 @@ public class AddVisitHandler implements RequestListener {
         // message was given, and the pending flag is not changed.
         if (!skipFailure && pendingMessage != null) {
             ContentResolver contentResolver = ChatSdk.getInstance().getContext().getContentResolver();
-            pendingMessage.setStatus(b_2.e_2.NOTSENT.f());
-            a_2.INSTANCE.B(contentResolver, pendingMessage);
+            pendingMessage.setStatus(DbContract.MessageStatus.NOTSENT.getValue());
+            ChatDatabase.INSTANCE.updateMessage(contentResolver, pendingMessage);
         }
     }
 
@@ -188,15 +188,15 @@ public class AddVisitHandler implements RequestListener {
         if (pendingMessage != null && pendingMessage.getMeta() != null)
             parameters.put("meta", new JSONObject(pendingMessage.getMeta()).toString());
 
-        parameters.put("annonid", ChatUtils.getAnonId());
+        parameters.put("annonid", ChatUtils.getVisitorId());
         if (ChatUtils.getUvid() != null) {
             parameters.put("uvid", ChatUtils.getUvid());
         }
         if (ChatUtils.getEmbedName() != null) {
             parameters.put("embeduname", ChatUtils.getEmbedName());
         }
-        if (ChatUtils.getLsid() != null) {
-            parameters.put("lsid", ChatUtils.getLsid());
+        if (ChatUtils.getSessionId() != null) {
+            parameters.put("lsid", ChatUtils.getSessionId());
         }
         if (this.chatSession.getVisitorId() != null) {
             parameters.put("visitorid", this.chatSession.getVisitorId());
@@ -219,8 +219,8 @@ public class AddVisitHandler implements RequestListener {
             parameters.put("autotrigger", "true");
         }
 
-        if (ChatUtils.getAvuid() != null) {
-            parameters.put("avuid", ChatUtils.getAvuid());
+        if (ChatUtils.getVisitorId() != null) {
+            parameters.put("avuid", ChatUtils.getVisitorId());
         }
         if (ChatUtils.getCvuid() != null) {
             parameters.put("cvuid", ChatUtils.getCvuid());
@@ -272,11 +272,11 @@ public class AddVisitHandler implements RequestListener {
             parameters.put("address", locationParams.toString());
         }
 
-        if (ConnectionManager.getStatus() == ConnectionManager.Status.CONNECTED) {
+        if (ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED) {
 
             try {
 
-                HttpRequest request = new HttpRequest(ApiConstants.PEX_SERVICE, ChatUtils.getScreenName() + "/addvist.wms", parameters);
+                HttpRequest request = new HttpRequest(ApiConstants.PEX_SERVICE, ChatUtils.getPortalName() + "/addvist.wms", parameters);
                 request.addHeader("X-Pex-Agent", UiUtils.getPexAgent());
                 request.addHeader("X-appkey", ChatUtils.getAppKey());
                 request.addHeader("X-accesskey", ChatUtils.getAccessKey());

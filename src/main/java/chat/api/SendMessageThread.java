@@ -5,14 +5,14 @@ import android.content.Context;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import com.zoho.livechat.android.provider.a_2;
-import com.zoho.livechat.android.provider.b_2;
+import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.provider.DbContract;
 
-import common.JsonUtils;
+import json.JsonUtils;
 
 import config.ServerConfig;
 
-import helpers.TimeUtils;
+import common.TimeUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -26,6 +26,7 @@ import listeners.ChatEventListener;
 import models.Chat;
 import models.ChatOption;
 import models.FormField;
+import models.MessageContent;
 
 import sdk.ChatSdk;
 import sdk.StringRes;
@@ -66,7 +67,7 @@ public class SendMessageThread extends Thread {
             try {
                 // Message and meta are URL-encoded as UTF-8. avuid is inserted into the query as
                 // is.
-                String sendMessageUrl = ServerConfig.getBaseUrl() + "/" + ChatUtils.getScreenName() + "/sendmessage.ls?avuid=" + visitorUid + "&" + "msg=" + URLEncoder.encode(this.message, "UTF-8");
+                String sendMessageUrl = ServerConfig.getBaseUrl() + "/" + ChatUtils.getPortalName() + "/sendmessage.ls?avuid=" + visitorUid + "&" + "msg=" + URLEncoder.encode(this.message, "UTF-8");
 
                 if (meta != null) {
                     sendMessageUrl += "&meta=" + URLEncoder.encode(JsonUtils.toJson(meta), "UTF-8");
@@ -89,7 +90,7 @@ public class SendMessageThread extends Thread {
                     if (chat != null && chat.getChatId() != null && this.messageId != null) {
                         // SENT is applied before the body is parsed, so a body that later fails to
                         // parse still leaves the message SENT.
-                        a_2.INSTANCE.C(contentResolver, chat.getChatId(), this.messageId, b_2.e_2.SENT.f());
+                        ChatDatabase.INSTANCE.setMessageStatus(contentResolver, chat.getChatId(), this.messageId, DbContract.MessageStatus.SENT.getValue());
                     }
 
                     // The body must be a JSON array whose first item has "objString". A string
@@ -109,8 +110,8 @@ public class SendMessageThread extends Thread {
                     }
                     if (chat != null)
                         chat.setLastMessage(chat.getQuestion());
-                    a_2 database = a_2.INSTANCE;
-                    database.z(contentResolver, chat);
+                    ChatDatabase database = ChatDatabase.INSTANCE;
+                    database.saveChat(contentResolver, chat);
                     // Branches below write the chat again only when they change its department.
                     if (respObj instanceof String) {
                         String msg = "" + respObj;
@@ -124,7 +125,7 @@ public class SendMessageThread extends Thread {
                                     ChatOption option = options.get(0);
                                     chat.setDepartmentId(option.getId());
                                     chat.setDepartmentName(option.getName());
-                                    database.z(contentResolver, chat);
+                                    database.saveChat(contentResolver, chat);
                                 }
                             } else {
                                 ArticleCache.setFormField(null);
@@ -134,16 +135,15 @@ public class SendMessageThread extends Thread {
                                 @Override
                                 public void run() {
                                     if (listener != null) {
-                                        listener.onChatCompleted(chat.getChatId());
+                                        listener.openChatById(chat.getChatId());
                                     }
                                 }
                             });
                         }
                     } else {
                         Hashtable hashtable = (Hashtable) respObj;
-                        // Hashtable.contains checks values, not keys. This branch is skipped only
-                        // when some value equals "errorMessage".
-                        if (!hashtable.contains("errorMessage")) {
+                        // A reply carrying an "errorMessage" key is not a form step.
+                        if (!hashtable.containsKey("errorMessage")) {
                             final FormField formField = new FormField(hashtable);
                             if (formField.getInput() != null) {
                                 // A blank prompt is replaced by a localized label chosen by field
@@ -204,15 +204,15 @@ public class SendMessageThread extends Thread {
                                     // matches it ignoring case is reported.
                                     if (chat == null || chat.getDepartmentName() == null) {
                                         if (options.size() > 1) {
-                                            long time = TimeUtils.getCurrentTime();
-                                            String gson = ChatUtils.toJson(formField.getInput());
+                                            long time = TimeUtils.getServerTime();
+                                            MessageContent gson = ChatUtils.toMessageContent(formField.getInput());
                                             PendingMessageTask apiControlTask = new PendingMessageTask(formField.getMessage(), time, chat.getConversationId(), chat.getChatId(), agentName, gson, 2, null, agentTyping, agentId);
                                             ConnectionManager.getInstance().getExecutor().execute(apiControlTask);
                                             ChatSdk.getInstance().getHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (listener != null) {
-                                                        listener.onFormField(formField);
+                                                        listener.fillVisitorInfo(formField);
                                                     }
                                                 }
                                             });
@@ -220,13 +220,13 @@ public class SendMessageThread extends Thread {
                                             ChatOption option = options.get(0);
                                             chat.setDepartmentId(option.getId());
                                             chat.setDepartmentName(option.getName());
-                                            database.z(contentResolver, chat);
+                                            database.saveChat(contentResolver, chat);
                                             final ChatOption option1 = option;
                                             ChatSdk.getInstance().getHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (listener != null) {
-                                                        listener.onDepartmentSelected(option1, chat.getChatId());
+                                                        listener.onChatSelected(option1, chat.getChatId());
                                                     }
                                                 }
                                             });
@@ -239,7 +239,7 @@ public class SendMessageThread extends Thread {
                                                     @Override
                                                     public void run() {
                                                         if (listener != null) {
-                                                            listener.onDepartmentSelected(option, chat.getChatId());
+                                                            listener.onChatSelected(option, chat.getChatId());
                                                         }
                                                     }
                                                 });
@@ -250,15 +250,15 @@ public class SendMessageThread extends Thread {
                                     // For non-option input the field type is the pending message's
                                     // key, so getField must be non-null here.
                                     final String key = formField.getInput().getField().getType();
-                                    long time = TimeUtils.getCurrentTime();
-                                    String gson = ChatUtils.toJson(formField.getInput());
+                                    long time = TimeUtils.getServerTime();
+                                    MessageContent gson = ChatUtils.toMessageContent(formField.getInput());
                                     PendingMessageTask apiControlTask = new PendingMessageTask(formField.getMessage(), time, chat.getConversationId(), chat.getChatId(), agentName, gson, 2, key, agentTyping, agentId);
                                     ConnectionManager.getInstance().getExecutor().execute(apiControlTask);
                                     ChatSdk.getInstance().getHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (listener != null) {
-                                                listener.onFormField(formField);
+                                                listener.fillVisitorInfo(formField);
                                             }
                                         }
                                     });
@@ -270,7 +270,7 @@ public class SendMessageThread extends Thread {
                     // Any code other than 200 passes FAILURE instead of SENT, and the body is not
                     // read.
                     if (chat != null && chat.getChatId() != null && this.messageId != null) {
-                        a_2.INSTANCE.C(contentResolver, chat.getChatId(), this.messageId, b_2.e_2.FAILURE.f());
+                        ChatDatabase.INSTANCE.setMessageStatus(contentResolver, chat.getChatId(), this.messageId, DbContract.MessageStatus.FAILURE.getValue());
                     }
                 }
             } catch (Exception e) {

@@ -4,10 +4,10 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import common.ApiConstants;
-import common.JsonUtils;
+import json.JsonUtils;
 
-import helpers.TimeUtils;
-import helpers.UiUtils;
+import common.TimeUtils;
+import ui.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -119,8 +119,8 @@ public class TranscriptRequest implements RequestListener {
         }
 
         // When not connected, nothing is sent and no callback runs.
-        if (ConnectionManager.getStatus() == ConnectionManager.Status.CONNECTED) {
-            HttpRequest request = new HttpRequest(ApiConstants.PEX_SERVICE, ChatUtils.getScreenName() + "/" + "getvisitortranscript.mls", parameters);
+        if (ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED) {
+            HttpRequest request = new HttpRequest(ApiConstants.PEX_SERVICE, ChatUtils.getPortalName() + "/" + "getvisitortranscript.mls", parameters);
             request.setMethod("GET");
             request.setListener(this);
             try {

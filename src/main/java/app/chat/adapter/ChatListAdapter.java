@@ -10,11 +10,11 @@ import java.util.ArrayList;
 
 import app.chat.audio.OptionViewHolder;
 
-import model.ArticleData;
+import models.ArticleData;
 
 import listeners.ChatListListener;
 
-import res.LayoutRes;
+import sdk.LayoutRes;
 
 public class ChatListAdapter extends RecyclerView.Adapter<OptionViewHolder> {
 
@@ -67,8 +67,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<OptionViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull OptionViewHolder holder, int position) {
 
-        // Only row 0 can be highlighted or show the footer.
-        holder.bind(items.get(position), highlightFirst && position == 0, showFooter && position == 0);
+        // Only row 0 can be highlighted, and only the last row shows the footer.
+        holder.bind(items.get(position), highlightFirst && position == 0, showFooter && position == getItemCount() - 1);
     }
 
     @NonNull

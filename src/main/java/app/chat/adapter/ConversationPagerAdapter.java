@@ -2,7 +2,7 @@ package app.chat.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.articles.DialogUtils;
 import app.chat.ui.ConversationsFragment;
@@ -13,7 +13,7 @@ import config.TabType;
 /**
  * Both fragments are created once in the constructor and reused for every request.
  */
-public class ConversationPagerAdapter extends e0_2 {
+public class ConversationPagerAdapter extends FragmentPagerAdapter {
 
     private boolean showOther = false;
     private boolean showConversations = false;
@@ -38,7 +38,7 @@ public class ConversationPagerAdapter extends e0_2 {
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
 
         // The Conversations tab maps to conversationsFragment only when it is shown. Every other
         // case returns otherFragment, which is null when showOther was false.
@@ -50,7 +50,7 @@ public class ConversationPagerAdapter extends e0_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
 
         // The count is 2 only when both tabs are shown, otherwise 1.
         return showOther && showConversations ? 2 : 1;

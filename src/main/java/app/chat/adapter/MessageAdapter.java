@@ -54,18 +54,18 @@ import app.chat.audio.StatusMessageHolder;
 import app.chat.audio.StickerViewHolder;
 import app.chat.audio.TypingViewHolder;
 
-import display.UiUtils;
+import formatting.MessageFormatter;
+import ui.UiUtils;
 import json.JsonUtils;
-import model.Chat;
-import model.ChatMessage;
-import media.ImageLoader;
+import models.Chat;
+import models.ChatMessage;
 
 import listeners.CardListener;
 import listeners.MessageActionListener;
 
-import res.ColorRes;
-import res.LayoutRes;
-import res.ViewIds;
+import sdk.ColorRes;
+import sdk.LayoutRes;
+import sdk.ViewIds;
 
 /**
  * Adapter over a message cursor. A view type holds the row layout in its hundreds digit and the
@@ -152,7 +152,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if (!url.isEmpty()) {
 
-            ChatUtils.openContact(url);
+            ChatUtils.openUrl(url);
         }
 
         return true;
@@ -168,7 +168,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int linkColor = getLinkColor(textview.getContext(), outgoing);
 
 
-        SpannableStringBuilder builder = new SpannableStringBuilder(ImageLoader.getInstance().emojify(ChatUtils.formatText(text)));
+        SpannableStringBuilder builder = new SpannableStringBuilder(MessageFormatter.getInstance().toSpannable(ChatUtils.decodeText(text)));
 
         appendFooter(textview.getContext(), outgoing, builder);
 
@@ -183,7 +183,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Tapping the selected row again clears the selection. Example: with 4 selected, tapping 4
-     * gives -1; tapping 7 gives 7, and both 7 and 4 are passed to k. With NO_POSITION the
+     * gives -1; tapping 7 gives 7, and both 7 and 4 are passed to notifyItemChanged. With NO_POSITION the
      * selection becomes -1 and nothing is passed on.
      */
     private void toggleSelection(int adapterPosition) {
@@ -199,11 +199,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if (adapterPosition != RecyclerView.NO_POSITION) {
 
-            k(adapterPosition);
+            notifyItemChanged(adapterPosition);
 
             if (prevPos != -1) {
 
-                k(prevPos);
+                notifyItemChanged(prevPos);
             }
         }
     }
@@ -252,7 +252,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             } catch (Exception consumed) {
 
-                ChatUtils.logError(consumed);
+                ChatUtils.logException(consumed);
             }
 
             // Examples: type 1 gives 201, type 2 from "$x" with no operation_user gives 202, and
@@ -337,7 +337,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // not type 5. Only the neighbour's sender is normalized before the comparison.
             if (ChatUtils.shouldShowAvatars() && ((MessageViewHolder) holder).hasAvatarSlot()) {
 
-                if (next != null && ChatUtils.normalizeSender(next.getSender()).equals(message.getSender()) && !next.getSender().startsWith("$") && next.getType() != 5) {
+                if (next != null && ChatUtils.toNonNullString(next.getSender()).equals(message.getSender()) && !next.getSender().startsWith("$") && next.getType() != 5) {
 
                     // Don't show avatar if no title in article
 
@@ -378,7 +378,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // Selected
                 ((MessageViewHolder) holder).setTimeVisibility(ViewGroup.VISIBLE);
-            } else if (previous != null && ChatUtils.normalizeSender(previous.getSender()).equals(message.getSender()) && previous.getType() != 5) {
+            } else if (previous != null && ChatUtils.toNonNullString(previous.getSender()).equals(message.getSender()) && previous.getType() != 5) {
 
                 // Previous is from same sender
                 ((MessageViewHolder) holder).setTimeVisibility(ViewGroup.GONE);
@@ -395,7 +395,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // Don't show the footer if the next message is from the same sender...
 
-            if (next != null && ChatUtils.normalizeSender(next.getSender()).equals(message.getSender()) && next.getType() != 5) {
+            if (next != null && ChatUtils.toNonNullString(next.getSender()).equals(message.getSender()) && next.getType() != 5) {
 
                 // Don't show footer if displaying article without title
 
@@ -445,7 +445,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (messageActions != null) {
 
                         // Selection only changes when message actions are set.
-                        toggleSelection(holder.m());
+                        toggleSelection(holder.getAdapterPosition());
                     }
                 }
             });
@@ -467,7 +467,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // always use 4dp.
             int bottomMargin = UiUtils.dpToPx(16.0F);
 
-            if (previous != null && ChatUtils.normalizeSender(previous.getSender()).equals(message.getSender()) && previous.getType() != 5) {
+            if (previous != null && ChatUtils.toNonNullString(previous.getSender()).equals(message.getSender()) && previous.getType() != 5) {
 
                 bottomMargin = UiUtils.dpToPx(4.0F);
             }
@@ -485,7 +485,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public boolean onLongClick(View v) {
 
                     // Returning true consumes the long press, so no click follows it.
-                    messageActions.onMessageLongClick(message);
+                    messageActions.onMessageLongClick(message, position);
 
                     return true;
                 }
@@ -594,7 +594,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private static boolean handleWebLink(TextView textview, String url) {
 
-        ChatUtils.openLink(textview.getContext(), url);
+        ChatUtils.openUrl(textview.getContext(), url);
 
         return true;
     }
@@ -687,7 +687,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder = new ActionFieldHolder(view, (offset == 1), messageActions);
             } else if (type == 31) {
 
-                frame.addView(inflater.inflate(LayoutRes.message_action, parent, false));
+                frame.addView(inflater.inflate(LayoutRes.message_button, parent, false));
                 holder = new ActionButtonViewHolder(view, (offset == 1), messageActions);
             } else if (type == 9 || type == 13) {
 
@@ -793,10 +793,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Releases resources held by media holders.
      */
     @Override
-    public void s(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
 
         // Only the first matching class is handled. EmailInputHolder attaches its watcher here,
-        // while t detaches it.
+        // while onViewDetachedFromWindow detaches it.
         if (holder instanceof CarouselViewHolder) {
 
             ((CarouselViewHolder) holder).release();
@@ -816,7 +816,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void t(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
 
         // Pause carousels and other running holders
 
@@ -839,11 +839,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void u(@NonNull RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
 
         // The superclass runs before the typing animation is stopped or the deleted row's state is
         // restored.
-        super.u(holder);
+        super.onViewRecycled(holder);
 
         if (holder instanceof TypingViewHolder) {
 

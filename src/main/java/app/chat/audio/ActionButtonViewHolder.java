@@ -7,11 +7,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.articles.ThemeUtils;
-import app.core.R;
-import app.listener.MessageActionListener;
-import app.model.Chat;
-import app.model.ChatMessage;
-import app.util.UiUtils;
+import sdk.R;
+import listeners.MessageActionListener;
+import models.Chat;
+import models.ChatMessage;
+import ui.UiUtils;
 
 /** View holder class for buttons layout. */
 public class ActionButtonViewHolder extends MessageViewHolder {
@@ -30,13 +30,13 @@ public class ActionButtonViewHolder extends MessageViewHolder {
     container.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth() ,LinearLayout.LayoutParams.WRAP_CONTENT));
 
     titleView = itemView.findViewById(R.id.button_title);
-    titleView.setTypeface(UiUtils.getTitleTypeface());
+    titleView.setTypeface(UiUtils.getMediumTypeface());
     buttonView = itemView.findViewById(R.id.button_view);
     accentBar = itemView.findViewById(R.id.button_accent);
     // The accent bar is tinted with the theme accent colour over its existing background.
-    accentBar.getBackground().setColorFilter(ThemeUtils.getThemeColor(buttonView.getContext(), R.color.accent), PorterDuff.Mode.SRC_ATOP);
+    accentBar.getBackground().setColorFilter(ThemeUtils.getColor(buttonView.getContext(), R.color.accent), PorterDuff.Mode.SRC_ATOP);
     subtitleView = itemView.findViewById(R.id.button_subtitle);
-    subtitleView.setTypeface(UiUtils.getBodyTypeface());
+    subtitleView.setTypeface(UiUtils.getRegularFont());
   }
 
   /**
@@ -58,7 +58,7 @@ public class ActionButtonViewHolder extends MessageViewHolder {
               public void onClick(View view) {
                   // With a null listener a tap does nothing.
                   if(listener5!=null)
-                      listener5.onButtonClick();
+                      listener5.onActionClick();
               }
           });
       }else{

@@ -7,13 +7,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.articles.ThemeUtils;
-import app.chat.listener.MessageActionListener;
-import app.chat.model.Chat;
-import app.chat.model.ChatMessage;
-import app.res.ColorRes;
-import app.res.StringRes;
-import app.res.ViewIds;
-import app.util.UiUtils;
+import listeners.MessageActionListener;
+import models.Chat;
+import models.ChatMessage;
+import sdk.ColorRes;
+import sdk.StringRes;
+import sdk.ViewIds;
+import ui.UiUtils;
 
 /**
  * Card with a fixed message and an action button that is shown only for chat type 2.
@@ -33,7 +33,7 @@ public class ActionFieldHolder extends MessageViewHolder {
         container.setLayoutParams(new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         titleView = itemView.findViewById(ViewIds.actionCardTitle);
-        titleView.setTypeface(UiUtils.regularTypeface());
+        titleView.setTypeface(UiUtils.getRegularFont());
 
         buttonContainer = itemView.findViewById(ViewIds.actionCardButtonLayout);
         iconContainer = itemView.findViewById(ViewIds.actionCardButtonBackground);

@@ -27,11 +27,11 @@ import app.chat.adapter.MessageAdapter;
 import app.articles.ChatUtils;
 import app.articles.ClickHandlerRegistry;
 import app.articles.ThemeUtils;
-import image.ImageLoader;
-import listener.MessageActionListener;
-import model.Chat;
-import model.ChatMessage;
-import model.MessageContent;
+import images.ImageLoader;
+import listeners.MessageActionListener;
+import models.Chat;
+import models.ChatMessage;
+import models.MessageContent;
 import sdk.ChatSdk;
 import sdk.ClientActionRequest;
 import sdk.ClientActionState;
@@ -39,8 +39,8 @@ import sdk.ColorRes;
 import sdk.LayoutRes;
 import sdk.StringRes;
 import sdk.ViewIds;
-import util.TimeUtils;
-import util.UiUtils;
+import common.TimeUtils;
+import ui.UiUtils;
 
 /**
  * Shows a message as a title with a horizontal list of cards, each with its own button list.
@@ -79,7 +79,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 		actionsLayout.setBackground(actionsbackground);
 
 		titleView = view.findViewById(ViewIds.actions_title);
-		titleView.setTypeface(UiUtils.getRegularTypeface());
+		titleView.setTypeface(UiUtils.getRegularFont());
 		enableLinks(titleView);
 
 		buttonsLayout = view.findViewById(ViewIds.actions_buttons);
@@ -107,7 +107,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 
 			View view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.action_card_item, viewGroup, false);
 			ActionCardViewHolder actionCardViewHolder = new ActionCardViewHolder(view);
-			actionCardViewHolder.subtitleView.setMovementMethod(ClickHandlerRegistry.getLinkMovementMethod());
+			actionCardViewHolder.subtitleView.setMovementMethod(ClickHandlerRegistry.getInstance());
 			return actionCardViewHolder;
 		}
 		class ActionCardViewHolder extends RecyclerView.ViewHolder {
@@ -132,9 +132,9 @@ public class ActionsMessageHolder extends MessageViewHolder {
 				headerLayout = itemView.findViewById(ViewIds.card_header);
 				imageView = itemView.findViewById(ViewIds.card_image);
 				titleView = itemView.findViewById(ViewIds.card_title);
-				titleView.setTypeface(UiUtils.getBoldTypeface());
+				titleView.setTypeface(UiUtils.boldTypeface());
 				subtitleView = itemView.findViewById(ViewIds.card_subtitle);
-				subtitleView.setTypeface(UiUtils.getRegularTypeface());
+				subtitleView.setTypeface(UiUtils.getRegularFont());
 				actionsList = itemView.findViewById(ViewIds.card_actions);
 				// This tints the background already set on the list in the layout, so that layout
 				// must define one.
@@ -163,10 +163,10 @@ public class ActionsMessageHolder extends MessageViewHolder {
 				ImageLoader.load(holder.imageView, imageURL);
 			}
 
-			String title = ChatUtils.toStringValue(cardData.get("title"));
+			String title = ChatUtils.asText(cardData.get("title"));
 			holder.titleView.setText(title);
 
-			String subtitle = ChatUtils.toStringValue(cardData.get("subtitle"));
+			String subtitle = ChatUtils.asText(cardData.get("subtitle"));
 			MessageAdapter.setMessageText(holder.subtitleView, subtitle, true);
 
 			ArrayList actions = (ArrayList) cardData.get("actions");
@@ -175,9 +175,9 @@ public class ActionsMessageHolder extends MessageViewHolder {
 				for (int m = actions.size() - 1; m >= 0; m--) {
 					Hashtable action = (Hashtable) actions.get(m);
 					if (action != null) {
-						String type = ChatUtils.toStringValue(action.get("type"));
+						String type = ChatUtils.asText(action.get("type"));
 						if ("client_action".equalsIgnoreCase(type)) {
-							String clientActionName = ChatUtils.toStringValue(action.get("clientaction_name"));
+							String clientActionName = ChatUtils.asText(action.get("clientaction_name"));
 							if (!ChatSdk.CustomActionRegistry.getNames().contains(clientActionName)) {
 								actions.remove(action);
 							}
@@ -189,7 +189,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 				if (actions.size() > 0) {
 					actionLayoutManager = new LinearLayoutManager(holder.actionsList.getContext());
 					holder.actionsList.setLayoutManager(actionLayoutManager);
-					actionAdapter = new ActionButtonAdapter(ChatUtils.toStringValue(cardData.get("id")), actions,message);
+					actionAdapter = new ActionButtonAdapter(ChatUtils.asText(cardData.get("id")), actions,message);
 					holder.actionsList.setAdapter(actionAdapter);
 				}
 			}
@@ -199,7 +199,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 				public void onClick(View view) {
 					// The position is read when the click happens, not when the view was bound, so
 					// recycled views report the current card.
-					actionListener.onCardClick(message, holder.getAdapterPosition());
+					actionListener.openBotCardImage(message, holder.getAdapterPosition());
 				}
 			});
 
@@ -220,7 +220,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 				buttonLayout = itemView.findViewById(ViewIds.action_button);
 
 				labelView = itemView.findViewById(ViewIds.action_label);
-				labelView.setTypeface(UiUtils.getBoldTypeface());
+				labelView.setTypeface(UiUtils.boldTypeface());
 
 				separator = itemView.findViewById(ViewIds.action_separator);
 
@@ -254,9 +254,9 @@ public class ActionsMessageHolder extends MessageViewHolder {
 				for (int i = 0; i < list.size(); i++) {
 					Hashtable state = list.get(i);
 					if (state != null) {
-						ClientActionState clientActionState1 = (ClientActionState) state.get(clientActionState.chatId);
-						if (clientActionState1 != null && clientActionState1.groupId.equals(clientActionState.groupId)
-								&& clientActionState1.clientActionName.equals(clientActionState.clientActionName)
+						ClientActionState clientActionState1 = (ClientActionState) state.get(clientActionState.messageId);
+						if (clientActionState1 != null && clientActionState1.imageId.equals(clientActionState.imageId)
+								&& clientActionState1.actionName.equals(clientActionState.actionName)
 								&& clientActionState1.label.equals(clientActionState.label)
 								&& clientActionState1.name.equals(clientActionState.name)) {
 							// The matching entry is removed and the new one is appended, so it
@@ -276,11 +276,11 @@ public class ActionsMessageHolder extends MessageViewHolder {
 
 			// The result is stored as unresolved with start time 0 and no timer. The next bind
 			// shows the status instead of restarting a countdown.
-			ClientActionState clientActionState = new ClientActionState(message.getChatId(), request.groupId, request.name, request.label, request.clientActionName, false, success, resultText, 0, null);
+			ClientActionState clientActionState = new ClientActionState(message.getChatId(), request.imageId, request.name, request.label, request.actionName, false, success, resultText, 0, null);
 			Hashtable actionState = new Hashtable();
 			actionState.put(message.getChatId(), clientActionState);
 
-			replaceStoredAction(actionState, message, request.groupId, request.name, request.label, request.clientActionName, false);
+			replaceStoredAction(actionState, message, request.imageId, request.name, request.label, request.actionName, false);
 
 			actionAdapter.notifyDataSetChanged();
 		}
@@ -296,7 +296,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 				if (state != null) {
 					ClientActionState clientActionState = (ClientActionState) state.get(message.getChatId());
 					if (clientActionState != null) {
-						if (clientActionState.groupId.equals(groupId) && clientActionState.clientActionName.equals(clientActionName) && clientActionState.label.equals(label)) {
+						if (clientActionState.imageId.equals(groupId) && clientActionState.actionName.equals(clientActionName) && clientActionState.label.equals(label)) {
 							if(clientActionState.name.equals(actionName)) {
 								list.remove(i);
 								if (!remove) {
@@ -317,7 +317,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 			// 12 = 18.
 			int duration = (int) UiUtils.getPreferences().getLong("timeout", 30 * 1000) / 1000;
 			if (startTime > 0) {
-				int diffseconds = (int) ((TimeUtils.now() - startTime) / 1000);
+				int diffseconds = (int) ((TimeUtils.getServerTime() - startTime) / 1000);
 				duration = duration - diffseconds;
 			}
 			else {
@@ -370,7 +370,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 								if (clientActionHashTable != null) {
 									ClientActionState clientActionState = (ClientActionState) clientActionHashTable.get(message.getChatId());
 									if (clientActionState != null) {
-										if (clientActionState.groupId.equals(groupId) && clientActionState.clientActionName.equals(clientActionName) && clientActionState.label.equals(label) && clientActionState.name.equals(actionName)) {
+										if (clientActionState.imageId.equals(groupId) && clientActionState.actionName.equals(clientActionName) && clientActionState.label.equals(label) && clientActionState.name.equals(actionName)) {
 											boolean starttimer = false;
 											this.countdownTimer = clientActionState.timer;
 											// A pending action gets a new countdown for its
@@ -400,14 +400,14 @@ public class ActionsMessageHolder extends MessageViewHolder {
 											if (clientActionState.status != null) {
 
 												holder.labelView.setVisibility(View.VISIBLE);
-												if (clientActionState.resultText != null) {
+												if (clientActionState.statusMessage != null) {
 													// "Timeout" is the literal that onFinish writes. It
 													// is shown through the localized string rather than
 													// as the raw text.
-													if (clientActionState.resultText.equalsIgnoreCase("Timeout")) {
+													if (clientActionState.statusMessage.equalsIgnoreCase("Timeout")) {
 														holder.labelView.setText(holder.labelView.getContext().getResources().getString(StringRes.action_timeout));
 													} else {
-														holder.labelView.setText(clientActionState.resultText);
+														holder.labelView.setText(clientActionState.statusMessage);
 													}
 
 													// A success status turns the label green, and
@@ -459,7 +459,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 										if (clientActionHashTable != null) {
 											ClientActionState clientActionState = (ClientActionState) clientActionHashTable.get(message.getChatId());
 											if (clientActionState != null) {
-												if (clientActionState.groupId.equals(groupId) && clientActionState.clientActionName.equals(clientActionName) && clientActionState.label.equals(label) && clientActionState.name.equals(actionName)) {
+												if (clientActionState.imageId.equals(groupId) && clientActionState.actionName.equals(clientActionName) && clientActionState.label.equals(label) && clientActionState.name.equals(actionName)) {
 													result = false;
 													break;
 												}
@@ -472,7 +472,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 									// The pending state, with its start time, is saved before the
 									// handler is called. A rebind in the meantime then shows the
 									// spinner and resumes the countdown.
-									ClientActionState clientActionState = new ClientActionState(message.getChatId(), groupId, actionName, label, clientActionName, true, null, null, TimeUtils.now(), null);
+									ClientActionState clientActionState = new ClientActionState(message.getChatId(), groupId, actionName, label, clientActionName, true, null, null, TimeUtils.getServerTime(), null);
 									if (list == null) {
 										list = new ArrayList<Hashtable>();
 									}
@@ -552,12 +552,12 @@ public class ActionsMessageHolder extends MessageViewHolder {
 
 			// Expiry is recorded the same way as a handler result, with status "timeout". A start
 			// time of 0 stops the countdown from being restarted on rebind.
-			clientActionState.resolved = false;
+			clientActionState.inProgress = false;
 			clientActionState.status = "timeout";
-			clientActionState.resultText ="Timeout";
+			clientActionState.statusMessage ="Timeout";
 			clientActionState.startTime = 0;
 			Hashtable hashtable = new Hashtable();
-			hashtable.put(clientActionState.chatId,clientActionState);
+			hashtable.put(clientActionState.messageId,clientActionState);
 			replaceState(hashtable, clientActionState);
 
 			cardAdapter.notifyDataSetChanged();
@@ -571,7 +571,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 	public void bind(Chat chat, ChatMessage msg, boolean isHeaderVisible) {
 
 		super.bind(chat, msg, isHeaderVisible);
-		MessageAdapter.setMessageText(titleView, msg.getText(), isLeft);
+		MessageAdapter.setMessageText(titleView, msg.getMessage(), incoming);
 
 		MessageContent messageContent = msg.getContent();
 		if (messageContent != null) {
@@ -581,6 +581,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 				if (cards != null && cards.size() > 0) {
 
 					// The largest number of visible actions on any card sets the row count of every card.
+					maxActionCount = 0;
 					for (int i = 0; i < cards.size(); i++) {
 						Hashtable card = (Hashtable) cards.get(i);
 						ArrayList actions = (ArrayList) card.get("actions");
@@ -588,9 +589,9 @@ public class ActionsMessageHolder extends MessageViewHolder {
 						if (actions != null) {
 							for (int j = 0; j < actions.size(); j++) {
 								Hashtable action = (Hashtable) actions.get(j);
-								String type = ChatUtils.toStringValue(action.get("type"));
+								String type = ChatUtils.asText(action.get("type"));
 								if ("client_action".equalsIgnoreCase(type)) {
-									String clientActionName = ChatUtils.toStringValue(action.get("clientaction_name"));
+									String clientActionName = ChatUtils.asText(action.get("clientaction_name"));
 									if (!ChatSdk.CustomActionRegistry.getNames().contains(clientActionName)) {
 										continue;
 									}

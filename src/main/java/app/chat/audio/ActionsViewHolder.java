@@ -23,22 +23,22 @@ import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import app.actions.ActionCountdownTimer;
-import app.actions.ActionStore;
+import action.ActionCountdownTimer;
+import action.ActionStore;
 import app.articles.ChatUtils;
 import app.articles.ThemeUtils;
 import app.chat.adapter.MessageAdapter;
-import app.core.ChatSdk;
-import app.core.ClientActionRequest;
-import app.core.ClientActionState;
-import app.core.R;
-import app.image.ImageLoader;
-import app.listener.MessageActionListener;
-import app.model.Chat;
-import app.model.ChatMessage;
-import app.model.MessageContent;
-import app.util.TimeUtils;
-import app.util.UiUtils;
+import sdk.ChatSdk;
+import sdk.ClientActionRequest;
+import sdk.ClientActionState;
+import sdk.R;
+import images.ImageLoader;
+import listeners.MessageActionListener;
+import models.Chat;
+import models.ChatMessage;
+import models.MessageContent;
+import common.TimeUtils;
+import ui.UiUtils;
 
 /**
  * View holder class for actionsview message layout.
@@ -74,35 +74,35 @@ public class ActionsViewHolder extends MessageViewHolder {
         actionsContainer.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth(),LinearLayout.LayoutParams.WRAP_CONTENT));
 
         buttonRow = itemView.findViewById(R.id.button_row);
-        buttonRow.setBackground(ThemeUtils.createBackgroundDrawable( 0,ThemeUtils.getThemeColor(buttonRow.getContext(), R.color.card_background), UiUtils.dpToPx(12), 0,0));
+        buttonRow.setBackground(ThemeUtils.createBackground( 0,ThemeUtils.getColor(buttonRow.getContext(), R.color.card_background), UiUtils.dpToPx(12), 0,0));
 
         secondRow= itemView.findViewById(R.id.second_row);
-        secondRow.setBackground(ThemeUtils.createBackgroundDrawable( 0,ThemeUtils.getThemeColor(secondRow.getContext(), R.color.card_background), UiUtils.dpToPx(12), 0,0));
+        secondRow.setBackground(ThemeUtils.createBackground( 0,ThemeUtils.getColor(secondRow.getContext(), R.color.card_background), UiUtils.dpToPx(12), 0,0));
         // These layout parameters replace the ones set above, so the container ends up 20dp wider
         // than the message width.
         actionsContainer.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth()+UiUtils.dpToPx(20),LinearLayout.LayoutParams.WRAP_CONTENT));
 
         progressFrame= itemView.findViewById(R.id.progress_frame);
         emptyContainer= itemView.findViewById(R.id.empty_container);
-        emptyContainer.setBackground(ThemeUtils.createBackgroundDrawable( 0,ThemeUtils.getThemeColor(emptyContainer.getContext(), R.color.container_background), UiUtils.dpToPx(12), 0,0));
+        emptyContainer.setBackground(ThemeUtils.createBackground( 0,ThemeUtils.getColor(emptyContainer.getContext(), R.color.container_background), UiUtils.dpToPx(12), 0,0));
 
         imageList = itemView.findViewById(R.id.image_list);
         imageLayoutManager = new LinearLayoutManager(imageList.getContext(), RecyclerView.HORIZONTAL, false);
 
-        new androidx.recyclerview.widget.m_2().b(imageList);
+        new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(imageList);
 
         titleView = itemView.findViewById(R.id.title_view);
-        titleView.setTypeface(UiUtils.getTitleTypeface());
+        titleView.setTypeface(UiUtils.getMediumTypeface());
         styleTextView(titleView);
 
         subtitleView = itemView.findViewById(R.id.subtitle_view);
-        subtitleView.setTypeface(UiUtils.getBodyTypeface());
+        subtitleView.setTypeface(UiUtils.getRegularFont());
 
         footerView = itemView.findViewById(R.id.footer_view);
-        footerView.setTypeface(UiUtils.getTitleTypeface());
+        footerView.setTypeface(UiUtils.getMediumTypeface());
 
         actionList = itemView.findViewById(R.id.action_list);
-        actionList.getBackground().setColorFilter(ThemeUtils.getThemeColor(actionList.getContext(), R.color.action_list_background), PorterDuff.Mode.SRC_ATOP);
+        actionList.getBackground().setColorFilter(ThemeUtils.getColor(actionList.getContext(), R.color.action_list_background), PorterDuff.Mode.SRC_ATOP);
         actionLayoutManager = new LinearLayoutManager(actionList.getContext());
         styleTextView(titleView);
         styleTextView(footerView);
@@ -115,8 +115,9 @@ public class ActionsViewHolder extends MessageViewHolder {
     public void bind(Chat chatData, ChatMessage chatMessageData, boolean showChatAvatar) {
 
         super.bind(chatData, chatMessageData,showChatAvatar);
+        selectedIndex=0;
 
-        MessageAdapter.setMessageText(titleView, chatMessageData.getMessage(), formatText);
+        MessageAdapter.setMessageText(titleView, chatMessageData.getMessage(), incoming);
         MessageContent messageContentData = chatMessageData.getContent();
         // When the content or its card is null, only the title is bound.
         if(messageContentData!=null && messageContentData.getCard()!=null) {
@@ -127,7 +128,7 @@ public class ActionsViewHolder extends MessageViewHolder {
                 imageAdapter = new ImageAdapter(messageContentData.getCard(),chatMessageData);
                 imageList.setAdapter(imageAdapter);
                 PagerScrollingIndicator indicator =  itemView.findViewById(R.id.page_indicator);
-                indicator.d(imageList);
+                indicator.attachToRecyclerView(imageList);
             }
             String subTitleData = messageContentData.getCard().getSubtitle();
             subtitleView.setText(subTitleData);
@@ -141,10 +142,10 @@ public class ActionsViewHolder extends MessageViewHolder {
                 for (int i=actionsList.size()-1;i>=0;i--) {
                     Hashtable clientAction = (Hashtable) actionsList.get(i);
                     if(clientAction!=null) {
-                        String type = ChatUtils.asString(clientAction.get("type"));
+                        String type = ChatUtils.asText(clientAction.get("type"));
                         if ("client_action".equalsIgnoreCase(type)) {
-                            String clientAction_name = ChatUtils.asString(clientAction.get("clientaction_name"));
-                            if(ChatSdk.CustomActionRegistry.getActionNames().contains(clientAction_name))
+                            String clientAction_name = ChatUtils.asText(clientAction.get("clientaction_name"));
+                            if(ChatSdk.CustomActionRegistry.getNames().contains(clientAction_name))
                                 continue;
                             else
                                 actionsList.remove(i);
@@ -198,15 +199,14 @@ public class ActionsViewHolder extends MessageViewHolder {
                 final String name=(String)item.get("name");
                 final String type=(String)item.get("type");
                 ChatMessage message=chatData;
-                // Throws when the card has no image at selectedIndex, and the catch below then
-                // skips the rest of this row.
-                final String selectedImageId=(String)((Hashtable)pageData.getImages().get(selectedIndex)).get("id");
+                // A card without an image at selectedIndex sends no image id.
+                final String selectedImageId=pageData.getImages()!=null && selectedIndex<pageData.getImages().size() ? (String)((Hashtable)pageData.getImages().get(selectedIndex)).get("id") : null;
 
                 // Holders are recycled, so label, colour and spinner are reset before any stored
                 // state is applied.
                 holder.label.setText(label);
                 holder.label.setVisibility(View.VISIBLE);
-                holder.label.setTextColor(ThemeUtils.getThemeColor(holder.label.getContext(),R.color.action_text));
+                holder.label.setTextColor(ThemeUtils.getColor(holder.label.getContext(),R.color.action_text));
                 holder.progressBar.setVisibility(View.GONE);
                 if(type.equalsIgnoreCase("url")){
                     final String link=(String)item.get("link");
@@ -309,11 +309,11 @@ public class ActionsViewHolder extends MessageViewHolder {
                                     }
                                 }
                             }
-                            if(notExist && ChatSdk.CustomActionRegistry.getActionHandler()!=null){
-                                String selectedImageId=(String)((Hashtable)pageData.getImages().get(selectedIndex)).get("id");
+                            if(notExist && ChatSdk.CustomActionRegistry.getHandler()!=null){
+                                String selectedImageId=pageData.getImages()!=null && selectedIndex<pageData.getImages().size() ? (String)((Hashtable)pageData.getImages().get(selectedIndex)).get("id") : null;
                                 // Stored as in progress with the current time, which
                                 // remainingSeconds later uses to rebuild the countdown.
-                                ClientActionState actionState=new ClientActionState(chatData.getId(),selectedImageId,name, label, actionName, true, null,null,TimeUtils.getCurrentTime(),null);
+                                ClientActionState actionState=new ClientActionState(chatData.getMessageId(),selectedImageId,name, label, actionName, true, null,null,TimeUtils.getServerTime(),null);
 
                                 if(savedAction==null){
                                     savedAction=new ArrayList<>();
@@ -326,7 +326,7 @@ public class ActionsViewHolder extends MessageViewHolder {
                                 final ClientActionRequest clientActionRequest=new ClientActionRequest(selectedImageId,name,label,actionName);
                                 try {
 
-                                    ChatSdk.CustomActionRegistry.getActionHandler().handleCustomAction(clientActionRequest, new SalesIQCustomActionListener() {
+                                    ChatSdk.CustomActionRegistry.getHandler().handleCustomAction(clientActionRequest, new SalesIQCustomActionListener() {
                                         @Override
                                         public void onFailure() {
                                             // Each callback replaces the in-progress entry with
@@ -461,7 +461,7 @@ public class ActionsViewHolder extends MessageViewHolder {
                 super(itemView);
                 row= itemView.findViewById(R.id.action_row);
                 label= itemView.findViewById(R.id.action_label);
-                label.setTypeface(UiUtils.getBodyTypeface());
+                label.setTypeface(UiUtils.getRegularFont());
                 divider=itemView.findViewById(R.id.action_divider);
                 progressBar=itemView.findViewById(R.id.action_progress);
             }
@@ -486,7 +486,7 @@ public class ActionsViewHolder extends MessageViewHolder {
             if(mStartTimeMillis<=0)
                 return 0;
             else
-                return totalSeconds - (int) ((TimeUtils.getCurrentTime()-mStartTimeMillis) / 1000);
+                return totalSeconds - (int) ((TimeUtils.getServerTime()-mStartTimeMillis) / 1000);
         }
         /**
          * Called when the countdown ends without an outcome. The action is marked as timed out and
@@ -534,23 +534,23 @@ public class ActionsViewHolder extends MessageViewHolder {
         public void onBindViewHolder(final ImageViewHolder holder, int position) {
 
             try {
-                Hashtable item =(Hashtable) images.get(holder.m());
+                Hashtable item =(Hashtable) images.get(holder.getAdapterPosition());
                 String image=(String)item.get("image");
 
                 holder.imageView.setVisibility(View.VISIBLE);
 
                 // With no image URL the view stays visible but nothing is loaded into it.
                 if(image!=null){
-                    ImageLoader.loadImage(holder.imageView,image);
+                    ImageLoader.load(holder.imageView,image);
                 }
 
-                imageList.l(new RecyclerView.OnScrollListener() {
+                imageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
                         // selectedIndex changes only when scrolling comes to rest.
                         if(newState == RecyclerView.SCROLL_STATE_IDLE) {
-                            selectedIndex= ((LinearLayoutManager) imageList.getLayoutManager()).Z1();
+                            selectedIndex= ((LinearLayoutManager) imageList.getLayoutManager()).findFirstVisibleItemPosition();
                         }
                     }
                 });
@@ -563,7 +563,7 @@ public class ActionsViewHolder extends MessageViewHolder {
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener4.onImageClick(chatData,holder.m());
+                    listener4.openBotCardImage(chatData,holder.getAdapterPosition());
                 }
             });
 
@@ -585,9 +585,9 @@ public class ActionsViewHolder extends MessageViewHolder {
             ImageViewHolder(View itemView) {
                 super(itemView);
                 container= itemView.findViewById(R.id.image_container);
-                container.setBackgroundColor(ThemeUtils.getThemeColor(container.getContext(),R.color.image_container_background));
+                container.setBackgroundColor(ThemeUtils.getColor(container.getContext(),R.color.image_container_background));
                 card=itemView.findViewById(R.id.image_card);
-                card.getBackground().setColorFilter(ThemeUtils.getThemeColor(card.getContext(),R.color.card_background), PorterDuff.Mode.SRC_ATOP);
+                card.getBackground().setColorFilter(ThemeUtils.getColor(card.getContext(),R.color.card_background), PorterDuff.Mode.SRC_ATOP);
                 progressBar=itemView.findViewById(R.id.image_progress);
                 imageView=itemView.findViewById(R.id.image_view);
             }

@@ -53,17 +53,17 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
         container.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
         iconFrame = mainView.findViewById(ViewIds.articleIconFrame);
         // The icon frame gets a shape background filled with the theme's icon background color.
-        iconFrame.setBackground(ThemeUtils.createRoundedShape(0, ThemeUtils.getAttrColor(iconFrame.getContext(), ColorRes.iconBackground), UiUtils.dpToPx(12), 0, -1));
+        iconFrame.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getColor(iconFrame.getContext(), ColorRes.iconBackground), UiUtils.dpToPx(12), 0, -1));
         typeLabel = mainView.findViewById(ViewIds.articleTypeLabel);
-        typeLabel.setTextColor(ThemeUtils.getAttrColor(typeLabel.getContext(), ColorRes.labelText));
+        typeLabel.setTextColor(ThemeUtils.getColor(typeLabel.getContext(), ColorRes.labelText));
         typeLabel.setTypeface(UiUtils.getMediumTypeface());
         titleText = mainView.findViewById(ViewIds.articleTitle);
-        titleText.setTextColor(ThemeUtils.getAttrColor(titleText.getContext(), android.R.attr.textColorPrimary));
+        titleText.setTextColor(ThemeUtils.getColor(titleText.getContext(), android.R.attr.textColorPrimary));
         titleText.setTypeface(UiUtils.getMediumTypeface());
         iconView = mainView.findViewById(ViewIds.articleIcon);
         nameText = mainView.findViewById(ViewIds.articleSourceName);
-        nameText.setTextColor(ThemeUtils.getAttrColor(nameText.getContext(), android.R.attr.textColorSecondary));
-        nameText.setTypeface(UiUtils.getRegularTypeface());
+        nameText.setTextColor(ThemeUtils.getColor(nameText.getContext(), android.R.attr.textColorSecondary));
+        nameText.setTypeface(UiUtils.getRegularFont());
     }
 
     /**
@@ -72,7 +72,7 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
      * variant.
      */
     private void loadIcon(String icon) {
-        iconView.getBackground().setColorFilter(ThemeUtils.getAttrColor(iconView.getContext(),ColorRes.iconBackground), PorterDuff.Mode.SRC_ATOP);
+        iconView.getBackground().setColorFilter(ThemeUtils.getColor(iconView.getContext(),ColorRes.iconBackground), PorterDuff.Mode.SRC_ATOP);
         Drawable defaultIcon;
         if("DARK".equalsIgnoreCase(ThemeUtils.getThemeName(iconView.getContext()))){
             defaultIcon = AppCompatResources.getDrawable(iconView.getContext(), DrawableRes.articleIconDark);
@@ -114,12 +114,12 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
                 // icon are left unchanged.
                 if (content.getPrimarySource() != null) {
                     Hashtable hashtable = content.getPrimarySource();
-                    nameText.setText(ChatUtils.asString(hashtable.get("name")));
-                    loadIcon(ChatUtils.asString(hashtable.get("id")));
+                    nameText.setText(ChatUtils.asText(hashtable.get("name")));
+                    loadIcon(ChatUtils.asText(hashtable.get("id")));
                 } else if (content.getSecondarySource() != null) {
                     Hashtable hashtable = content.getSecondarySource();
-                    nameText.setText(ChatUtils.asString(hashtable.get("name")));
-                    loadIcon(ChatUtils.asString(hashtable.get("id")));
+                    nameText.setText(ChatUtils.asText(hashtable.get("name")));
+                    loadIcon(ChatUtils.asText(hashtable.get("id")));
                 }
                 String type = content.getType();
                 // The type label is set only for the type "article", in any case.

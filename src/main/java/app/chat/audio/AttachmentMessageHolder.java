@@ -17,9 +17,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zoho.livechat.android.provider.ChatDatabase;
-import com.zoho.livechat.android.provider.ChatContract.MessageStatus;
+import com.zoho.livechat.android.provider.DbContract.MessageStatus;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 
@@ -33,19 +34,19 @@ import app.articles.FileStorage;
 import app.articles.ThemeUtils;
 import app.articles.UploadTracker;
 import app.chat.adapter.MessageAdapter;
-import app.ui.UiUtils;
-import app.config.ServerConfig;
-import app.images.ImageLoader;
-import app.models.Attachment;
-import app.models.Chat;
-import app.models.ChatMessage;
-import app.listeners.DownloadListener;
-import app.listeners.MessageActionListener;
-import app.listeners.UploadProgressListener;
-import app.core.ChatSdk;
-import app.core.ColorRes;
-import app.core.DrawableRes;
-import app.core.ViewIds;
+import ui.UiUtils;
+import config.ServerConfig;
+import images.ImageLoader;
+import models.Attachment;
+import models.Chat;
+import models.ChatMessage;
+import listeners.DownloadListener;
+import listeners.MessageActionListener;
+import listeners.UploadProgressListener;
+import sdk.ChatSdk;
+import sdk.ColorRes;
+import sdk.DrawableRes;
+import sdk.ViewIds;
 
 /**
  * Holder for image, GIF and video attachments. Every bind resets the views and then picks one
@@ -85,34 +86,34 @@ public class AttachmentMessageHolder extends MessageViewHolder {
         // Outgoing and incoming bubbles differ only in colors. The caption uses primary or inverse
         // primary text color.
         if (isOutgoing) {
-            card.setCardBackgroundColor(ThemeUtils.getThemeColor(card.getContext(), ColorRes.outgoingCardColor));
-            actionIcon.setColorFilter(ThemeUtils.getThemeColor(actionIcon.getContext(), ColorRes.outgoingIconColor));
-            progressView.setColor(ThemeUtils.getThemeColor(progressView.getContext(), ColorRes.outgoingIconColor));
-            dateText.setTextColor(ThemeUtils.getThemeColor(dateText.getContext(), android.R.attr.textColorPrimary));
+            card.setCardBackgroundColor(ThemeUtils.getColor(card.getContext(), ColorRes.outgoingCardColor));
+            actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), ColorRes.outgoingIconColor));
+            progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ColorRes.outgoingIconColor));
+            dateText.setTextColor(ThemeUtils.getColor(dateText.getContext(), android.R.attr.textColorPrimary));
         } else {
-            card.setCardBackgroundColor(ThemeUtils.getThemeColor(card.getContext(), ColorRes.incomingCardColor));
-            actionIcon.setColorFilter(ThemeUtils.getThemeColor(actionIcon.getContext(), ColorRes.incomingIconColor));
-            progressView.setColor(ThemeUtils.getThemeColor(progressView.getContext(), ColorRes.incomingIconColor));
-            dateText.setTextColor(ThemeUtils.getThemeColor(dateText.getContext(), android.R.attr.textColorPrimaryInverse));
+            card.setCardBackgroundColor(ThemeUtils.getColor(card.getContext(), ColorRes.incomingCardColor));
+            actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), ColorRes.incomingIconColor));
+            progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ColorRes.incomingIconColor));
+            dateText.setTextColor(ThemeUtils.getColor(dateText.getContext(), android.R.attr.textColorPrimaryInverse));
         }
         enableLinks(dateText);
-        dateText.setTypeface(UiUtils.getPrimaryTypeface());
+        dateText.setTypeface(UiUtils.getRegularFont());
         overlayLayout = itemView.findViewById(ViewIds.attachmentInfoLayout);
-        overlayLayout.getBackground().setColorFilter(ThemeUtils.getThemeColor(overlayLayout.getContext(), ColorRes.attachmentInfoBackground), PorterDuff.Mode.SRC_ATOP);
+        overlayLayout.getBackground().setColorFilter(ThemeUtils.getColor(overlayLayout.getContext(), ColorRes.attachmentInfoBackground), PorterDuff.Mode.SRC_ATOP);
         typeIcon = itemView.findViewById(ViewIds.attachmentTypeIcon);
         typeIcon.setColorFilter(Color.WHITE);
         sizeText = itemView.findViewById(ViewIds.attachmentSize);
-        sizeText.setTextColor(ThemeUtils.getThemeColor(sizeText.getContext(), ColorRes.attachmentInfoTextColor));
-        sizeText.setTypeface(UiUtils.getPrimaryTypeface());
+        sizeText.setTextColor(ThemeUtils.getColor(sizeText.getContext(), ColorRes.attachmentInfoTextColor));
+        sizeText.setTypeface(UiUtils.getRegularFont());
     }
 
     /**
-     * Puts the base URL, visitor id and conversation id in the path. The attachment url, size and
+     * Puts the base URL, portal name and conversation id in the path. The attachment url, size and
      * name go in the query. For example, size 2048 and name "a b.png" end in
      * "&file_size=2048&file_name=a+b.png".
      */
     private String buildDownloadUrl(Chat chat, Attachment attachment) {
-        String download_url = ServerConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",ChatUtils.getVisitorId(), chat.getConversationId());
+        String download_url = ServerConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",ChatUtils.getPortalName(), chat.getConversationId());
         download_url += "?url=" + attachment.getUrl()+"&file_size="+attachment.getSize();
         try {
             // If encoding throws, the exception is logged and the URL is returned without
@@ -158,7 +159,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
         if (message.getStatus() == MessageStatus.DELIVERED.getValue() || message.getStatus() == MessageStatus.SENT.getValue()) {
             if (message.getAttachment().getCaption() != null) {
                 dateText.setVisibility(View.VISIBLE);
-                MessageAdapter.setMessageText(dateText, message.getAttachment().getCaption(), linkify);
+                MessageAdapter.setMessageText(dateText, message.getAttachment().getComment(), incoming);
             }
             // The local path is built from both the attachment name and the message id. The same
             // name in two messages therefore maps to two files, and the download below writes to
@@ -195,9 +196,9 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                             bubble.getGlobalVisibleRect(startBounds);
                             if (message != null && message.getType() == 38) {
                                 File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getMessageId()));
-                                attachmentListener.onFileOpen(file);
+                                attachmentListener.openFile(file);
                             } else {
-                                attachmentListener.onAttachmentClick(message);
+                                attachmentListener.openImageViewer(message);
                             }
                         }
                     }
@@ -209,7 +210,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                         if (attachmentListener != null) {
                             if (message != null && message.getType() == 38) {
                                 File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getMessageId()));
-                                attachmentListener.onFileOpen(file);
+                                attachmentListener.openFile(file);
                             }
                         }
                     }
@@ -254,12 +255,12 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                         }
 
                         @Override
-                        public void onComplete() {
+                        public void onCancelled() {
 
                         }
 
                         @Override
-                        public void onRestart() {
+                        public void onSuccess() {
                             ChatActivity activity = (ChatActivity) itemView.getContext();
                             if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1) {
                                 // Rebinding re-runs the whole state choice, so the holder shows
@@ -377,7 +378,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                             Intent intent = new Intent("receivelivechat");
                             intent.putExtra("message", "refreshchat");
                             intent.putExtra("chid", message.getChannelId());
-                            k3.a_2.b(ChatSdk.getInstance().getContext()).d(intent);
+                            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
                             UploadTracker.getInstance().startUpload(chat, attachment.getUrl(), message, false);
                         }
                     }

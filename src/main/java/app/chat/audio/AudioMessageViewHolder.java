@@ -14,17 +14,17 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zoho.livechat.android.provider.ChatContract.MessageStatus;
+import com.zoho.livechat.android.provider.DbContract.MessageStatus;
 import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 
-import broadcast.BroadcastHelper;
-import chatsdk.ChatSdk;
-import chatsdk.ColorRes;
-import chatsdk.DrawableRes;
-import chatsdk.StyleRes;
-import chatsdk.ViewIds;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import sdk.ChatSdk;
+import sdk.ColorRes;
+import sdk.DrawableRes;
+import sdk.StyleRes;
+import sdk.ViewIds;
 import config.ServerConfig;
 import listeners.DownloadListener;
 import listeners.MessageActionListener;
@@ -60,7 +60,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
 
     public AudioMessageViewHolder(View itemView, boolean outgoing, MessageActionListener messageActionListener) {
         super(itemView, outgoing);
-        this.outgoing = outgoing;
+        this.incoming = outgoing;
         messageLayout = itemView.findViewById(ViewIds.audio_message_layout);
         // The bubble width comes from bubbleWidth(); the height wraps its content.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -68,11 +68,11 @@ public class AudioMessageViewHolder extends MessageViewHolder {
         bubbleLayout = itemView.findViewById(ViewIds.audio_bubble_layout);
         playButton=itemView.findViewById(ViewIds.audio_play_button);
         frameLayout=itemView.findViewById(ViewIds.audio_frame_layout);
-        if(outgoing){
-            frameLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.resolveColor(frameLayout.getContext(), ColorRes.audio_frame_outgoing)));
+        if (incoming){
+            frameLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(frameLayout.getContext(), ColorRes.audio_frame_outgoing)));
         }
         else{
-            frameLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.resolveColor(frameLayout.getContext(), ColorRes.audio_frame_incoming)));
+            frameLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(frameLayout.getContext(), ColorRes.audio_frame_incoming)));
         }
         downloadLayout=itemView.findViewById(ViewIds.audio_download_layout);
         playLayout=itemView.findViewById(ViewIds.audio_play_layout);
@@ -80,7 +80,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
         statusIcon2=itemView.findViewById(ViewIds.audio_status_icon);
         seekBar=itemView.findViewById(ViewIds.audio_seek_bar);
         durationText=itemView.findViewById(ViewIds.audio_duration_text);
-        durationText.setTypeface(UiUtils.getTypeface());
+        durationText.setTypeface(UiUtils.getRegularFont());
     }
 
     @Override
@@ -88,24 +88,24 @@ public class AudioMessageViewHolder extends MessageViewHolder {
         super.bind(chat, message, isParsingRequired);
         // Colors are reapplied on each bind. setTextAppearance resets the typeface, so the
         // typeface is set again after it.
-        if (outgoing) {
-            progressView.setColor(ThemeUtils.resolveColor( progressView.getContext(), ColorRes.audio_icon_outgoing));
-            statusIcon2.setColorFilter(ThemeUtils.resolveColor(progressView.getContext(), ColorRes.audio_icon_outgoing));
+        if (incoming) {
+            progressView.setColor(ThemeUtils.getColor( progressView.getContext(), ColorRes.audio_icon_outgoing));
+            statusIcon2.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ColorRes.audio_icon_outgoing));
             bubbleLayout.setBackgroundResource(DrawableRes.audio_bubble_background);
-            bubbleLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(),ColorRes.audio_bubble_outgoing));
+            bubbleLayout.setBackgroundColor(ThemeUtils.getColor(bubbleLayout.getContext(),ColorRes.audio_bubble_outgoing));
             durationText.setTextAppearance(durationText.getContext(),StyleRes.audio_duration_outgoing);
-            durationText.setTypeface(UiUtils.getTypeface());
-            seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(),ColorRes.audio_seekbar_progress_outgoing), PorterDuff.Mode.SRC_IN);
-            seekBar.getThumb().setTint(ThemeUtils.resolveColor(seekBar.getContext(), ColorRes.audio_seekbar_thumb_outgoing));
+            durationText.setTypeface(UiUtils.getRegularFont());
+            seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(),ColorRes.audio_seekbar_progress_outgoing), PorterDuff.Mode.SRC_IN);
+            seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), ColorRes.audio_seekbar_thumb_outgoing));
         } else {
-            progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorRes.audio_icon_incoming));
-            statusIcon2.setColorFilter(ThemeUtils.resolveColor(progressView.getContext(), ColorRes.audio_icon_incoming));
+            progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ColorRes.audio_icon_incoming));
+            statusIcon2.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ColorRes.audio_icon_incoming));
             bubbleLayout.setBackgroundResource(DrawableRes.audio_bubble_background);
-            bubbleLayout.setBackgroundColor(ThemeUtils.resolveColor(bubbleLayout.getContext(),ColorRes.audio_bubble_incoming));
+            bubbleLayout.setBackgroundColor(ThemeUtils.getColor(bubbleLayout.getContext(),ColorRes.audio_bubble_incoming));
             durationText.setTextAppearance(durationText.getContext(),StyleRes.audio_duration_incoming);
-            durationText.setTypeface(UiUtils.getTypeface());
-            seekBar.getProgressDrawable().setColorFilter(ThemeUtils.resolveColor(seekBar.getContext(),ColorRes.audio_seekbar_progress_incoming), PorterDuff.Mode.SRC_IN);
-            seekBar.getThumb().setTint(ThemeUtils.resolveColor(seekBar.getContext(), ColorRes.audio_seekbar_thumb_incoming));
+            durationText.setTypeface(UiUtils.getRegularFont());
+            seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(),ColorRes.audio_seekbar_progress_incoming), PorterDuff.Mode.SRC_IN);
+            seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), ColorRes.audio_seekbar_thumb_incoming));
         }
         // Cleared on every bind so a recycled view never shows the previous message's position
         // while the new state is worked out.
@@ -114,7 +114,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
         final String url = buildDownloadUrl(chat, attachment);
 
         if(message.getStatus()==MessageStatus.DELIVERED.getValue()|| message.getStatus()==MessageStatus.SENT.getValue()){
-            File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.buildFileName(attachment.getFileName(),message.getMessageId()));
+            File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getFileName(),message.getMessageId()));
             // The file counts as complete only once its length reaches the declared attachment
             // size, so a partial download shows the download UI. File.length() is 0 for a missing
             // file, so a declared size of 0 always takes the playable branch.
@@ -255,10 +255,10 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                     progressView.setVisibility(View.VISIBLE);
                     downloadLayout.setVisibility(View.VISIBLE);
                     playLayout.setVisibility(View.GONE);
-                    if (outgoing) {
-                        statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.resolveColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing)));
+                    if (incoming) {
+                        statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing)));
                     } else {
-                        statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.resolveColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming)));
+                        statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming)));
                     }
                     // Stays indeterminate until the first progress callback reports real numbers.
                     if (!progressView.isIndeterminate()) {
@@ -329,7 +329,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                             // Uses the same file name as the lookup in the delivered/sent branch,
                             // so the finished file is found on the next bind. The rebind then sees
                             // isDownloading and shows progress.
-                            DownloadManager.getInstance().download(url, FileStorage.INSTANCE.buildFileName(attachment.getFileName(), message.getMessageId()), attachment.getSize(), null);
+                            DownloadManager.getInstance().download(url, FileStorage.INSTANCE.getFilePath(attachment.getFileName(), message.getMessageId()), attachment.getSize(), null);
                             downloadLayout.setVisibility(View.VISIBLE);
                             playLayout.setVisibility(View.GONE);
                             progressView.setVisibility(View.VISIBLE);
@@ -358,20 +358,20 @@ public class AudioMessageViewHolder extends MessageViewHolder {
 
                 // A failed message always gets the retry UI, even if the tracker still reports an
                 // upload for that path.
-                if (message.getStatus() != MessageStatus.FAILURE.getValue() && UploadTracker.getInstance().isUploading(attachment.getUrl())) {
+                if (message.getStatus() != MessageStatus.FAILURE.getValue() && UploadTracker.getInstance().isPending(attachment.getUrl())) {
                     downloadLayout.setVisibility(View.VISIBLE);
                     playLayout.setVisibility(View.GONE);
                     progressView.setVisibility(View.VISIBLE);
-                    if (outgoing) {
-                        statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.resolveColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing)));
+                    if (incoming) {
+                        statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing)));
                     } else {
-                        statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.resolveColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming)));
+                        statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming)));
                     }
                     if (!progressView.isIndeterminate()) {
                         progressView.setIndeterminate(true);
                     }
                     // The tracker is given the message as well as the path.
-                    UploadTracker.getInstance().setListener(message, attachment.getUrl(), new UploadProgressListener() {
+                    UploadTracker.getInstance().registerListener(message, attachment.getUrl(), new UploadProgressListener() {
                         @Override
                         public void onProgress(int progress, int total) {
                             ChatActivity activity = (ChatActivity) itemView.getContext();
@@ -390,7 +390,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                         public void onClick(View v) {
                             // Rebinding after cancel shows the retry UI, since the path is no
                             // longer uploading.
-                            UploadTracker.getInstance().cancel(attachment.getUrl());
+                            UploadTracker.getInstance().removePending(attachment.getUrl());
                             bind(chat, message, isParsingRequired);
                         }
                     });
@@ -414,10 +414,10 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                                 Intent intent2 = new Intent("receivelivechat");
                                 intent2.putExtra("message", "refreshchat");
                                 intent2.putExtra("chid", message.getChatId());
-                                BroadcastHelper.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent2);
+                                LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent2);
                                 // The last argument is true only for file names starting with
                                 // "log_".
-                                UploadTracker.getInstance().upload(chat, attachment.getUrl(), message, attachment.getFileName().startsWith("log_"));
+                                UploadTracker.getInstance().startUpload(chat, attachment.getUrl(), message, attachment.getFileName().startsWith("log_"));
                             }
                         }
                     });
@@ -426,27 +426,27 @@ public class AudioMessageViewHolder extends MessageViewHolder {
         }
     }
     private Drawable pauseIcon() {
-        if (outgoing) {
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_pause, ThemeUtils.resolveColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing));
+        if (incoming) {
+            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_pause, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing));
         }
         else{
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_pause, ThemeUtils.resolveColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming));
+            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_pause, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming));
         }
     }
     private Drawable playIcon() {
-        if (outgoing) {
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_play, ThemeUtils.resolveColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing));
+        if (incoming) {
+            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_play, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing));
         }
         else{
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_play, ThemeUtils.resolveColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming));
+            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_play, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming));
         }
     }
     private Drawable downloadIcon() {
-        if (outgoing) {
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_download, ThemeUtils.resolveColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing));
+        if (incoming) {
+            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_download, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing));
         }
         else{
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_download, ThemeUtils.resolveColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming));
+            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_download, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming));
         }
 
     }

@@ -50,12 +50,12 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
         container = view.findViewById(ViewIds.detailsContainer);
         thumbnail = view.findViewById(ViewIds.detailsThumbnail);
         messageText = view.findViewById(ViewIds.detailsMessageText);
-        messageText.setTypeface(UiUtils.getBodyTypeface());
+        messageText.setTypeface(UiUtils.getRegularFont());
         applyTextStyle(messageText);
         detailsLayout = view.findViewById(ViewIds.detailsButton);
-        detailsLayout.getBackground().setColorFilter(ThemeUtils.resolveColor(detailsLayout.getContext(), ColorRes.detailsButtonColor), PorterDuff.Mode.SRC_ATOP);
+        detailsLayout.getBackground().setColorFilter(ThemeUtils.getColor(detailsLayout.getContext(), ColorRes.detailsButtonColor), PorterDuff.Mode.SRC_ATOP);
         detailsText = view.findViewById(ViewIds.detailsButtonText);
-        detailsText.setTypeface(UiUtils.getTitleTypeface());
+        detailsText.setTypeface(UiUtils.getMediumTypeface());
         arrowIcon = view.findViewById(ViewIds.detailsArrowIcon);
         arrowIcon.setColorFilter(ThemeUtils.getIconColor(view.getContext()));
     }
@@ -68,7 +68,7 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
         // Kept so that onClick acts on the message from the most recent bind.
         message = x;
 
-        MessageAdapter.setMessageText(messageText, x.getMessage(), this.messageTextOptions);
+        MessageAdapter.setMessageText(messageText, x.getMessage(), this.incoming);
         messageText.setMaxWidth(getMessageWidth() - UiUtils.dpToPx(28.0F));
 
         MessageContent c = x.getContent();
@@ -79,7 +79,7 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
         // all non-null.
         if (c != null && c.getThumbnail() != null && c.getThumbnail().getUrl() != null) {
             thumbnail.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(thumbnail, c.getThumbnail().getUrl(), 12F);
+            ImageLoader.load(thumbnail, c.getImage().getUrl(), 12);
         } else {
             hasNoThumbnail = true;
             thumbnail.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
         thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fileListener.onAttachmentClick(x);
+                fileListener.openBotCardImage(x);
             }
         });
 
@@ -144,9 +144,9 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
 
             Bundle bundle = new Bundle();
             bundle.putString("data", data);
-            attachmentDetailFragment.C2(bundle);
+            attachmentDetailFragment.setArguments(bundle);
 
-            fm.p().b(android.R.id.content, attachmentDetailFragment).g(AttachmentDetailFragment.class.getName()).i();
+            fm.beginTransaction().add(android.R.id.content, attachmentDetailFragment).addToBackStack(AttachmentDetailFragment.class.getName()).commit();
             // The listener is set after the transaction call. A result is forwarded only when the
             // card listener exists and both formId and data are non-null.
             attachmentDetailFragment.setFormResultListener(new FormResultListener() {
@@ -154,7 +154,7 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
                 public void onResult(String formId, Hashtable data) {
                     if (conversationListener != null) {
                         if (formId != null && data != null) {
-                            conversationListener.onFormSubmit(formId, data);
+                            conversationListener.handleSendFailure(formId, data);
                         }
                     }
                 }

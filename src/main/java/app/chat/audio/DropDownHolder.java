@@ -32,19 +32,19 @@ import app.articles.ChatUtils;
 import app.articles.DialogUtils;
 import app.articles.ThemeUtils;
 import app.chat.adapter.MessageAdapter;
-import app.chat.callbacks.CardListener;
-import app.chat.callbacks.MessageActionListener;
-import app.chat.model.Chat;
-import app.chat.model.ChatMessage;
-import app.chat.model.MessageContent;
-import app.common.ImageLoader;
-import app.common.JsonUtils;
-import app.common.UiUtils;
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
-import app.res.ViewIds;
+import listeners.CardListener;
+import listeners.MessageActionListener;
+import models.Chat;
+import models.ChatMessage;
+import models.MessageContent;
+import images.ImageLoader;
+import json.JsonUtils;
+import ui.UiUtils;
+import sdk.ColorRes;
+import sdk.DrawableRes;
+import sdk.LayoutRes;
+import sdk.StringRes;
+import sdk.ViewIds;
 
 /**
  * Message row for a drop-down card: shows an optional image, the summary, and opens a picker
@@ -93,18 +93,18 @@ public class DropDownHolder extends MessageViewHolder {
         container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
         iconView = itemView.findViewById(ViewIds.message_image);
         titleView = itemView.findViewById(ViewIds.message_text);
-        titleView.setTypeface(UiUtils.getPrimaryTypeface());
+        titleView.setTypeface(UiUtils.getRegularFont());
         enableLinks(titleView);
         summaryView = itemView.findViewById(ViewIds.dropdown_summary_text);
         // sets summary background color
-        summaryView.setBackground(ThemeUtils.createBackground(0, ThemeUtils.resolveColor(summaryView.getContext(), ColorRes.summary_background_color), UiUtils.dpToPx(4), 0, 0));
+        summaryView.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getColor(summaryView.getContext(), ColorRes.summary_background_color), UiUtils.dpToPx(4), 0, 0));
 
-        summaryView.setTypeface(UiUtils.getPrimaryTypeface());
+        summaryView.setTypeface(UiUtils.getRegularFont());
 
         dropdownView = itemView.findViewById(ViewIds.dropdown_summary_layout);
         pickerView = itemView.findViewById(ViewIds.dropdown_picker_layout);
         arrowView = itemView.findViewById(ViewIds.dropdown_arrow_icon);
-        arrowView.setColorFilter(ThemeUtils.resolveColor(arrowView.getContext(), ColorRes.arrow_icon_color), PorterDuff.Mode.SRC_ATOP);
+        arrowView.setColorFilter(ThemeUtils.getColor(arrowView.getContext(), ColorRes.arrow_icon_color), PorterDuff.Mode.SRC_ATOP);
     }
 
     /**
@@ -113,7 +113,7 @@ public class DropDownHolder extends MessageViewHolder {
      */
     private void showSelectionDialog(String customVal, View v) {
         selectedValues.clear();
-        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(v.getContext());
+        AlertDialog.Builder builder = DialogUtils.createBuilder(v.getContext());
         // The view's context must be an AppCompatActivity; any other context fails this cast.
         AppCompatActivity activity = (AppCompatActivity) v.getContext();
         View dialogView = activity.getLayoutInflater().inflate(LayoutRes.dialog_dropdown_options, null);
@@ -132,15 +132,15 @@ public class DropDownHolder extends MessageViewHolder {
         if(hintText != null && hintText.length() > 0) {
             doneBtn.setText(hintText);
         }
-        doneBtn.setTypeface(UiUtils.getSecondaryTypeface());
-        doneBtn.setTextColor(ThemeUtils.resolveColor(
+        doneBtn.setTypeface(UiUtils.getMediumTypeface());
+        doneBtn.setTextColor(ThemeUtils.getColor(
                 doneBtn.getContext(),
                 android.R.attr.textColorTertiary
         ));
 
         cancelBtn = dialogView.findViewById(ViewIds.dropdown_dialog_cancel_button);
-        cancelBtn.setTypeface(UiUtils.getSecondaryTypeface());
-        cancelBtn.setTextColor(ThemeUtils.resolveColor(
+        cancelBtn.setTypeface(UiUtils.getMediumTypeface());
+        cancelBtn.setTextColor(ThemeUtils.getColor(
                 cancelBtn.getContext(),
                 android.R.attr.textColorTertiary
         ));
@@ -155,10 +155,10 @@ public class DropDownHolder extends MessageViewHolder {
 
 
         searchText = dialogView.findViewById(ViewIds.dropdown_dialog_search_text);
-        searchText.setTypeface(UiUtils.getPrimaryTypeface());
+        searchText.setTypeface(UiUtils.getRegularFont());
         searchLayout = dialogView.findViewById(ViewIds.dropdown_dialog_search_layout);
 
-        searchLayout.getBackground().setColorFilter(ThemeUtils.resolveColor(searchLayout.getContext(), ColorRes.input_background_color), PorterDuff.Mode.SRC_ATOP);
+        searchLayout.getBackground().setColorFilter(ThemeUtils.getColor(searchLayout.getContext(), ColorRes.input_background_color), PorterDuff.Mode.SRC_ATOP);
 
         noResults = dialogView.findViewById(ViewIds.dropdown_dialog_no_results_text);
         noResults.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class DropDownHolder extends MessageViewHolder {
                 selectedFlow.removeAllViews();
                 hintLayout.setVisibility(View.VISIBLE);
                 selectedFlow.setVisibility(View.GONE);
-                doneBtn.setTextColor(ThemeUtils.resolveColor(
+                doneBtn.setTextColor(ThemeUtils.getColor(
                         doneBtn.getContext(),
                         android.R.attr.textColorTertiary
                 ));
@@ -192,7 +192,7 @@ public class DropDownHolder extends MessageViewHolder {
                // then sees it present, so this branch is not taken a second time.
                if (curentCustom != null && curentCustom.length() > 0 && !values.contains(curentCustom)) {
                    values.add(curentCustom);
-                   doneBtn.setTextColor(ThemeUtils.resolveColor(
+                   doneBtn.setTextColor(ThemeUtils.getColor(
                            doneBtn.getContext(),
                            ColorRes.accent_color
                    ));
@@ -204,17 +204,17 @@ public class DropDownHolder extends MessageViewHolder {
                    FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                    card.setLayoutParams(layoutparams);
-                   card.setBackground(ThemeUtils.createBackground(0, ThemeUtils.resolveColor(card.getContext(), ColorRes.input_background_color), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(card.getContext(), ColorRes.chip_stroke_color)));
+                   card.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getColor(card.getContext(), ColorRes.input_background_color), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.getColor(card.getContext(), ColorRes.chip_stroke_color)));
 
                    ImageView close = view.findViewById(ViewIds.selected_chip_close_icon);
-                   close.setColorFilter(ThemeUtils.resolveColor(close.getContext(), ColorRes.chip_close_icon_color));
+                   close.setColorFilter(ThemeUtils.getColor(close.getContext(), ColorRes.chip_close_icon_color));
 
                    TextView label = view.findViewById(ViewIds.selected_chip_text);
-                   label.setTextColor(ThemeUtils.resolveColor(
+                   label.setTextColor(ThemeUtils.getColor(
                            label.getContext(),
                            android.R.attr.textColorPrimary
                    ));
-                   label.setTypeface(UiUtils.getPrimaryTypeface());
+                   label.setTypeface(UiUtils.getRegularFont());
 
                    label.setText(curentCustom);
 
@@ -237,13 +237,14 @@ public class DropDownHolder extends MessageViewHolder {
                        }
                    });
                    // Re-enters with the custom value now in the list so the strip is redrawn with
-                   // it.
+                   // it; that call draws every chip, so this one stops here.
                    listener.onSelectionChanged(values, listener);
+                   return;
                }
                 // Any entry turns the done button to the accent color; an empty list leaves it
                 // tertiary from the reset above.
                 for (int i =0 ; i<values.size(); i++) {
-                    doneBtn.setTextColor(ThemeUtils.resolveColor(
+                    doneBtn.setTextColor(ThemeUtils.getColor(
                             doneBtn.getContext(),
                             ColorRes.accent_color
                     ));
@@ -255,17 +256,17 @@ public class DropDownHolder extends MessageViewHolder {
                     FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     card.setLayoutParams(layoutparams);
-                    card.setBackground(ThemeUtils.createBackground(0, ThemeUtils.resolveColor(card.getContext(), ColorRes.input_background_color), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.resolveColor(card.getContext(), ColorRes.chip_stroke_color)));
+                    card.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getColor(card.getContext(), ColorRes.input_background_color), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5f), ThemeUtils.getColor(card.getContext(), ColorRes.chip_stroke_color)));
 
                     ImageView close = view.findViewById(ViewIds.selected_chip_close_icon);
-                    close.setColorFilter(ThemeUtils.resolveColor(close.getContext(), ColorRes.chip_close_icon_color));
+                    close.setColorFilter(ThemeUtils.getColor(close.getContext(), ColorRes.chip_close_icon_color));
 
                     TextView label = view.findViewById(ViewIds.selected_chip_text);
-                    label.setTextColor(ThemeUtils.resolveColor(
+                    label.setTextColor(ThemeUtils.getColor(
                             label.getContext(),
                             android.R.attr.textColorPrimary
                     ));
-                    label.setTypeface(UiUtils.getPrimaryTypeface());
+                    label.setTypeface(UiUtils.getRegularFont());
 
                     label.setText(values.get(i));
 
@@ -338,7 +339,7 @@ public class DropDownHolder extends MessageViewHolder {
                         meta.put("value", JsonUtils.toJsonString(selectedValues));
                         // Display text joins labels with ", " while meta carries them as JSON.
                         // Example: ["Red", "Blue"] sends "Red, Blue".
-                        callback.onDropdownSubmit(TextUtils.join(", ", selectedValues), meta);
+                        callback.handleSendFailure(TextUtils.join(", ", selectedValues), meta);
                         // Cleared after submit so a later opening starts empty.
                         selectedValues.clear();
                     }
@@ -395,11 +396,11 @@ public class DropDownHolder extends MessageViewHolder {
         if (content != null && content.getFile() != null && content.getFile().getUrl() != null) {
             isMinimal = false;
             iconView.setVisibility(View.VISIBLE);
-            ImageLoader.loadInto(iconView, content.getFile().getUrl(), 12);
+            ImageLoader.load(iconView, content.getFile().getUrl(), 12);
         } else {
             iconView.setVisibility(View.GONE);
         }
-        iconView.setOnClickListener(v -> listener6.onAttachmentClick(message));
+        iconView.setOnClickListener(v -> listener6.openBotCardImage(message));
 
         if (isEditable && content != null && content.getDropdown() != null) {
             isMinimal = false;
@@ -408,6 +409,7 @@ public class DropDownHolder extends MessageViewHolder {
             summaryView.setText(content.getDropdown().getSummary());
 
             options = content.getDropdown().getOptions();
+            customValue = null;
             // If several options are flagged selected, the last one wins. This happens only for
             // submitted messages.
             for (int i = 0; i<options.size(); i++) {
@@ -600,8 +602,8 @@ public class DropDownHolder extends MessageViewHolder {
                 itemLayout = itemView.findViewById(ViewIds.dropdown_option_layout);
                 checkBox = itemView.findViewById(ViewIds.dropdown_option_checkbox);
                 labelView = itemView.findViewById(ViewIds.dropdown_option_text);
-                labelView.setTypeface(UiUtils.getPrimaryTypeface());
-                labelView.setTextColor(ThemeUtils.resolveColor(
+                labelView.setTypeface(UiUtils.getRegularFont());
+                labelView.setTextColor(ThemeUtils.getColor(
                         labelView.getContext(),
                         ColorRes.option_text_color
 

@@ -16,15 +16,15 @@ import java.util.Hashtable;
 
 import app.articles.ThemeUtils;
 import app.chat.adapter.MessageAdapter;
-import app.ui.UiUtils;
-import app.images.ImageLoader;
-import app.models.Chat;
-import app.models.ChatMessage;
-import app.listeners.CardListener;
-import app.listeners.MessageActionListener;
-import app.core.ColorRes;
-import app.core.LayoutRes;
-import app.core.ViewIds;
+import ui.UiUtils;
+import images.ImageLoader;
+import models.Chat;
+import models.ChatMessage;
+import listeners.CardListener;
+import listeners.MessageActionListener;
+import sdk.ColorRes;
+import sdk.LayoutRes;
+import sdk.ViewIds;
 
 /**
  * Holder for a message with an optional preview image and a row of tappable options. Tapping an
@@ -48,10 +48,10 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
         bubbleLayout = itemView.findViewById(ViewIds.dropDownBubble);
         // The bubble background is set once here, with 12 dp corners and no stroke. bind() only
         // changes the bubble's layout params.
-        bubbleLayout.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getThemeColor(bubbleLayout.getContext(), ColorRes.dropDownBackground), UiUtils.dpToPx(12.0f), 0, 0));
+        bubbleLayout.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getColor(bubbleLayout.getContext(), ColorRes.dropDownBackground), UiUtils.dpToPx(12.0f), 0, 0));
         contentLayout = itemView.findViewById(ViewIds.dropDownContent);
         messageText = itemView.findViewById(ViewIds.dropDownText);
-        messageText.setTypeface(UiUtils.getPrimaryTypeface());
+        messageText.setTypeface(UiUtils.getRegularFont());
         enableLinks(messageText);
         optionsLayout = itemView.findViewById(ViewIds.dropDownOptions);
     }
@@ -59,7 +59,7 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
     @Override
     public void bind(final Chat chat, final ChatMessage message, boolean isOutgoing) {
         super.bind(chat, message, isOutgoing);
-        MessageAdapter.setMessageText(messageText, message.getText(), linkify);
+        MessageAdapter.setMessageText(messageText, message.getMessage(), incoming);
         // Caps the text 28 dp narrower than the content width.
         messageText.setMaxWidth(getContentWidth() - UiUtils.dpToPx(28.0f));
         // Ends true only when there is neither a preview image nor any option. In that case the
@@ -67,7 +67,7 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
         boolean onlyDropDown = false;
         if (message.getContent() != null && message.getContent().getBody() != null && message.getContent().getBody().getImageUrl() != null) {
             previewImage2.setVisibility(LinearLayout.VISIBLE);
-            ImageLoader.loadRoundedImage(previewImage2, message.getContent().getBody().getImageUrl(), 12.0f);
+            ImageLoader.load(previewImage2, message.getContent().getBody().getImageUrl(), 12);
         } else {
             previewImage2.setVisibility(LinearLayout.GONE);
             onlyDropDown = true;
@@ -77,7 +77,7 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
         previewImage2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actionListener.onActionClick(message);
+                actionListener.openBotCardImage(message);
             }
         });
         if (message.getContent() != null && message.getContent().getBody() != null) {
@@ -105,7 +105,7 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
             RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             bubbleLayout.setLayoutParams(contentParams);
         } else {
-            contentLayout.getBackground().setColorFilter(ThemeUtils.getThemeColor(contentLayout.getContext(), ColorRes.dropDownBackground), PorterDuff.Mode.SRC_ATOP);
+            contentLayout.getBackground().setColorFilter(ThemeUtils.getColor(contentLayout.getContext(), ColorRes.dropDownBackground), PorterDuff.Mode.SRC_ATOP);
             RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
             bubbleLayout.setLayoutParams(contentParams);
         }
@@ -126,10 +126,10 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
         FrameLayout.LayoutParams optionParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout optionLayout = optionView.findViewById(ViewIds.optionLayout);
         optionLayout.setLayoutParams(optionParams);
-        optionLayout.setBackground(ThemeUtils.createRoundedDrawable(0, ThemeUtils.getThemeColor(optionLayout.getContext(), ColorRes.optionBackground), UiUtils.dpToPx(20.0f), UiUtils.dpToPx(1.5f), ThemeUtils.getThemeColor(optionLayout.getContext(), ColorRes.optionStroke)));
+        optionLayout.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getColor(optionLayout.getContext(), ColorRes.optionBackground), UiUtils.dpToPx(20.0f), UiUtils.dpToPx(1.5f), ThemeUtils.getColor(optionLayout.getContext(), ColorRes.optionStroke)));
         RelativeLayout textLayout = optionView.findViewById(ViewIds.optionTextLayout);
         TextView optionText = optionView.findViewById(ViewIds.optionText);
-        optionText.setTypeface(UiUtils.getPrimaryTypeface());
+        optionText.setTypeface(UiUtils.getRegularFont());
         optionText.setText(text);
         textLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,7 +137,7 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
                 Hashtable<String, String> replyContent = new Hashtable<>();
                 replyContent.put("type", "drop-down");
                 replyContent.put("value", text);
-                optionListener.onOptionSelected(text, replyContent);
+                optionListener.handleSendFailure(text, replyContent);
             }
         });
         return optionView;

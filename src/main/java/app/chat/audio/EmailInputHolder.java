@@ -26,9 +26,9 @@ import models.ChatMessage;
 import models.MessageContent;
 import listeners.CardListener;
 import listeners.MessageActionListener;
-import resources.ColorRes;
-import resources.StringRes;
-import resources.ViewIds;
+import sdk.ColorRes;
+import sdk.StringRes;
+import sdk.ViewIds;
 
 /**
  * Card with an optional image and an email input row. Typed text is mirrored into the adapter's
@@ -58,16 +58,16 @@ public class EmailInputHolder extends app.chat.audio.MessageViewHolder implement
         rootLayout.setLayoutParams(layoutParams);
         iconView = (ImageView) itemView.findViewById(ViewIds.messageImage);
         titleView = (TextView) itemView.findViewById(ViewIds.messageText);
-        titleView.setTypeface(UiUtils.getAppTypeface());
+        titleView.setTypeface(UiUtils.getRegularFont());
         enableLinks(titleView);
         inputView = (EditText) itemView.findViewById(ViewIds.emailInput);
-        Drawable background = ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getThemeColor(inputView.getContext(), ColorRes.inputBorderColor), UiUtils.dpToPx(4), 0, 0);
+        Drawable background = ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getColor(inputView.getContext(), ColorRes.inputBorderColor), UiUtils.dpToPx(4), 0, 0);
         inputView.setBackground(background);
-        inputView.setTypeface(UiUtils.getAppTypeface());
+        inputView.setTypeface(UiUtils.getRegularFont());
         inputContainer = (LinearLayout) itemView.findViewById(ViewIds.emailInputLayout);
         sendContainer = (RelativeLayout) itemView.findViewById(ViewIds.emailSendLayout);
         warningView = (TextView) itemView.findViewById(ViewIds.emailErrorText);
-        warningView.setTypeface(UiUtils.getAppTypeface());
+        warningView.setTypeface(UiUtils.getRegularFont());
     }
 
     /**
@@ -93,14 +93,14 @@ public class EmailInputHolder extends app.chat.audio.MessageViewHolder implement
         super.bind(chat, message, isLatest);
         // Wraps the bubble when neither the image nor the input row is shown
         boolean empty = true;
-        MessageAdapter.setMessageText(titleView, message.getMessageText(), textStyle);
+        MessageAdapter.setMessageText(titleView, message.getMessage(), incoming);
         // Leaves 2 * (8 + 6) = 28dp of the bubble width for padding on both sides.
         titleView.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(2 * (8 + 6)));
         MessageContent content = message.getContent();
         if (content != null && content.getImage() != null && content.getImage().getUrl() != null) {
             iconView.setVisibility(View.VISIBLE);
             empty = false;
-            ImageLoader.loadImage(iconView, content.getImage().getUrl(), 12);
+            ImageLoader.load(iconView, content.getImage().getUrl(), 12);
         } else {
             iconView.setVisibility(View.GONE);
         }
@@ -109,7 +109,7 @@ public class EmailInputHolder extends app.chat.audio.MessageViewHolder implement
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickListener.onMessageClick(message);
+                clickListener.openBotCardImage(message);
             }
         });
         // The input row only appears on the latest message that carries an input field.
@@ -163,11 +163,11 @@ public class EmailInputHolder extends app.chat.audio.MessageViewHolder implement
                     }
                     // Validates the stored metadata rather than the field text, so metadata must
                     // be kept in step with the field.
-                    if (value != null && value.trim().length() > 0 && Patterns.EMAIL_ADDRESS.matcher(value).matches()) {
+                    if (value != null && value.trim().length() > 0 && Patterns.EMAIL_ADDRESS.matcher(value.trim()).matches()) {
                         Hashtable<String, String> data = new Hashtable<>();
                         data.put("type", "email");
                         data.put("value", value.trim());
-                        submitListener.onCardSubmit(value.trim(), data);
+                        submitListener.handleSendFailure(value.trim(), data);
                         // Cleared after submit so a later bind does not restore the sent address.
                         formState.setMetadata(null);
                     } else {

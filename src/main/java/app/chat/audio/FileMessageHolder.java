@@ -10,9 +10,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.chat.adapter.MessageAdapter;
-import broadcast.BroadcastHelper;
-import com.zoho.livechat.android.provider.a_2;
-import com.zoho.livechat.android.provider.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.provider.DbContract;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import config.ServerConfig;
@@ -64,10 +64,10 @@ public class FileMessageHolder extends MessageViewHolder {
         fileIcon = view.findViewById(ViewIds.fileIcon);
 
         fileNameText = view.findViewById(ViewIds.fileName);
-        fileNameText.setTypeface(UiUtils.getTitleTypeface());
+        fileNameText.setTypeface(UiUtils.getMediumTypeface());
 
         fileSizeText = view.findViewById(ViewIds.fileSize);
-        fileSizeText.setTypeface(UiUtils.getBodyTypeface());
+        fileSizeText.setTypeface(UiUtils.getRegularFont());
 
         downloadLayout = view.findViewById(ViewIds.fileDownloadLayout);
         openLayout = view.findViewById(ViewIds.fileOpenLayout);
@@ -78,44 +78,44 @@ public class FileMessageHolder extends MessageViewHolder {
         fileLayout = view.findViewById(ViewIds.fileLayout);
 
         extensionText = view.findViewById(ViewIds.fileExtension);
-        extensionText.setTypeface(UiUtils.getBodyTypeface());
+        extensionText.setTypeface(UiUtils.getRegularFont());
 
         divider = view.findViewById(ViewIds.fileDivider);
 
         statusText2 = view.findViewById(ViewIds.fileStatusText);
-        statusText2.setTypeface(UiUtils.getBodyTypeface());
-        statusText2.setTextColor(ThemeUtils.resolveColor(statusText2.getContext(), android.R.attr.textColorPrimary));
+        statusText2.setTypeface(UiUtils.getRegularFont());
+        statusText2.setTextColor(ThemeUtils.getColor(statusText2.getContext(), android.R.attr.textColorPrimary));
 
         // The colours are applied once here because the visitor or operator side is fixed for the
         // life of this holder; bind() never re-themes.
         if (isMessageFromVisitor) {
 
-            fileNameText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorRes.visitorFileNameColor));
-            fileSizeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorRes.visitorFileSizeColor));
-            extensionText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorRes.visitorExtensionColor));
-            divider.setBackground(ThemeUtils.createBackground(1, ThemeUtils.resolveColor(fileNameText.getContext(), ColorRes.visitorDividerColor)));
-            downloadLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.resolveColor(downloadLayout.getContext(), ColorRes.visitorFileButtonColor)));
-            actionIcon.setColorFilter(ThemeUtils.resolveColor(actionIcon.getContext(), ColorRes.visitorFileIconColor));
-            progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorRes.visitorFileIconColor));
-            fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ThemeUtils.resolveColor(fileIcon.getContext(), ColorRes.visitorFileIconColor)));
-            openLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.resolveColor(openLayout.getContext(), ColorRes.visitorFileButtonColor)));
-            fileLayout.setBackgroundColor(ThemeUtils.resolveColor(fileLayout.getContext(), ColorRes.visitorBubbleColor));
-            container.setBackground(ThemeUtils.createBackground(1, ThemeUtils.resolveColor(container.getContext(), ColorRes.visitorBubbleColor)));
-            statusText2.setBackgroundColor(ThemeUtils.resolveColor(statusText2.getContext(), ColorRes.statusBackgroundColor));
+            fileNameText.setTextColor(ThemeUtils.getColor(fileNameText.getContext(), ColorRes.visitorFileNameColor));
+            fileSizeText.setTextColor(ThemeUtils.getColor(fileNameText.getContext(), ColorRes.visitorFileSizeColor));
+            extensionText.setTextColor(ThemeUtils.getColor(fileNameText.getContext(), ColorRes.visitorExtensionColor));
+            divider.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(fileNameText.getContext(), ColorRes.visitorDividerColor)));
+            downloadLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(downloadLayout.getContext(), ColorRes.visitorFileButtonColor)));
+            actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), ColorRes.visitorFileIconColor));
+            progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ColorRes.visitorFileIconColor));
+            fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ThemeUtils.getColor(fileIcon.getContext(), ColorRes.visitorFileIconColor)));
+            openLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(openLayout.getContext(), ColorRes.visitorFileButtonColor)));
+            fileLayout.setBackgroundColor(ThemeUtils.getColor(fileLayout.getContext(), ColorRes.visitorBubbleColor));
+            container.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(container.getContext(), ColorRes.visitorBubbleColor)));
+            statusText2.setBackgroundColor(ThemeUtils.getColor(statusText2.getContext(), ColorRes.statusBackgroundColor));
 
         } else {
-            fileNameText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorRes.operatorFileNameColor));
-            fileSizeText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorRes.operatorFileSizeColor));
-            extensionText.setTextColor(ThemeUtils.resolveColor(fileNameText.getContext(), ColorRes.operatorExtensionColor));
-            divider.setBackground(ThemeUtils.createBackground(1, ThemeUtils.resolveColor(fileNameText.getContext(), ColorRes.operatorDividerColor)));
-            downloadLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.resolveColor(downloadLayout.getContext(), ColorRes.operatorFileButtonColor)));
-            actionIcon.setColorFilter(ThemeUtils.resolveColor(actionIcon.getContext(), ColorRes.operatorFileIconColor));
-            progressView.setColor(ThemeUtils.resolveColor(progressView.getContext(), ColorRes.operatorFileIconColor));
-            fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ThemeUtils.resolveColor(fileIcon.getContext(), ColorRes.operatorFileIconColor)));
-            openLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.resolveColor(openLayout.getContext(), ColorRes.operatorFileButtonColor)));
-            fileLayout.setBackgroundColor(ThemeUtils.resolveColor(fileLayout.getContext(), ColorRes.operatorBubbleColor));
-            container.setBackground(ThemeUtils.createBackground(1, ThemeUtils.resolveColor(container.getContext(), ColorRes.operatorBubbleColor)));
-            statusText2.setBackgroundColor(ThemeUtils.resolveColor(statusText2.getContext(), ColorRes.statusBackgroundColor));
+            fileNameText.setTextColor(ThemeUtils.getColor(fileNameText.getContext(), ColorRes.operatorFileNameColor));
+            fileSizeText.setTextColor(ThemeUtils.getColor(fileNameText.getContext(), ColorRes.operatorFileSizeColor));
+            extensionText.setTextColor(ThemeUtils.getColor(fileNameText.getContext(), ColorRes.operatorExtensionColor));
+            divider.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(fileNameText.getContext(), ColorRes.operatorDividerColor)));
+            downloadLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(downloadLayout.getContext(), ColorRes.operatorFileButtonColor)));
+            actionIcon.setColorFilter(ThemeUtils.getColor(actionIcon.getContext(), ColorRes.operatorFileIconColor));
+            progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ColorRes.operatorFileIconColor));
+            fileIcon.setImageDrawable(ChatUtils.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ThemeUtils.getColor(fileIcon.getContext(), ColorRes.operatorFileIconColor)));
+            openLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(openLayout.getContext(), ColorRes.operatorFileButtonColor)));
+            fileLayout.setBackgroundColor(ThemeUtils.getColor(fileLayout.getContext(), ColorRes.operatorBubbleColor));
+            container.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(container.getContext(), ColorRes.operatorBubbleColor)));
+            statusText2.setBackgroundColor(ThemeUtils.getColor(statusText2.getContext(), ColorRes.statusBackgroundColor));
         }
 
         applyTextStyle(statusText2);
@@ -175,11 +175,11 @@ public class FileMessageHolder extends MessageViewHolder {
         fileSizeText.setText(ChatUtils.formatFileSize("" + attachment.getSize()));
         extensionText.setText(getFileExtension(extensionText.getContext(), attachment.getFileName()));
 
-        if (message.getStatus() == b_2.e_2.DELIVERED.f() || message.getStatus() == b_2.e_2.SENT.f()) {
+        if (message.getStatus() == DbContract.MessageStatus.DELIVERED.getValue() || message.getStatus() == DbContract.MessageStatus.SENT.getValue()) {
 
             if (attachment.getComment() != null) {
                 statusText2.setVisibility(View.VISIBLE);
-                MessageAdapter.setMessageText(statusText2, attachment.getComment(), messageTextOptions);
+                MessageAdapter.setMessageText(statusText2, attachment.getComment(), incoming);
             }
 
             // This is the same path the download is written to below. That is how a finished
@@ -266,7 +266,7 @@ public class FileMessageHolder extends MessageViewHolder {
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onCancelled() {
 
                         }
                     });
@@ -313,7 +313,7 @@ public class FileMessageHolder extends MessageViewHolder {
 
             }
 
-        } else if (message.getStatus() == b_2.e_2.SENDING.f() || message.getStatus() == b_2.e_2.FAILURE.f()) {
+        } else if (message.getStatus() == DbContract.MessageStatus.SENDING.getValue() || message.getStatus() == DbContract.MessageStatus.FAILURE.getValue()) {
             
             // A message that is still sending or has failed has no downloadable copy, so the row
             // itself stays inert.
@@ -324,7 +324,7 @@ public class FileMessageHolder extends MessageViewHolder {
 
             // A FAILURE message always gets the retry icon, even if its URL is still pending in
             // UploadTracker.
-            if (message.getStatus() != b_2.e_2.FAILURE.f() && UploadTracker.getInstance().isPending(attachment.getUrl())) {
+            if (message.getStatus() != DbContract.MessageStatus.FAILURE.getValue() && UploadTracker.getInstance().isPending(attachment.getUrl())) {
                 actionIcon.setImageResource(DrawableRes.cancelIcon);
                 progressView.setVisibility(View.VISIBLE);
                 openLayout.setVisibility(View.GONE);
@@ -376,12 +376,12 @@ public class FileMessageHolder extends MessageViewHolder {
                             // The status is set to SENDING and stored before the refresh
                             // broadcast, so the refreshed list shows the message as sending. The
                             // upload is started last.
-                            message.setStatus(b_2.e_2.SENDING.f());
-                            a_2.INSTANCE.B(view.getContext().getContentResolver(), message);
+                            message.setStatus(DbContract.MessageStatus.SENDING.getValue());
+                            ChatDatabase.INSTANCE.updateMessage(view.getContext().getContentResolver(), message);
                             Intent in = new Intent("receivelivechat");
                             in.putExtra("message", "refreshchat");
                             in.putExtra("chid", message.getChatId());
-                            BroadcastHelper.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(in);
+                            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(in);
                             // File names starting with "log_" are passed to the upload as a flag.
                             UploadTracker.getInstance().startUpload(chat, attachment.getUrl(), message, attachment.getFileName().startsWith("log_"));
 

@@ -5,11 +5,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.Attachment;
-import app.chat.ChatMessage;
-import app.resources.ViewIds;
-import app.ui.UiUtils;
-import app.utils.MessageUtils;
+import models.Attachment;
+import models.ChatMessage;
+import sdk.ViewIds;
+import ui.UiUtils;
+import utils.MessageUtils;
 
 public class LabelViewHolder extends RecyclerView.ViewHolder {
 
@@ -18,7 +18,7 @@ public class LabelViewHolder extends RecyclerView.ViewHolder {
     public LabelViewHolder(View view) {
         super(view);
         labelView = view.findViewById(ViewIds.label);
-        labelView.setTypeface(UiUtils.getDefaultTypeface());
+        labelView.setTypeface(UiUtils.getRegularFont());
     }
 
     /**

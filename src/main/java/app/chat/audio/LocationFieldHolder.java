@@ -14,11 +14,11 @@ import java.util.Hashtable;
 
 import app.articles.ChatUtils;
 import app.articles.ThemeUtils;
-import app.chat.model.Chat;
-import app.chat.model.ChatMessage;
-import app.res.ViewIds;
-import app.util.ImageLoader;
-import app.util.UiUtils;
+import models.Chat;
+import models.ChatMessage;
+import sdk.ViewIds;
+import images.ImageLoader;
+import ui.UiUtils;
 
 /**
  * Location card showing a map image and the message text. A tap opens the point as a maps URL.
@@ -35,11 +35,11 @@ public class LocationFieldHolder extends MessageViewHolder {
         container.setLayoutParams(new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         contentView = itemView.findViewById(ViewIds.locationContent);
-        contentView.setBackgroundColor(ThemeUtils.getThemeColor(itemView.getContext()));
+        contentView.setBackgroundColor(ThemeUtils.getAccentColor(itemView.getContext()));
 
         iconView = itemView.findViewById(ViewIds.locationImage);
         titleView = itemView.findViewById(ViewIds.locationTitle);
-        titleView.setTypeface(UiUtils.regularTypeface());
+        titleView.setTypeface(UiUtils.getRegularFont());
     }
 
     @Override
@@ -51,9 +51,9 @@ public class LocationFieldHolder extends MessageViewHolder {
         Hashtable<String, Object> location = (Hashtable) message.getContent().getLocation().getData();
 
         // Kept as finals so the click listener below can use them.
-        final String latitude = ChatUtils.toSafeString(location.get("lat"));
-        final String longitude = ChatUtils.toSafeString(location.get("lng"));
-        final String imagePath = ChatUtils.toSafeString(location.get("image"));
+        final String latitude = ChatUtils.toNonNullString(location.get("lat"));
+        final String longitude = ChatUtils.toNonNullString(location.get("lng"));
+        final String imagePath = ChatUtils.toNonNullString(location.get("image"));
 
         ImageLoader.load(iconView, imagePath, 12);
         titleView.setText(message.getText());
@@ -67,7 +67,7 @@ public class LocationFieldHolder extends MessageViewHolder {
                 try {
                     locationUrl.append(URLEncoder.encode(message.getText(), "UTF-8"));
                 } catch (UnsupportedEncodingException ex) {
-                    ChatUtils.logError(ex);
+                    ChatUtils.logException(ex);
                 }
                 locationUrl.append("@").append(latitude).append(",").append(longitude);
 

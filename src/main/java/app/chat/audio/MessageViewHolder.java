@@ -3,6 +3,7 @@ package app.chat.audio;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Spannable;
@@ -20,7 +21,7 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zoho.livechat.android.provider.b_2;
+import com.zoho.livechat.android.provider.DbContract;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 
 import app.articles.ChatStatusUtils;
@@ -30,23 +31,24 @@ import app.articles.DialogUtils;
 import app.articles.ThemeUtils;
 
 import config.ServerConfig;
-import drawables.ContextDrawables;
+import androidx.core.content.ContextCompat;
 import formatting.MessageFormatter;
-import imageerror.ImageLoadException;
-import imagerequest.ImageRequestListener;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import images.ImageLoader;
-import imagesource.ImageDataSource;
-import imagetarget.ImageTarget;
 import listeners.CardListener;
 import models.Chat;
 import models.ChatMessage;
 import models.ChatOption;
-import resources.ColorRes;
-import resources.DrawableRes;
-import resources.LayoutRes;
-import resources.StringRes;
-import resources.ViewIds;
-import util.UiUtils;
+import sdk.ColorRes;
+import sdk.DrawableRes;
+import sdk.LayoutRes;
+import sdk.StringRes;
+import sdk.StyleRes;
+import sdk.ViewIds;
+import ui.UiUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -146,13 +148,13 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         avatarView.getBackground().setColorFilter(ThemeUtils.getColor(avatarView.getContext(), ColorRes.item_background), PorterDuff.Mode.SRC_ATOP);
         final Drawable errorAvatarDrawable;
         if (message.isBot()) {
-            errorAvatarDrawable = ContextDrawables.getDrawable(avatarLayout.getContext(), DrawableRes.bot_avatar);
+            errorAvatarDrawable = ContextCompat.getDrawable(avatarLayout.getContext(), DrawableRes.bot_avatar);
         } else {
-            String theme = ThemeUtils.getThemeMode(avatarLayout.getContext());
+            String theme = ThemeUtils.getThemeName(avatarLayout.getContext());
             if ("DARK".equalsIgnoreCase(theme)) {
-                errorAvatarDrawable = ContextDrawables.getDrawable(avatarLayout.getContext(), DrawableRes.operator_avatar_dark);
+                errorAvatarDrawable = ContextCompat.getDrawable(avatarLayout.getContext(), DrawableRes.operator_avatar_dark);
             } else {
-                errorAvatarDrawable = ContextDrawables.getDrawable(avatarLayout.getContext(), DrawableRes.operator_avatar);
+                errorAvatarDrawable = ContextCompat.getDrawable(avatarLayout.getContext(), DrawableRes.operator_avatar);
             }
         }
 
@@ -164,24 +166,24 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // sender or "form_sender" keeps the fallback set above.
         if (message.getMeta() != null && message.getMeta().getError() != null && message.getSender() != null && message.getSender().startsWith("$")) {
             Drawable drawable;
-            if (ThemeUtils.getThemeMode(avatarView.getContext()).equalsIgnoreCase("DARK")) {
-                drawable = ContextDrawables.getDrawable(avatarLayout.getContext(), DrawableRes.system_avatar_dark);
+            if (ThemeUtils.getThemeName(avatarView.getContext()).equalsIgnoreCase("DARK")) {
+                drawable = ContextCompat.getDrawable(avatarLayout.getContext(), DrawableRes.system_avatar_dark);
             } else {
-                drawable = ContextDrawables.getDrawable(avatarLayout.getContext(), DrawableRes.system_avatar);
+                drawable = ContextCompat.getDrawable(avatarLayout.getContext(), DrawableRes.system_avatar);
             }
             avatarView.setImageDrawable(drawable);
         } else if (message.getSender() != null && !message.getSender().equals("form_sender")) {
             final String avatarThumbnailUrl = ServerConfig.getAvatarUrl(message.getSender(), message.isBot());
-            ImageLoader.loadImage(avatarView, avatarThumbnailUrl, null, false, true, new ImageRequestListener<Drawable>() {
+            ImageLoader.loadImage(avatarView, avatarThumbnailUrl, null, false, true, new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(ImageLoadException exception, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
                     // Both callbacks set the drawable themselves and return true.
                     avatarView.setImageDrawable(errorAvatarDrawable);
                     return true;
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, ImageDataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     // A reference comparison, not equals(). The drawable is applied only when the
                     // model handed back is this exact String instance captured for the request. An
                     // equal but separate string is ignored and leaves the placeholder in place.
@@ -235,7 +237,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             // 10dp, or 10 + 40 = 50dp when avatars are shown, so the footer and time line up with
             // the bubble text rather than the avatar.
             int marginStart = UiUtils.dpToPx(10);
-            if (ChatUtils.isAvatarShown()) {
+            if (ChatUtils.shouldShowAvatars()) {
                 marginStart += UiUtils.dpToPx(40);
             }
 
@@ -296,7 +298,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                     }
                                 }
                             } else {
-                                ArrayList<ChatOption> choices = ChatStatusUtils.getChoices(false, null);
+                                ArrayList<ChatOption> choices = ChatStatusUtils.getDepartments(false, null);
                                 if (choices.size() > 0) {
                                     String optionType = ThemeUtils.getChoiceOrientation(bubbleLayout.getContext());
                                     // "VERTICAL" builds a wrapping FlowLayout with one inflated
@@ -317,7 +319,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                             params.setMargins(UiUtils.dpToPx(0), UiUtils.dpToPx(0), UiUtils.dpToPx(6), UiUtils.dpToPx(6));
                                             LinearLayout layout = dialogView.findViewById(ViewIds.zes_choice);
                                             layout.setLayoutParams(params);
-                                            layout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(layout.getContext(), ColorRes.item_background),
+                                            layout.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getColor(layout.getContext(), ColorRes.item_background),
                                                     UiUtils.dpToPx(20), UiUtils.dpToPx(1.5F), ThemeUtils.getColor(layout.getContext(), ColorRes.choice_stroke)));
                                             final LinearLayout chooseField = dialogView.findViewById(ViewIds.zes_choicesSaprator);
                                             View onlineIcon = dialogView.findViewById(ViewIds.zes_circleView);
@@ -343,7 +345,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                                 @Override
                                                 public void onClick(View view3) {
                                                     if (listener != null) {
-                                                        listener.onChoiceSelected(choice);
+                                                        listener.selectAgent(choice);
                                                     }
                                                 }
                                             });
@@ -359,7 +361,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                             }
                         } else {
                             cardView.setVisibility(View.VISIBLE);
-                            actionLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(actionLayout.getContext(), ColorRes.action_background), UiUtils.dpToPx(20),
+                            actionLayout.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getColor(actionLayout.getContext(), ColorRes.action_background), UiUtils.dpToPx(20),
                                     UiUtils.dpToPx(1.5F), ThemeUtils.getColor(cardView.getContext(), ColorRes.action_stroke)));
                             actionButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -387,10 +389,10 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                         // or a plain value converted to a title with an empty id.
                                         if (suggestions.get(i) instanceof Hashtable) {
                                             Hashtable<String, String> suggestionMap = (Hashtable<String, String>) suggestions.get(i);
-                                            title = ChatUtils.toStringValue(suggestionMap.get("text"));
-                                            id = ChatUtils.toStringValue(suggestionMap.get("id"));
+                                            title = ChatUtils.asText(suggestionMap.get("text"));
+                                            id = ChatUtils.asText(suggestionMap.get("id"));
                                         } else {
-                                            title = ChatUtils.toStringValue(suggestions.get(i));
+                                            title = ChatUtils.asText(suggestions.get(i));
                                             id = "";
                                         }
 
@@ -399,7 +401,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                         LinearLayout layout = dialogView.findViewById(ViewIds.zes_card_list_item_layout);
                                         layout.setLayoutParams(params);
 
-                                        layout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(layout.getContext(), ColorRes.suggestion_background), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5F), ThemeUtils.getColor(layout.getContext(), ColorRes.suggestion_stroke)));
+                                        layout.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getColor(layout.getContext(), ColorRes.suggestion_background), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5F), ThemeUtils.getColor(layout.getContext(), ColorRes.suggestion_stroke)));
                                         final RelativeLayout chooseField = dialogView.findViewById(ViewIds.zes_card_clickview);
                                         TextView textView = dialogView.findViewById(ViewIds.zes_card_list_item_title_text);
                                         textView.setTypeface(UiUtils.getRegularFont());
@@ -420,7 +422,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                                     if (id != null && id.length() > 0) {
                                                         data.put("id", id);
                                                     }
-                                                    listener.onSuggestionSelected(title, data);
+                                                    listener.retryFailedMessage(title, data);
                                                 }
                                             }
                                         });
@@ -438,7 +440,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         // the skip value.
                         if (message.getMeta().getInput() != null && message.getMeta().isSkippable()) {
                             cardView.setVisibility(View.VISIBLE);
-                            actionLayout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(cardView.getContext(), ColorRes.action_background), UiUtils.dpToPx(20),
+                            actionLayout.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getColor(cardView.getContext(), ColorRes.action_background), UiUtils.dpToPx(20),
                                     UiUtils.dpToPx(1.5F), ThemeUtils.getColor(cardView.getContext(), ColorRes.action_stroke)));
                             actionButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -447,7 +449,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                         Hashtable<String, String> data = new Hashtable<String, String>();
                                         data.put("type", "skip");
                                         data.put("value", "-");
-                                        listener.onSkipSelected("-", data);
+                                        listener.skipQuestion();
                                     }
                                 }
                             });
@@ -481,11 +483,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             // Sent and delivered show the "sent" label. Progress, sending and not-sent show
             // "sending...". Failure hides the text and shows the error icon. For any other status
             // the text keeps whatever this recycled row last showed.
-            if (message.getStatus() != b_2.e_2.DELIVERED.f() && message.getStatus() != b_2.e_2.SENT.f()) {
-                if (message.getStatus() == b_2.e_2.ONPROGRESS.f() || message.getStatus() == b_2.e_2.SENDING.f() || message.getStatus() == b_2.e_2.NOTSENT.f()) {
+            if (message.getStatus() != DbContract.MessageStatus.DELIVERED.getValue() && message.getStatus() != DbContract.MessageStatus.SENT.getValue()) {
+                if (message.getStatus() == DbContract.MessageStatus.ONPROGRESS.getValue() || message.getStatus() == DbContract.MessageStatus.SENDING.getValue() || message.getStatus() == DbContract.MessageStatus.NOTSENT.getValue()) {
                     statusText.setVisibility(View.VISIBLE);
                     statusText.setText(statusText.getContext().getResources().getString(StringRes.zes_message_sending) + "...");
-                } else if (message.getStatus() == b_2.e_2.FAILURE.f()) {
+                } else if (message.getStatus() == DbContract.MessageStatus.FAILURE.getValue()) {
                     this.statusText.setVisibility(View.GONE);
                     statusIcon.setVisibility(View.VISIBLE);
                 }
@@ -573,7 +575,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onChoiceSelected(choice);
+                        listener.selectAgent(choice);
                     }
                 }
             });
@@ -595,7 +597,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 layout = view.findViewById(ViewIds.zes_choice);
                 // The background is built once per holder, since it does not depend on the bound
                 // item. Only text, status color and click target change in onBindViewHolder.
-                layout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(layout.getContext(), ColorRes.item_background),
+                layout.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getColor(layout.getContext(), ColorRes.item_background),
                                 UiUtils.dpToPx(20), UiUtils.dpToPx(1.5F), ThemeUtils.getColor(layout.getContext(), ColorRes.choice_stroke)));
                 clickArea = view.findViewById(ViewIds.zes_choicesSaprator);
                 titleText = view.findViewById(ViewIds.zes_choiceText);
@@ -632,7 +634,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 public void onClick(View view) {
 
                     if (listener != null) {
-                        listener.onSuggestionSelected(title, null);
+                        listener.retryFailedMessage(title, null);
                     }
                 }
             });
@@ -651,7 +653,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             public SuggestionViewHolder(View view) {
                 super(view);
                 layout = view.findViewById(ViewIds.zes_card_list_item_layout);
-                layout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(layout.getContext(), ColorRes.suggestion_background), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5F), ThemeUtils.getColor(layout.getContext(), ColorRes.suggestion_stroke)));
+                layout.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getColor(layout.getContext(), ColorRes.suggestion_background), UiUtils.dpToPx(20), UiUtils.dpToPx(1.5F), ThemeUtils.getColor(layout.getContext(), ColorRes.suggestion_stroke)));
                 clickArea = view.findViewById(ViewIds.zes_card_clickview);
                 titleText = view.findViewById(ViewIds.zes_card_list_item_title_text);
                 titleText.setTypeface(UiUtils.getRegularFont());
@@ -687,7 +689,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         // The second argument is true only for the first option. position is
                         // captured at bind time, which holds while this adapter's list is not
                         // changed.
-                        listener.onOptionSelected(title, position == 0);
+                        listener.submitFeedback(title, position == 0);
                     }
                 }
             });
@@ -706,7 +708,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             public OptionViewHolder(View view) {
                 super(view);
                 layout = view.findViewById(ViewIds.zes_card_list_item_layout);
-                layout.setBackground(ThemeUtils.createRoundedDrawable(Color.TRANSPARENT, ThemeUtils.getColor(layout.getContext(), ColorRes.suggestion_background),
+                layout.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getColor(layout.getContext(), ColorRes.suggestion_background),
                         UiUtils.dpToPx(20), UiUtils.dpToPx(1.5F), ThemeUtils.getColor(layout.getContext(), ColorRes.suggestion_stroke)));
                 clickArea = view.findViewById(ViewIds.zes_card_clickview);
                 titleText = view.findViewById(ViewIds.zes_card_list_item_title_text);
@@ -720,6 +722,49 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      */
     public int getMaxWidth() {
         return UiUtils.dpToPx(270);
+    }
+
+    /**
+     * Sets the text appearance of this row's direction, keeping the view's typeface.
+     */
+    void styleTextView(TextView textView) {
+        Typeface typeface = textView.getTypeface();
+        textView.setTextAppearance(textView.getContext(), incoming ? StyleRes.incomingMessageText : StyleRes.outgoingMessageText);
+        textView.setTypeface(typeface);
+    }
+
+    /**
+     * Only incoming rows show the sender's avatar.
+     */
+    public boolean hasAvatarSlot() {
+        return incoming;
+    }
+
+    /**
+     * The bubble, which takes the row's clicks and long presses.
+     */
+    public View getContentView() {
+        return bubbleLayout;
+    }
+
+    public ImageView getAvatarView() {
+        return avatarView;
+    }
+
+    int getContentWidth() {
+        return getMaxWidth();
+    }
+
+    int getMessageWidth() {
+        return getMaxWidth();
+    }
+
+    int bubbleWidth() {
+        return getMaxWidth();
+    }
+
+    void applyTextStyle(TextView textView) {
+        styleTextView(textView);
     }
 
     public RelativeLayout getBubbleLayout() {

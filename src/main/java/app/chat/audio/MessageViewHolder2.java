@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.chat.adapter.MessageAdapter;
-import formatting.TextFormatter;
+import formatting.MessageFormatter;
 import listeners.MessageActionListener;
 import models.Chat;
 import models.ChatMessage;
@@ -34,7 +34,7 @@ public class MessageViewHolder2 extends MessageViewHolder {
         super(mainView, isRTL);
         this.actionListener = actionListener;
         messageText = mainView.findViewById(ViewIds.messageText);
-        messageText.setTypeface(UiUtils.getRegularTypeface());
+        messageText.setTypeface(UiUtils.getRegularFont());
         enableLinks(messageText);
         divider = mainView.findViewById(ViewIds.messageDivider);
         extraRow = mainView.findViewById(ViewIds.messageExtraRow);
@@ -48,31 +48,31 @@ public class MessageViewHolder2 extends MessageViewHolder {
             messageText.setVisibility(View.VISIBLE);
             divider.setVisibility(View.GONE);
             extraRow.setVisibility(View.GONE);
-            String text = ChatUtils.formatText(message.getText());
+            String text = ChatUtils.decodeText(message.getMessage());
             // The incoming or outgoing style is picked for every bind because holders are reused
             // for either direction.
-            if(isIncoming) {
+            if(incoming) {
                 messageText.setTextAppearance(messageText.getContext(), StyleRes.incomingMessageText);
             } else {
                 messageText.setTextAppearance(messageText.getContext(), StyleRes.outgoingMessageText);
             }
             // A text appearance may carry its own typeface, so the regular typeface is applied
             // again after it.
-            messageText.setTypeface(UiUtils.getRegularTypeface());
+            messageText.setTypeface(UiUtils.getRegularFont());
 
             if (text != null) {
-                SpannableStringBuilder spannable = new SpannableStringBuilder(TextFormatter.getInstance().format(text));
+                SpannableStringBuilder spannable = new SpannableStringBuilder(MessageFormatter.getInstance().toSpannable(text));
                 // The footer is appended to the formatted text before links are detected, so the
                 // footer is scanned too.
-                spannable = MessageAdapter.appendFooter(messageText.getContext(), isIncoming, spannable);
+                spannable = MessageAdapter.appendFooter(messageText.getContext(), incoming, spannable);
                 // The reference row appears only for incoming messages that carry a reference.
                 // Their text is dimmed to the secondary color.
-                if(isIncoming && message.getContent() != null && message.getContent().getReference() != null) {
+                if(incoming && message.getContent() != null && message.getContent().getReference() != null) {
                     extraRow.setVisibility(View.VISIBLE);
-                    messageText.setTextColor(ThemeUtils.getAttrColor(messageText.getContext(), android.R.attr.textColorSecondary));
-                    arrowIcon.setColorFilter(ThemeUtils.getAttrColor(arrowIcon.getContext(), ColorRes.arrowTint), PorterDuff.Mode.SRC_ATOP);
+                    messageText.setTextColor(ThemeUtils.getColor(messageText.getContext(), android.R.attr.textColorSecondary));
+                    arrowIcon.setColorFilter(ThemeUtils.getColor(arrowIcon.getContext(), ColorRes.arrowTint), PorterDuff.Mode.SRC_ATOP);
                 }
-                int linkColor = MessageAdapter.getLinkColor(messageText.getContext(), isIncoming);
+                int linkColor = MessageAdapter.getLinkColor(messageText.getContext(), incoming);
                 messageText.setOnLongClickListener((v) -> {
                     return handleLongClick(message, v);
                 });
@@ -96,7 +96,7 @@ public class MessageViewHolder2 extends MessageViewHolder {
     }
 
     private boolean handleLongClick(ChatMessage message, View v) {
-        actionListener.onMessageLongClick(message);
+        actionListener.onMessageLongClick(message, getAdapterPosition());
         // Returning true consumes the long press, so no click follows it.
         return true;
     }

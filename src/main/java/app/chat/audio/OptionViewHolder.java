@@ -31,9 +31,9 @@ public class OptionViewHolder extends RecyclerView.ViewHolder {
         labelText=mainView.findViewById(ViewIds.optionLabel);
         labelText.setTypeface(UiUtils.getMediumTypeface());
         timeText = mainView.findViewById(ViewIds.optionText);
-        timeText.setTypeface(UiUtils.getRegularTypeface());
+        timeText.setTypeface(UiUtils.getRegularFont());
         actionContainer=mainView.findViewById(ViewIds.optionContainer);
-        ViewStyler.applyBackground(actionContainer,ColorRes.optionBackground);
+        ViewStyler.applyBackgroundColor(actionContainer,ColorRes.optionBackground);
     }
 
     public void bind(ArticleData data, boolean isFirst, boolean isLast) {
@@ -50,7 +50,7 @@ public class OptionViewHolder extends RecyclerView.ViewHolder {
         else{
             labelText.setVisibility(View.GONE);
         }
-        timeText.setText(ChatUtils.formatText(data.getTitle()));
+        timeText.setText(ChatUtils.decodeText(data.getTitle()));
         // With no listener, no click handler is attached in this bind.
         if (listener !=  null) {
             actionContainer.setOnClickListener(new View.OnClickListener() {

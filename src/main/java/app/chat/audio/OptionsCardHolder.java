@@ -21,21 +21,21 @@ import com.zoho.livechat.android.ui.customviews.FlowLayout;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import app.chat.Chat;
-import app.chat.ChatMessage;
-import app.chat.MessageContent;
+import models.Chat;
+import models.ChatMessage;
+import models.MessageContent;
 import app.chat.adapter.MessageAdapter;
-import app.chat.listener.CardListener;
-import app.chat.listener.MessageActionListener;
-import app.image.ImageLoader;
-import app.json.JsonUtils;
-import app.resources.ColorRes;
-import app.resources.DrawableRes;
-import app.resources.StringRes;
-import app.resources.ViewIds;
-import app.ui.UiUtils;
+import listeners.CardListener;
+import listeners.MessageActionListener;
+import images.ImageLoader;
+import json.JsonUtils;
+import sdk.ColorRes;
+import sdk.DrawableRes;
+import sdk.StringRes;
+import sdk.ViewIds;
+import ui.UiUtils;
 import app.articles.ChatUtils;
-import app.utils.ColorUtils;
+import app.articles.ThemeUtils;
 
 /**
  * Message row with a title, an optional image or video thumbnail and tappable options. With
@@ -78,7 +78,7 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
         this.container.setOnClickListener(null);
         this.thumbnail = view.findViewById(ViewIds.thumbnail);
         this.titleView = view.findViewById(ViewIds.title);
-        titleView.setTypeface(UiUtils.getDefaultTypeface());
+        titleView.setTypeface(UiUtils.getRegularFont());
         enableLinks(titleView);
         optionsLayout = view.findViewById(ViewIds.options);
         videoContainer = view.findViewById(ViewIds.videoContainer);
@@ -87,9 +87,9 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
         submitBar = view.findViewById(ViewIds.submitBar);
         // SRC_ATOP tints the bar's background with the theme color while keeping the drawable's
         // shape and transparency.
-        submitBar.getBackground().setColorFilter(ColorUtils.getThemeColor(submitBar.getContext(), ColorRes.submitBarBackground), PorterDuff.Mode.SRC_ATOP);
+        submitBar.getBackground().setColorFilter(ThemeUtils.getColor(submitBar.getContext(), ColorRes.submitBarBackground), PorterDuff.Mode.SRC_ATOP);
         submitView = view.findViewById(ViewIds.submitText);
-        submitView.setTypeface(UiUtils.getAccentTypeface());
+        submitView.setTypeface(UiUtils.getMediumTypeface());
     }
 
     /**
@@ -120,15 +120,15 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
         wd_card.setGravity(Gravity.CENTER_HORIZONTAL);
 
         if (this.viewType == 9) {
-            wd_card.setBackgroundColor(ColorUtils.getThemeColor(wd_card.getContext(), ColorRes.singleSelectOptionBackground));
+            wd_card.setBackgroundColor(ThemeUtils.getColor(wd_card.getContext(), ColorRes.singleSelectOptionBackground));
         } else {
-            wd_card.setBackgroundColor(ColorUtils.getThemeColor(wd_card.getContext(), ColorRes.optionBackground));
+            wd_card.setBackgroundColor(ThemeUtils.getColor(wd_card.getContext(), ColorRes.optionBackground));
         }
 
         wd_card.setClickable(true);
 
         TextView wd_option = new TextView(optionsLayout.getContext());
-        wd_option.setTypeface(UiUtils.getDefaultTypeface());
+        wd_option.setTypeface(UiUtils.getRegularFont());
         LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params4.setMargins(
                 UiUtils.dpToPx(12),
@@ -139,12 +139,12 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
         wd_option.setLayoutParams(params4);
         wd_option.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         if (this.viewType == 9) {
-            wd_option.setTextColor(ColorUtils.getThemeColor(wd_option.getContext(), ColorRes.singleSelectOptionText));
+            wd_option.setTextColor(ThemeUtils.getColor(wd_option.getContext(), ColorRes.singleSelectOptionText));
         } else {
-            wd_option.setTextColor(ColorUtils.getThemeColor(wd_option.getContext(), ColorRes.optionText));
+            wd_option.setTextColor(ThemeUtils.getColor(wd_option.getContext(), ColorRes.optionText));
         }
         wd_option.setText(text);
-        wd_option.setTypeface(UiUtils.getDefaultTypeface());
+        wd_option.setTypeface(UiUtils.getRegularFont());
         // The listener holds this chip's own views, so a toggle recolors exactly the tapped
         // option.
         wd_card.setOnClickListener(new View.OnClickListener() {
@@ -159,7 +159,7 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
                         itemList.put("value", text);
                         if (id != null)
                             itemList.put("id", id);
-                        listener3.onReply(text, itemList);
+                        listener3.handleSendFailure(text, itemList);
                     }
                 } else {
                     if (id != null) {
@@ -168,11 +168,11 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
                         // removes it, so a second tap deselects.
                         for (int i = 0; i < selectedItems.size(); i++) {
                             Hashtable<String, String> currentHashtable = selectedItems.get(i);
-                            if (currentHashtable != null && text.equalsIgnoreCase(ChatUtils.asString(currentHashtable.get("text")))) {
+                            if (currentHashtable != null && text.equalsIgnoreCase(ChatUtils.asText(currentHashtable.get("text")))) {
                                 isAdded = false;
                                 selectedItems.remove(i);
-                                wd_card.setBackgroundColor(ColorUtils.getThemeColor(wd_card.getContext(), ColorRes.optionBackground));
-                                wd_option.setTextColor(ColorUtils.getThemeColor(wd_option.getContext(), ColorRes.optionText));
+                                wd_card.setBackgroundColor(ThemeUtils.getColor(wd_card.getContext(), ColorRes.optionBackground));
+                                wd_option.setTextColor(ThemeUtils.getColor(wd_option.getContext(), ColorRes.optionText));
                                 break;
                             }
                         }
@@ -186,8 +186,8 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
                                 itemList.put("id", id);
                                 itemList.put("text", text);
                                 selectedItems.add(itemList);
-                                wd_card.setBackgroundColor(ColorUtils.getThemeColor(wd_card.getContext(), ColorRes.selectedOptionBackground));
-                                wd_option.setTextColor(ColorUtils.getThemeColor(wd_option.getContext(), ColorRes.selectedOptionText));
+                                wd_card.setBackgroundColor(ThemeUtils.getColor(wd_card.getContext(), ColorRes.selectedOptionBackground));
+                                wd_option.setTextColor(ThemeUtils.getColor(wd_option.getContext(), ColorRes.selectedOptionText));
                             }
                         }
                         // The submit bar only listens while something is selected. An empty
@@ -204,8 +204,8 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
                         // first occurrence.
                         if (selectedValues.contains(text)) {
                             selectedValues.remove(text);
-                            wd_card.setBackgroundColor(ColorUtils.getThemeColor(wd_card.getContext(), ColorRes.optionBackground));
-                            wd_option.setTextColor(ColorUtils.getThemeColor(wd_option.getContext(), ColorRes.optionText));
+                            wd_card.setBackgroundColor(ThemeUtils.getColor(wd_card.getContext(), ColorRes.optionBackground));
+                            wd_option.setTextColor(ThemeUtils.getColor(wd_option.getContext(), ColorRes.optionText));
                         } else {
                             // The same limit rule as for table options: 0 never blocks, and a full
                             // list only shows the toast.
@@ -213,8 +213,8 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
                                 Toast.makeText(optionView.getContext(), StringRes.selectionLimitReached, Toast.LENGTH_SHORT).show();
                             } else {
                                 selectedValues.add(text);
-                                wd_card.setBackgroundColor(ColorUtils.getThemeColor(wd_card.getContext(), ColorRes.selectedOptionBackground));
-                                wd_option.setTextColor(ColorUtils.getThemeColor(wd_option.getContext(), ColorRes.selectedOptionText));
+                                wd_card.setBackgroundColor(ThemeUtils.getColor(wd_card.getContext(), ColorRes.selectedOptionBackground));
+                                wd_option.setTextColor(ThemeUtils.getColor(wd_option.getContext(), ColorRes.selectedOptionText));
                             }
                         }
                         if (selectedValues.isEmpty()) {
@@ -239,7 +239,7 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
         if (this.actionCallback != null) {
             Object referralUrl = messageContent.getMedia().getData().get("url");
             if (referralUrl != null) {
-                final String url = ChatUtils.asString(referralUrl);
+                final String url = ChatUtils.asText(referralUrl);
                 ChatUtils.openUrl(url);
             }
         }
@@ -253,8 +253,8 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
         selectedValues.clear();
         selectedItems.clear();
         multiSelect = false;
-        MessageAdapter.setMessageText(titleView, message.getText(), this.isLeft);
-        titleView.setMaxWidth(getMaxContentWidth() - UiUtils.dpToPx(28));
+        MessageAdapter.setMessageText(titleView, message.getMessage(), this.incoming);
+        titleView.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(28));
         // True when neither an image nor options are shown, so the container wraps its content
         boolean imageUrl = false;
         MessageContent messageContent = message.getContent();
@@ -264,14 +264,14 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
             // For videos the thumbnail comes from the data's "thumbnail_url" instead of the image
             // URL. The play area opens the data's "url" link.
             if (messageContent.getMedia().getType().equalsIgnoreCase("video")) {
-                url = ChatUtils.asString(messageContent.getMedia().getData().get("thumbnail_url"));
+                url = ChatUtils.asText(messageContent.getMedia().getData().get("thumbnail_url"));
                 videoContainer.setVisibility(View.VISIBLE);
                 playIcon.setImageResource(DrawableRes.playButton);
                 playIcon.setPadding(0, 0, 0, 0);
                 playArea.setOnClickListener((view) -> openVideoUrl(messageContent, view));
             }
             thumbnail.setVisibility(View.VISIBLE);
-            ImageLoader.loadRounded(thumbnail, url, 12);
+            ImageLoader.load(thumbnail, url, 12);
         } else {
             imageUrl = true;
             thumbnail.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
         thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                OptionsCardHolder.this.actionCallback.onImageClick(message);
+                OptionsCardHolder.this.actionCallback.openBotCardImage(message);
             }
         });
         // Options and the submit bar start hidden. They appear only when the user can reply and
@@ -327,7 +327,7 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
         } else {
             // Image or options present: the container takes the full max content width so the
             // chips can flow across it.
-            RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(getMaxContentWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
             container.setLayoutParams(containerParams);
         }
     }
@@ -348,7 +348,7 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
                         for (int i = 0; i < selectedItems.size(); i++) {
                             displayList.add(selectedItems.get(i).get("text"));
                         }
-                        listener3.onReply(TextUtils.join(", ", displayList), itemList);
+                        listener3.handleSendFailure(TextUtils.join(", ", displayList), itemList);
                     }
                 }
             } else {
@@ -357,7 +357,7 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
                         Hashtable<String, String> itemList = new Hashtable<>();
                         itemList.put("type", "multiple-select");
                         itemList.put("value", JsonUtils.toJson(selectedValues));
-                        listener3.onReply(TextUtils.join(", ", selectedValues), itemList);
+                        listener3.handleSendFailure(TextUtils.join(", ", selectedValues), itemList);
                     }
                 }
             }

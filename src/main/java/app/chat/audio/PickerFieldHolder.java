@@ -16,18 +16,18 @@ import java.util.Hashtable;
 
 import app.articles.ThemeUtils;
 import app.chat.adapter.MessageAdapter;
-import app.chat.listener.CardListener;
-import app.chat.listener.MessageActionListener;
+import listeners.CardListener;
+import listeners.MessageActionListener;
 import app.chat.listener.SelectionListener;
-import app.chat.model.Chat;
-import app.chat.model.ChatMessage;
-import app.chat.model.MessageContent;
+import models.Chat;
+import models.ChatMessage;
+import models.MessageContent;
 import app.chat.ui.SlotFragment;
-import app.res.ColorRes;
-import app.res.StringRes;
-import app.res.ViewIds;
-import app.util.ImageLoader;
-import app.util.UiUtils;
+import sdk.ColorRes;
+import sdk.StringRes;
+import sdk.ViewIds;
+import images.ImageLoader;
+import ui.UiUtils;
 
 /**
  * Picker card whose button opens SlotFragment over the screen and forwards the chosen value to the
@@ -58,7 +58,7 @@ public class PickerFieldHolder extends MessageViewHolder implements View.OnClick
         iconView = itemView.findViewById(ViewIds.cardImage);
 
         titleView = itemView.findViewById(ViewIds.cardTitle);
-        titleView.setTypeface(UiUtils.regularTypeface());
+        titleView.setTypeface(UiUtils.getRegularFont());
         enableLinks(titleView);
 
         pickerButton = itemView.findViewById(ViewIds.cardButton);
@@ -75,8 +75,8 @@ public class PickerFieldHolder extends MessageViewHolder implements View.OnClick
         // shows.
         boundItem = message;
 
-        MessageAdapter.setMessageText(titleView, message.getText(), outgoing);
-        titleView.setMaxWidth(getContentWidth() - UiUtils.dp(28));
+        MessageAdapter.setMessageText(titleView, message.getMessage(), incoming);
+        titleView.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(28));
 
         MessageContent content = message.getContent();
 
@@ -93,7 +93,7 @@ public class PickerFieldHolder extends MessageViewHolder implements View.OnClick
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onIconClick(message);
+                actionListener.openBotCardImage(message);
             }
         });
 
@@ -148,7 +148,7 @@ public class PickerFieldHolder extends MessageViewHolder implements View.OnClick
                             // Passes the fragment's value and table on unchanged. They are dropped
                             // when there is no listener.
                             if (valueListener != null) {
-                                valueListener.onValueChanged(selectedValue, data);
+                                valueListener.handleSendFailure(selectedValue, data);
                             }
                         }
                     });

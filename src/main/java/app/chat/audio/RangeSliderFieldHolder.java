@@ -20,18 +20,18 @@ import java.util.Hashtable;
 import app.articles.ChatUtils;
 import app.articles.ThemeUtils;
 import app.chat.adapter.MessageAdapter;
-import app.chat.listener.CardListener;
-import app.chat.listener.MessageActionListener;
-import app.chat.model.Chat;
-import app.chat.model.ChatMessage;
-import app.chat.model.MessageContent;
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.StringRes;
-import app.res.ViewIds;
-import app.util.ImageLoader;
-import app.util.JsonUtils;
-import app.util.UiUtils;
+import listeners.CardListener;
+import listeners.MessageActionListener;
+import models.Chat;
+import models.ChatMessage;
+import models.MessageContent;
+import sdk.ColorRes;
+import sdk.DrawableRes;
+import sdk.StringRes;
+import sdk.ViewIds;
+import images.ImageLoader;
+import json.JsonUtils;
+import ui.UiUtils;
 
 /**
  * Chat card with a slider. A sliderType of 20 gives a single-value slider and a "slider" payload.
@@ -64,7 +64,7 @@ public class RangeSliderFieldHolder extends MessageViewHolder {
         iconView = itemView.findViewById(ViewIds.cardImage);
 
         titleView = itemView.findViewById(ViewIds.cardTitle);
-        titleView.setTypeface(UiUtils.regularTypeface());
+        titleView.setTypeface(UiUtils.getRegularFont());
         enableLinks(titleView);
 
         sliderContainer = itemView.findViewById(ViewIds.sliderOptionsLayout);
@@ -75,20 +75,20 @@ public class RangeSliderFieldHolder extends MessageViewHolder {
         submitButton.getBackground().setColorFilter(ThemeUtils.getColor(submitButton.getContext(), ColorRes.cardButtonBackground), PorterDuff.Mode.SRC_ATOP);
         submitLabel.setTypeface(UiUtils.boldTypeface());
         submitLabel.setText(StringRes.sliderSubmit);
-        submitLabel.setTextColor(ThemeUtils.getThemeColor(submitLabel.getContext()));
+        submitLabel.setTextColor(ThemeUtils.getAccentColor(submitLabel.getContext()));
 
         seekBar = itemView.findViewById(ViewIds.rangeSeekBar);
         seekBarContainer = itemView.findViewById(ViewIds.seekBarLayout);
         ViewCompat.setBackground(seekBarContainer, createBackground());
 
         valueView = itemView.findViewById(ViewIds.sliderValueText);
-        valueView.setTypeface(UiUtils.regularTypeface());
+        valueView.setTypeface(UiUtils.getRegularFont());
 
         minView = itemView.findViewById(ViewIds.sliderMinText);
-        minView.setTypeface(UiUtils.regularTypeface());
+        minView.setTypeface(UiUtils.getRegularFont());
 
         maxView = itemView.findViewById(ViewIds.sliderMaxText);
-        maxView.setTypeface(UiUtils.regularTypeface());
+        maxView.setTypeface(UiUtils.getRegularFont());
     }
 
     /**
@@ -109,7 +109,7 @@ public class RangeSliderFieldHolder extends MessageViewHolder {
      */
     private GradientDrawable createBackground() {
         GradientDrawable shape = new GradientDrawable();
-        shape.setCornerRadius(UiUtils.dp(4));
+        shape.setCornerRadius(UiUtils.dpToPx(4));
         shape.setColor(ThemeUtils.getColor(itemView.getContext(), ColorRes.seekBarBackground));
         return shape;
     }
@@ -118,8 +118,8 @@ public class RangeSliderFieldHolder extends MessageViewHolder {
     public void bind(Chat chat, final ChatMessage message, boolean showAtLeastOneOption) {
         super.bind(chat, message, showAtLeastOneOption);
 
-        MessageAdapter.setMessageText(titleView, message.getText(), outgoing);
-        titleView.setMaxWidth(getContentWidth()- UiUtils.dp(28));
+        MessageAdapter.setMessageText(titleView, message.getMessage(), incoming);
+        titleView.setMaxWidth(getMaxWidth()- UiUtils.dpToPx(28));
 
         MessageContent content = message.getContent();
         boolean itemVisible = false;
@@ -137,7 +137,7 @@ public class RangeSliderFieldHolder extends MessageViewHolder {
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onIconClick(message);
+                actionListener.openBotCardImage(message);
             }
         });
 
@@ -167,10 +167,10 @@ public class RangeSliderFieldHolder extends MessageViewHolder {
 
             seekBar.setIndicatorShowMode(1);
             seekBar.setIndicatorBackgroundColor(color);
-            seekBar.l(lineColor, color);
+            seekBar.setProgressColor(lineColor, color);
             seekBar.setDotColor(dotColor);
             seekBar.setDotColorLight(dotColorLight);
-            seekBar.setProgressHeight(UiUtils.dp(4));
+            seekBar.setProgressHeight(UiUtils.dpToPx(4));
 
             seekBar.setThumbDrawable(ChatUtils.getTintedDrawable(seekBar.getContext(), DrawableRes.sliderThumb, color));
 
@@ -195,7 +195,7 @@ public class RangeSliderFieldHolder extends MessageViewHolder {
                             data.put("value", JsonUtils.toJson(values));
                         }
 
-                        valueListener.onValueChanged(valuesString, data);
+                        valueListener.handleSendFailure(valuesString, data);
                     }
                 }
             });
@@ -207,9 +207,9 @@ public class RangeSliderFieldHolder extends MessageViewHolder {
             // Shows the starting values first. Each later change goes through showValues, so the
             // text follows the same single or range rule.
             showValues(seekBar.getValues());
-            seekBar.setOnRangeChangeListener(new RangeSeekBar.a_2() {
+            seekBar.setOnRangeChangeListener(new RangeSeekBar.OnRangeChangedListener() {
                 @Override
-                public void a(ArrayList<String> columns) {
+                public void onRangeChanged(ArrayList<String> columns) {
                     showValues(columns);
                 }
             });

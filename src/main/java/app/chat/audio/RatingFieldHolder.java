@@ -12,16 +12,16 @@ import java.util.Hashtable;
 import app.articles.ChatUtils;
 import app.articles.ThemeUtils;
 import app.chat.adapter.MessageAdapter;
-import app.chat.listener.CardListener;
-import app.chat.listener.MessageActionListener;
-import app.chat.model.Chat;
-import app.chat.model.ChatMessage;
-import app.chat.model.MessageContent;
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.ViewIds;
-import app.util.ImageLoader;
-import app.util.UiUtils;
+import listeners.CardListener;
+import listeners.MessageActionListener;
+import models.Chat;
+import models.ChatMessage;
+import models.MessageContent;
+import sdk.ColorRes;
+import sdk.DrawableRes;
+import sdk.ViewIds;
+import images.ImageLoader;
+import ui.UiUtils;
 
 /**
  * Star-rating card with up to 10 stars. The holder is the click listener for every star, and each
@@ -53,7 +53,7 @@ public class RatingFieldHolder extends MessageViewHolder implements View.OnClick
         iconView = itemView.findViewById(ViewIds.cardImage);
 
         titleView = itemView.findViewById(ViewIds.cardTitle);
-        titleView.setTypeface(UiUtils.regularTypeface());
+        titleView.setTypeface(UiUtils.getRegularFont());
         enableLinks(titleView);
 
         starsContainer = itemView.findViewById(ViewIds.ratingStarsLayout);
@@ -90,40 +90,40 @@ public class RatingFieldHolder extends MessageViewHolder implements View.OnClick
         if (maxRating >= 3 && maxRating <= 5) {
             for (int i = 0; i < maxRating; i++) {
                 ImageView starView = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dp(27), UiUtils.dp(27));
-                int paddingRoot = UiUtils.dp(9);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(27), UiUtils.dpToPx(27));
+                int paddingRoot = UiUtils.dpToPx(9);
                 params.setMargins(paddingRoot, paddingRoot, paddingRoot, paddingRoot);
                 starView.setLayoutParams(params);
             }
         } else if (maxRating == 6) {
             for (int i = 0; i < maxRating; i++) {
                 ImageView starView = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dp(25), UiUtils.dp(25));
-                int paddingRoot = UiUtils.dp(8);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(25), UiUtils.dpToPx(25));
+                int paddingRoot = UiUtils.dpToPx(8);
                 params.setMargins(paddingRoot, paddingRoot, paddingRoot, paddingRoot);
                 starView.setLayoutParams(params);
             }
         } else if (maxRating == 7) {
             for (int i = 0; i < maxRating; i++) {
                 ImageView starView = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dp(23), UiUtils.dp(23));
-                int paddingRoot = UiUtils.dp(6);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(23), UiUtils.dpToPx(23));
+                int paddingRoot = UiUtils.dpToPx(6);
                 params.setMargins(paddingRoot, paddingRoot, paddingRoot, paddingRoot);
                 starView.setLayoutParams(params);
             }
         } else if (maxRating == 8) {
             for (int i = 0; i < maxRating; i++) {
                 ImageView starView = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dp(22), UiUtils.dp(22));
-                int paddingRoot = UiUtils.dp(6);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(22), UiUtils.dpToPx(22));
+                int paddingRoot = UiUtils.dpToPx(6);
                 params.setMargins(paddingRoot, paddingRoot, paddingRoot, paddingRoot);
                 starView.setLayoutParams(params);
             }
         } else if (maxRating >= 9) {
             for (int i = 0; i < maxRating; i++) {
                 ImageView starView = starImages[i];
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dp(18), UiUtils.dp(18));
-                int paddingRoot = UiUtils.dp(4);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(UiUtils.dpToPx(18), UiUtils.dpToPx(18));
+                int paddingRoot = UiUtils.dpToPx(4);
                 params.setMargins(paddingRoot, paddingRoot, paddingRoot, paddingRoot);
                 starView.setLayoutParams(params);
             }
@@ -169,8 +169,8 @@ public class RatingFieldHolder extends MessageViewHolder implements View.OnClick
     public void bind(Chat chat, final ChatMessage message, boolean showAtLeastOneOption) {
         super.bind(chat, message, showAtLeastOneOption);
 
-        MessageAdapter.setMessageText(titleView, message.getText(), outgoing);
-        titleView.setMaxWidth(getContentWidth() - UiUtils.dp(28));
+        MessageAdapter.setMessageText(titleView, message.getMessage(), incoming);
+        titleView.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(28));
 
         MessageContent content = message.getContent();
 
@@ -187,7 +187,7 @@ public class RatingFieldHolder extends MessageViewHolder implements View.OnClick
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionListener.onIconClick(message);
+                actionListener.openBotCardImage(message);
             }
         });
 
@@ -263,7 +263,7 @@ public class RatingFieldHolder extends MessageViewHolder implements View.OnClick
                     Hashtable<String, String> data = new Hashtable<>();
                     data.put("type", "star-rating");
                     data.put("value", String.valueOf(stars));
-                    valueListener.onValueChanged(String.valueOf(stars), data);
+                    valueListener.handleSendFailure(String.valueOf(stars), data);
                 }
             }, 100);
         }

@@ -20,9 +20,9 @@ import models.ChatMessage;
 import models.MessageContent;
 import listeners.CardListener;
 import listeners.MessageActionListener;
-import resources.ColorRes;
-import resources.DrawableRes;
-import resources.ViewIds;
+import sdk.ColorRes;
+import sdk.DrawableRes;
+import sdk.ViewIds;
 
 /**
  * Card with thumbs up and thumbs down buttons. A tap stores the choice on the bound message, saves
@@ -50,19 +50,19 @@ public class ReactionFeedbackHolder extends MessageViewHolder implements View.On
         rootLayout.setLayoutParams(layoutParams);
         iconView = (ImageView) itemView.findViewById(ViewIds.messageImage);
         titleView = (TextView) itemView.findViewById(ViewIds.messageText);
-        titleView.setTypeface(UiUtils.getAppTypeface());
+        titleView.setTypeface(UiUtils.getRegularFont());
         enableLinks(titleView);
         likeContainer = (LinearLayout) itemView.findViewById(ViewIds.feedbackLayout);
         thumbsUpContainer = (LinearLayout) itemView.findViewById(ViewIds.thumbsUpLayout);
         thumbsDownContainer = (LinearLayout) itemView.findViewById(ViewIds.thumbsDownLayout);
         thumbsUpIcon = (ImageView) itemView.findViewById(ViewIds.thumbsUpIcon);
         thumbsDownIcon = (ImageView) itemView.findViewById(ViewIds.thumbsDownIcon);
-        thumbsUpIcon.setImageDrawable(ChatUtils.tintDrawable(thumbsUpIcon.getContext(), DrawableRes.likeIcon, ThemeUtils.getThemeColor(thumbsUpIcon.getContext(), ColorRes.feedbackIconColor)));
-        thumbsDownIcon.setImageDrawable(ChatUtils.tintDrawable(thumbsDownIcon.getContext(), DrawableRes.dislikeIcon, ThemeUtils.getThemeColor(thumbsDownIcon.getContext(), ColorRes.feedbackIconColor)));
+        thumbsUpIcon.setImageDrawable(ChatUtils.getTintedDrawable(thumbsUpIcon.getContext(), DrawableRes.likeIcon, ThemeUtils.getColor(thumbsUpIcon.getContext(), ColorRes.feedbackIconColor)));
+        thumbsDownIcon.setImageDrawable(ChatUtils.getTintedDrawable(thumbsDownIcon.getContext(), DrawableRes.dislikeIcon, ThemeUtils.getColor(thumbsDownIcon.getContext(), ColorRes.feedbackIconColor)));
         thumbsUpCount = (TextView) itemView.findViewById(ViewIds.thumbsUpText);
-        thumbsUpCount.setTypeface(UiUtils.getAppTypeface());
+        thumbsUpCount.setTypeface(UiUtils.getRegularFont());
         thumbsDownCount = (TextView) itemView.findViewById(ViewIds.thumbsDownText);
-        thumbsDownCount.setTypeface(UiUtils.getAppTypeface());
+        thumbsDownCount.setTypeface(UiUtils.getRegularFont());
     }
 
     @Override
@@ -72,13 +72,13 @@ public class ReactionFeedbackHolder extends MessageViewHolder implements View.On
         boolean empty = true;
         // Kept so onClick can update the message that was bound most recently.
         formState = message;
-        MessageAdapter.setMessageText(titleView, message.getMessageText(), textStyle);
+        MessageAdapter.setMessageText(titleView, message.getMessage(), incoming);
         titleView.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(2 * (8 + 6)));
         MessageContent content = message.getContent();
         if (content != null && content.getImage() != null && content.getImage().getUrl() != null) {
             iconView.setVisibility(View.VISIBLE);
             empty = false;
-            ImageLoader.loadImage(iconView, content.getImage().getUrl(), 12);
+            ImageLoader.load(iconView, content.getImage().getUrl(), 12);
         } else {
             iconView.setVisibility(View.GONE);
         }
@@ -103,7 +103,7 @@ public class ReactionFeedbackHolder extends MessageViewHolder implements View.On
             @Override
             public void onClick(View view) {
                 if (clickListener != null) {
-                    clickListener.onMessageClick(message);
+                    clickListener.openBotCardImage(message);
                 }
             }
         });
@@ -134,7 +134,7 @@ public class ReactionFeedbackHolder extends MessageViewHolder implements View.On
                 formState.updateMetadata(data);
                 ChatDatabase.INSTANCE.updateMessage(itemView.getContext().getContentResolver(), formState);
             }
-            submitListener.onCardSubmit(submittedValue, data);
+            submitListener.handleSendFailure(submittedValue, data);
 
         }
     }

@@ -13,10 +13,10 @@ import ui.UiUtils;
 import styling.ViewStyler;
 import models.ArticleData;
 import listeners.ReactionItemListener;
-import resources.ColorRes;
-import resources.DrawableRes;
-import resources.StringRes;
-import resources.ViewIds;
+import sdk.ColorRes;
+import sdk.DrawableRes;
+import sdk.StringRes;
+import sdk.ViewIds;
 
 /**
  * Row showing an article title, a count line and an optional badge; a tap forwards the article.
@@ -38,15 +38,15 @@ public class ReactionItemHolder extends RecyclerView.ViewHolder {
         ViewStyler.applyBackgroundColor(container, ColorRes.itemBackgroundColor);
         iconView = (ImageView) itemView.findViewById(ViewIds.itemIcon);
         titleView = (TextView) itemView.findViewById(ViewIds.itemTitle);
-        titleView.setTypeface(UiUtils.getAppTypeface());
+        titleView.setTypeface(UiUtils.getRegularFont());
         subtitleView = (TextView) itemView.findViewById(ViewIds.itemSubtitle);
-        subtitleView.setTypeface(UiUtils.getAppTypeface());
+        subtitleView.setTypeface(UiUtils.getRegularFont());
         countView = (TextView) itemView.findViewById(ViewIds.itemCount);
-        countView.setTypeface(UiUtils.getAppTypeface());
+        countView.setTypeface(UiUtils.getRegularFont());
         divider = itemView.findViewById(ViewIds.itemDivider);
         badgeView = (ImageView) itemView.findViewById(ViewIds.itemBadge);
         // Tinted once here; bind only toggles the badge's visibility.
-        badgeView.setImageDrawable(ChatUtils.tintDrawable(badgeView.getContext(), DrawableRes.likeIcon, ThemeUtils.getThemeColor(container.getContext(), ColorRes.badgeColor)));
+        badgeView.setImageDrawable(ChatUtils.getTintedDrawable(badgeView.getContext(), DrawableRes.likeIcon, ThemeUtils.getColor(container.getContext(), ColorRes.badgeColor)));
     }
 
     public void bind(final ArticleData article) {
@@ -57,7 +57,7 @@ public class ReactionItemHolder extends RecyclerView.ViewHolder {
         } else {
             iconView.setImageDrawable(iconView.getContext().getResources().getDrawable(DrawableRes.listIconLight));
         }
-        titleView.setText(ChatUtils.formatTitle(article.getTitle()));
+        titleView.setText(ChatUtils.decodeText(article.getTitle()));
         String counttext = null;
         // A count of 0 or 1 uses the singular string; only counts above 1 use the plural.
         if (article.getCount() > 1) {

@@ -13,10 +13,10 @@ import ui.UiUtils;
 import styling.ViewStyler;
 import models.ReactionSummary;
 import listeners.ReactionSummaryListener;
-import resources.ColorRes;
-import resources.DrawableRes;
-import resources.StringRes;
-import resources.ViewIds;
+import sdk.ColorRes;
+import sdk.DrawableRes;
+import sdk.StringRes;
+import sdk.ViewIds;
 
 /**
  * Row showing a summary title and its count; a tap forwards the summary.
@@ -34,9 +34,9 @@ public class ReactionSummaryHolder extends RecyclerView.ViewHolder {
         container = (RelativeLayout) itemView.findViewById(ViewIds.summaryLayout);
         ViewStyler.applyBackgroundColor(container, ColorRes.summaryBackgroundColor);
         labelView = (TextView) itemView.findViewById(ViewIds.summaryTitle);
-        labelView.setTypeface(UiUtils.getAppTypeface());
+        labelView.setTypeface(UiUtils.getRegularFont());
         countView = (TextView) itemView.findViewById(ViewIds.summaryCount);
-        countView.setTypeface(UiUtils.getAppTypeface());
+        countView.setTypeface(UiUtils.getRegularFont());
         iconView = (ImageView) itemView.findViewById(ViewIds.summaryIcon);
     }
 
@@ -48,7 +48,7 @@ public class ReactionSummaryHolder extends RecyclerView.ViewHolder {
         } else {
             iconView.setImageDrawable(iconView.getContext().getResources().getDrawable(DrawableRes.listIconLight));
         }
-        labelView.setText(ChatUtils.formatTitle(summary.getTitle()));
+        labelView.setText(ChatUtils.decodeText(summary.getTitle()));
         String counttext = null;
         // A count of 0 or 1 uses the singular string; only counts above 1 use the plural.
         if (summary.getCount() > 1) {

@@ -9,12 +9,12 @@ import android.widget.TextView;
 
 import app.articles.ChatUtils;
 import app.articles.ThemeUtils;
-import app.ui.UiUtils;
-import app.models.Chat;
-import app.models.ChatMessage;
-import app.core.ColorRes;
-import app.core.DrawableRes;
-import app.core.ViewIds;
+import ui.UiUtils;
+import models.Chat;
+import models.ChatMessage;
+import sdk.ColorRes;
+import sdk.DrawableRes;
+import sdk.ViewIds;
 
 /**
  * Holder for a status line. Its title depends on the attachment's status code and status message.
@@ -30,12 +30,12 @@ public class StatusMessageHolder extends MessageViewHolder {
         rootLayout = itemView.findViewById(ViewIds.statusRoot);
         rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         actionLayout2 = itemView.findViewById(ViewIds.statusAction);
-        actionLayout2.getBackground().setColorFilter(ThemeUtils.getThemeColor(actionLayout2.getContext(), ColorRes.statusActionColor), PorterDuff.Mode.SRC_ATOP);
+        actionLayout2.getBackground().setColorFilter(ThemeUtils.getColor(actionLayout2.getContext(), ColorRes.statusActionColor), PorterDuff.Mode.SRC_ATOP);
         titleText = itemView.findViewById(ViewIds.statusTitle);
-        titleText.setTypeface(UiUtils.getPrimaryTypeface());
+        titleText.setTypeface(UiUtils.getRegularFont());
         titleText.setMaxWidth(getContentWidth()- UiUtils.dpToPx(28.0f));
         subtitleText = itemView.findViewById(ViewIds.statusSubtitle);
-        subtitleText.setTypeface(UiUtils.getSecondaryTypeface());
+        subtitleText.setTypeface(UiUtils.getMediumTypeface());
     }
 
     @Override

@@ -28,7 +28,7 @@ public class TypingViewHolder extends MessageViewHolder {
         secondDot = mainView.findViewById(ViewIds.typingDotSecond);
         thirdDot = mainView.findViewById(ViewIds.typingDotThird);
         // One drawable is shared by all three dots, so a change to it shows on every dot.
-        GradientDrawable dotDrawable = ThemeUtils.createShape(1,ThemeUtils.getAttrColor(firstDot.getContext(),android.R.attr.textColorTertiary));
+        GradientDrawable dotDrawable = ThemeUtils.createBackground(1,ThemeUtils.getColor(firstDot.getContext(),android.R.attr.textColorTertiary));
         firstDot.setBackground(dotDrawable);
         secondDot.setBackground(dotDrawable);
         thirdDot.setBackground(dotDrawable);
@@ -106,6 +106,7 @@ public class TypingViewHolder extends MessageViewHolder {
      * scale to 1 so no dot stays mid-pulse.
      */
     public void stopAnimation() {
+        pulseAnimator.removeAllListeners();
         pulseAnimator.cancel();
         firstDot.setScaleX(1);
         firstDot.setScaleY(1);

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.articles.ChatUtils;
-import app.articles.CustomTypefaceSpan;
+import utils.CustomTypefaceSpan;
 import app.articles.ThemeUtils;
 import app.articles.TimeZoneUtils;
 
@@ -32,18 +32,18 @@ import app.chat.adapter.SlotAdapter;
 import app.chat.listener.SelectionListener;
 import app.chat.listener.ZoneListener;
 
-import app.chat.model.MessageContent;
-import app.chat.model.SlotGroup;
+import models.MessageContent;
+import models.SlotGroup;
 
-import app.json.JsonUtils;
+import json.JsonUtils;
 
-import app.res.DrawableRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
-import app.res.ViewIds;
+import sdk.DrawableRes;
+import sdk.LayoutRes;
+import sdk.MenuRes;
+import sdk.StringRes;
+import sdk.ViewIds;
 
-import app.util.UiUtils;
+import ui.UiUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -82,25 +82,25 @@ public class SlotFragment extends androidx.fragment.app.DialogFragment
         ActionBar actionBar = (( AppCompatActivity) getActivity() ).getSupportActionBar();
         if ( actionBar != null )
         {
-            actionBar.w( true );
-            actionBar.B( true );
+            actionBar.setDisplayHomeAsUpEnabled( true );
+            actionBar.setHomeButtonEnabled( true );
             // Compared case-insensitively. Every theme other than LIGHT gets the dark back icon.
             if ( "LIGHT".equalsIgnoreCase( ThemeUtils.getThemeName( toolbar.getContext() ) ) )
             {
-                actionBar.A( DrawableRes.ic_back_light );
+                actionBar.setHomeAsUpIndicator( DrawableRes.ic_back_light );
             }
             else
             {
-                actionBar.A( DrawableRes.ic_back_dark);
+                actionBar.setHomeAsUpIndicator( DrawableRes.ic_back_dark);
             }
         }
         timezoneLayout = view.findViewById( ViewIds.timezone_layout );
 
         timezoneLabel = view.findViewById( ViewIds.primary_text );
-        timezoneLabel.setTypeface( UiUtils.getLabelTypeface() );
+        timezoneLabel.setTypeface( UiUtils.getRegularFont() );
 
         timezoneValue = view.findViewById( ViewIds.value_text );
-        timezoneValue.setTypeface( UiUtils.getDefaultTypeface() );
+        timezoneValue.setTypeface( UiUtils.getRegularFont() );
 
         slotsView = view.findViewById( ViewIds.slots_list );
 
@@ -135,7 +135,7 @@ public class SlotFragment extends androidx.fragment.app.DialogFragment
                 toolbar.setTitle( title );
             }
 
-            ( (TextView) toolbar.getChildAt(0) ).setTypeface( UiUtils.getDefaultTypeface() ) ;
+            ( (TextView) toolbar.getChildAt(0) ).setTypeface( UiUtils.getRegularFont() ) ;
 
             ArrayList<SlotGroup> list = new ArrayList<>();
             if ( slotRequest.getType().equalsIgnoreCase( "timeslots" ) )
@@ -164,7 +164,7 @@ public class SlotFragment extends androidx.fragment.app.DialogFragment
                 timezoneLabel.setText( (StringRes.timezone) );
                 timezone = TimeZoneUtils.getCurrentZone();
 
-                String zoneText = ChatUtils.asString( timezone.get( "gmt" ) ) + " " + ChatUtils.asString( timezone.get( "name" ) );
+                String zoneText = ChatUtils.asText( timezone.get( "gmt" ) ) + " " + ChatUtils.asText( timezone.get( "name" ) );
                 timezoneValue.setText( zoneText );
                 timezoneLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -180,11 +180,11 @@ public class SlotFragment extends androidx.fragment.app.DialogFragment
                                 // "tz_name", so the latest pick wins.
                                 timezone = zone;
 
-                                String zoneText = ChatUtils.asString( timezone.get( "gmt" ) ) + " " + ChatUtils.asString( timezone.get( "name" ) );
+                                String zoneText = ChatUtils.asText( timezone.get( "gmt" ) ) + " " + ChatUtils.asText( timezone.get( "name" ) );
                                 timezoneValue.setText( zoneText );
                             }
                         });
-                        fragmentManager.beginTransaction().b( android.R.id.content, timeZoneFragment ).g(null).i();
+                        fragmentManager.beginTransaction().add( android.R.id.content, timeZoneFragment ).addToBackStack(null).commit();
                     }
                 } );
             }
@@ -214,7 +214,7 @@ public class SlotFragment extends androidx.fragment.app.DialogFragment
         menu.clear();
         getActivity().getMenuInflater().inflate( MenuRes.menu_slots,menu );
 
-        Typeface typeface = UiUtils.getDefaultTypeface();
+        Typeface typeface = UiUtils.getRegularFont();
         CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan( typeface );
 
         if ( getContext() != null )
@@ -244,15 +244,15 @@ public class SlotFragment extends androidx.fragment.app.DialogFragment
                 Hashtable data = new Hashtable();
                 if ( slotRequest.isTimezoneEnabled() )
                 {
-                    data.put( "tz",  ChatUtils.asString( timezone.get( "gmt" ) ) );
+                    data.put( "tz",  ChatUtils.asText( timezone.get( "gmt" ) ) );
                 }
 
                 // The adapter's selection is "date slot"
                 if ( slotAdapter != null && slotAdapter.getSelectedSlot().length() > 0 )
                 {
-                    // The selection must contain a space. arr[0] is the date and arr[1] is only
-                    // the text up to the next space, so "12/05 9:00" gives "12/05" and "9:00".
-                    String[] arr = slotAdapter.getSelectedSlot().split( " " );
+                    // The selection must contain a space. arr[0] is the date and arr[1] the whole
+                    // slot after it, so "12/05 9:00 AM" gives "12/05" and "9:00 AM".
+                    String[] arr = slotAdapter.getSelectedSlot().split( " ", 2 );
                     if ( slotRequest.getType().equalsIgnoreCase( "timeslots" ) )
                     {
                         // In timeslots mode date keeps the value set when the list was built, so
@@ -288,7 +288,7 @@ public class SlotFragment extends androidx.fragment.app.DialogFragment
                 {
                     // The title uses "tz_name" while the payload uses "gmt". timezone is non-null
                     // here because it is assigned whenever the flag set the timezone row visible.
-                    displayTitle += ", " + ChatUtils.asString( timezone.get( "tz_name" ) );
+                    displayTitle += ", " + ChatUtils.asText( timezone.get( "tz_name" ) );
                 }
 
                 // selectionListener is not null-checked, so setCallback must be called before the

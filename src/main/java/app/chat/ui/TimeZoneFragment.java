@@ -33,14 +33,14 @@ import app.articles.TimeZoneUtils;
 
 import app.chat.listener.ZoneListener;
 
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
-import app.res.ViewIds;
+import sdk.ColorRes;
+import sdk.DrawableRes;
+import sdk.LayoutRes;
+import sdk.MenuRes;
+import sdk.StringRes;
+import sdk.ViewIds;
 
-import app.util.UiUtils;
+import ui.UiUtils;
 
 /**
  * Lists time zones, filtered as the search text changes. Tapping a row hands that zone's map to
@@ -70,9 +70,9 @@ public class TimeZoneFragment extends androidx.fragment.app.DialogFragment imple
         ActionBar actionBar = (( AppCompatActivity) getActivity() ).getSupportActionBar();
         if ( actionBar != null )
         {
-            actionBar.w( true );
-            actionBar.B( true );
-            actionBar.A(DrawableRes.ic_back);
+            actionBar.setDisplayHomeAsUpEnabled( true );
+            actionBar.setHomeButtonEnabled( true );
+            actionBar.setHomeAsUpIndicator(DrawableRes.ic_back);
         }
         if ( toolbar.getNavigationIcon() != null )
         {
@@ -87,7 +87,7 @@ public class TimeZoneFragment extends androidx.fragment.app.DialogFragment imple
         zoneAdapter = new TimeZoneAdapter();
         zonesView.setLayoutManager( new LinearLayoutManager( getActivity() ) );
         zonesView.setAdapter( zoneAdapter );
-        zonesView.l1( TimeZoneUtils.indexOfZone( zones, TimeZone.getDefault().getID() ) );
+        zonesView.scrollToPosition( TimeZoneUtils.indexOfZone( zones, TimeZone.getDefault().getID() ) );
 
         setHasOptionsMenu( true );
 
@@ -116,14 +116,14 @@ public class TimeZoneFragment extends androidx.fragment.app.DialogFragment imple
         searchView.setMaxWidth(Integer.MAX_VALUE);
 
         // Hide the search close button
-        ImageView closeButton = (ImageView ) searchView.findViewById( g.f_2.B );
+        ImageView closeButton = (ImageView ) searchView.findViewById( androidx.appcompat.R.id.search_close_btn );
         // Sizing the button to 0x0 keeps it hidden even when SearchView changes its visibility as
         // the text changes.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams( 0, 0 );
         closeButton.setLayoutParams( layoutParams );
 
-        AutoCompleteTextView searchAutoComplete = (SearchView.SearchAutoComplete ) searchView.findViewById( g.f_2.D );
-        searchAutoComplete.setTypeface( UiUtils.getDefaultTypeface() );
+        AutoCompleteTextView searchAutoComplete = (SearchView.SearchAutoComplete ) searchView.findViewById( androidx.appcompat.R.id.search_src_text );
+        searchAutoComplete.setTypeface( UiUtils.getRegularFont() );
         searchAutoComplete.setHint( StringRes.search_hint );
 
         menuSearchItem.setOnActionExpandListener( new MenuItem.OnActionExpandListener()
@@ -234,23 +234,23 @@ public class TimeZoneFragment extends androidx.fragment.app.DialogFragment imple
                 super(view);
 
                 nameView = (TextView ) view.findViewById( ViewIds.primary_text );
-                nameView.setTypeface( UiUtils.getDefaultTypeface() );
+                nameView.setTypeface( UiUtils.getRegularFont() );
 
                 gmtView = (TextView ) view.findViewById( ViewIds.secondary_text );
-                gmtView.setTypeface( UiUtils.getDefaultTypeface() );
+                gmtView.setTypeface( UiUtils.getRegularFont() );
             }
 
             public void bind( final Map<String, Object> zone )
             {
-                String zoneText = ChatUtils.asString( zone.get("name" ) );
-                if ( localTimeZoneId.equalsIgnoreCase( ChatUtils.asString( zone.get( "id" ) ) ) )
+                String zoneText = ChatUtils.asText( zone.get("name" ) );
+                if ( localTimeZoneId.equalsIgnoreCase( ChatUtils.asText( zone.get( "id" ) ) ) )
                 {
                     // The zone name is formatted into the local_timezone string to mark the
                     // device's own zone.
                     zoneText = getString( StringRes.local_timezone, zoneText );
                 }
                 nameView.setText( zoneText );
-                gmtView.setText( ChatUtils.asString( zone.get( "gmt" ) ) );
+                gmtView.setText( ChatUtils.asText( zone.get( "gmt" ) ) );
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -1,0 +1,10 @@
+package com.zoho.livechat.android.listeners;
+
+import java.util.ArrayList;
+
+import sdk.DepartmentItem;
+
+public interface DepartmentListener {
+
+	void onSuccess(ArrayList<DepartmentItem> departments);
+}

@@ -1,0 +1,8 @@
+package listeners;
+
+import models.ArticleData;
+
+public interface ChatListListener {
+
+	void onItemClick(ArticleData item);
+}

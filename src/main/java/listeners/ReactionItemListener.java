@@ -1,0 +1,8 @@
+package listeners;
+
+import models.ArticleData;
+
+public interface ReactionItemListener {
+
+	void onItemClick(ArticleData item);
+}

@@ -1,0 +1,8 @@
+package listeners;
+
+import models.ReactionSummary;
+
+public interface ReactionSummaryListener {
+
+	void onSummaryClick(ReactionSummary summary);
+}

@@ -1,0 +1,6 @@
+package listeners;
+
+public interface UploadProgressListener {
+
+	void onProgress(int progress, int total);
+}

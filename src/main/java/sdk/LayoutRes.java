@@ -1,0 +1,63 @@
+package sdk;
+
+/** Resource ids of the SDK's layouts, each the R field of the same name. */
+public final class LayoutRes {
+
+	public static final int action_button_item = R.layout.action_button_item;
+	public static final int action_card_item = R.layout.action_card_item;
+	public static final int card_list_item = R.layout.card_list_item;
+	public static final int chat_fragment = R.layout.chat_fragment;
+	public static final int choice_list_item = R.layout.choice_list_item;
+	public static final int consentDialog = R.layout.consentDialog;
+	public static final int dialog_dropdown_options = R.layout.dialog_dropdown_options;
+	public static final int dialog_translation = R.layout.dialog_translation;
+	public static final int dropDownOption = R.layout.dropDownOption;
+	public static final int fragment_list = R.layout.fragment_list;
+	public static final int fragment_slots = R.layout.fragment_slots;
+	public static final int fragment_timezone = R.layout.fragment_timezone;
+	public static final int item_conversation = R.layout.item_conversation;
+	public static final int item_dropdown_option = R.layout.item_dropdown_option;
+	public static final int item_media_image = R.layout.item_media_image;
+	public static final int item_playlist_track = R.layout.item_playlist_track;
+	public static final int item_selected_option_chip = R.layout.item_selected_option_chip;
+	public static final int item_slot = R.layout.item_slot;
+	public static final int item_slot_header = R.layout.item_slot_header;
+	public static final int item_timezone = R.layout.item_timezone;
+	public static final int message_action = R.layout.message_action;
+	public static final int message_actions = R.layout.message_actions;
+	public static final int message_actions_list = R.layout.message_actions_list;
+	public static final int message_article = R.layout.message_article;
+	public static final int message_attachment = R.layout.message_attachment;
+	public static final int message_audio = R.layout.message_audio;
+	public static final int message_audio_view = R.layout.message_audio_view;
+	public static final int message_button = R.layout.message_button;
+	public static final int message_card = R.layout.message_card;
+	public static final int message_carousel = R.layout.message_carousel;
+	public static final int message_deleted = R.layout.message_deleted;
+	public static final int message_detailed = R.layout.message_detailed;
+	public static final int message_dialog = R.layout.message_dialog;
+	public static final int message_drop_down = R.layout.message_drop_down;
+	public static final int message_drop_down_message = R.layout.message_drop_down_message;
+	public static final int message_email_input = R.layout.message_email_input;
+	public static final int message_emoji = R.layout.message_emoji;
+	public static final int message_file = R.layout.message_file;
+	public static final int message_gallery = R.layout.message_gallery;
+	public static final int message_label = R.layout.message_label;
+	public static final int message_location_field = R.layout.message_location_field;
+	public static final int message_options = R.layout.message_options;
+	public static final int message_options_card = R.layout.message_options_card;
+	public static final int message_picker_field = R.layout.message_picker_field;
+	public static final int message_playlist = R.layout.message_playlist;
+	public static final int message_range_slider_field = R.layout.message_range_slider_field;
+	public static final int message_rating_field = R.layout.message_rating_field;
+	public static final int message_reaction_feedback = R.layout.message_reaction_feedback;
+	public static final int message_recall = R.layout.message_recall;
+	public static final int message_row_primary = R.layout.message_row_primary;
+	public static final int message_row_secondary = R.layout.message_row_secondary;
+	public static final int message_status = R.layout.message_status;
+	public static final int message_sticker = R.layout.message_sticker;
+	public static final int message_text = R.layout.message_text;
+	public static final int message_typing_alternate = R.layout.message_typing_alternate;
+	public static final int message_typing_default = R.layout.message_typing_default;
+	public static final int option_item = R.layout.option_item;
+}

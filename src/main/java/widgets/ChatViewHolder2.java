@@ -1,0 +1,33 @@
+package widgets;
+
+import android.os.CountDownTimer;
+
+import listeners.ChatCallback;
+
+/**
+ * Countdown of the end-chat timer (started by the "chattimerstart" event). Each tick hands the
+ * time left to the listener's showDuration.
+ */
+public class ChatViewHolder2 extends CountDownTimer {
+
+	private ChatCallback listener;
+
+	public ChatViewHolder2(long millisInFuture, long countDownInterval) {
+		super(millisInFuture, countDownInterval);
+	}
+
+	public void setListener(ChatCallback listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void onTick(long millisUntilFinished) {
+		if (listener != null) {
+			listener.showDuration(millisUntilFinished);
+		}
+	}
+
+	@Override
+	public void onFinish() {
+	}
+}

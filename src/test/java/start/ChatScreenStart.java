@@ -1,0 +1,96 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import chatserver.ChatServer;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+import config.ServerConfig;
+import sdk.ChatSdk;
+import sdk.R;
+
+/**
+ * The start (README): does the host app's part and no more. Starts the server replacement, initialises
+ * the SDK, opens the chat screen (with -Dquestion when given), types -Dtype when given and sends it,
+ * then prints the screen's text and writes it to target/screen.png. Run only by name (-Dtest=ChatScreenStart).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ChatScreenStart {
+
+	@Test
+	public void start() throws Exception {
+		ChatServer server = new ChatServer("demo", "demoapp");
+		server.start(0);
+		ChatSdk.init(RuntimeEnvironment.getApplication(), "demo-app-key", "demo-access-key");
+		ServerConfig.setBaseUrl(server.getUrl());
+		ChatSdk.setPortal("demo", "demoapp");
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+		intent.putExtra("question", System.getProperty("question"));
+		ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		settle();
+		String typed = System.getProperty("type");
+		if (typed != null && !typed.isEmpty()) {
+			EditText input = activity.findViewById(R.id.message_input);
+			input.setText(typed);
+			activity.findViewById(R.id.send_button).performClick();
+			settle();
+		}
+		View root = activity.getWindow().getDecorView();
+		StringBuilder text = new StringBuilder();
+		collectText(root, text);
+		System.out.println("---- chat screen ----\n" + text + "---------------------");
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		new File("target").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		server.stop();
+	}
+
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private static void collectText(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence t = view instanceof EditText ? ((EditText) view).getHint() : ((TextView) view).getText();
+			if (t != null && t.length() > 0) {
+				out.append(view instanceof EditText ? "[input] " + t + (((EditText) view).length() > 0 ? ": " + ((EditText) view).getText() : "") : t).append('\n');
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectText(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}
