@@ -477,11 +477,14 @@ public class ChatServer {
 		if (r.param("attender") != null) {
 			conversation.put("attender_id", r.param("attender"));
 		}
+		Map<String, Object> info = offline ? map("ERROR", "EMBEDOFFLINE") : chatInfo(conversation);
 		if ("true".equals(r.param("questionasmessage")) && r.param("ques") != null) {
 			record(conversation, visitorId, r.param("name"), r.param("ques"), r.param("msgid"), System.currentTimeMillis());
+			// The question was taken as the conversation's first message: its id is echoed back.
+			info.put("msgid", r.param("msgid"));
 		}
 		// Offline: the question is kept as a missed conversation and the SDK is told so.
-		return json(200, map("d", list(map("objString", offline ? map("ERROR", "EMBEDOFFLINE") : chatInfo(conversation)))));
+		return json(200, map("d", list(map("objString", info))));
 	}
 
 	/** What a chat reply carries: CU_ID (the chat id) and the conversation's ids and state. */

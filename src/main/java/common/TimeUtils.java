@@ -193,6 +193,10 @@ public class TimeUtils {
 			moved.put(DbContract.MessagesTable.CHATID, chatId);
 			resolver.update(DbContract.MessagesTable.CONTENT_URI, moved, DbContract.MessagesTable.CHATID + "=?", new String[]{oldChatId});
 		}
+		// The question went out with the add-visit as the first message (msgid): it is sent now.
+		if (info.get("msgid") != null) {
+			ChatDatabase.INSTANCE.setMessageStatus(resolver, chatId, ChatUtils.asText(info.get("msgid")), DbContract.MessageStatus.SENT.getValue());
+		}
 		ArticleCache.setAddVisitPending(false);
 		sendPendingAttachments(ChatUtils.getChat(chatId), resolver);
 		Intent intent = new Intent("receivelivechat");

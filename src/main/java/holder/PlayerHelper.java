@@ -1,30 +1,16 @@
 package holder;
 
-import android.os.CountDownTimer;
-
-import listeners.ChatCallback;
+import widgets.ChatViewHolder2;
 
 /**
  * Countdown of the estimated queue wait. Each tick hands the time left to the listener's
- * showDuration; when the estimate runs out the listener's startWaitTimer runs.
+ * showDuration, as the end-chat timer does; when the estimate runs out the listener's
+ * startWaitTimer runs.
  */
-public class PlayerHelper extends CountDownTimer {
-
-	private ChatCallback listener;
+public class PlayerHelper extends ChatViewHolder2 {
 
 	public PlayerHelper(long millisInFuture, long countDownInterval) {
 		super(millisInFuture, countDownInterval);
-	}
-
-	public void setListener(ChatCallback listener) {
-		this.listener = listener;
-	}
-
-	@Override
-	public void onTick(long millisUntilFinished) {
-		if (listener != null) {
-			listener.showDuration(millisUntilFinished);
-		}
 	}
 
 	@Override

@@ -58,7 +58,8 @@ public class ChatViewHolder {
 		waitLayout = root.findViewById(R.id.wait_layout);
 		waitTextView = root.findViewById(R.id.wait_text);
 		emptyStateView = root.findViewById(R.id.empty_state);
-		chatLayout = root.findViewById(R.id.chat_layout);
+		// The chat layout the screen shows instead of the empty state is the message list itself.
+		chatLayout = root.findViewById(R.id.message_list);
 		recyclerView = root.findViewById(R.id.message_list);
 		progressView = root.findViewById(R.id.chat_progress);
 		bannerView = root.findViewById(R.id.chat_banner);

@@ -10,7 +10,7 @@ import listeners.ChatCallback;
  */
 public class ChatViewHolder2 extends CountDownTimer {
 
-	private ChatCallback listener;
+	protected ChatCallback listener;
 
 	public ChatViewHolder2(long millisInFuture, long countDownInterval) {
 		super(millisInFuture, countDownInterval);

@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import chatserver.ChatServer;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
@@ -41,6 +42,8 @@ public class ChatScreenStart {
 	@Test
 	public void start() throws Exception {
 		ChatServer server = new ChatServer("demo", "demoapp");
+		// The server's own data: one available department, which the chat screen fetches when it opens.
+		server.addDepartment("support", "Support", "available", 0);
 		server.start(0);
 		ChatSdk.init(RuntimeEnvironment.getApplication(), "demo-app-key", "demo-access-key");
 		ServerConfig.setBaseUrl(server.getUrl());
@@ -54,6 +57,7 @@ public class ChatScreenStart {
 		if (typed != null && !typed.isEmpty()) {
 			EditText input = activity.findViewById(R.id.message_input);
 			input.setText(typed);
+			settle();
 			activity.findViewById(R.id.send_button).performClick();
 			settle();
 		}
@@ -72,13 +76,15 @@ public class ChatScreenStart {
 
 	private static void settle() throws InterruptedException {
 		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// Runs the main thread's work of the next 20 ms (plain idle() never returns while a
+			// typing row animates) and gives the request threads time to answer.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}
 
 	private static void collectText(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE) {
+		if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
 			return;
 		}
 		if (view instanceof TextView) {

@@ -264,12 +264,14 @@ public class ChatUtils {
 		return isConsentRequired() && !flag("chat_gdpr_consent", false);
 	}
 
+	/** A form step that asks the visitor nothing (no input): the chat can go on without the flow. */
 	public static boolean isFormConfigured(FormField form) {
-		return form != null;
+		return form != null && form.getInput() == null;
 	}
 
+	/** An opening form with no fields left to ask: the chat can start without the flow. */
 	public static boolean isAgentConfigured(Agent agent) {
-		return agent != null;
+		return agent != null && agent.getFields().isEmpty();
 	}
 
 	public static boolean isQuestionFlowEnabled() {
@@ -403,9 +405,9 @@ public class ChatUtils {
 		return prefs == null ? 0 : prefs.getInt("proactive_join_mode", 0);
 	}
 
-	/** The message type a chat's first message is sent with. */
+	/** The consent mode a chat's first message is sent with: 1 asks for consent (when the SDK requires it), 0 does not. */
 	public static int getChatSource() {
-		return 1;
+		return isConsentRequired() ? 1 : 0;
 	}
 
 	// ------------------------------------------------------------------ chats and messages
@@ -719,9 +721,9 @@ public class ChatUtils {
 		return text == null ? null : Html.fromHtml(text).toString();
 	}
 
-	/** The key the image cache keeps a sender's picture under. */
+	/** A sender's name as the image viewers show it (their title). */
 	public static String getImageKey(String displayName) {
-		return displayName == null ? "" : displayName.trim().toLowerCase(Locale.US);
+		return displayName == null ? "" : displayName.trim();
 	}
 
 	/** The input is a chat id in the "#id" form typed to open a chat. */

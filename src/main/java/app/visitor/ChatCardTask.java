@@ -41,7 +41,10 @@ public class ChatCardTask extends Thread {
 				Hashtable<String, Object> body = new Hashtable<>();
 				body.put("text", message.getMessage());
 				body.put("client_message_id", message.getMessageId());
-				body.put("visitor_chat_id", visitorChatId);
+				// A chat the visitor has not joined yet (e.g. a proactive one) has no visitor chat id.
+				if (visitorChatId != null) {
+					body.put("visitor_chat_id", visitorChatId);
+				}
 				if (cardData != null) {
 					body.put("card_data", cardData);
 				}

@@ -121,8 +121,10 @@ public class DepartmentStatusTask extends Thread {
 
                                     final String deptId = ChatUtils.asText(department.get("id"));
                                     // Matches cached departments by id, ignoring case, and updates
-                                    // only the first match. Departments missing from the cache are
-                                    // not added, so the cached list never grows here.
+                                    // only the first match. A department missing from the cache is
+                                    // added as the response gives it (the chat screen runs this
+                                    // task when no departments are known yet).
+                                    boolean known = false;
                                     for(int j=0;j<departments.size();j++) {
                                         final Hashtable<String, Object> changedDepartment = departments.get(j);
                                         final String changedDeptId = ChatUtils.asText(changedDepartment.get("id"));
@@ -131,8 +133,12 @@ public class DepartmentStatusTask extends Thread {
                                             changedDepartment.put("current_queue_size", currentQueue);
                                             changedDepartment.put("queue_size", queueSize);
                                             departments.set(j, changedDepartment);
+                                            known = true;
                                             break;
                                         }
+                                    }
+                                    if(!known) {
+                                        departments.add(department);
                                     }
                                 }
                             }

@@ -322,7 +322,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
             }
         } else if (message.getStatus() == MessageStatus.SENDING.getValue() || message.getStatus() == MessageStatus.ONPROGRESS.getValue() || message.getStatus() == MessageStatus.FAILURE.getValue()) {
             // For messages not yet sent, the preview is read straight from the local file.
-            File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getChatId()));
+            File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getMessageId()));
             preview.setImageDrawable(Drawable.createFromPath(file.getAbsolutePath()));
             overlay.setVisibility(View.GONE);
             statusLayout2.setVisibility(View.VISIBLE);

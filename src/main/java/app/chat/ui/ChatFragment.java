@@ -685,7 +685,8 @@ public class ChatFragment extends BaseChatFragment implements
                     TimeUtils.reconnect();
                 }
                 TranscriptRequest transcriptRequest = new TranscriptRequest(chat.getConversationId(), chat.getChatId(), chat.getVisitorId(), ChatUtils.getUvid(), 0L);
-                transcriptRequest.fetchTranscript();
+                // fetchTranscript sends nothing while the channel is down: it waits for the reconnect.
+                TimeUtils.addPendingTask(transcriptRequest::fetchTranscript);
             } else if(chat.getStatus()==7 && getArguments().getBoolean("join_proactive_chat", false)) {
                 checkConsentAndSend(chat, ChatUtils.getProactiveJoinMode());
             }
@@ -2118,6 +2119,9 @@ public class ChatFragment extends BaseChatFragment implements
         // compare against this id and route such chats through sendWithConsent.
         Chat newChat = new Chat(conversationId, "temp_chid", null, TimeUtils.getServerTime(), 1);
         newChat.setLastMessage(message);
+        // The first message is the chat's question, also when the bot asks its questions first
+        // (the add-visit that ends the flow sends it).
+        newChat.setQuestion(message);
         FormField form = ArticleCache.getForm();
         Agent agent = ArticleCache.getAgent();
         // questionId falls back to the default name when the form or agent name is null or blank.
@@ -3863,6 +3867,7 @@ public class ChatFragment extends BaseChatFragment implements
 					ChatMessage msg = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), messageType, ChatUtils.getVisitorId(), now, now, MessageStatus.SENDING.getValue())
 							.withLocale(ChatUtils.getLocale())
 							.withTempId("" + now)
+							.setSenderName(ChatUtils.getVisitorName())
 							.setAttachment(attachment)
 							.build();
 					// The row is inserted as SENDING before the upload starts, so the list shows
@@ -4740,8 +4745,8 @@ public class ChatFragment extends BaseChatFragment implements
 
     @Override
     public void onTick (int waitTime){
-        // The countdown is shown only for an existing chat with a nonzero wait duration.
-        if (chat != null && chat.getWaitDuration() !=0){
+        // The countdown is shown only for an existing chat whose waiting timer has started.
+        if (chat != null && chat.getWaitingStartTime() !=0){
             views.getWaitLayout().setVisibility(View.VISIBLE);
             String waitText = getResources().getString(StringRes.wait_countdown);
             int beginSpan = waitText.indexOf("%1$s");
@@ -5073,6 +5078,7 @@ public class ChatFragment extends BaseChatFragment implements
                              Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutRes.chat_fragment, container, false);
         views = new ChatViewHolder(view);
+        views.getAttachButton().setOnClickListener(this);
         // handler2 posts to the main thread.
         handler2 = new Handler(Looper.getMainLooper());
         uiHandler = handler2;

@@ -14,7 +14,8 @@ import sdk.R;
 
 /**
  * Full-screen view of an image sent in a chat. The image is the stored file named by "IMAGEFNAME"
- * and "IMAGETIME"; "IMAGEDNAME" (the sender) is shown as the title.
+ * and "IMAGEID" (the message id its download or send is stored under); "IMAGEDNAME" (the sender)
+ * is shown as the title.
  */
 public class ViewChatImagesActivity extends AppCompatActivity {
 
@@ -24,9 +25,9 @@ public class ViewChatImagesActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_view_image);
 		((TextView) findViewById(R.id.view_image_title)).setText(getIntent().getStringExtra("IMAGEDNAME"));
 		String fileName = getIntent().getStringExtra("IMAGEFNAME");
-		long time = getIntent().getLongExtra("IMAGETIME", 0L);
+		String messageId = getIntent().getStringExtra("IMAGEID");
 		if (fileName != null) {
-			File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(fileName, time));
+			File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(fileName, messageId));
 			if (file.exists()) {
 				((ImageView) findViewById(R.id.view_image)).setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
 			}

@@ -1,0 +1,187 @@
+package app.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.provider.DbContract;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import app.articles.ChatStatusUtils;
+import app.articles.ChatUtils;
+import chatserver.ChatServer;
+import models.Chat;
+import models.ChatMessageBuilder;
+import models.ChatOption;
+import sdk.R;
+import testsupport.ChatTestSetup;
+import ui.UiUtils;
+
+/**
+ * The chat screen (ChatActivity with ChatFragment) opened for a new and for a stored conversation,
+ * its draft across pause and resume, and back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreenTest {
+
+	private ChatServer server;
+	private ActivityController<ChatActivity> screen;
+	private ChatActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ChatTestSetup.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private void open(Intent intent) {
+		screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		activity = screen.get();
+		settle();
+	}
+
+	/** A conversation the SDK stored earlier: open, with a topic, one operator and one visitor message. */
+	private Intent stored() {
+		server.addConversation("conv-1", "chat-1", "vchat-1", ChatUtils.getVisitorId(), null, ChatServer.STATUS_OPEN);
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Chat chat = new Chat("conv-1", "chat-1", "vchat-1", 1000L, 2);
+		chat.setAttenderName("Olga");
+		ChatDatabase.INSTANCE.saveChat(resolver, chat);
+		ContentValues topic = new ContentValues();
+		topic.put(DbContract.ChatsTable.TOPIC, "Order 1234");
+		resolver.update(DbContract.ChatsTable.CONTENT_URI, topic, DbContract.ChatsTable.CHATID + "=?", new String[]{"chat-1"});
+		ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder("conv-1", "chat-1", 1, "op1", 2000L, 2000L,
+				DbContract.MessageStatus.DELIVERED.getValue()).setMessage("How can I help?").setSenderName("Olga").build());
+		ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder("conv-1", "chat-1", 1, ChatUtils.getVisitorId(), 3000L, 3000L,
+				DbContract.MessageStatus.SENT.getValue()).setMessage("Where is my order?").build());
+		return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1");
+	}
+
+	private static void settle() {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private EditText input() {
+		return activity.findViewById(R.id.message_input);
+	}
+
+	private RecyclerView list() {
+		return activity.findViewById(R.id.message_list);
+	}
+
+	private String title() {
+		return activity.getSupportActionBar().getTitle().toString();
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void aNewConversationOpensEmptyWithTheQuestionInTheInput() {
+		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("question", "Do you ship abroad?"));
+
+		assertEquals(activity.getString(R.string.title_default), title());
+		assertEquals(0, list().getAdapter().getItemCount());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.input_layout).getVisibility());
+		assertTrue(input().isEnabled());
+		assertEquals("Do you ship abroad?", input().getText().toString());
+	}
+
+	@Test
+	public void aNewConversationFetchesTheDepartmentsWhenNoneAreKnown() {
+		server.addDepartment("d1", "Support", "available", 0);
+		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
+
+		ChatTestSetup.waitFor(() -> ChatStatusUtils.getDepartments(false, null).size() == 1);
+		ArrayList<ChatOption> departments = ChatStatusUtils.getDepartments(false, null);
+		assertEquals("Support", departments.get(0).getName());
+		assertTrue(departments.get(0).isAvailable());
+	}
+
+	@Test
+	public void aStoredConversationOpensWithItsTitleInputAndMessages() {
+		open(stored());
+
+		assertEquals("Order 1234", title());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.input_layout).getVisibility());
+		assertTrue(input().isEnabled());
+		assertEquals(activity.getString(R.string.input_hint), input().getHint().toString());
+		assertEquals(2, list().getAdapter().getItemCount());
+		assertTrue(shows(list(), "How can I help?"));
+		assertTrue(shows(list(), "Where is my order?"));
+	}
+
+	@Test
+	public void pauseAndResumeKeepTheDraft() {
+		open(stored());
+		input().setText("And the invoice");
+		settle();
+
+		screen.pause();
+		assertEquals("And the invoice", ChatUtils.getChat("chat-1").getDraft());
+		input().setText("");  // so the draft shown after resume is the one stored on pause
+		screen.resume();
+		settle();
+		assertEquals("And the invoice", input().getText().toString());
+	}
+
+	@Test
+	public void backClosesTheScreen() {
+		open(stored());
+		assertEquals("chat-1", UiUtils.getActiveChat());
+
+		activity.onBackPressed();
+		settle();
+		assertTrue(activity.isFinishing());
+		assertNull(UiUtils.getActiveChat());
+	}
+}

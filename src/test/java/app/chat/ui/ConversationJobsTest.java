@@ -1,0 +1,344 @@
+package app.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.provider.DbContract;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import app.articles.ArticleCache;
+import app.articles.ChatUtils;
+import app.visitor.VisitorConfigTask;
+import chat.api.ConnectionManager;
+import chatserver.ChatServer;
+import models.Chat;
+import models.ChatMessageBuilder;
+import sdk.R;
+import testsupport.ChatTestSetup;
+import ui.UiUtils;
+
+/**
+ * Conversation jobs of the chat screen (2, 3, 5, 17, 18), each driven like a user in ChatActivity
+ * against the server replacement: what the server recorded and what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationJobsTest {
+
+	private ChatServer server;
+	private ChatActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ChatTestSetup.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		// The SDK keeps the visitor form in memory; the next test starts without one.
+		ArticleCache.saveFormEmpty(true);
+	}
+
+	private void open(Intent intent) {
+		activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		settle();
+	}
+
+	/** Runs the main thread's work for a while, giving the SDK's threads and the server time to answer. */
+	private static void settle() {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private EditText input() {
+		return activity.findViewById(R.id.message_input);
+	}
+
+	/** Types into the input; the send button is armed by the text watcher's background refresh. */
+	private void type(String text) {
+		input().setText(text);
+		settle();
+	}
+
+	private void tapSend() {
+		activity.findViewById(R.id.send_button).performClick();
+		settle();
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The texts of the message row at adapter position (0 = newest, at the bottom). */
+	private String row(int position) {
+		RecyclerView list = activity.findViewById(R.id.message_list);
+		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+		StringBuilder text = new StringBuilder();
+		if (holder != null) {
+			collect(holder.itemView, text);
+		}
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).length() > 0) {
+			out.append(((TextView) view).getText()).append('|');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	private static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> messages(Map<String, Object> conversation) {
+		return (List<Map<String, Object>>) conversation.get("messages");
+	}
+
+	/**
+	 * Waits until the server holds this many form answers, then until the bot's rows
+	 * (PendingMessageTask, on the SDK's executor, which also arms the send button) are written.
+	 */
+	private void awaitBotRows(int answers) {
+		ChatTestSetup.waitFor(() -> answers == 0 || server.getVisitor(ChatUtils.getVisitorId()) != null
+				&& ((List<?>) server.getVisitor(ChatUtils.getVisitorId()).get("form_answers")).size() == answers);
+		try {
+			ConnectionManager.getInstance().getExecutor().submit(() -> { }).get(20, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		settle();
+	}
+
+	private static Map<String, Object> field(String question, String type, String pattern, String error) {
+		Map<String, Object> input = new LinkedHashMap<>();
+		input.put("field", Collections.singletonMap("type", type));
+		if (pattern != null) {
+			Map<String, Object> option = new LinkedHashMap<>();
+			option.put("pattern", pattern);
+			option.put("error_message", error);
+			input.put("meta_data", Collections.singletonMap("option", option));
+		}
+		Map<String, Object> field = new LinkedHashMap<>();
+		field.put("message", question);
+		field.put("input", input);
+		return field;
+	}
+
+	/** An open conversation (status 2) known to the server and stored on the device, shown in the chat screen. */
+	private void openConversation(String question) {
+		server.addConversation("conv-1", "chat-1", "vchat-1", ChatUtils.getVisitorId(), "d1", ChatServer.STATUS_OPEN);
+		server.addMessage("conv-1", ChatUtils.getVisitorId(), null, question, 1000L);
+		server.addMessage("conv-1", "op1", "Ann", "Hello, how can I help?", 2000L);
+		Chat chat = new Chat("conv-1", "chat-1", "vchat-1", 2000L, 2);
+		ChatDatabase.INSTANCE.saveChat(RuntimeEnvironment.getApplication().getContentResolver(), chat);
+		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1"));
+	}
+
+	@Test
+	public void job2_firstMessagePicksDepartmentAsksConsentAndStartsTheConversation() {
+		server.addDepartment("d1", "Sales", "available", 0);
+		server.addDepartment("d2", "Support", "available", 0);
+		UiUtils.getPreferences().edit().putBoolean("consent_required", true).commit();
+		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
+		ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
+
+		type("Do you ship abroad?");
+		tapSend();
+		ListView departments = find(dialog().getWindow().getDecorView(), ListView.class);
+		assertEquals(2, departments.getCount());
+		departments.performItemClick(departments.getChildAt(1), 1, 1);
+		settle();
+
+		// Declining keeps the text in the input and sends nothing.
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		settle();
+		assertEquals("Do you ship abroad?", input().getText().toString());
+		assertNull(server.getVisitor(ChatUtils.getVisitorId()));
+
+		tapSend();
+		String conversationId = ChatUtils.getChat("temp_chid").getConversationId();
+		synchronized (server) {
+			// The server is held: the add-visit request waits while the row shows as not sent.
+			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("", input().getText().toString());
+			assertTrue(row(0), row(0).startsWith("Do you ship abroad?|") && row(0).contains("Sending..."));
+		}
+		ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null && row(0).contains("Sent"));
+
+		Map<String, Object> conversation = server.getConversation(conversationId);
+		assertEquals("d2", conversation.get("department_id"));
+		assertEquals(ChatServer.STATUS_WAITING, conversation.get("status"));
+		assertEquals("Do you ship abroad?", messages(conversation).get(0).get("msg"));
+		assertEquals(ChatUtils.getVisitorId(), messages(conversation).get(0).get("sender"));
+		assertEquals(conversation.get("chat_id"), ChatUtils.getChatByConversationId(conversationId).getChatId());
+	}
+
+	@Test
+	public void job3_textInAnOpenConversationReachesTheServerAndTheListShowsItsMessages() {
+		openConversation("Is the shop open on Sunday?");
+		ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
+		type("Sunday at 10?");
+		tapSend();
+		ChatTestSetup.waitFor(() -> messages(server.getConversation("conv-1")).size() == 3 && row(0).contains("Sent"));
+
+		assertEquals("Sunday at 10?", messages(server.getConversation("conv-1")).get(2).get("msg"));
+		assertTrue(row(0), row(0).startsWith("Sunday at 10?|"));
+		assertTrue(row(1), row(1).contains("Hello, how can I help?"));
+		assertTrue(row(2), row(2).contains("Is the shop open on Sunday?"));
+		assertEquals("", input().getText().toString());
+	}
+
+	@Test
+	public void job17_theDraftReachesTheServerWhileTyping() {
+		openConversation("Do you deliver?");
+		ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
+		// The first keystroke sends the draft at once, later changes go out every 3 s.
+		type("I'd like");
+		ChatTestSetup.waitFor(() -> "I'd like".equals(server.getConversation("conv-1").get("draft")));
+
+		type("I'd like to order");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		ChatTestSetup.waitFor(() -> "I'd like to order".equals(server.getConversation("conv-1").get("draft")));
+		assertEquals(2, messages(server.getConversation("conv-1")).size());
+	}
+
+	@Test
+	public void job18_theProactiveQuestionShowsAndTheVisitorsReplyReachesTheServer() {
+		server.addConversation("conv-7", "chat-7", null, ChatUtils.getVisitorId(), null, ChatServer.STATUS_WAITING);
+		server.setProactiveQuestion("chat-7", "Need help choosing a plan?", "op1", 5000L);
+		Chat chat = new Chat("conv-7", "chat-7", null, 1000L, 1);
+		chat.setAttenderId("op1");
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ChatDatabase.INSTANCE.saveChat(resolver, chat);
+		// The operator's greeting the push channel stored when the proactive chat was opened.
+		ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder("conv-7", "chat-7", 1, "op1", 1000L, 1000L,
+				DbContract.MessageStatus.DELIVERED.getValue()).setMessage("Hi there!").setMessageId("1000").build());
+
+		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-7").putExtra("convID", "conv-7"));
+		ChatTestSetup.waitFor(() -> row(0).startsWith("Need help choosing a plan?|"));
+		assertTrue(row(1), row(1).startsWith("Hi there!|"));
+
+		type("Yes, the family plan");
+		tapSend();
+		ChatTestSetup.waitFor(() -> messages(server.getConversation("conv-7")).size() == 1 && row(0).contains("Sent"));
+		assertEquals("Yes, the family plan", messages(server.getConversation("conv-7")).get(0).get("msg"));
+		assertTrue(row(0), row(0).startsWith("Yes, the family plan|"));
+		assertTrue(row(1), row(1).startsWith("Need help choosing a plan?|"));
+	}
+
+	@Test
+	public void job5_theBotFormAsksNameEmailAndPhoneThenStartsTheConversation() throws Exception {
+		server.addDepartment("d1", "Sales", "available", 0);
+		Map<String, Object> form = new LinkedHashMap<>();
+		form.put("type", "form");
+		form.put("name", "Quote bot");
+		form.put("welcome_message", "Hi! What is your name?");
+		form.put("fields", Arrays.asList(field("Your name?", "visitor_name", null, null),
+				field("Your e-mail?", "visitor_email", "[^@ ]+@[^@ ]+[.][a-z]+", "Please enter a valid e-mail"),
+				field("Your phone number?", "visitor_phone", null, null)));
+		server.setVisitorForm(form);
+		UiUtils.getPreferences().edit().putBoolean("auth_required", true).putBoolean("conversation_flow", true).commit();
+		// The host fetches the visitor form configuration (an SDK call).
+		VisitorConfigTask config = new VisitorConfigTask(ChatUtils.getVisitorId(), ChatUtils.getSessionId());
+		config.start();
+		config.join();
+		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
+		ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
+
+		type("I need a quote");
+		tapSend();
+		String conversationId = ChatUtils.getChat("temp_chid").getConversationId();
+		// The opening question is asked locally (PendingMessageTask rows).
+		awaitBotRows(0);
+		assertTrue(row(1), row(1).startsWith("Hi! What is your name?"));
+
+		type("Bob");
+		tapSend();
+		awaitBotRows(1);
+		assertTrue(row(0), row(0).startsWith("Your e-mail?"));
+		assertEquals(Arrays.asList("Bob"), server.getVisitor(ChatUtils.getVisitorId()).get("form_answers"));
+
+		// An answer the field's pattern refuses stays in the input and is not sent.
+		type("bob@");
+		tapSend();
+		assertEquals("Please enter a valid e-mail", ShadowToast.getTextOfLatestToast());
+		assertEquals("bob@", input().getText().toString());
+
+		type("bob@example.com");
+		tapSend();
+		awaitBotRows(2);
+		assertTrue(row(0), row(0).startsWith("Your phone number?"));
+
+		type("555 0100");
+		tapSend();
+		ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null);
+		Map<String, Object> visitor = server.getVisitor(ChatUtils.getVisitorId());
+		assertEquals(Arrays.asList("Bob", "bob@example.com", "555 0100"), visitor.get("form_answers"));
+		assertEquals("bob@example.com", visitor.get("email"));
+		assertEquals("555 0100", visitor.get("phone"));
+		Map<String, Object> conversation = server.getConversation(conversationId);
+		assertEquals("d1", conversation.get("department_id"));
+		assertEquals("I need a quote", conversation.get("question"));
+		ChatTestSetup.waitFor(() -> conversation.get("chat_id").equals(ChatUtils.getChatByConversationId(conversationId).getChatId()));
+	}
+}

@@ -1,0 +1,386 @@
+package app.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.provider.DbContract;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.articles.ChatUtils;
+import chatserver.ChatServer;
+import models.Chat;
+import models.ChatMessage;
+import models.ChatMessageBuilder;
+import sdk.R;
+import sdk.StringRes;
+import testsupport.ChatTestSetup;
+import ui.UiUtils;
+
+/**
+ * The chat screen's live updates (job 4: the "receivelivechat" messages), the chat menu (13: end
+ * the chat, 14: mail the transcript), reopening an ended chat by typing (15) and the queue,
+ * waiting and end-chat timers (16), each against the server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveUpdatesTest {
+
+	private ChatServer server;
+	private ActivityController<ChatActivity> screen;
+	private ChatActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = ChatTestSetup.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Opens the chat screen on conversation conv-1 / chat chat-1 (attended by Olga) in the given state. */
+	private void open(int serverStatus, int status) {
+		server.addConversation("conv-1", "chat-1", "vchat-1", "v1", "d1", serverStatus);
+		Chat chat = new Chat("conv-1", "chat-1", "vchat-1", 1000L, status);
+		chat.setAttenderId("op1");
+		chat.setAttenderName("Olga");
+		ChatDatabase.INSTANCE.saveChat(resolver(), chat);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1");
+		screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		activity = screen.get();
+		settle();
+	}
+
+	private static ContentResolver resolver() {
+		return RuntimeEnvironment.getApplication().getContentResolver();
+	}
+
+	/** Runs the main thread's work and lets the request / executor threads answer (0.3 s of clock). */
+	private static void settle() {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static void advance(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** The broadcast the push channel sends for a server event. */
+	private void push(String message, Object... extras) {
+		Intent intent = new Intent("receivelivechat").putExtra("message", message).putExtra("chid", "chat-1");
+		for (int i = 0; i < extras.length; i += 2) {
+			if (extras[i + 1] instanceof Boolean) {
+				intent.putExtra((String) extras[i], (boolean) (Boolean) extras[i + 1]);
+			} else {
+				intent.putExtra((String) extras[i], (String) extras[i + 1]);
+			}
+		}
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+		settle();
+	}
+
+	/** Stores chat state as the push channel's handler does before it broadcasts. */
+	private static void storeChat(Object... columnsAndValues) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < columnsAndValues.length; i += 2) {
+			values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+		}
+		resolver().update(DbContract.ChatsTable.CONTENT_URI, values, DbContract.ChatsTable.CHATID + "=?", new String[]{"chat-1"});
+	}
+
+	private void tapMenu(int id) {
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertNotNull(menu.findItem(id));
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+		settle();
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private void tap(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		settle();
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private boolean shown(int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private int rows() {
+		return ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemCount();
+	}
+
+	/** The time a timer text shows ("Wait 25 sec", "Expected wait: 01:55 min", "45 sec", "02 hr"), in seconds. */
+	private static int secondsLeft(String text) {
+		Matcher m = Pattern.compile("([\\d:]+) (hr|min|sec)").matcher(text);
+		assertTrue(text, m.find());
+		String[] parts = m.group(1).split(":");
+		int unit = m.group(2).equals("hr") ? 3600 : m.group(2).equals("min") ? 60 : 1;
+		int seconds = Integer.parseInt(parts[0]) * unit;
+		if (parts.length > 1) {
+			seconds += Integer.parseInt(parts[1]) * unit / 60;
+		}
+		return seconds;
+	}
+
+	private static EditText field(View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = field(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	// ---------------------------------------------------------------- job 4
+
+	@Test
+	public void newMessagesAndTheEndOfTheChatReachTheOpenScreen() {
+		open(ChatServer.STATUS_OPEN, 2);
+		assertEquals(0, rows());
+		assertEquals(activity.getString(StringRes.active_chat_menu_title), shadowOf(activity).getOptionsMenu().findItem(2).getTitle().toString());
+
+		// an operator message stored by the push handler
+		ChatDatabase.INSTANCE.insertMessage(resolver(), new ChatMessageBuilder("conv-1", "chat-1", 2, "op1", 5000L, 5000L,
+				DbContract.MessageStatus.DELIVERED.getValue()).setMessage("How can I help?").setSenderName("Olga").setMessageId("m1").build());
+		push("refreshchatlist");
+		assertEquals(1, rows());
+		assertFalse(shown(R.id.empty_state));
+
+		// the operator ends the chat
+		storeChat(DbContract.ChatsTable.STATUS, 4);
+		push("refreshchat", "endchat", true);
+		assertFalse(shown(R.id.input_layout));
+		assertTrue(shown(R.id.reopen_layout));
+		assertEquals("Olga", activity.getSupportActionBar().getTitle().toString());
+		assertNull(shadowOf(activity).getOptionsMenu().findItem(2));
+		assertNotNull(shadowOf(activity).getOptionsMenu().findItem(1));
+	}
+
+	@Test
+	public void typingConnectionAndErrorEventsChangeTheBars() {
+		open(ChatServer.STATUS_OPEN, 2);
+		push("ontyping", "typing", true);
+		assertEquals(activity.getString(StringRes.typing), activity.getSupportActionBar().getSubtitle().toString());
+		push("wmsconnect");
+		assertNull(activity.getSupportActionBar().getSubtitle());
+
+		// the network drops: the send button (hold to record) goes inactive until it is back
+		View send = activity.findViewById(R.id.send_button);
+		assertNotNull(shadowOf(send).getOnTouchListener());
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		push("networkstatus");
+		assertNull(shadowOf(send).getOnTouchListener());
+		assertEquals(0.52f, activity.findViewById(R.id.send_icon).getAlpha(), 0.001f);
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		push("networkstatus");
+		assertNotNull(shadowOf(send).getOnTouchListener());
+
+		push("onInvalidOperation");
+		assertEquals(activity.getString(StringRes.invalid_operation), ShadowToast.getTextOfLatestToast());
+
+		push("closeui");
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void theTranslationOfferIsAnsweredToTheServer() {
+		UiUtils.getPreferences().edit().putInt("translation_mode", 2).putString("translation_info_url", "https://help.example/translation").apply();
+		open(ChatServer.STATUS_OPEN, 2);
+		push("refreshchat", "istranslated", true, "lang", "fr");
+
+		AlertDialog dialog = dialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(activity.getString(StringRes.translation_message) + " " + activity.getString(StringRes.know_more),
+				((TextView) dialog.findViewById(R.id.translation_text)).getText().toString());
+		assertEquals(activity.getString(StringRes.decline), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		tap(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Map.of("lang", "fr", "accepted", true), server.getConversation("conv-1").get("translation"));
+	}
+
+	// ---------------------------------------------------------------- jobs 13, 14, 15
+
+	@Test
+	public void theChatIsEndedFromTheMenu() {
+		open(ChatServer.STATUS_OPEN, 2);
+		tapMenu(2);
+		AlertDialog confirm = dialog();
+		assertEquals(activity.getString(StringRes.end_chat_confirmation), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+		tap(confirm, AlertDialog.BUTTON_POSITIVE);
+		settle();
+
+		assertEquals(ChatServer.STATUS_ENDED, server.getConversation("conv-1").get("status"));
+		assertEquals(4, ChatUtils.getChat("chat-1").getStatus());
+		assertFalse(shown(R.id.input_layout));
+		assertTrue(shown(R.id.reopen_layout));
+	}
+
+	@Test
+	public void theTranscriptIsMailedFromTheMenuToValidAddressesOnly() {
+		open(ChatServer.STATUS_ENDED, 4);
+		tapMenu(1);
+		field(dialog().getWindow().getDecorView()).setText("ann at example");
+		tap(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(activity.getString(StringRes.invalidEmail), ShadowToast.getTextOfLatestToast());
+		assertNull(server.getConversation("conv-1").get("transcript_emails"));
+
+		tapMenu(1);
+		AlertDialog form = dialog();
+		field(form.getWindow().getDecorView()).setText("ann@example.com, bob@example.org");
+		tap(form, AlertDialog.BUTTON_POSITIVE);
+		AlertDialog confirm = dialog();
+		assertEquals(activity.getString(StringRes.emailConfirmMessage, "ann@example.com, bob@example.org"),
+				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+		tap(confirm, AlertDialog.BUTTON_POSITIVE);
+		settle();
+		assertEquals(Arrays.asList("ann@example.com", "bob@example.org"), server.getConversation("conv-1").get("transcript_emails"));
+
+		// the server's "mail sent" event
+		push("refreshchat", "sentmail", true);
+		assertEquals(activity.getString(StringRes.transcript_sent), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void typingInAnEndedChatReopensIt() {
+		open(ChatServer.STATUS_ENDED, 4);
+		assertFalse(shown(R.id.input_layout));
+		activity.findViewById(R.id.reopen_button).performClick();
+		settle();
+		assertTrue(shown(R.id.input_layout));
+		assertEquals(activity.getString(StringRes.reopen_title), activity.getSupportActionBar().getTitle().toString());
+
+		((EditText) activity.findViewById(R.id.message_input)).setText("Still there?");
+		settle();
+		activity.findViewById(R.id.send_button).performClick();
+		settle();
+
+		Map<String, Object> conversation = server.getConversation("conv-1");
+		assertEquals(ChatServer.STATUS_WAITING, conversation.get("status"));
+		Map<?, ?> sent = (Map<?, ?>) ((List<?>) conversation.get("messages")).get(0);
+		assertEquals("Still there?", sent.get("msg"));
+		assertEquals(1, ChatUtils.getChat("chat-1").getStatus());
+		ChatMessage row = ChatUtils.getLastMessage("chat-1");
+		assertEquals("Still there?", row.getMessage());
+		assertEquals(DbContract.MessageStatus.SENT.getValue(), row.getStatus());
+		assertEquals(2, rows());
+		assertTrue(shown(R.id.input_layout));
+	}
+
+	// ---------------------------------------------------------------- job 16
+
+	@Test
+	public void queueAndWaitingTimersCountDownUntilTheChatIsMissed() {
+		UiUtils.getPreferences().edit().putLong("waiting_time", 30).apply();
+		open(ChatServer.STATUS_WAITING, 1);
+		storeChat(DbContract.ChatsTable.QUEUE_POSITION, 3, DbContract.ChatsTable.QUEUE_WAIT, 20, DbContract.ChatsTable.QUEUE_START, System.currentTimeMillis());
+		push("refreshchat");
+		assertTrue(shown(R.id.queue_timer_layout));
+		int queueLeft = secondsLeft(text(R.id.queue_timer_text));
+		advance(5);
+		assertEquals(queueLeft - 5, secondsLeft(text(R.id.queue_timer_text)));
+
+		// first in line: the waiting timer takes over
+		storeChat(DbContract.ChatsTable.QUEUE_POSITION, 0, DbContract.ChatsTable.WAITING_START, System.currentTimeMillis());
+		push("refreshchat", "StartWaitingTimer", true);
+		assertFalse(shown(R.id.queue_timer_layout));
+		assertTrue(shown(R.id.wait_layout));
+		int waitLeft = secondsLeft(text(R.id.wait_text));
+		assertTrue(waitLeft > 25 && waitLeft <= 30);
+		advance(10);
+		assertEquals(waitLeft - 10, secondsLeft(text(R.id.wait_text)));
+
+		// nobody answered in time: the chat is missed at the server
+		advance(25);
+		settle();
+		assertEquals(ChatServer.STATUS_MISSED, server.getConversation("conv-1").get("status"));
+		assertTrue(shown(R.id.reopen_layout));
+	}
+
+	@Test
+	public void waitingStopsWhenAnsweredAndTheEndChatTimerRunsUntilStopped() {
+		UiUtils.getPreferences().edit().putLong("waiting_time", 30).apply();
+		open(ChatServer.STATUS_WAITING, 1);
+		storeChat(DbContract.ChatsTable.WAITING_START, System.currentTimeMillis());
+		// leaving and coming back to the screen resumes the waiting countdown
+		screen.pause().resume();
+		settle();
+		assertTrue(shown(R.id.wait_layout));
+		int waitLeft = secondsLeft(text(R.id.wait_text));
+
+		// an operator takes the chat
+		storeChat(DbContract.ChatsTable.STATUS, 2);
+		push("refreshchat", "EndWaitingTimer", true);
+		advance(5);
+		assertEquals(waitLeft, secondsLeft(text(R.id.wait_text)));
+
+		push("chattimerstart", "endtimerstart", String.valueOf(System.currentTimeMillis()), "endtimertime", "120");
+		// its ticks go to the timer bar's text (see showDuration)
+		int endLeft = secondsLeft(text(R.id.queue_timer_text));
+		assertTrue(endLeft > 115 && endLeft <= 120);
+		advance(5);
+		assertEquals(endLeft - 5, secondsLeft(text(R.id.queue_timer_text)));
+		push("endchattimer");
+		String stopped = text(R.id.queue_timer_text);
+		advance(5);
+		assertEquals(stopped, text(R.id.queue_timer_text));
+	}
+}
