@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.ChatTestSetup.settle;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -83,17 +84,6 @@ public class ChatScreenTest {
 		ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder("conv-1", "chat-1", 1, ChatUtils.getVisitorId(), 3000L, 3000L,
 				DbContract.MessageStatus.SENT.getValue()).setMessage("Where is my order?").build());
 		return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1");
-	}
-
-	private static void settle() {
-		for (int i = 0; i < 25; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	private EditText input() {
