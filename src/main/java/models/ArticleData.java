@@ -7,13 +7,14 @@ import com.zoho.livechat.android.provider.DbContract.ArticlesTable;
 import java.util.Hashtable;
 
 /**
- * A help article as the server sends it: id, category, title, view and like counts.
+ * A help article as the server sends it: id, category, title, body, view and like counts.
  */
 public class ArticleData {
 
 	private final String id;
 	private final String categoryId;
 	private final String title;
+	private final String content;
 	private final int views;
 	private final int likes;
 	private final int dislikes;
@@ -22,6 +23,7 @@ public class ArticleData {
 		id = MessageContent.Node.string(data, "id");
 		categoryId = MessageContent.Node.string(data, "category_id");
 		title = MessageContent.Node.string(data, "title");
+		content = MessageContent.Node.string(data, "content");
 		views = MessageContent.Node.number(data, "views");
 		likes = MessageContent.Node.number(data, "likes");
 		dislikes = MessageContent.Node.number(data, "dislikes");
@@ -33,6 +35,7 @@ public class ArticleData {
 		values.put(ArticlesTable.ARTICLE_ID, id);
 		values.put(ArticlesTable.CATEGORY_ID, categoryId);
 		values.put(ArticlesTable.TITLE, title);
+		values.put(ArticlesTable.CONTENT, content);
 		values.put(ArticlesTable.VIEWS, views);
 		values.put(ArticlesTable.LIKES, likes);
 		values.put(ArticlesTable.DISLIKES, dislikes);
@@ -45,6 +48,11 @@ public class ArticleData {
 
 	public String getTitle() {
 		return title;
+	}
+
+	/** The article's body, HTML as the server gives it. */
+	public String getContent() {
+		return content;
 	}
 
 	/** How many times the article was viewed. */

@@ -5,6 +5,8 @@ import android.database.Cursor;
 
 import com.zoho.livechat.android.provider.DbContract.ChatsTable;
 
+import common.TimeUtils;
+
 /**
  * One row of the chats table (SIQ_CONVERSATIONS). Status: 1 new, 2 active, 3 and 4 closed,
  * 5 triggered, 6 not started, 7 proactive.
@@ -214,8 +216,10 @@ public class Chat {
 		return lastMessage;
 	}
 
+	/** Also stamps the last-message time, which orders the conversations list. */
 	public void setLastMessage(String lastMessage) {
 		this.lastMessage = lastMessage;
+		this.lastMessageTime = TimeUtils.getServerTime();
 	}
 
 	public long getLastMessageTime() {

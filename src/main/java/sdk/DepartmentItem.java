@@ -14,4 +14,16 @@ public class DepartmentItem {
 		this.name = name;
 		this.available = available;
 	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public boolean isAvailable() {
+		return available;
+	}
 }

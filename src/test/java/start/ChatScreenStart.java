@@ -2,6 +2,7 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,9 +23,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Map;
 
 import chatserver.ChatServer;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.ui.activities.ConversationsActivity;
 import config.ServerConfig;
 import sdk.ChatSdk;
 import sdk.R;
@@ -32,7 +35,8 @@ import sdk.R;
 /**
  * The start (README): does the host app's part and no more. Starts the server replacement, initialises
  * the SDK, opens the chat screen (with -Dquestion when given), types -Dtype when given and sends it,
- * then prints the screen's text and writes it to target/screen.png. Run only by name (-Dtest=ChatScreenStart).
+ * with -Dconversations=true then opens the conversations screen, and prints the screen's text and
+ * writes it to target/screen.png. Run only by name (-Dtest=ChatScreenStart).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +48,8 @@ public class ChatScreenStart {
 		ChatServer server = new ChatServer("demo", "demoapp");
 		// The server's own data: one available department, which the chat screen fetches when it opens.
 		server.addDepartment("support", "Support", "available", 0);
+		server.addArticle(Map.of("id", "a1", "category_id", "c1", "title", "Opening hours", "content", "<p>9 to 5.</p>"));
+		server.addArticle(Map.of("id", "a2", "category_id", "c1", "title", "Returns", "content", "<p>Within 30 days.</p>"));
 		server.start(0);
 		ChatSdk.init(RuntimeEnvironment.getApplication(), "demo-app-key", "demo-access-key");
 		ServerConfig.setBaseUrl(server.getUrl());
@@ -61,7 +67,13 @@ public class ChatScreenStart {
 			activity.findViewById(R.id.send_button).performClick();
 			settle();
 		}
-		View root = activity.getWindow().getDecorView();
+		Activity shown = activity;
+		if (Boolean.getBoolean("conversations")) {
+			// The conversations screen, as the host opens it: the stored conversations and the server's articles.
+			shown = Robolectric.buildActivity(ConversationsActivity.class).setup().get();
+			settle();
+		}
+		View root = shown.getWindow().getDecorView();
 		StringBuilder text = new StringBuilder();
 		collectText(root, text);
 		System.out.println("---- chat screen ----\n" + text + "---------------------");

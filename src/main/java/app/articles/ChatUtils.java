@@ -2,10 +2,12 @@ package app.articles;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
@@ -15,11 +17,14 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -579,6 +584,7 @@ public class ChatUtils {
 		Chat chat = getChat(chatId);
 		if (chat != null) {
 			chat.setLastMessage(text);
+			chat.setLastMessageTime(time);
 			chat.setLastModifiedTime(time);
 			ChatDatabase.INSTANCE.saveChat(resolver(), chat);
 		}
@@ -595,6 +601,7 @@ public class ChatUtils {
 				putColumn(row, "id", cursor, DbContract.ArticlesTable.ARTICLE_ID);
 				putColumn(row, "category_id", cursor, DbContract.ArticlesTable.CATEGORY_ID);
 				putColumn(row, "title", cursor, DbContract.ArticlesTable.TITLE);
+				putColumn(row, "content", cursor, DbContract.ArticlesTable.CONTENT);
 				putColumn(row, "views", cursor, DbContract.ArticlesTable.VIEWS);
 				putColumn(row, "likes", cursor, DbContract.ArticlesTable.LIKES);
 				putColumn(row, "dislikes", cursor, DbContract.ArticlesTable.DISLIKES);
@@ -872,20 +879,64 @@ public class ChatUtils {
 	}
 
 	/**
-	 * Fetches an article (ArticleInfoFetcher stores it and tells "receivearticles") and shows its
-	 * title; an article that cannot be opened is reported to the listener.
+	 * Fetches an article (ArticleInfoFetcher stores it and tells "receivearticles" with its id) and,
+	 * once that arrives, shows its title and body, styled with the stored "article_css", in the
+	 * activity. An article that cannot be fetched is reported to the listener and not shown.
 	 */
-	public static void openArticle(Activity activity, String articleId, String title, String categoryId, String language, OpenArticleListener listener) {
+	public static void openArticle(final Activity activity, final String articleId, String title, String categoryId, String language, final OpenArticleListener listener) {
 		if (!isActivityAlive(activity) || articleId == null) {
 			if (listener != null) {
 				listener.onFailure(604, "article cannot be opened");
 			}
 			return;
 		}
-		new ArticleInfoFetcher(articleId).start();
-		DialogUtils.createBuilder(activity).setTitle(title).setPositiveButton(R.string.ok, null).show();
-		if (listener != null) {
-			listener.onSuccess();
+		final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
+		final boolean[] received = {false};
+		final BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (articleId.equals(intent.getStringExtra("article_id"))) {
+					received[0] = true;
+					manager.unregisterReceiver(this);
+					showArticle(activity, articleId);
+					if (listener != null) {
+						listener.onSuccess();
+					}
+				}
+			}
+		};
+		manager.registerReceiver(receiver, new IntentFilter("receivearticles"));
+		final Handler handler = new Handler(Looper.getMainLooper());
+		new Thread() {
+			@Override
+			public void run() {
+				new ArticleInfoFetcher(articleId).run();
+				// Posted after the fetcher's broadcast, so a stored article is shown first.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (!received[0]) {
+							manager.unregisterReceiver(receiver);
+							if (listener != null) {
+								listener.onFailure(604, "article cannot be opened");
+							}
+						}
+					}
+				});
+			}
+		}.start();
+	}
+
+	private static void showArticle(Activity activity, String articleId) {
+		for (ArticleData article : getCachedArticles(null)) {
+			if (articleId.equals(article.getId()) && isActivityAlive(activity)) {
+				SharedPreferences preferences = UiUtils.getPreferences();
+				String css = preferences != null ? preferences.getString("article_css", "") : "";
+				WebView body = new WebView(activity);
+				body.loadDataWithBaseURL(null, "<html><head><style>" + css + "</style></head><body>"
+						+ (article.getContent() != null ? article.getContent() : "") + "</body></html>", "text/html", "utf-8", null);
+				DialogUtils.createBuilder(activity).setTitle(article.getTitle()).setView(body).setPositiveButton(R.string.ok, null).show();
+			}
 		}
 	}
 

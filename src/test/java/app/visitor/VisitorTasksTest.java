@@ -56,6 +56,9 @@ public class VisitorTasksTest {
 		}).run();
 
 		assertEquals(2, items.size());
+		// What the host reads of each department.
+		assertEquals("d1 Sales true, d2 Support false", items.get(0).getId() + " " + items.get(0).getName() + " " + items.get(0).isAvailable()
+				+ ", " + items.get(1).getId() + " " + items.get(1).getName() + " " + items.get(1).isAvailable());
 		ArrayList<ChatOption> departments = ChatStatusUtils.getDepartments(false, null);
 		assertTrue(departments.get(0).isAvailable());
 		assertEquals(false, departments.get(1).isAvailable());

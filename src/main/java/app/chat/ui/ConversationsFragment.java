@@ -3,6 +3,7 @@ package app.chat.ui;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,9 @@ public class ConversationsFragment extends Fragment {
         public void onBindViewHolder(ConversationHolder holder, int position) {
             final Chat chat = chats.get(position);
             holder.titleView.setText(chat.getQuestion());
+            // A chat whose last message is still its question shows it once.
             holder.messageView.setText(chat.getLastMessage());
+            holder.messageView.setVisibility(TextUtils.equals(chat.getLastMessage(), chat.getQuestion()) ? View.GONE : View.VISIBLE);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -1,20 +1,22 @@
 package app.chat.ui;
 
-import android.database.Cursor;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zoho.livechat.android.provider.DbContract;
-
 import java.util.ArrayList;
-import java.util.Hashtable;
 
+import app.articles.ArticleListFetcher;
 import app.articles.ChatUtils;
 import app.chat.adapter.ChatListAdapter;
 import listeners.ChatListListener;
@@ -22,12 +24,20 @@ import models.ArticleData;
 import sdk.LayoutRes;
 
 /**
- * The other tab: the articles stored in the chat database, listed by ChatListAdapter. A tap
- * opens that article.
+ * The other tab: the articles, listed by ChatListAdapter under its section headers. Opening the
+ * tab fetches them again; the stored ones show until the "receivearticles" broadcast tells they
+ * were replaced. A tap opens that article.
  */
 public class OtherFragment extends Fragment implements ChatListListener {
 
     private ChatListAdapter adapter = new ChatListAdapter(new ArrayList<ArticleData>(), this);
+
+    private BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showArticles();
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -40,33 +50,21 @@ public class OtherFragment extends Fragment implements ChatListListener {
     @Override
     public void onResume() {
         super.onResume();
-        ArrayList<ArticleData> articles = new ArrayList<>();
-        Cursor cursor = getContext().getContentResolver().query(DbContract.ArticlesTable.CONTENT_URI, null, null, null, null);
-        if (cursor != null) {
-            try {
-                while (cursor.moveToNext()) {
-                    // The stored row in the shape the server sends an article.
-                    Hashtable<String, Object> row = new Hashtable<>();
-                    put(row, "id", cursor, DbContract.ArticlesTable.ARTICLE_ID);
-                    put(row, "category_id", cursor, DbContract.ArticlesTable.CATEGORY_ID);
-                    put(row, "title", cursor, DbContract.ArticlesTable.TITLE);
-                    put(row, "views", cursor, DbContract.ArticlesTable.VIEWS);
-                    put(row, "likes", cursor, DbContract.ArticlesTable.LIKES);
-                    put(row, "dislikes", cursor, DbContract.ArticlesTable.DISLIKES);
-                    articles.add(new ArticleData(row));
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        adapter.updateItems(articles);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("receivearticles"));
+        showArticles();
+        new ArticleListFetcher(null, 0).start();
     }
 
-    private static void put(Hashtable<String, Object> row, String key, Cursor cursor, String column) {
-        String value = cursor.getString(cursor.getColumnIndex(column));
-        if (value != null) {
-            row.put(key, value);
-        }
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        super.onPause();
+    }
+
+    private void showArticles() {
+        ArrayList<ArticleData> articles = ChatUtils.getCachedArticles(null);
+        adapter.updateItemsHighlightFirst(articles);
+        adapter.updateItemsShowFooter(articles);
     }
 
     @Override

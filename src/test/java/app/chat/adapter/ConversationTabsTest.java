@@ -6,43 +6,50 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
-import com.zoho.livechat.android.provider.ChatDatabase;
+import com.google.android.material.tabs.TabLayout;
+import com.zoho.livechat.android.listeners.OpenArticleListener;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.ui.activities.ConversationsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-import app.chat.audio.OptionViewHolder;
+import app.articles.ArticleCssLoader;
+import app.articles.ChatUtils;
 import app.chat.audio.ReactionItemHolder;
 import app.chat.audio.ReactionSummaryHolder;
 import app.chat.ui.ConversationsFragment;
 import app.chat.ui.OtherFragment;
-import listeners.ChatListListener;
+import chatserver.ChatServer;
 import listeners.ReactionItemListener;
 import listeners.ReactionSummaryListener;
 import models.ArticleData;
-import models.Chat;
 import models.ReactionSummary;
 import sdk.R;
 import sdk.StringRes;
 import sdk.ViewIds;
+import testsupport.ChatTestSetup;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTabsTest {
@@ -56,36 +63,6 @@ public class ConversationTabsTest {
 
 	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	@Test
-	public void articleListHeadsTheFirstAndLastRowsAndReportsTheTappedArticle() {
-		ArrayList<ArticleData> articles = new ArrayList<>();
-		articles.add(article("a1", "Reset a password"));
-		articles.add(article("a2", "Billing"));
-		articles.add(article("a3", "Shipping"));
-		final ArrayList<ArticleData> tapped = new ArrayList<>();
-		ChatListAdapter adapter = new ChatListAdapter(null, new ChatListListener() {
-			public void onItemClick(ArticleData item) { tapped.add(item); }
-		});
-		adapter.updateItemsHighlightFirst(articles);
-		adapter.updateItemsShowFooter(articles);
-
-		FrameLayout parent = new FrameLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.ChatTheme));
-		OptionViewHolder[] rows = new OptionViewHolder[3];
-		for (int i = 0; i < 3; i++) {
-			rows[i] = adapter.createViewHolder(parent, 0);
-			adapter.bindViewHolder(rows[i], i);
-		}
-		assertEquals(parent.getContext().getString(StringRes.firstSectionTitle), text(rows[0].itemView, ViewIds.optionLabel));
-		assertEquals(View.GONE, rows[1].itemView.findViewById(ViewIds.optionLabel).getVisibility());
-		assertEquals(View.VISIBLE, rows[2].itemView.findViewById(ViewIds.optionLabel).getVisibility());
-		assertEquals(parent.getContext().getString(StringRes.lastSectionTitle), text(rows[2].itemView, ViewIds.optionLabel));
-		assertEquals("Billing", text(rows[1].itemView, ViewIds.optionText));
-
-		rows[1].itemView.findViewById(ViewIds.optionContainer).performClick();
-		assertEquals(1, tapped.size());
-		assertSame(articles.get(1), tapped.get(0));
 	}
 
 	@Test
@@ -124,45 +101,103 @@ public class ConversationTabsTest {
 		assertSame(payments, tapped.get(1));
 	}
 
+	/** The conversations screen as the host opens it, with the server replacement's articles. */
+	private ConversationsActivity openScreen(ChatServer server) {
+		server.addArticle(article("a1", "c1", "Refunds", "<p>Within 30 days.</p>"));
+		server.addArticle(article("a2", "c1", "Invoices", "<p>Sent monthly.</p>"));
+		server.addArticle(article("a3", "c2", "Install", "<p>Run the setup.</p>"));
+		ConversationsActivity screen = Robolectric.buildActivity(ConversationsActivity.class).setup().get();
+		ChatTestSetup.waitFor(() -> list(screen, OtherFragment.class).getAdapter().getItemCount() == 3);
+		return screen;
+	}
+
 	@Test
-	public void pagerGivesTheTabsAskedForAndTheConversationsTabOpensAStoredChat() {
-		Chat older = new Chat("conv-1", "chat-1", "v1", 1000L, 4);
-		older.setQuestion("Where is my order?");
-		older.setLastMessageTime(1000L);
-		Chat newer = new Chat("conv-2", "chat-2", "v1", 2000L, 2);
-		newer.setQuestion("Can I pay later?");
-		newer.setLastMessage("Yes, within 30 days.");
-		newer.setLastMessageTime(2000L);
-		ChatDatabase.INSTANCE.saveChat(RuntimeEnvironment.getApplication().getContentResolver(), older);
-		ChatDatabase.INSTANCE.saveChat(RuntimeEnvironment.getApplication().getContentResolver(), newer);
+	public void theConversationsScreenListsTypedChatsNewestFirstAndTheServersArticlesUnderHeaders() throws Exception {
+		ChatServer server = ChatTestSetup.start();
+		server.addDepartment("d1", "Sales", "available", 0);
+		startByTyping(server, "Where is my order?");
+		startByTyping(server, "Can I pay later?");
+		ConversationsActivity screen = openScreen(server);
 
-		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		ConversationPagerAdapter one = new ConversationPagerAdapter(activity.getSupportFragmentManager(), false, true);
-		assertEquals(1, one.getCount());
-		assertTrue(one.getItem(0) instanceof OtherFragment);
-
-		ConversationPagerAdapter both = new ConversationPagerAdapter(activity.getSupportFragmentManager(), true, true);
-		assertEquals(2, both.getCount());
-		assertTrue(both.getItem(1) instanceof OtherFragment);
-		ViewPager pager = new ViewPager(activity);
-		pager.setId(View.generateViewId());
-		activity.setContentView(pager);
-		pager.setAdapter(both);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		ConversationsFragment conversations = (ConversationsFragment) both.getItem(0);
-		RecyclerView list = (RecyclerView) conversations.getView();
-		list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 400, 800);
-		assertEquals(2, list.getAdapter().getItemCount());
-		View first = list.findViewHolderForAdapterPosition(0).itemView;
-		assertEquals("Can I pay later?", text(first, ViewIds.primary_text));
-		assertEquals("Yes, within 30 days.", text(first, ViewIds.secondary_text));
-
-		first.performClick();
-		Intent started = shadowOf(activity).getNextStartedActivity();
+		TabLayout tabs = screen.findViewById(R.id.conversations_tabs);
+		assertEquals("Conversations|Articles", tabs.getTabAt(0).getText() + "|" + tabs.getTabAt(1).getText());
+		RecyclerView conversations = list(screen, ConversationsFragment.class);
+		assertEquals(2, conversations.getAdapter().getItemCount());
+		View newest = conversations.findViewHolderForAdapterPosition(0).itemView;
+		assertEquals("Can I pay later?", text(newest, ViewIds.primary_text));
+		assertEquals(View.GONE, newest.findViewById(ViewIds.secondary_text).getVisibility());
+		assertEquals("Where is my order?", text(conversations.findViewHolderForAdapterPosition(1).itemView, ViewIds.primary_text));
+		newest.performClick();
+		Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("chat-2", started.getStringExtra("chid"));
-		assertEquals("conv-2", started.getStringExtra("convID"));
+		assertEquals("Can I pay later?", ChatUtils.getChat(started.getStringExtra("chid")).getQuestion());
+
+		tabs.getTabAt(1).select();
+		RecyclerView articles = list(screen, OtherFragment.class);
+		View first = articles.findViewHolderForAdapterPosition(0).itemView;
+		View last = articles.findViewHolderForAdapterPosition(2).itemView;
+		assertEquals(screen.getString(StringRes.firstSectionTitle) + "|Refunds", text(first, ViewIds.optionLabel) + "|" + text(first, ViewIds.optionText));
+		assertEquals(View.GONE, articles.findViewHolderForAdapterPosition(1).itemView.findViewById(ViewIds.optionLabel).getVisibility());
+		assertEquals(screen.getString(StringRes.lastSectionTitle) + "|Install", text(last, ViewIds.optionLabel) + "|" + text(last, ViewIds.optionText));
+		server.stop();
+	}
+
+	@Test
+	public void aTappedArticleShowsItsBodyWithTheArticleCssAndAnUnknownOneIsRefused() throws Exception {
+		ChatServer server = ChatTestSetup.start();
+		server.setArticleCss("p { color: teal; }");
+		new ArticleCssLoader(server.getUrl() + "/" + ChatTestSetup.PORTAL + "/articles.css").run();
+		ConversationsActivity screen = openScreen(server);
+		((TabLayout) screen.findViewById(R.id.conversations_tabs)).getTabAt(1).select();
+		list(screen, OtherFragment.class).findViewHolderForAdapterPosition(1).itemView.findViewById(ViewIds.optionContainer).performClick();
+		ChatTestSetup.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Invoices", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+		String page = shadowOf(ChatTestSetup.find(dialog.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("<style>p { color: teal; }</style>") && page.contains("<p>Sent monthly.</p>"));
+
+		final String[] result = {null};
+		ChatUtils.openArticle(screen, "a9", "Missing", null, null, new OpenArticleListener() {
+			public void onSuccess() { result[0] = "shown"; }
+			public void onFailure(int code, String message) { result[0] = "refused " + code; }
+		});
+		ChatTestSetup.waitFor(() -> result[0] != null);
+		assertEquals("refused 604", result[0]);
+		assertSame(dialog, ShadowDialog.getLatestDialog());
+		server.stop();
+	}
+
+	/** Types a question into a new chat screen and sends it; waits until the server started that conversation. */
+	private static void startByTyping(ChatServer server, String question) {
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+		ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
+		((EditText) chat.findViewById(R.id.message_input)).setText(question);
+		ChatTestSetup.settle();
+		chat.findViewById(R.id.send_button).performClick();
+		ChatTestSetup.waitFor(() -> ChatUtils.getChat("temp_chid") == null);
+		chat.finish();
+	}
+
+	/** The list of the screen's tab that shows the fragment of this class, laid out. */
+	private static RecyclerView list(ConversationsActivity screen, Class<?> tab) {
+		for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+			if (tab.isInstance(fragment)) {
+				RecyclerView list = (RecyclerView) fragment.getView();
+				list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+				list.layout(0, 0, 400, 800);
+				return list;
+			}
+		}
+		return null;
+	}
+
+	static Map<String, Object> article(String id, String category, String title, String content) {
+		Map<String, Object> article = new LinkedHashMap<>();
+		article.put("id", id);
+		article.put("category_id", category);
+		article.put("title", title);
+		article.put("content", content);
+		return article;
 	}
 }

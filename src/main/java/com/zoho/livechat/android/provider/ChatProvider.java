@@ -154,6 +154,7 @@ public class ChatProvider extends ContentProvider {
 					+ DbContract.ArticlesTable.ARTICLE_ID + " TEXT, "
 					+ DbContract.ArticlesTable.CATEGORY_ID + " TEXT, "
 					+ DbContract.ArticlesTable.TITLE + " TEXT, "
+					+ DbContract.ArticlesTable.CONTENT + " TEXT, "
 					+ DbContract.ArticlesTable.VIEWS + " INTEGER, "
 					+ DbContract.ArticlesTable.LIKES + " INTEGER, "
 					+ DbContract.ArticlesTable.DISLIKES + " INTEGER, "

@@ -97,6 +97,7 @@ public class DbContract {
 		public static final String ARTICLE_ID = "ARTICLE_ID";
 		public static final String CATEGORY_ID = "CATEGORY_ID";
 		public static final String TITLE = "TITLE";
+		public static final String CONTENT = "CONTENT";
 		public static final String VIEWS = "VIEWS";
 		public static final String LIKES = "LIKES";
 		public static final String DISLIKES = "DISLIKES";
