@@ -46,6 +46,8 @@ import app.articles.ChatUtils;
 import app.chat.adapter.MessageAdapter;
 import app.chat.ui.AttachmentDetailFragment;
 import app.chat.ui.SlotFragment;
+import chatserver.ChatServer;
+import config.ServerConfig;
 import json.JsonUtils;
 import listeners.CardListener;
 import listeners.MessageActionListener;
@@ -58,6 +60,7 @@ import sdk.ClientActionRequest;
 import sdk.R;
 import sdk.StringRes;
 import sdk.ViewIds;
+import testsupport.ChatTestSetup;
 
 /** Each bot card, bound by MessageAdapter from the messages table, answered as a visitor does. */
 @RunWith(RobolectricTestRunner.class)
@@ -278,14 +281,21 @@ public class BotCardsTest {
 	}
 
 	@Test
-	public void articleCardShowsItsSourceAndOpensTheArticle() {
+	public void articleCardShowsItsSourceAndOpensTheArticle() throws Exception {
+		// The article is fetched from the server replacement before it shows.
+		ChatServer server = new ChatServer("portal", "app-1");
+		server.addArticle(table("id", "a1", "category_id", "c1", "title", "Reset your password"));
+		server.start(0);
+		ServerConfig.setBaseUrl(server.getUrl());
 		ArticleViewHolder holder = row(37, "", table("type", "article", "title", "Reset your password", "article_id", "a1",
 				"primary_source", table("name", "Help centre", "id", "s1")));
 		assertEquals("Reset your password", text(holder.itemView, ViewIds.articleTitle));
 		assertEquals(activity.getString(StringRes.articleLabel), text(holder.itemView, ViewIds.articleTypeLabel));
 		assertEquals("Help centre", text(holder.itemView, ViewIds.articleSourceName));
 		holder.itemView.findViewById(ViewIds.articleContainer).performClick();
+		ChatTestSetup.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		server.stop();
 	}
 
 	@Test
