@@ -1,7 +1,7 @@
 // Small working replacement of the chat server the SDK talks to (the real one cannot be had here).
 // It listens on 127.0.0.1 on the port given to start(), keeps its state in memory (visitors,
 // conversations, messages, uploaded files, articles with votes, departments with status, the
-// visitor form configuration, transcripts, drafts, translation choices, subscriptions) and computes
+// app's chat settings, the visitor form configuration, transcripts, drafts, translation choices, subscriptions) and computes
 // every answer from that state and the request, with the paths, parameters and reply shapes the
 // SDK's code builds and reads. Tests seed the state through the public add/set methods and read it
 // back through the get methods. Push-channel requests arrive as plain HTTP from stubs/network.
@@ -66,6 +66,7 @@ public class ChatServer {
 	private final Map<String, String> proactiveSenders = new LinkedHashMap<>();
 	private final Map<String, Long> proactiveTimes = new LinkedHashMap<>();
 	private final List<String> subscriptions = new ArrayList<>();
+	private final Map<String, Object> settings = defaultSettings();
 	private int nextId = 1;
 
 	public ChatServer(String portal, String appId) {
@@ -188,6 +189,48 @@ public class ChatServer {
 		return new ArrayList<>(subscriptions);
 	}
 
+	// ---------------------------------------------------------------- chat settings
+
+	/**
+	 * The chat settings the server decides for the app, each with the value the SDK's reader takes
+	 * when it has none: flags, translation_mode (0 none, 1 ask, 2 translate), waiting_time
+	 * (seconds, 0 unlimited), proactive_join_mode, timeout (action cards, ms), and texts (null
+	 * until set: consent texts, privacy and translation info addresses, the embed name and the
+	 * visitor's other ids).
+	 */
+	private static Map<String, Object> defaultSettings() {
+		Map<String, Object> defaults = new LinkedHashMap<>();
+		for (String flag : new String[] {"chat_blocked", "consent_required", "question_flow", "conversation_flow", "input_format", "branding", "reopen_blocked",
+				"hide_status_on_end", "status_hidden", "chat_in_memory", "auth_required", "chat_locked", "bot_enabled"}) {
+			defaults.put(flag, false);
+		}
+		for (String flag : new String[] {"proactive_chat", "reopen_allowed", "audio_message", "file_upload", "file_share", "send_directly", "feedback",
+				"conversation_history", "show_avatars", "message_text", "status_enabled", "department_check"}) {
+			defaults.put(flag, true);
+		}
+		defaults.putAll(map("translation_mode", 0, "waiting_time", 0, "proactive_join_mode", 0, "timeout", 30000));
+		for (String text : new String[] {"consent_text", "consent_accept_text", "consent_decline_text", "privacy_url", "translation_info_url", "embeduname", "uvid", "cvuid", "_zldp"}) {
+			defaults.put(text, null);
+		}
+		return defaults;
+	}
+
+	/** Changes one of the chat settings (see defaultSettings); the SDK gets it with its next fetch. */
+	public synchronized void setSetting(String name, Object value) {
+		if (!settings.containsKey(name)) {
+			throw new IllegalArgumentException("No chat setting " + name);
+		}
+		settings.put(name, value);
+	}
+
+	/** The app's chat settings (texts not set come as null). */
+	private Reply chatSettings(String app) {
+		if (!appId.equals(app)) {
+			return error(404, 1007, "Invalid app id", "app_id");
+		}
+		return json(200, map("data", settings));
+	}
+
 
 	// ---------------------------------------------------------------- routing
 
@@ -266,6 +309,9 @@ public class ChatServer {
 			}
 			if (p[3].equals("apps") && p.length == 6 && p[5].equals("presence")) {
 				return presence(p[4]);
+			}
+			if (p[3].equals("apps") && p.length == 6 && p[5].equals("settings") && r.get) {
+				return chatSettings(p[4]);
 			}
 			if (p[3].equals("conversations") && (p.length == 6 || p.length == 5 && r.method.equals("DELETE"))) {
 				Map<String, Object> conversation = find(p[4]);

@@ -19,6 +19,7 @@ import java.util.Hashtable;
 
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 
+import app.visitor.ChatSettingsTask;
 import config.ServerConfig;
 import picker.PickerState;
 import ui.UiUtils;
@@ -87,6 +88,8 @@ public class ChatSdk {
 			}
 		});
 		instance = sdk;
+		// Kept under the names the push channel's requests read them by.
+		UiUtils.getPreferences().edit().putString("salesiq_appkey", appKey).putString("salesiq_accesskey", accessKey).apply();
 		try {
 			ApplicationInfo info = application.getPackageManager().getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle meta = info.metaData;
@@ -106,10 +109,14 @@ public class ChatSdk {
 
 	/**
 	 * The portal (the server's name for the host's live-chat account) and the app's id on it,
-	 * kept in the SDK's preferences.
+	 * kept in the SDK's preferences. The chat settings the server decides for the app are then
+	 * fetched (ChatSettingsTask).
 	 */
 	public static void setPortal(String portal, String appId) {
 		UiUtils.getPreferences().edit().putString("screenname", portal).putString("appid", appId).apply();
+		if (ServerConfig.getBaseUrl() != null) {
+			new ChatSettingsTask(appId).start();
+		}
 	}
 
 	/**

@@ -16,9 +16,11 @@ import java.util.function.BooleanSupplier;
 import chatserver.ChatServer;
 import config.ServerConfig;
 import sdk.ChatSdk;
+import ui.UiUtils;
 
 /**
- * For Robolectric tests: starts the server replacement on a free port and points the SDK at it.
+ * For Robolectric tests: starts the server replacement on a free port and points the SDK at it;
+ * changes the chat settings the server decides.
  */
 public final class ChatTestSetup {
 
@@ -34,7 +36,28 @@ public final class ChatTestSetup {
 		ChatSdk.init(RuntimeEnvironment.getApplication(), "appkey", "accesskey");
 		ServerConfig.setBaseUrl(server.getUrl());
 		ChatSdk.setPortal(PORTAL, APP_ID);
+		// The chat settings the server answers once the SDK knows its portal.
+		waitFor(() -> UiUtils.getPreferences().contains("chat_blocked"));
 		return server;
+	}
+
+	/**
+	 * Changes chat settings on the server (name, value, ...) and gives the SDK its portal again, as
+	 * a host app starting again does; waits until the SDK keeps the new values.
+	 */
+	public static void serverSettings(ChatServer server, Object... namesAndValues) {
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			server.setSetting((String) namesAndValues[i], namesAndValues[i + 1]);
+		}
+		ChatSdk.setPortal(PORTAL, APP_ID);
+		waitFor(() -> {
+			for (int i = 0; i < namesAndValues.length; i += 2) {
+				if (!String.valueOf(namesAndValues[i + 1]).equals(String.valueOf(UiUtils.getPreferences().getAll().get(namesAndValues[i])))) {
+					return false;
+				}
+			}
+			return true;
+		});
 	}
 
 	/** Waits up to 5 s for the condition, running the work posted to the main thread meanwhile. */

@@ -55,7 +55,7 @@ import ui.UiUtils;
 
 /**
  * The SDK's shared helpers: the visitor's ids and settings (from ChatSdk and the SDK's
- * preferences), chats and messages from the chat database, value conversions, logging, and small
+ * preferences, where ChatSettingsTask keeps what the server decides), chats and messages from the chat database, value conversions, logging, and small
  * view and text helpers.
  */
 public class ChatUtils {
@@ -370,7 +370,7 @@ public class ChatUtils {
 	/** 0 none, 1 ask, 2 translate (the visitor chose it). */
 	public static int getTranslationMode() {
 		SharedPreferences prefs = prefs();
-		return prefs == null ? 0 : prefs.getInt("translation_mode", 0);
+		return prefs == null ? 0 : (int) prefs.getLong("translation_mode", 0);
 	}
 
 	public static String getTranslationInfoUrl() {
@@ -402,7 +402,7 @@ public class ChatUtils {
 	/** The consent type a proactive chat is started with. */
 	public static int getProactiveJoinMode() {
 		SharedPreferences prefs = prefs();
-		return prefs == null ? 0 : prefs.getInt("proactive_join_mode", 0);
+		return prefs == null ? 0 : (int) prefs.getLong("proactive_join_mode", 0);
 	}
 
 	/** The consent mode a chat's first message is sent with: 1 asks for consent (when the SDK requires it), 0 does not. */

@@ -49,7 +49,6 @@ import models.Chat;
 import models.ChatMessageBuilder;
 import sdk.R;
 import testsupport.ChatTestSetup;
-import ui.UiUtils;
 
 /**
  * Conversation jobs of the chat screen (2, 3, 5, 17, 18), each driven like a user in ChatActivity
@@ -183,7 +182,7 @@ public class ConversationJobsTest {
 	public void job2_firstMessagePicksDepartmentAsksConsentAndStartsTheConversation() {
 		server.addDepartment("d1", "Sales", "available", 0);
 		server.addDepartment("d2", "Support", "available", 0);
-		UiUtils.getPreferences().edit().putBoolean("consent_required", true).commit();
+		ChatTestSetup.serverSettings(server, "consent_required", true);
 		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
 		ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
 
@@ -283,7 +282,7 @@ public class ConversationJobsTest {
 				field("Your e-mail?", "visitor_email", "[^@ ]+@[^@ ]+[.][a-z]+", "Please enter a valid e-mail"),
 				field("Your phone number?", "visitor_phone", null, null)));
 		server.setVisitorForm(form);
-		UiUtils.getPreferences().edit().putBoolean("auth_required", true).putBoolean("conversation_flow", true).commit();
+		ChatTestSetup.serverSettings(server, "auth_required", true, "conversation_flow", true);
 		// The host fetches the visitor form configuration (an SDK call).
 		VisitorConfigTask config = new VisitorConfigTask(ChatUtils.getVisitorId(), ChatUtils.getSessionId());
 		config.start();

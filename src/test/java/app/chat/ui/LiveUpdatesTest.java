@@ -56,7 +56,6 @@ import models.ChatMessageBuilder;
 import sdk.R;
 import sdk.StringRes;
 import testsupport.ChatTestSetup;
-import ui.UiUtils;
 
 /**
  * The chat screen's live updates (job 4: the "receivelivechat" messages), the chat menu (13: end
@@ -235,7 +234,7 @@ public class LiveUpdatesTest {
 
 	@Test
 	public void theTranslationOfferIsAnsweredToTheServer() {
-		UiUtils.getPreferences().edit().putInt("translation_mode", 2).putString("translation_info_url", "https://help.example/translation").apply();
+		ChatTestSetup.serverSettings(server, "translation_mode", 2, "translation_info_url", "https://help.example/translation");
 		open(ChatServer.STATUS_OPEN, 2);
 		push("refreshchat", "istranslated", true, "lang", "fr");
 
@@ -320,7 +319,7 @@ public class LiveUpdatesTest {
 
 	@Test
 	public void queueAndWaitingTimersCountDownUntilTheChatIsMissed() {
-		UiUtils.getPreferences().edit().putLong("waiting_time", 30).apply();
+		ChatTestSetup.serverSettings(server, "waiting_time", 30);
 		open(ChatServer.STATUS_WAITING, 1);
 		storeChat(DbContract.ChatsTable.QUEUE_POSITION, 3, DbContract.ChatsTable.QUEUE_WAIT, 20, DbContract.ChatsTable.QUEUE_START, System.currentTimeMillis());
 		push("refreshchat");
@@ -348,7 +347,7 @@ public class LiveUpdatesTest {
 
 	@Test
 	public void waitingStopsWhenAnsweredAndTheEndChatTimerRunsUntilStopped() {
-		UiUtils.getPreferences().edit().putLong("waiting_time", 30).apply();
+		ChatTestSetup.serverSettings(server, "waiting_time", 30);
 		open(ChatServer.STATUS_WAITING, 1);
 		storeChat(DbContract.ChatsTable.WAITING_START, System.currentTimeMillis());
 		// leaving and coming back to the screen resumes the waiting countdown

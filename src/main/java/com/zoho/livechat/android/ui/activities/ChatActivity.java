@@ -13,7 +13,7 @@ import sdk.R;
 
 /**
  * The chat screen the host app opens. It shows ChatFragment in fragment_container and hands it the
- * intent's "chid", "convID" and "question". Without a "chid" a new conversation is opened under
+ * intent's "chid", "convID", "question" and "join_proactive_chat" (the host joins the proactive chat). Without a "chid" a new conversation is opened under
  * the placeholder id "temp_chid". Its toolbar is the action bar; pickers opened over the screen
  * set their own, so the toolbar is set again when they are closed.
  */
@@ -40,6 +40,7 @@ public class ChatActivity extends AppCompatActivity {
 			args.putString("chid", chid != null ? chid : "temp_chid");
 			args.putString("convID", getIntent().getStringExtra("convID"));
 			args.putString("question", getIntent().getStringExtra("question"));
+			args.putBoolean("join_proactive_chat", getIntent().getBooleanExtra("join_proactive_chat", false));
 			ChatFragment fragment = new ChatFragment();
 			fragment.setArguments(args);
 			getSupportFragmentManager().beginTransaction()
