@@ -202,6 +202,11 @@ public class ChatSdk {
 			return UiUtils.getPreferences().getString("livechatphone", null);
 		}
 
+		/** Whether the visitor subscribes; sent with the next conversation started, then dropped. */
+		public static void setSubscribe(boolean subscribe) {
+			UiUtils.getPreferences().edit().putBoolean("subscribe", subscribe).apply();
+		}
+
 		public static void addInfo(String key, String value) {
 			customInfo.put(key, value);
 		}

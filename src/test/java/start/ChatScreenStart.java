@@ -2,6 +2,7 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,8 +33,8 @@ import sdk.R;
 
 /**
  * The start (README): does the host app's part and no more. Starts the server replacement, initialises
- * the SDK, opens the chat screen (with -Dquestion when given), types -Dtype when given and sends it,
- * then prints the screen's text and writes it to target/screen.png. Run only by name (-Dtest=ChatScreenStart).
+ * the SDK (with the server's chat settings from -Dsettings when given), opens the chat screen (with -Dquestion when given), types -Dtype when given and sends it,
+ * then prints the screen's text (and an open dialog's) and writes it to target/screen.png. Run only by name (-Dtest=ChatScreenStart).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,10 +46,19 @@ public class ChatScreenStart {
 		ChatServer server = new ChatServer("demo", "demoapp");
 		// The server's own data: one available department, which the chat screen fetches when it opens.
 		server.addDepartment("support", "Support", "available", 0);
+		// -Dsettings="name=value,...": chat settings the server decides (true/false, a number or a text).
+		String settings = System.getProperty("settings");
+		for (String setting : settings == null || settings.isEmpty() ? new String[0] : settings.split(",")) {
+			String[] pair = setting.split("=", 2);
+			String value = pair[1].trim();
+			server.setSetting(pair[0].trim(), value.matches("true|false") ? (Object) Boolean.valueOf(value) : value.matches("-?\\d+") ? (Object) Integer.valueOf(value) : value);
+		}
 		server.start(0);
 		ChatSdk.init(RuntimeEnvironment.getApplication(), "demo-app-key", "demo-access-key");
 		ServerConfig.setBaseUrl(server.getUrl());
 		ChatSdk.setPortal("demo", "demoapp");
+		// lets the chat settings arrive
+		settle();
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
 		intent.putExtra("question", System.getProperty("question"));
@@ -64,6 +75,11 @@ public class ChatScreenStart {
 		View root = activity.getWindow().getDecorView();
 		StringBuilder text = new StringBuilder();
 		collectText(root, text);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			text.append("---- dialog ----\n");
+			collectText(dialog.getWindow().getDecorView(), text);
+		}
 		System.out.println("---- chat screen ----\n" + text + "---------------------");
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

@@ -13,7 +13,8 @@ import ui.UiUtils;
 /**
  * The SDK's state while it runs: the visitor form configuration and the form step waiting for an
  * answer, the flags of requests in flight, the camera picture being taken, and messages shown
- * before they are stored. Settings come from the SDK's preferences.
+ * before they are stored. Settings come from the SDK's preferences (what the server decides is
+ * kept there by ChatSettingsTask).
  */
 public class ArticleCache {
 
@@ -143,6 +144,14 @@ public class ArticleCache {
 	/** The visitor dismissed the action card of this chat. */
 	public static boolean isDismissed(String chatId) {
 		return flag("dismissed_" + chatId, false);
+	}
+
+	/** The visitor tapped the chat's action card away (ChatFragment): it is not offered again. */
+	public static void setDismissed(String chatId) {
+		SharedPreferences prefs = UiUtils.getPreferences();
+		if (prefs != null) {
+			prefs.edit().putBoolean("dismissed_" + chatId, true).apply();
+		}
 	}
 
 	public static boolean hasSubscribeState() {

@@ -963,6 +963,7 @@ public class ChatFragment extends BaseChatFragment implements
                     if (ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED) {
                         new ChatSendTask2(chat.getVisitorUid(), chat.getOptionKey(), chat.getChatId(), (msg, code) -> postError(msg, code)).execute();
                         views.getOptionsContainer().setVisibility(View.GONE);
+                        ArticleCache.setDismissed(chat.getChatId());
                     }
                 }
 
@@ -3054,6 +3055,9 @@ public class ChatFragment extends BaseChatFragment implements
             } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 PermissionUtils.markPermanentlyDenied(Manifest.permission.CAMERA);
             }
+        } else if (requestCode == 305 && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) && !shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
+            // The microphone refused for good: the next touch on the record button offers the settings.
+            PermissionUtils.markPermanentlyDenied(Manifest.permission.RECORD_AUDIO);
         }
     }
 
