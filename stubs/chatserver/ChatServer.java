@@ -168,6 +168,23 @@ public class ChatServer {
 		return record(conversations.get(conversationId), sender, senderName, text, null, time);
 	}
 
+	/**
+	 * Adds a message of the given type (the SDK's message types: 2 text, 4 file, 7 voice note, 9 to
+	 * 37 bot cards...) with its meta (a card's content) and attachment ({fname, type, size, url},
+	 * the url of a file added with addFile); meta and attachment may be null.
+	 */
+	public synchronized Map<String, Object> addMessage(String conversationId, String sender, String senderName, String text, long time, int type, Map<String, Object> meta, Map<String, Object> attachment) {
+		Map<String, Object> message = addMessage(conversationId, sender, senderName, text, time);
+		message.put("type", type);
+		if (meta != null) {
+			message.put("meta", new LinkedHashMap<>(meta));
+		}
+		if (attachment != null) {
+			message.put("attachment", new LinkedHashMap<>(attachment));
+		}
+		return message;
+	}
+
 	/** A file of the conversation (as an operator would have shared it), served by its download path. */
 	public synchronized void addFile(String conversationId, String url, String name, byte[] data) {
 		files(conversations.get(conversationId)).add(map("url", url, "name", name, "size", data.length, "content", data));
@@ -562,7 +579,9 @@ public class ChatServer {
 		file.put("message_id", message.get("id"));
 		file.put("url", "files/" + message.get("id") + "/" + file.get("name"));
 		files(conversation).add(file);
-		message.put("attachment", map("name", file.get("name"), "url", file.get("url"), "content_type", file.get("content_type"), "size", file.get("size")));
+		String contentType = String.valueOf(file.get("content_type"));
+		message.put("type", contentType.startsWith("image") ? 3 : contentType.startsWith("audio") ? 7 : contentType.startsWith("video") ? 38 : 4);
+		message.put("attachment", map("fname", file.get("name"), "url", file.get("url"), "type", file.get("content_type"), "size", file.get("size")));
 		return new Reply(204, null);
 	}
 
@@ -770,6 +789,8 @@ public class ChatServer {
 		}
 		message.put("conversation_id", conversation.get("id"));
 		message.put("chid", conversation.get("chat_id"));
+		// A text: 1 from the visitor, 2 from an operator or a bot.
+		message.put("type", sender != null && sender.equals(conversation.get("visitor_id")) ? 1 : 2);
 		message.put("sender", sender);
 		if (senderName != null) {
 			message.put("dname", senderName);

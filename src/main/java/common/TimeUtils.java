@@ -21,6 +21,7 @@ import models.Chat;
 import models.ChatMessage;
 import models.ChatMessageBuilder;
 import sdk.ChatSdk;
+import ui.UiUtils;
 
 /**
  * The clock the chat's times are taken from, and the work that waits for the push channel:
@@ -126,8 +127,9 @@ public class TimeUtils {
 
 	/**
 	 * Stores a transcript (the server's message tables) as the messages of the chat that id or key
-	 * names (each may be a chat id or a conversation id); rows already stored (same message id) are
-	 * rewritten. notify tells an open chat screen.
+	 * names (each may be a chat id or a conversation id), each with its type, sender, meta and
+	 * attachment; rows already stored (same message id) are rewritten, and the visitor's own upload
+	 * keeps its local file. The chat screen showing the chat (or any, with notify) reloads it.
 	 */
 	public void saveTranscript(String id, String key, ArrayList list, boolean notify) {
 		Chat chat = findChat(id);
@@ -144,11 +146,18 @@ public class TimeUtils {
 			Hashtable message = (Hashtable) item;
 			long time = ChatUtils.toLong(message.get("time"));
 			String messageId = message.get("client_message_id") != null ? ChatUtils.asText(message.get("client_message_id")) : ChatUtils.asText(message.get("id"));
-			int type = message.get("attachment") != null ? 3 : 1;
+			int type = message.get("type") != null ? ChatUtils.toInt(message.get("type")) : message.get("attachment") != null ? 3 : 1;
+			Attachment attachment = message.get("attachment") instanceof Hashtable ? new Attachment((Hashtable<String, Object>) message.get("attachment")) : null;
+			ChatMessage stored = attachment != null ? ChatUtils.getMessageById(messageId) : null;
+			if (stored != null && stored.getAttachment() != null) {
+				attachment = stored.getAttachment();
+			}
 			ChatDatabase.INSTANCE.updateMessage(resolver, new ChatMessageBuilder(conversationId, chatId, type, ChatUtils.asText(message.get("sender")), time, time, DbContract.MessageStatus.DELIVERED.getValue())
-					.setMessage(ChatUtils.asText(message.get("msg"))).setSenderName(ChatUtils.asText(message.get("dname"))).setMessageId(messageId).build());
+					.setMessage(ChatUtils.asText(message.get("msg"))).setSenderName(ChatUtils.asText(message.get("dname"))).setMessageId(messageId)
+					.setMeta(message.get("meta") instanceof Hashtable ? (Hashtable) message.get("meta") : null).setAttachment(attachment).build());
 		}
-		if (notify) {
+		// The screen marks the chat it shows (UiUtils.setActiveChat) and reloads on refreshchat.
+		if (notify || !list.isEmpty() && chatId != null && chatId.equals(UiUtils.getActiveChat())) {
 			ChatUtils.refreshChat(chatId);
 		}
 	}

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +43,9 @@ import java.util.concurrent.TimeUnit;
 
 import app.articles.ArticleCache;
 import app.articles.ChatUtils;
+import app.chat.audio.FileMessageHolder;
+import app.chat.audio.OptionsCardHolder;
+import app.chat.audio.RatingFieldHolder;
 import app.visitor.VisitorConfigTask;
 import chat.api.ConnectionManager;
 import chatserver.ChatServer;
@@ -60,6 +64,7 @@ public class ConversationJobsTest {
 
 	private ChatServer server;
 	private ChatActivity activity;
+	private ActivityController<ChatActivity> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -68,14 +73,25 @@ public class ConversationJobsTest {
 
 	@After
 	public void tearDown() {
+		// A screen left open would hear the next test's chats, whose server ids repeat.
+		leave();
 		server.stop();
 		// The SDK keeps the visitor form in memory; the next test starts without one.
 		ArticleCache.saveFormEmpty(true);
 	}
 
+	/** Opens the chat screen, leaving the one open before. */
 	private void open(Intent intent) {
-		activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		leave();
+		screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		activity = screen.get();
 		settle();
+	}
+
+	private void leave() {
+		if (screen != null) {
+			screen.pause().stop().destroy();
+		}
 	}
 
 	/** Runs the main thread's work for a while, giving the SDK's threads and the server time to answer. */
@@ -217,6 +233,56 @@ public class ConversationJobsTest {
 		assertEquals("Do you ship abroad?", messages(conversation).get(0).get("msg"));
 		assertEquals(ChatUtils.getVisitorId(), messages(conversation).get(0).get("sender"));
 		assertEquals(conversation.get("chat_id"), ChatUtils.getChatByConversationId(conversationId).getChatId());
+	}
+
+	/** The row the list draws at adapter position (0 = newest), bound by its adapter when it is off screen. */
+	private RecyclerView.ViewHolder holder(int position) {
+		RecyclerView list = activity.findViewById(R.id.message_list);
+		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+		if (holder == null) {
+			holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+			list.getAdapter().bindViewHolder(holder, position);
+		}
+		return holder;
+	}
+
+	@Test
+	public void job24_messagesTheServerHoldsShowInTheirOwnRowsWhenTheChatIsOpenedAgain() {
+		server.addDepartment("d1", "Sales", "available", 0);
+		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
+		ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
+		type("Can I pay by card?");
+		String conversationId;
+		synchronized (server) {
+			tapSend();
+			conversationId = ChatUtils.getChat("temp_chid").getConversationId();
+		}
+		ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null && row(0).contains("Sent"));
+		long now = System.currentTimeMillis();
+		server.addMessage(conversationId, "op1", "Ann", "Yes, any card.", now + 1000);
+		server.addMessage(conversationId, "b$bot", "Bot", "Which card?", now + 2000, 9, Collections.singletonMap("input", Collections.singletonMap("options", Arrays.asList("Visa", "Amex"))), null);
+		server.addMessage(conversationId, "b$bot", "Bot", "Rate us", now + 3000, 15, Collections.singletonMap("input", Collections.singletonMap("max_rating", 5)), null);
+		server.addFile(conversationId, "files/f1/fees.pdf", "fees.pdf", new byte[] {1, 2, 3});
+		Map<String, Object> file = new LinkedHashMap<>();
+		file.put("fname", "fees.pdf");
+		file.put("type", "application/pdf");
+		file.put("size", 3);
+		file.put("url", "files/f1/fees.pdf");
+		server.addMessage(conversationId, "op1", "Ann", "fees.pdf", now + 4000, 4, null, file);
+
+		String chatId = ChatUtils.getChatByConversationId(conversationId).getChatId();
+		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", chatId).putExtra("convID", conversationId));
+		ChatTestSetup.waitFor(() -> ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemCount() == 5);
+		assertTrue(holder(0) instanceof FileMessageHolder);
+		assertTrue(holder(1) instanceof RatingFieldHolder);
+		assertTrue(holder(2) instanceof OptionsCardHolder);
+		StringBuilder card = new StringBuilder();
+		collect(holder(2).itemView, card);
+		assertTrue(card.toString(), card.toString().contains("|Which card?|"));
+		StringBuilder reply = new StringBuilder();
+		collect(holder(3).itemView, reply);
+		assertTrue(reply.toString(), reply.toString().contains("Yes, any card.") && !reply.toString().contains("Sent"));
+		assertTrue(holder(4).itemView.toString(), ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemViewType(4) == 201);
 	}
 
 	@Test
