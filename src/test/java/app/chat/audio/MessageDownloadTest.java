@@ -3,7 +3,6 @@ package app.chat.audio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.provider.ChatDatabase;
-import com.zoho.livechat.android.provider.DbContract;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 
 import org.junit.After;
@@ -35,15 +33,16 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import app.articles.AudioPlayer;
+import app.articles.ChatUtils;
 import app.articles.DownloadManager;
 import app.articles.FileStorage;
 import chatserver.ChatServer;
 import config.ServerConfig;
-import models.Attachment;
 import models.Chat;
-import models.ChatMessageBuilder;
+import testsupport.ChatTestSetup;
 import sdk.ChatSdk;
 import sdk.ViewIds;
 
@@ -61,12 +60,12 @@ public class MessageDownloadTest {
 	public void setUp() throws Exception {
 		server = new ChatServer("portal", "app-1");
 		server.start(0);
-		server.addConversation("conv-1", "chat-1", "vchat-1", "v1", null, ChatServer.STATUS_OPEN);
 		ChatSdk.init(RuntimeEnvironment.getApplication(), "app-key", "access-key");
+		server.addConversation("conv-1", "chat-1", "vchat-1", ChatUtils.getVisitorId(), null, ChatServer.STATUS_OPEN);
 		ChatSdk.setPortal("portal", "app-1");
 		ServerConfig.setBaseUrl(server.getUrl());
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		ChatDatabase.INSTANCE.saveChat(resolver, new Chat("conv-1", "chat-1", "v1", 1000L, 2));
+		ChatDatabase.INSTANCE.saveChat(resolver, new Chat("conv-1", "chat-1", "vchat-1", 1000L, 2));
 	}
 
 	@After
@@ -76,21 +75,19 @@ public class MessageDownloadTest {
 		server.stop();
 	}
 
-	private void addMessage(int type, String url, String name) {
+	/** An operator's message with the file, held by the server; returns its id. */
+	private String addMessage(int type, String url, String name) {
 		server.addFile("conv-1", url, name, data);
-		ChatDatabase.INSTANCE.insertMessage(RuntimeEnvironment.getApplication().getContentResolver(),
-				new ChatMessageBuilder("conv-1", "chat-1", type, "op1", 5000L, 5000L, DbContract.MessageStatus.DELIVERED.getValue())
-						.setMessage(name).setMessageId("m1")
-						.setAttachment(new Attachment("application/octet-stream", null, null, data.length, name, url, 5000L)).build());
+		return (String) server.addMessage("conv-1", "op1", "Ann", name, 5000L, type, null,
+				Map.of("fname", name, "type", "application/octet-stream", "size", data.length, "url", url)).get("id");
 	}
 
-	/** Opens the chat screen on the conversation and returns the row of its only message. */
+	/** Opens the chat screen on the conversation and returns the row of its only message, once the transcript is fetched. */
 	private MessageViewHolder openRow() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1");
 		ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
 		RecyclerView list = findList(activity.getWindow().getDecorView());
-		assertNotNull(list);
+		ChatTestSetup.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
 		return (MessageViewHolder) list.findViewHolderForAdapterPosition(0);
 	}
 
@@ -120,13 +117,13 @@ public class MessageDownloadTest {
 
 	@Test
 	public void aReceivedFileIsDownloadedFromTheServerAndThenOffersToOpen() throws Exception {
-		addMessage(4, "files/f1/rates.pdf", "rates.pdf");
+		String id = addMessage(4, "files/f1/rates.pdf", "rates.pdf");
 		MessageViewHolder row = openRow();
 		assertTrue(row instanceof FileMessageHolder);
 		assertEquals(View.VISIBLE, row.itemView.findViewById(ViewIds.fileDownloadLayout).getVisibility());
 
 		row.itemView.findViewById(ViewIds.fileDownloadLayout).performClick();
-		File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath("rates.pdf", "m1"));
+		File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath("rates.pdf", id));
 		awaitDownload(file);
 
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
@@ -136,8 +133,7 @@ public class MessageDownloadTest {
 
 	@Test
 	public void aVoiceNoteIsDownloadedThenPlaysAndPauses() throws Exception {
-		addMessage(7, "files/f2/note.m4a", "note.m4a");
-		File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath("note.m4a", "m1"));
+		File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath("note.m4a", addMessage(7, "files/f2/note.m4a", "note.m4a")));
 		DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file));
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
 		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(65000, 0));

@@ -68,7 +68,6 @@ import app.articles.FileStorage;
 import app.chat.audio.AudioMessageViewHolder;
 import app.chat.audio.MessageViewHolder;
 import chatserver.ChatServer;
-import models.Attachment;
 import models.Chat;
 import models.ChatMessage;
 import models.ChatMessageBuilder;
@@ -217,10 +216,9 @@ public class AttachmentJobsTest {
 		return jpeg.toByteArray();
 	}
 
-	/** A message an operator (or the bot) sent earlier. */
-	private void received(String id, int type, String sender, long time, Attachment attachment, Hashtable<String, Object> meta) {
-		ChatDatabase.INSTANCE.insertMessage(app.getContentResolver(), new ChatMessageBuilder("conv-1", "chat-1", type, sender, time, time, MessageStatus.DELIVERED.getValue())
-				.setMessageId(id).setSenderName("Ann").setAttachment(attachment).setMeta(meta).build());
+	/** A message an operator (or the bot) sent earlier, held by the server; returns its id. */
+	private String received(int type, String sender, long time, Map<String, Object> attachment, Map<String, Object> meta) {
+		return (String) server.addMessage("conv-1", sender, "Ann", null, time, type, meta, attachment).get("id");
 	}
 
 	/** Long-presses the row at this position and taps an option of the sheet that opens. */
@@ -356,9 +354,9 @@ public class AttachmentJobsTest {
 		byte[] jpeg = jpeg();
 		server.addFile("conv-1", "files/f1/beach.jpg", "beach.jpg", jpeg);
 		server.addFile("conv-1", "files/f3/room.jpg", "room.jpg", jpeg);
-		received("m1", 3, "op1", 5000L, new Attachment("image/jpeg", null, null, jpeg.length, "beach.jpg", "files/f1/beach.jpg", 5000L), null);
-		received("m2", 4, "op1", 6000L, new Attachment("application/pdf", null, null, 3, "rates.pdf", "files/f2/rates.pdf", 6000L), null);
-		try (FileOutputStream out = new FileOutputStream(FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath("rates.pdf", "m2")))) {
+		String m1 = received(3, "op1", 5000L, Map.of("type", "image/jpeg", "size", jpeg.length, "fname", "beach.jpg", "url", "files/f1/beach.jpg"), null);
+		String m2 = received(4, "op1", 6000L, Map.of("type", "application/pdf", "size", 3, "fname", "rates.pdf", "url", "files/f2/rates.pdf"), null);
+		try (FileOutputStream out = new FileOutputStream(FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath("rates.pdf", m2)))) {
 			out.write("pdf".getBytes());
 		}
 		String cardImage = server.getUrl() + "/visitor/v2/" + ChatTestSetup.PORTAL + "/conversations/conv-1/download?url=files/f3/room.jpg";
@@ -370,12 +368,13 @@ public class AttachmentJobsTest {
 		card.put("images", new ArrayList<>(Collections.singletonList(image)));
 		Hashtable<String, Object> meta = new Hashtable<>();
 		meta.put("card", card);
-		received("m3", 36, "b$bot1", 7000L, null, meta);
+		received(36, "b$bot1", 7000L, null, meta);
 		open();
+		ChatTestSetup.waitFor(() -> rowAt(2) != null);
 
 		// The image: a tap downloads it, the next tap opens it in the chat-image viewer.
 		rowAt(2).itemView.findViewById(ViewIds.attachmentBubble).performClick();
-		File picture = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath("beach.jpg", "m1"));
+		File picture = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath("beach.jpg", m1));
 		ChatTestSetup.waitFor(() -> picture.length() == jpeg.length);
 		ChatTestSetup.waitFor(() -> rowAt(2).itemView.findViewById(ViewIds.attachmentInfoLayout).getVisibility() == View.GONE);
 		rowAt(2).itemView.findViewById(ViewIds.attachmentBubble).performClick();
@@ -390,7 +389,7 @@ public class AttachmentJobsTest {
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("application/pdf", opened.getType());
-		assertEquals("m2_rates.pdf", opened.getData().getLastPathSegment());
+		assertEquals(m2 + "_rates.pdf", opened.getData().getLastPathSegment());
 
 		// The card's image opens in the bot-card image viewer.
 		rowAt(0).itemView.findViewById(ViewIds.cardImage).performClick();

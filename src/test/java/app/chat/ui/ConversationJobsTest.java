@@ -260,15 +260,10 @@ public class ConversationJobsTest {
 		ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null && row(0).contains("Sent"));
 		long now = System.currentTimeMillis();
 		server.addMessage(conversationId, "op1", "Ann", "Yes, any card.", now + 1000);
-		server.addMessage(conversationId, "b$bot", "Bot", "Which card?", now + 2000, 9, Collections.singletonMap("input", Collections.singletonMap("options", Arrays.asList("Visa", "Amex"))), null);
-		server.addMessage(conversationId, "b$bot", "Bot", "Rate us", now + 3000, 15, Collections.singletonMap("input", Collections.singletonMap("max_rating", 5)), null);
+		server.addMessage(conversationId, "b$bot", "Bot", "Which card?", now + 2000, 9, Map.of("input", Map.of("options", Arrays.asList("Visa", "Amex"))), null);
+		server.addMessage(conversationId, "b$bot", "Bot", "Rate us", now + 3000, 15, Map.of("input", Map.of("max_rating", 5)), null);
 		server.addFile(conversationId, "files/f1/fees.pdf", "fees.pdf", new byte[] {1, 2, 3});
-		Map<String, Object> file = new LinkedHashMap<>();
-		file.put("fname", "fees.pdf");
-		file.put("type", "application/pdf");
-		file.put("size", 3);
-		file.put("url", "files/f1/fees.pdf");
-		server.addMessage(conversationId, "op1", "Ann", "fees.pdf", now + 4000, 4, null, file);
+		server.addMessage(conversationId, "op1", "Ann", "fees.pdf", now + 4000, 4, null, Map.of("fname", "fees.pdf", "type", "application/pdf", "size", 3, "url", "files/f1/fees.pdf"));
 
 		String chatId = ChatUtils.getChatByConversationId(conversationId).getChatId();
 		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", chatId).putExtra("convID", conversationId));
