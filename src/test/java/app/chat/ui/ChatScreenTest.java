@@ -60,6 +60,8 @@ public class ChatScreenTest {
 
 	@After
 	public void tearDown() {
+		// The screen lets go of the broadcasts it registered (they outlive a test).
+		screen.pause().stop().destroy();
 		server.stop();
 	}
 

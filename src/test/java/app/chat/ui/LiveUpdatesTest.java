@@ -76,6 +76,8 @@ public class LiveUpdatesTest {
 
 	@After
 	public void tearDown() {
+		// The screen lets go of the broadcasts it registered (they outlive a test).
+		screen.pause().stop().destroy();
 		server.stop();
 	}
 
