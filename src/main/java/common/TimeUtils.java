@@ -156,6 +156,13 @@ public class TimeUtils {
 					.setMessage(ChatUtils.asText(message.get("msg"))).setSenderName(ChatUtils.asText(message.get("dname"))).setMessageId(messageId)
 					.setMeta(message.get("meta") instanceof Hashtable ? (Hashtable) message.get("meta") : null).setAttachment(attachment).build());
 		}
+		// A received message newer than the chat's last one becomes its last message, which orders the conversations list.
+		ChatMessage last = chat != null ? ChatDatabase.INSTANCE.getLastMessage(chatId) : null;
+		if (last != null && last.getTime() > chat.getLastMessageTime()) {
+			chat.setLastMessage(last.getMessage());
+			chat.setLastMessageTime(last.getTime());
+			ChatDatabase.INSTANCE.saveChat(resolver, chat);
+		}
 		// The screen marks the chat it shows (UiUtils.setActiveChat) and reloads on refreshchat.
 		if (notify || !list.isEmpty() && chatId != null && chatId.equals(UiUtils.getActiveChat())) {
 			ChatUtils.refreshChat(chatId);

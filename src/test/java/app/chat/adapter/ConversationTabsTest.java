@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -127,10 +128,18 @@ public class ConversationTabsTest {
 		assertEquals("Can I pay later?", text(newest, ViewIds.primary_text));
 		assertEquals(View.GONE, newest.findViewById(ViewIds.secondary_text).getVisibility());
 		assertEquals("Where is my order?", text(conversations.findViewHolderForAdapterPosition(1).itemView, ViewIds.primary_text));
-		newest.performClick();
+
+		// The operator answers the older one; opening it (a tap) fetches the reply, which brings it to the top.
+		conversations.findViewHolderForAdapterPosition(1).itemView.performClick();
 		Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("Can I pay later?", ChatUtils.getChat(started.getStringExtra("chid")).getQuestion());
+		String chatId = started.getStringExtra("chid");
+		server.addMessage((String) server.getConversation(chatId).get("id"), "op1", "Ann", "It ships today.", System.currentTimeMillis());
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, started).setup();
+		ChatTestSetup.waitFor(() -> "It ships today.".equals(ChatUtils.getChat(chatId).getLastMessage()));
+		chat.pause().stop().destroy();
+		View top = list(Robolectric.buildActivity(ConversationsActivity.class).setup().get(), ConversationsFragment.class).findViewHolderForAdapterPosition(0).itemView;
+		assertEquals("Where is my order?|It ships today.", text(top, ViewIds.primary_text) + "|" + text(top, ViewIds.secondary_text));
 
 		tabs.getTabAt(1).select();
 		RecyclerView articles = list(screen, OtherFragment.class);

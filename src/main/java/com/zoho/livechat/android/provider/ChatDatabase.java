@@ -20,13 +20,24 @@ public class ChatDatabase {
 	private ChatDatabase() {
 	}
 
-	/** Updates the chat row with the chat's id, or inserts one if there is none. */
+	/**
+	 * Updates the chat row with the chat's id, or inserts one if there is none. The last message
+	 * only moves forward: a chat read before a newer message was stored leaves that one in place.
+	 */
 	public void saveChat(ContentResolver resolver, Chat chat) {
 		ContentValues values = chat.toContentValues();
+		ContentValues last = new ContentValues();
+		last.put(DbContract.ChatsTable.LASTMSG, chat.getLastMessage());
+		last.put(DbContract.ChatsTable.LASTMSGTIME, chat.getLastMessageTime());
+		values.remove(DbContract.ChatsTable.LASTMSG);
+		values.remove(DbContract.ChatsTable.LASTMSGTIME);
 		int count = resolver.update(DbContract.ChatsTable.CONTENT_URI, values,
 				DbContract.ChatsTable.CHATID + "=?", new String[]{chat.getChatId()});
 		if (count == 0) {
-			resolver.insert(DbContract.ChatsTable.CONTENT_URI, values);
+			resolver.insert(DbContract.ChatsTable.CONTENT_URI, chat.toContentValues());
+		} else {
+			resolver.update(DbContract.ChatsTable.CONTENT_URI, last, DbContract.ChatsTable.CHATID + "=? AND "
+					+ DbContract.ChatsTable.LASTMSGTIME + "<=?", new String[]{chat.getChatId(), String.valueOf(chat.getLastMessageTime())});
 		}
 	}
 
