@@ -5,6 +5,8 @@ import android.database.Cursor;
 
 import com.zoho.livechat.android.provider.DbContract.ChatsTable;
 
+import app.articles.ChatUtils;
+
 /**
  * One row of the chats table (SIQ_CONVERSATIONS). Status: 1 new, 2 active, 3 and 4 closed,
  * 5 triggered, 6 not started, 7 proactive.
@@ -426,7 +428,8 @@ public class Chat {
 		return getQueueStartTime();
 	}
 
+	/** Seconds the visitor waits for an operator once the waiting timer has started; else 0. */
 	public int getWaitDuration() {
-		return getCountdownDuration();
+		return waitingStartTime > 0 ? ChatUtils.toInt(ChatUtils.getWaitingTime()) : 0;
 	}
 }

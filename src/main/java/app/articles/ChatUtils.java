@@ -133,6 +133,16 @@ public class ChatUtils {
 		return id;
 	}
 
+	/** The visitor's anonymous id (annonid): the visitor id above. */
+	public static String getAnonId() {
+		return getVisitorId();
+	}
+
+	/** The visitor's avuid, once one is set; else null. */
+	public static String getAvuid() {
+		return pref("avuid");
+	}
+
 	/**
 	 * The visitor id of the chat with this id, else the SDK's visitor id.
 	 */

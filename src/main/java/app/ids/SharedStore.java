@@ -1,22 +1,22 @@
 package app.ids;
 
-import app.articles.FileStorage;
+import storage.FileHelper;
 
 public class SharedStore {
 
 	public static final SharedStore instance = new SharedStore();
 
-	private FileStorage store;
+	private FileHelper store;
 
 	private SharedStore() {
 	}
 
 	/**
-	 * Takes the SDK's file store on first call and returns that same one afterwards.
+	 * Creates the helper on first call and returns that same one afterwards.
 	 */
-	public FileStorage getStore() {
+	public FileHelper getStore() {
 		if (null == store) {
-			store = FileStorage.INSTANCE;
+			store = new FileHelper();
 		}
 		return store;
 	}

@@ -129,7 +129,7 @@ public class AddVisitHandler implements RequestListener {
                 // set.
                 if (error.equalsIgnoreCase("EMBEDOFFLINE")) {
                     ArticleCache.setAddVisitPending(false);
-                    new ChatSendTask(ChatUtils.getVisitorId(), this.chatSession.getQuestion(), this.chatSession.getDepartmentId(), this.chatSession.getConversationId()).start();
+                    new ChatSendTask(ChatUtils.getAnonId(), this.chatSession.getQuestion(), this.chatSession.getDepartmentId(), this.chatSession.getConversationId()).start();
                 }
             }
         }
@@ -188,7 +188,7 @@ public class AddVisitHandler implements RequestListener {
         if (pendingMessage != null && pendingMessage.getMeta() != null)
             parameters.put("meta", new JSONObject(pendingMessage.getMeta()).toString());
 
-        parameters.put("annonid", ChatUtils.getVisitorId());
+        parameters.put("annonid", ChatUtils.getAnonId());
         if (ChatUtils.getUvid() != null) {
             parameters.put("uvid", ChatUtils.getUvid());
         }
@@ -219,8 +219,8 @@ public class AddVisitHandler implements RequestListener {
             parameters.put("autotrigger", "true");
         }
 
-        if (ChatUtils.getVisitorId() != null) {
-            parameters.put("avuid", ChatUtils.getVisitorId());
+        if (ChatUtils.getAvuid() != null) {
+            parameters.put("avuid", ChatUtils.getAvuid());
         }
         if (ChatUtils.getCvuid() != null) {
             parameters.put("cvuid", ChatUtils.getCvuid());

@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import app.articles.FileStorage;
+import storage.FileHelper;
 import sdk.ChatSdk;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +22,7 @@ public class SharedStoreTest {
 	@Test
 	public void sharedStoreKeepsAFileUnderTheMessagesName() throws Exception {
 		ChatSdk.init(RuntimeEnvironment.getApplication(), "key", "access");
-		FileStorage store = SharedStore.instance.getStore();
+		FileHelper store = SharedStore.instance.getStore();
 		assertSame(store, SharedStore.instance.getStore());
 
 		String name = store.getFilePath("notes.txt", "1700000000000");

@@ -3164,8 +3164,8 @@ public class ChatFragment extends BaseChatFragment implements
         }
     }
 
-    public void openConversation (String chat_id, String convId, String CNV) {
-        Chat chatObj = ChatUtils.getChat(chat_id);
+    public void openConversation (String convId, String chat_id, String CNV) {
+        Chat chatObj = ChatUtils.getChat(resolveChatId(convId, chat_id, CNV));
         // Only a chat with an attender and a status other than 7 is sent on. Anything else is
         // broadcast as onInvalidOperation and the pending action flag is cleared.
         if (chatObj != null && chatObj.getAttenderId() != null && chatObj.getStatus() != 7) {
@@ -3179,6 +3179,12 @@ public class ChatFragment extends BaseChatFragment implements
 
             ArticleCache.setActionPending(false);
         }
+    }
+
+    // Every caller hands openConversation the chat's own id first, then its conversation (or
+    // session) id and a message; the chat is looked up by the first.
+    private String resolveChatId(String chatId, String conversationId, String message) {
+        return chatId;
     }
 
     public void sendActionRequest (String actionMessage, String dptValue, String text) {
@@ -4208,6 +4214,40 @@ public class ChatFragment extends BaseChatFragment implements
 
     }
 
+    @Override
+    public void formatElapsed(long elapsedTime) {
+
+
+        NumberFormat formatter = new DecimalFormat("00");
+
+        // Hours wrap at 24 and zero parts are left out. 3,725,000 ms (1 h 2 min 5 s) gives
+        // "01:02", because seconds are only shown when hours is zero. 65,000 ms gives "01:05", and
+        // 3,605,000 ms gives "01".
+        long hours = (elapsedTime / (3600 * 1000)) % 24;
+        long remaining = elapsedTime % (3600 * 1000);
+        long minutes = (remaining / (60 * 1000)) % 60;
+        remaining = remaining % (60 * 1000);
+        long seconds = (remaining / 1000) % 60;
+
+        String uptime = "";
+
+        if (hours != 0) {
+            uptime = uptime + formatter.format(hours);
+        }
+        if (minutes != 0) {
+            if (hours != 0)
+                uptime = uptime + ":";
+            uptime = uptime + formatter.format(minutes);
+        }
+        if (seconds != 0 && hours == 0) {
+            if (minutes != 0)
+                uptime = uptime + ":";
+            uptime = uptime + formatter.format(seconds);
+        }
+
+
+    }
+
     public String queryMimeType(Uri result) {
         String mime = "";
 
@@ -4745,8 +4785,8 @@ public class ChatFragment extends BaseChatFragment implements
 
     @Override
     public void onTick (int waitTime){
-        // The countdown is shown only for an existing chat whose waiting timer has started.
-        if (chat != null && chat.getWaitingStartTime() !=0){
+        // The countdown is shown only for an existing chat with a nonzero wait duration.
+        if (chat != null && chat.getWaitDuration() !=0){
             views.getWaitLayout().setVisibility(View.VISIBLE);
             String waitText = getResources().getString(StringRes.wait_countdown);
             int beginSpan = waitText.indexOf("%1$s");
