@@ -863,6 +863,9 @@ public class ChatUtils {
 			return null;
 		}
 		drawable = DrawableCompat.wrap(drawable.mutate());
+		// An image shares its colour filter with every copy not yet mutated (the chat screen sets one
+		// on the send icon), and a filter hides the tint.
+		drawable.clearColorFilter();
 		DrawableCompat.setTint(drawable, color);
 		return drawable;
 	}

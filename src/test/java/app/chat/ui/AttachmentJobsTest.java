@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -231,8 +232,15 @@ public class AttachmentJobsTest {
 		idle();
 	}
 
-	private static int iconOf(View view) {
-		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+	/** The image file the view's icon was made from (an alias and the image it names give one file). */
+	private String iconOf(View view) {
+		return file(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId());
+	}
+
+	private String file(int drawable) {
+		TypedValue value = new TypedValue();
+		app.getResources().getValue(drawable, value, true);
+		return value.string.toString();
 	}
 
 	@Test
@@ -259,12 +267,12 @@ public class AttachmentJobsTest {
 			row = newestRow();
 			assertEquals("rates.pdf", ((TextView) row.itemView.findViewById(ViewIds.fileName)).getText().toString());
 			assertEquals(View.VISIBLE, row.itemView.findViewById(ViewIds.fileProgress).getVisibility());
-			assertEquals(R.drawable.cancelIcon, iconOf(row.itemView.findViewById(ViewIds.fileActionIcon)));
+			assertEquals(file(R.drawable.cancelIcon), iconOf(row.itemView.findViewById(ViewIds.fileActionIcon)));
 			row.itemView.findViewById(ViewIds.fileActionIcon).performClick();
 		}
 		ChatTestSetup.waitFor(() -> stored().getStatus() == MessageStatus.FAILURE.getValue());
 		row = newestRow();
-		assertEquals(R.drawable.retryIcon, iconOf(row.itemView.findViewById(ViewIds.fileActionIcon)));
+		assertEquals(file(R.drawable.retryIcon), iconOf(row.itemView.findViewById(ViewIds.fileActionIcon)));
 		assertNull(server.getConversation("conv-1").get("files"));
 
 		row.itemView.findViewById(ViewIds.fileActionIcon).performClick();
