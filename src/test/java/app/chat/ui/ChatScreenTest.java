@@ -128,11 +128,13 @@ public class ChatScreenTest {
 
 	@Test
 	public void aNewConversationFetchesTheDepartmentsWhenNoneAreKnown() {
+		server.addDepartment("d0", "Sales", "offline", 0);
 		server.addDepartment("d1", "Support", "available", 0);
 		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
 
-		ChatTestSetup.waitFor(() -> ChatStatusUtils.getDepartments(false, null).size() == 1);
-		ArrayList<ChatOption> departments = ChatStatusUtils.getDepartments(false, null);
+		ChatTestSetup.waitFor(() -> ChatStatusUtils.getDepartments(false, null).size() == 2);
+		// a new chat goes to the first department of this list: an available one comes first
+		ArrayList<ChatOption> departments = ChatStatusUtils.getDepartments(true, null);
 		assertEquals("Support", departments.get(0).getName());
 		assertTrue(departments.get(0).isAvailable());
 	}
