@@ -7,12 +7,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -34,15 +31,6 @@ public final class ChatTestSetup {
 	}
 
 	public static ChatServer start() throws IOException {
-		// The broadcast manager outlives a test: a chat screen an earlier test left open would get
-		// this test's broadcasts, so each test starts with a new one.
-		try {
-			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 		ChatServer server = new ChatServer(PORTAL, APP_ID);
 		server.start(0);
 		ChatSdk.init(RuntimeEnvironment.getApplication(), "appkey", "accesskey");
