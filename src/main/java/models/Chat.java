@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.zoho.livechat.android.provider.DbContract.ChatsTable;
 
+import app.articles.ChatUtils;
 import common.TimeUtils;
 
 /**
@@ -430,7 +431,8 @@ public class Chat {
 		return getQueueStartTime();
 	}
 
+	/** Seconds the visitor waits for an operator once the waiting timer has started; else 0. */
 	public int getWaitDuration() {
-		return getCountdownDuration();
+		return waitingStartTime > 0 ? ChatUtils.toInt(ChatUtils.getWaitingTime()) : 0;
 	}
 }

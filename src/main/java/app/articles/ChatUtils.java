@@ -138,6 +138,16 @@ public class ChatUtils {
 		return id;
 	}
 
+	/** The visitor's anonymous id (annonid): the visitor id above. */
+	public static String getAnonId() {
+		return getVisitorId();
+	}
+
+	/** The visitor's avuid, once one is set; else null. */
+	public static String getAvuid() {
+		return pref("avuid");
+	}
+
 	/**
 	 * The visitor id of the chat with this id, else the SDK's visitor id.
 	 */
@@ -860,6 +870,9 @@ public class ChatUtils {
 			return null;
 		}
 		drawable = DrawableCompat.wrap(drawable.mutate());
+		// An image shares its colour filter with every copy not yet mutated (the chat screen sets one
+		// on the send icon), and a filter hides the tint.
+		drawable.clearColorFilter();
 		DrawableCompat.setTint(drawable, color);
 		return drawable;
 	}
