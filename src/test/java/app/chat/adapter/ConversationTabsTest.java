@@ -103,12 +103,12 @@ public class ConversationTabsTest {
 	}
 
 	/** The conversations screen as the host opens it, with the server replacement's articles. */
-	private ConversationsActivity openScreen(ChatServer server) {
+	private ActivityController<ConversationsActivity> openScreen(ChatServer server) {
 		server.addArticle(article("a1", "c1", "Refunds", "<p>Within 30 days.</p>"));
 		server.addArticle(article("a2", "c1", "Invoices", "<p>Sent monthly.</p>"));
 		server.addArticle(article("a3", "c2", "Install", "<p>Run the setup.</p>"));
-		ConversationsActivity screen = Robolectric.buildActivity(ConversationsActivity.class).setup().get();
-		ChatTestSetup.waitFor(() -> list(screen, OtherFragment.class).getAdapter().getItemCount() == 3);
+		ActivityController<ConversationsActivity> screen = Robolectric.buildActivity(ConversationsActivity.class).setup();
+		ChatTestSetup.waitFor(() -> list(screen.get(), OtherFragment.class).getAdapter().getItemCount() == 3);
 		return screen;
 	}
 
@@ -118,7 +118,8 @@ public class ConversationTabsTest {
 		server.addDepartment("d1", "Sales", "available", 0);
 		startByTyping(server, "Where is my order?");
 		startByTyping(server, "Can I pay later?");
-		ConversationsActivity screen = openScreen(server);
+		ActivityController<ConversationsActivity> opened = openScreen(server);
+		ConversationsActivity screen = opened.get();
 
 		TabLayout tabs = screen.findViewById(R.id.conversations_tabs);
 		assertEquals("Conversations|Articles", tabs.getTabAt(0).getText() + "|" + tabs.getTabAt(1).getText());
@@ -138,7 +139,8 @@ public class ConversationTabsTest {
 		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, started).setup();
 		ChatTestSetup.waitFor(() -> "It ships today.".equals(ChatUtils.getChat(chatId).getLastMessage()));
 		chat.pause().stop().destroy();
-		View top = list(Robolectric.buildActivity(ConversationsActivity.class).setup().get(), ConversationsFragment.class).findViewHolderForAdapterPosition(0).itemView;
+		opened.pause().resume();
+		View top = list(screen, ConversationsFragment.class).findViewHolderForAdapterPosition(0).itemView;
 		assertEquals("Where is my order?|It ships today.", text(top, ViewIds.primary_text) + "|" + text(top, ViewIds.secondary_text));
 
 		tabs.getTabAt(1).select();
@@ -148,6 +150,7 @@ public class ConversationTabsTest {
 		assertEquals(screen.getString(StringRes.firstSectionTitle) + "|Refunds", text(first, ViewIds.optionLabel) + "|" + text(first, ViewIds.optionText));
 		assertEquals(View.GONE, articles.findViewHolderForAdapterPosition(1).itemView.findViewById(ViewIds.optionLabel).getVisibility());
 		assertEquals(screen.getString(StringRes.lastSectionTitle) + "|Install", text(last, ViewIds.optionLabel) + "|" + text(last, ViewIds.optionText));
+		opened.pause().stop().destroy();
 		server.stop();
 	}
 
@@ -156,7 +159,8 @@ public class ConversationTabsTest {
 		ChatServer server = ChatTestSetup.start();
 		server.setArticleCss("p { color: teal; }");
 		new ArticleCssLoader(server.getUrl() + "/" + ChatTestSetup.PORTAL + "/articles.css").run();
-		ConversationsActivity screen = openScreen(server);
+		ActivityController<ConversationsActivity> opened = openScreen(server);
+		ConversationsActivity screen = opened.get();
 		((TabLayout) screen.findViewById(R.id.conversations_tabs)).getTabAt(1).select();
 		list(screen, OtherFragment.class).findViewHolderForAdapterPosition(1).itemView.findViewById(ViewIds.optionContainer).performClick();
 		ChatTestSetup.waitFor(() -> ShadowDialog.getLatestDialog() != null);
@@ -174,18 +178,19 @@ public class ConversationTabsTest {
 		ChatTestSetup.waitFor(() -> result[0] != null);
 		assertEquals("refused 604", result[0]);
 		assertSame(dialog, ShadowDialog.getLatestDialog());
+		opened.pause().stop().destroy();
 		server.stop();
 	}
 
 	/** Types a question into a new chat screen and sends it; waits until the server started that conversation. */
 	private static void startByTyping(ChatServer server, String question) {
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class).setup();
 		ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
-		((EditText) chat.findViewById(R.id.message_input)).setText(question);
+		((EditText) chat.get().findViewById(R.id.message_input)).setText(question);
 		ChatTestSetup.settle();
-		chat.findViewById(R.id.send_button).performClick();
+		chat.get().findViewById(R.id.send_button).performClick();
 		ChatTestSetup.waitFor(() -> ChatUtils.getChat("temp_chid") == null);
-		chat.finish();
+		chat.pause().stop().destroy();
 	}
 
 	/** The list of the screen's tab that shows the fragment of this class, laid out. */
