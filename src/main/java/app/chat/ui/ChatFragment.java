@@ -3045,14 +3045,14 @@ public class ChatFragment extends BaseChatFragment implements
                     Toast.makeText(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
                 }
             } else if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                PermissionUtils.markPermanentlyDenied(Manifest.permission.READ_EXTERNAL_STORAGE);
+                PermissionUtils.showPermissionDenied(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
 
         } else if (requestCode == 302) {
             if (permissions.length >= 1 && permissions[0].equalsIgnoreCase(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                PermissionUtils.markPermanentlyDenied(Manifest.permission.CAMERA);
+                PermissionUtils.showPermissionDenied(Manifest.permission.CAMERA);
             }
         }
     }
@@ -3422,8 +3422,8 @@ public class ChatFragment extends BaseChatFragment implements
     }
 
     public void requestCameraPermission() {
-        if (PermissionUtils.isPermanentlyDenied(Manifest.permission.CAMERA)) {
-            PermissionUtils.showSettingsDialog(getActivity(), 302,
+        if (PermissionUtils.shouldShowRationale(Manifest.permission.CAMERA)) {
+            PermissionUtils.showRationaleDialog(getActivity(), 301,
                     getActivity().getString(StringRes.cameraPermissionRationale))
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -4777,8 +4777,8 @@ public class ChatFragment extends BaseChatFragment implements
                                 getActivity(), 
                                 "android.permission.RECORD_AUDIO") 
                                 != 0) {
-                    if (PermissionUtils.isPermanentlyDenied("android.permission.RECORD_AUDIO")) {
-                        PermissionUtils.showSettingsDialog(
+                    if (PermissionUtils.shouldShowPermissionDialog("android.permission.RECORD_AUDIO")) {
+                        PermissionUtils.showPermissionDialog(
                                 getActivity(), 305, getResources().getString(StringRes.record_audio_permission_message))
                                 .setOnDismissListener(
                                         new DialogInterface.OnDismissListener() {

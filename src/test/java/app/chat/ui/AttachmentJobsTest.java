@@ -238,8 +238,14 @@ public class AttachmentJobsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void job6_aPickedFileIsPreviewedUploadedCancelledAndRetried_anOversizedOneRefused() throws Exception {
+		// Storage is asked for first; once the user allows it, the picker opens.
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
 		open();
 		chooseAttachOption(R.string.option_file);
+		assertEquals(301, shadowOf(activity).getLastRequestedPermission().requestCode);
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(301, new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {0});
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(pickable("film.pdf", "application/pdf", 50000001L)));
 		preview().findViewById(R.id.send_attachment).performClick();

@@ -48,6 +48,16 @@ public class ChatActivity extends AppCompatActivity {
 		}
 	}
 
+	/** The screen asks for its permissions through this activity: the answer goes to it. */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getName());
+		if (fragment != null) {
+			fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
+
 	@Override
 	public void onBackPressed() {
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
