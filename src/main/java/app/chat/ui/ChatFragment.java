@@ -869,7 +869,10 @@ public class ChatFragment extends BaseChatFragment implements
         // type 2 ones when there is no agent or the agent's mode is "conversation". Everything
         // else goes to ChatCardTask.
         if (chat != null && chat.getStatus() != 2 && chat.getStatus() != 3 && chat.getStatus() != 4 && (msg.getMessageType() == 1 || (msg.getMessageType() == 2 && (selfAgent == null || "conversation".equalsIgnoreCase(selfAgent.getMode()))))) {
-            if (ArticleCache.getForm() == null) {
+            if (ArticleCache.getForm() == null && ChatUtils.isChatIdValid(chat.getChatId())) {
+                // A conversation already started (waiting for an operator) takes it as any text.
+                new ChatCardTask(chat.getChatId(), msg, null, chat.getReferenceId()).start();
+            } else if (ArticleCache.getForm() == null) {
                 // A type 1 message is sent itself. A type 2 message resends the last stored
                 // message of the conversation.
                 sendWithConsent(chat, msg.getMessageType() == 1 ? msg : ChatUtils.getLastMessage(chat.getConversationId()), false, false);

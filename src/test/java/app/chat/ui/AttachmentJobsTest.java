@@ -410,6 +410,8 @@ public class AttachmentJobsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void job10_longPressResendsCopiesAndDeletesAMessage() throws Exception {
+		// The conversation still waits for an operator.
+		ChatDatabase.INSTANCE.saveChat(app.getContentResolver(), new Chat("conv-1", "chat-1", "vc-1", 1000L, 1));
 		ChatDatabase.INSTANCE.insertMessage(app.getContentResolver(), new ChatMessageBuilder("conv-1", "chat-1", 1, ChatUtils.getVisitorId(), 5000L, 5000L, MessageStatus.FAILURE.getValue())
 				.setMessageId("m1").setMessage("Is breakfast included?").build());
 		ChatDatabase.INSTANCE.insertMessage(app.getContentResolver(), new ChatMessageBuilder("conv-1", "chat-1", 1, "op1", 6000L, 6000L, MessageStatus.DELIVERED.getValue())
