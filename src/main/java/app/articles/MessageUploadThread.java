@@ -216,7 +216,7 @@ class MessageUploadThread extends Thread {
 		totalLength += 39;
 		totalLength += 33;
 		totalLength += 2;
-		totalLength += value.length();
+		totalLength += value.getBytes().length;
 		totalLength += 2;
 		return totalLength;
 	}
@@ -228,6 +228,8 @@ class MessageUploadThread extends Thread {
 	private int computeTotalLength() {
 		int length = 0;
 
+		length += computeFieldLength("client_message_id", message.getMessageId(), boundary);
+		length += computeFieldLength("session_id", ChatUtils.getSessionId(), boundary);
 		length += computeFieldLength("sender", message.getSender(), boundary);
 		length += computeFieldLength("chid", message.getChatId(), boundary);
 		length += computeFieldLength("mod", "att", boundary);
@@ -318,6 +320,8 @@ class MessageUploadThread extends Thread {
 
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
+			// The body goes out as it is written, so a cancel stops the transfer itself.
+			connection.setFixedLengthStreamingMode(totalLength);
 			requestStream = connection.getOutputStream();
 			writeFormFields();
 			// Completes the request and blocks until the status line arrives.
