@@ -284,10 +284,16 @@ public class LiveUpdatesTest {
 		tap(confirm, AlertDialog.BUTTON_POSITIVE);
 		settle();
 		assertEquals(Arrays.asList("ann@example.com", "bob@example.org"), server.getConversation("conv-1").get("transcript_emails"));
-
-		// the server's "mail sent" event
-		push("refreshchat", "sentmail", true);
 		assertEquals(activity.getString(StringRes.transcript_sent), ShadowToast.getTextOfLatestToast());
+
+		// With the server out of reach the visitor is told it failed.
+		server.stop();
+		tapMenu(1);
+		field(dialog().getWindow().getDecorView()).setText("ann@example.com");
+		tap(dialog(), AlertDialog.BUTTON_POSITIVE);
+		tap(dialog(), AlertDialog.BUTTON_POSITIVE);
+		settle();
+		assertEquals(activity.getString(StringRes.transcript_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
