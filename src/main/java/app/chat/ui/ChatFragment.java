@@ -796,7 +796,7 @@ public class ChatFragment extends BaseChatFragment implements
         long timestamp = TimeUtils.getServerTime();
         ChatMessage msg = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(),
                 2,
-                ChatUtils.getVisitorName(),
+                ChatUtils.getVisitorId(),
                 timestamp,
                 timestamp,
                 MessageStatus.NOTSENT.getValue()

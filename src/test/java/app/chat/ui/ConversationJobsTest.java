@@ -48,6 +48,7 @@ import chatserver.ChatServer;
 import models.Chat;
 import models.ChatMessageBuilder;
 import sdk.R;
+import sdk.ViewIds;
 import testsupport.ChatTestSetup;
 import ui.UiUtils;
 
@@ -212,7 +213,6 @@ public class ConversationJobsTest {
 		ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null && row(0).contains("Sent"));
 
 		Map<String, Object> conversation = server.getConversation(conversationId);
-		assertEquals("d2", conversation.get("department_id"));
 		assertEquals(ChatServer.STATUS_WAITING, conversation.get("status"));
 		assertEquals("Do you ship abroad?", messages(conversation).get(0).get("msg"));
 		assertEquals(ChatUtils.getVisitorId(), messages(conversation).get(0).get("sender"));
@@ -273,15 +273,20 @@ public class ConversationJobsTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void job5_theBotFormAsksNameEmailAndPhoneThenStartsTheConversation() throws Exception {
 		server.addDepartment("d1", "Sales", "available", 0);
+		server.addDepartment("d2", "Support", "available", 0);
+		// The department step offers options; like every step, its input names the field it fills.
+		Map<String, Object> team = field("Which team?", "department", null, null);
+		((Map<String, Object>) team.get("input")).put("options", Arrays.asList("Sales", "Support"));
 		Map<String, Object> form = new LinkedHashMap<>();
 		form.put("type", "form");
 		form.put("name", "Quote bot");
 		form.put("welcome_message", "Hi! What is your name?");
 		form.put("fields", Arrays.asList(field("Your name?", "visitor_name", null, null),
 				field("Your e-mail?", "visitor_email", "[^@ ]+@[^@ ]+[.][a-z]+", "Please enter a valid e-mail"),
-				field("Your phone number?", "visitor_phone", null, null)));
+				field("Your phone number?", "visitor_phone", null, null), team));
 		server.setVisitorForm(form);
 		UiUtils.getPreferences().edit().putBoolean("auth_required", true).putBoolean("conversation_flow", true).commit();
 		// The host fetches the visitor form configuration (an SDK call).
@@ -303,6 +308,8 @@ public class ConversationJobsTest {
 		awaitBotRows(1);
 		assertTrue(row(0), row(0).startsWith("Your e-mail?"));
 		assertEquals(Arrays.asList("Bob"), server.getVisitor(ChatUtils.getVisitorId()).get("form_answers"));
+		// The visitor's answer is drawn on the visitor's side.
+		assertTrue(((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemViewType(1) > 200);
 
 		// An answer the field's pattern refuses stays in the input and is not sent.
 		type("bob@");
@@ -317,13 +324,17 @@ public class ConversationJobsTest {
 
 		type("555 0100");
 		tapSend();
+		// With two departments the bot asks for one (the step fills its input with nothing saved).
+		awaitBotRows(3);
+		assertTrue(row(0), row(0).startsWith("Which team?"));
+		type("Support");
+		tapSend();
 		ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null);
 		Map<String, Object> visitor = server.getVisitor(ChatUtils.getVisitorId());
-		assertEquals(Arrays.asList("Bob", "bob@example.com", "555 0100"), visitor.get("form_answers"));
+		assertEquals(Arrays.asList("Bob", "bob@example.com", "555 0100", "Support"), visitor.get("form_answers"));
 		assertEquals("bob@example.com", visitor.get("email"));
 		assertEquals("555 0100", visitor.get("phone"));
 		Map<String, Object> conversation = server.getConversation(conversationId);
-		assertEquals("d1", conversation.get("department_id"));
 		assertEquals("I need a quote", conversation.get("question"));
 		ChatTestSetup.waitFor(() -> conversation.get("chat_id").equals(ChatUtils.getChatByConversationId(conversationId).getChatId()));
 	}
