@@ -20,6 +20,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.view.MotionEvent;
@@ -52,7 +53,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
@@ -110,6 +111,11 @@ public class AttachmentJobsTest {
 		}
 
 		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			return null;
 		}
@@ -161,9 +167,7 @@ public class AttachmentJobsTest {
 		try (RandomAccessFile file = new RandomAccessFile(new File(app.getCacheDir(), "doc" + size), "rw")) {
 			file.setLength(size);
 		}
-		Uri uri = Uri.parse("content://picker.documents/document/doc" + size + "?name=" + name + "&type=" + type);
-		shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(new File(app.getCacheDir(), "doc" + size)));
-		return uri;
+		return Uri.parse("content://picker.documents/document/doc" + size + "?name=" + name + "&type=" + type);
 	}
 
 	/** Taps the attach button and the option with this title. */
@@ -282,6 +286,20 @@ public class AttachmentJobsTest {
 		assertEquals("rates.pdf", files.get(0).get("name"));
 		assertEquals(200000, files.get(0).get("size"));
 		assertEquals(View.VISIBLE, newestRow().itemView.findViewById(ViewIds.fileOpenLayout).getVisibility());
+
+		// A picture from the picker is sent as an image.
+		byte[] jpeg = jpeg();
+		Uri picture = pickable("beach.jpg", "image/jpeg", jpeg.length);
+		try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "doc" + jpeg.length))) {
+			out.write(jpeg);
+		}
+		chooseAttachOption(R.string.option_file);
+		picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picture));
+		preview().findViewById(R.id.send_attachment).performClick();
+		ChatTestSetup.waitFor(() -> stored().getType() == 3 && stored().getStatus() == MessageStatus.SENT.getValue());
+		files = (List<Map<String, Object>>) server.getConversation("conv-1").get("files");
+		assertArrayEquals(jpeg, (byte[]) files.get(1).get("content"));
 	}
 
 	@Test
