@@ -368,6 +368,13 @@ public class AttachmentJobsTest {
 		touch(record, MotionEvent.ACTION_DOWN, 300);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.recording_layout).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+		// Sliding starts: "Slide to cancel" moves left from its place past the timer, not over it.
+		touch(record, MotionEvent.ACTION_MOVE, 295);
+		idle();
+		int[] hint = new int[2], timer = new int[2];
+		activity.findViewById(R.id.slide_hint).getLocationOnScreen(hint);
+		activity.findViewById(R.id.record_timer).getLocationOnScreen(timer);
+		assertTrue(hint[0] > timer[0] + activity.findViewById(R.id.record_timer).getWidth());
 		touch(record, MotionEvent.ACTION_MOVE, 0);
 		idle();
 		assertEquals(View.GONE, activity.findViewById(R.id.recording_layout).getVisibility());
