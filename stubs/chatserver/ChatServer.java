@@ -1,7 +1,7 @@
 // Small working replacement of the chat server the SDK talks to (the real one cannot be had here).
 // It listens on 127.0.0.1 on the port given to start(), keeps its state in memory (visitors,
 // conversations, messages, uploaded files, articles with votes, departments with status, the
-// visitor form configuration, transcripts, drafts, translation choices, subscriptions) and computes
+// app's chat settings, the visitor form configuration, transcripts, drafts, translation choices, subscriptions) and computes
 // every answer from that state and the request, with the paths, parameters and reply shapes the
 // SDK's code builds and reads. Tests seed the state through the public add/set methods and read it
 // back through the get methods. Push-channel requests arrive as plain HTTP from stubs/network.
@@ -66,6 +66,7 @@ public class ChatServer {
 	private final Map<String, String> proactiveSenders = new LinkedHashMap<>();
 	private final Map<String, Long> proactiveTimes = new LinkedHashMap<>();
 	private final List<String> subscriptions = new ArrayList<>();
+	private final Map<String, Object> settings = defaultSettings();
 	private int nextId = 1;
 
 	public ChatServer(String portal, String appId) {
@@ -168,6 +169,23 @@ public class ChatServer {
 		return record(conversations.get(conversationId), sender, senderName, text, null, time);
 	}
 
+	/**
+	 * Adds a message of the given type (the SDK's message types: 2 text, 4 file, 7 voice note, 9 to
+	 * 37 bot cards...) with its meta (a card's content) and attachment ({fname, type, size, url},
+	 * the url of a file added with addFile); meta and attachment may be null.
+	 */
+	public synchronized Map<String, Object> addMessage(String conversationId, String sender, String senderName, String text, long time, int type, Map<String, Object> meta, Map<String, Object> attachment) {
+		Map<String, Object> message = addMessage(conversationId, sender, senderName, text, time);
+		message.put("type", type);
+		if (meta != null) {
+			message.put("meta", new LinkedHashMap<>(meta));
+		}
+		if (attachment != null) {
+			message.put("attachment", new LinkedHashMap<>(attachment));
+		}
+		return message;
+	}
+
 	/** A file of the conversation (as an operator would have shared it), served by its download path. */
 	public synchronized void addFile(String conversationId, String url, String name, byte[] data) {
 		files(conversations.get(conversationId)).add(map("url", url, "name", name, "size", data.length, "content", data));
@@ -186,6 +204,48 @@ public class ChatServer {
 
 	public synchronized List<String> getSubscriptions() {
 		return new ArrayList<>(subscriptions);
+	}
+
+	// ---------------------------------------------------------------- chat settings
+
+	/**
+	 * The chat settings the server decides for the app, each with the value the SDK's reader takes
+	 * when it has none: flags, translation_mode (0 none, 1 ask, 2 translate), waiting_time
+	 * (seconds, 0 unlimited), proactive_join_mode, timeout (action cards, ms), and texts (null
+	 * until set: consent texts, privacy and translation info addresses, the embed name and the
+	 * visitor's other ids).
+	 */
+	private static Map<String, Object> defaultSettings() {
+		Map<String, Object> defaults = new LinkedHashMap<>();
+		for (String flag : new String[] {"chat_blocked", "consent_required", "question_flow", "conversation_flow", "input_format", "branding", "reopen_blocked",
+				"hide_status_on_end", "status_hidden", "chat_in_memory", "auth_required", "chat_locked", "bot_enabled"}) {
+			defaults.put(flag, false);
+		}
+		for (String flag : new String[] {"proactive_chat", "reopen_allowed", "audio_message", "file_upload", "file_share", "send_directly", "feedback",
+				"conversation_history", "show_avatars", "message_text", "status_enabled", "department_check"}) {
+			defaults.put(flag, true);
+		}
+		defaults.putAll(map("translation_mode", 0, "waiting_time", 0, "proactive_join_mode", 0, "timeout", 30000));
+		for (String text : new String[] {"consent_text", "consent_accept_text", "consent_decline_text", "privacy_url", "translation_info_url", "embeduname", "uvid", "cvuid", "_zldp"}) {
+			defaults.put(text, null);
+		}
+		return defaults;
+	}
+
+	/** Changes one of the chat settings (see defaultSettings); the SDK gets it with its next fetch. */
+	public synchronized void setSetting(String name, Object value) {
+		if (!settings.containsKey(name)) {
+			throw new IllegalArgumentException("No chat setting " + name);
+		}
+		settings.put(name, value);
+	}
+
+	/** The app's chat settings (texts not set come as null). */
+	private Reply chatSettings(String app) {
+		if (!appId.equals(app)) {
+			return error(404, 1007, "Invalid app id", "app_id");
+		}
+		return json(200, map("data", settings));
 	}
 
 
@@ -266,6 +326,9 @@ public class ChatServer {
 			}
 			if (p[3].equals("apps") && p.length == 6 && p[5].equals("presence")) {
 				return presence(p[4]);
+			}
+			if (p[3].equals("apps") && p.length == 6 && p[5].equals("settings") && r.get) {
+				return chatSettings(p[4]);
 			}
 			if (p[3].equals("conversations") && (p.length == 6 || p.length == 5 && r.method.equals("DELETE"))) {
 				Map<String, Object> conversation = find(p[4]);
@@ -562,7 +625,9 @@ public class ChatServer {
 		file.put("message_id", message.get("id"));
 		file.put("url", "files/" + message.get("id") + "/" + file.get("name"));
 		files(conversation).add(file);
-		message.put("attachment", map("name", file.get("name"), "url", file.get("url"), "content_type", file.get("content_type"), "size", file.get("size")));
+		String contentType = String.valueOf(file.get("content_type"));
+		message.put("type", contentType.startsWith("image") ? 3 : contentType.startsWith("audio") ? 7 : contentType.startsWith("video") ? 38 : 4);
+		message.put("attachment", map("fname", file.get("name"), "url", file.get("url"), "type", file.get("content_type"), "size", file.get("size")));
 		return new Reply(204, null);
 	}
 
@@ -770,6 +835,8 @@ public class ChatServer {
 		}
 		message.put("conversation_id", conversation.get("id"));
 		message.put("chid", conversation.get("chat_id"));
+		// A text: 1 from the visitor, 2 from an operator or a bot.
+		message.put("type", sender != null && sender.equals(conversation.get("visitor_id")) ? 1 : 2);
 		message.put("sender", sender);
 		if (senderName != null) {
 			message.put("dname", senderName);
