@@ -113,6 +113,11 @@ public class ChatServer {
 		departments.put(id, department);
 	}
 
+	/** The department's estimated wait per queue position, in seconds (sent with a queue position). */
+	public synchronized void setDepartmentWaitTime(String id, int seconds) {
+		departments.get(id).put("wait_time", seconds);
+	}
+
 	public synchronized void setDepartmentStatus(String id, String status) {
 		departments.get(id).put("status", status);
 	}
@@ -570,6 +575,10 @@ public class ChatServer {
 		}
 		if (conversation.get("status").equals(STATUS_WAITING)) {
 			info.put("queue_position", position);
+			Map<String, Object> department = departments.get(conversation.get("department_id"));
+			if (department != null && department.get("wait_time") != null) {
+				info.put("queue_wait_time", department.get("wait_time"));
+			}
 		}
 		if (conversation.get("attender_id") != null) {
 			info.put("attender_id", conversation.get("attender_id"));

@@ -192,6 +192,10 @@ public class TimeUtils {
 		}
 		if (info.get("queue_position") != null) {
 			values.put(DbContract.ChatsTable.QUEUE_POSITION, ChatUtils.toInt(info.get("queue_position")));
+			// The queue (with its wait per position) and the visitor's wait for an operator start now.
+			values.put(DbContract.ChatsTable.QUEUE_START, getServerTime());
+			values.put(DbContract.ChatsTable.QUEUE_WAIT, ChatUtils.toInt(info.get("queue_wait_time")));
+			values.put(DbContract.ChatsTable.WAITING_START, getServerTime());
 		}
 		if (info.get("attender_id") != null) {
 			values.put(DbContract.ChatsTable.ATTENDER_ID, ChatUtils.asText(info.get("attender_id")));
@@ -212,6 +216,7 @@ public class TimeUtils {
 		intent.putExtra("message", "refreshchat");
 		intent.putExtra("chid", chatId);
 		intent.putExtra("conversation_id", conversationId);
+		intent.putExtra("StartWaitingTimer", true);
 		LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
 	}
 }

@@ -688,10 +688,10 @@ public class ChatUtils {
 		return name == null || name.trim().length() == 0 || name.startsWith("$");
 	}
 
-	/** Seconds left of a period of total seconds that started at start (ms). */
+	/** Seconds left of a period of total seconds that started at start (ms); negative once it is over. */
 	public static int getRemainingSeconds(long start, int total) {
 		long elapsed = (TimeUtils.getServerTime() - start) / 1000;
-		return (int) Math.max(0, total - elapsed);
+		return (int) (total - elapsed);
 	}
 
 	public static String formatFileSize(String bytes) {

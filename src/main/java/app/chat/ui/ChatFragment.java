@@ -2876,6 +2876,9 @@ public class ChatFragment extends BaseChatFragment implements
         if (waitTimer != null) {
             waitTimer.cancel();
         }
+        if (waitRefreshTimer != null) {
+            waitRefreshTimer.cancel();
+        }
         saveDraft();
         AudioPlayer.release();
     }
@@ -4366,6 +4369,8 @@ public class ChatFragment extends BaseChatFragment implements
 
     }
 
+    private java.util.Timer waitRefreshTimer;
+
     @Override
     public void startWaitTimer() {
         views.getStatusView().setText(getResources().getString(StringRes.waiting_status));
@@ -4377,6 +4382,9 @@ public class ChatFragment extends BaseChatFragment implements
         // One-shot timer that fires after 2000 ms on the timer's own thread. UI work is therefore
         // posted to the activity, and skipped if the fragment is no longer attached.
         java.util.Timer timer = new java.util.Timer();
+        // One refresh pending at a time; onPause cancels it with the countdowns.
+        if (waitRefreshTimer != null) waitRefreshTimer.cancel();
+        waitRefreshTimer = timer;
 
         java.util.TimerTask tt = new java.util.TimerTask() {
             @Override

@@ -56,6 +56,7 @@ import models.ChatMessageBuilder;
 import sdk.R;
 import sdk.StringRes;
 import testsupport.ChatTestSetup;
+import ui.UiUtils;
 
 /**
  * The chat screen's live updates (job 4: the "receivelivechat" messages), the chat menu (13: end
@@ -328,28 +329,29 @@ public class LiveUpdatesTest {
 	@Test
 	public void queueAndWaitingTimersCountDownUntilTheChatIsMissed() {
 		ChatTestSetup.serverSettings(server, "waiting_time", 30);
-		open(ChatServer.STATUS_WAITING, 1);
-		storeChat(DbContract.ChatsTable.QUEUE_POSITION, 3, DbContract.ChatsTable.QUEUE_WAIT, 20, DbContract.ChatsTable.QUEUE_START, System.currentTimeMillis());
-		push("refreshchat");
-		assertTrue(shown(R.id.queue_timer_layout));
+		server.addDepartment("d1", "Sales", "available", 0);
+		server.setDepartmentWaitTime("d1", 20);
+		screen = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)).setup();
+		activity = screen.get();
+		ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
+		((EditText) activity.findViewById(R.id.message_input)).setText("Anyone there?");
+		settle();
+		activity.findViewById(R.id.send_button).performClick();
+		// First in the queue (20 s a position), and waiting for an operator (30 s).
+		ChatTestSetup.waitFor(() -> shown(R.id.queue_timer_layout) && text(R.id.queue_timer_text).contains("sec") && shown(R.id.wait_layout));
+		String conversationId = ChatUtils.getChat(UiUtils.getActiveChat()).getConversationId();
 		int queueLeft = secondsLeft(text(R.id.queue_timer_text));
-		advance(5);
-		assertEquals(queueLeft - 5, secondsLeft(text(R.id.queue_timer_text)));
-
-		// first in line: the waiting timer takes over
-		storeChat(DbContract.ChatsTable.QUEUE_POSITION, 0, DbContract.ChatsTable.WAITING_START, System.currentTimeMillis());
-		push("refreshchat", "StartWaitingTimer", true);
-		assertFalse(shown(R.id.queue_timer_layout));
-		assertTrue(shown(R.id.wait_layout));
+		assertTrue(queueLeft > 15 && queueLeft <= 20);
 		int waitLeft = secondsLeft(text(R.id.wait_text));
 		assertTrue(waitLeft > 25 && waitLeft <= 30);
-		advance(10);
-		assertEquals(waitLeft - 10, secondsLeft(text(R.id.wait_text)));
+		advance(5);
+		assertEquals(queueLeft - 5, secondsLeft(text(R.id.queue_timer_text)));
+		assertEquals(waitLeft - 5, secondsLeft(text(R.id.wait_text)));
 
 		// nobody answered in time: the chat is missed at the server
-		advance(25);
+		advance(30);
 		settle();
-		assertEquals(ChatServer.STATUS_MISSED, server.getConversation("conv-1").get("status"));
+		assertEquals(ChatServer.STATUS_MISSED, server.getConversation(conversationId).get("status"));
 		assertTrue(shown(R.id.reopen_layout));
 	}
 
