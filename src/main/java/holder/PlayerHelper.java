@@ -4,13 +4,19 @@ import widgets.ChatViewHolder2;
 
 /**
  * Countdown of the estimated queue wait. Each tick hands the time left to the listener's
- * showDuration, as the end-chat timer does; when the estimate runs out the listener's
- * startWaitTimer runs.
+ * showDuration (the queue bar); when the estimate runs out the listener's startWaitTimer runs.
  */
 public class PlayerHelper extends ChatViewHolder2 {
 
 	public PlayerHelper(long millisInFuture, long countDownInterval) {
 		super(millisInFuture, countDownInterval);
+	}
+
+	@Override
+	public void onTick(long millisUntilFinished) {
+		if (listener != null) {
+			listener.showDuration(millisUntilFinished);
+		}
 	}
 
 	@Override

@@ -7,6 +7,8 @@ public interface ChatCallback {
 
 	void showDuration(long millisLeft);
 
+	void formatElapsed(long elapsedTime);
+
 	void onTick(int secondsLeft);
 
 	void startWaitTimer();

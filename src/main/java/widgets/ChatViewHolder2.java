@@ -6,7 +6,7 @@ import listeners.ChatCallback;
 
 /**
  * Countdown of the end-chat timer (started by the "chattimerstart" event). Each tick hands the
- * time left to the listener's showDuration.
+ * time left to the listener's formatElapsed.
  */
 public class ChatViewHolder2 extends CountDownTimer {
 
@@ -23,7 +23,7 @@ public class ChatViewHolder2 extends CountDownTimer {
 	@Override
 	public void onTick(long millisUntilFinished) {
 		if (listener != null) {
-			listener.showDuration(millisUntilFinished);
+			listener.formatElapsed(millisUntilFinished);
 		}
 	}
 

@@ -4218,6 +4218,42 @@ public class ChatFragment extends BaseChatFragment implements
 
     }
 
+    @Override
+    public void formatElapsed(long elapsedTime) {
+
+
+        NumberFormat formatter = new DecimalFormat("00");
+
+        // Hours wrap at 24 and zero parts are left out. 3,725,000 ms (1 h 2 min 5 s) gives
+        // "01:02", because seconds are only shown when hours is zero. 65,000 ms gives "01:05", and
+        // 3,605,000 ms gives "01".
+        long hours = (elapsedTime / (3600 * 1000)) % 24;
+        long remaining = elapsedTime % (3600 * 1000);
+        long minutes = (remaining / (60 * 1000)) % 60;
+        remaining = remaining % (60 * 1000);
+        long seconds = (remaining / 1000) % 60;
+
+        String uptime = "";
+
+        if (hours != 0) {
+            uptime = uptime + formatter.format(hours);
+        }
+        if (minutes != 0) {
+            if (hours != 0)
+                uptime = uptime + ":";
+            uptime = uptime + formatter.format(minutes);
+        }
+        if (seconds != 0 && hours == 0) {
+            if (minutes != 0)
+                uptime = uptime + ":";
+            uptime = uptime + formatter.format(seconds);
+        }
+
+        // The end-chat countdown shows in its own bar.
+        views.getEndTimerView().setVisibility(View.VISIBLE);
+        ((TextView) views.getEndTimerView()).setText(uptime);
+    }
+
     public String queryMimeType(Uri result) {
         String mime = "";
 

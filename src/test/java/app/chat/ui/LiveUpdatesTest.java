@@ -373,14 +373,14 @@ public class LiveUpdatesTest {
 		assertEquals(waitLeft, secondsLeft(text(R.id.wait_text)));
 
 		push("chattimerstart", "endtimerstart", String.valueOf(System.currentTimeMillis()), "endtimertime", "120");
-		// its ticks go to the timer bar's text (see showDuration)
-		int endLeft = secondsLeft(text(R.id.queue_timer_text));
-		assertTrue(endLeft > 115 && endLeft <= 120);
+		// the end-chat countdown has its own bar (minutes:seconds), apart from the queue's
+		assertTrue(shown(R.id.end_timer_layout));
+		assertFalse(shown(R.id.queue_timer_layout));
+		String endLeft = text(R.id.end_timer_layout);
+		assertTrue(endLeft, endLeft.equals("02") || endLeft.equals("01:59"));
 		advance(5);
-		assertEquals(endLeft - 5, secondsLeft(text(R.id.queue_timer_text)));
+		assertEquals(endLeft.equals("02") ? "01:55" : "01:54", text(R.id.end_timer_layout));
 		push("endchattimer");
-		String stopped = text(R.id.queue_timer_text);
-		advance(5);
-		assertEquals(stopped, text(R.id.queue_timer_text));
+		assertFalse(shown(R.id.end_timer_layout));
 	}
 }
