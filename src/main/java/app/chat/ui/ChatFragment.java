@@ -323,6 +323,9 @@ public class ChatFragment extends BaseChatFragment implements
                                 {
                                     waitTimer.cancel();
                                 }
+                                if (waitRefreshTimer != null) {
+                                    waitRefreshTimer.cancel();
+                                }
                                 ChatUtils.hideKeyboard(views.getMessageInput());
 
                                 // A new reversed vertical layout manager replaces the old one
