@@ -3177,8 +3177,8 @@ public class ChatFragment extends BaseChatFragment implements
         }
     }
 
-    public void openConversation (String chat_id, String convId, String CNV) {
-        Chat chatObj = ChatUtils.getChat(chat_id);
+    public void openConversation (String convId, String chat_id, String CNV) {
+        Chat chatObj = ChatUtils.getChat(resolveChatId(convId, chat_id, CNV));
         // Only a chat with an attender and a status other than 7 is sent on. Anything else is
         // broadcast as onInvalidOperation and the pending action flag is cleared.
         if (chatObj != null && chatObj.getAttenderId() != null && chatObj.getStatus() != 7) {
@@ -3192,6 +3192,12 @@ public class ChatFragment extends BaseChatFragment implements
 
             ArticleCache.setActionPending(false);
         }
+    }
+
+    // Every caller hands openConversation the chat's own id first, then its conversation (or
+    // session) id and a message; the chat is looked up by the first.
+    private String resolveChatId(String chatId, String conversationId, String message) {
+        return chatId;
     }
 
     public void sendActionRequest (String actionMessage, String dptValue, String text) {
@@ -4252,6 +4258,7 @@ public class ChatFragment extends BaseChatFragment implements
             uptime = uptime + formatter.format(seconds);
         }
 
+
         // The end-chat countdown shows in its own bar.
         views.getEndTimerView().setVisibility(View.VISIBLE);
         ((TextView) views.getEndTimerView()).setText(uptime);
@@ -4799,8 +4806,8 @@ public class ChatFragment extends BaseChatFragment implements
 
     @Override
     public void onTick (int waitTime){
-        // The countdown is shown only for an existing chat whose waiting timer has started.
-        if (chat != null && chat.getWaitingStartTime() !=0){
+        // The countdown is shown only for an existing chat with a nonzero wait duration.
+        if (chat != null && chat.getWaitDuration() !=0){
             views.getWaitLayout().setVisibility(View.VISIBLE);
             String waitText = getResources().getString(StringRes.wait_countdown);
             int beginSpan = waitText.indexOf("%1$s");
