@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -337,9 +338,12 @@ public class ConversationJobsTest {
 	public void job5_theBotFormAsksNameEmailAndPhoneThenStartsTheConversation() throws Exception {
 		server.addDepartment("d1", "Sales", "available", 0);
 		server.addDepartment("d2", "Support", "available", 0);
-		// The department step offers options; like every step, its input names the field it fills.
+		// The department step offers options; like every step, its input names the field it fills. It is an
+		// input card with suggestions, which the rows read to offer the departments as choices.
 		Map<String, Object> team = field("Which team?", "department", null, null);
 		((Map<String, Object>) team.get("input")).put("options", Arrays.asList("Sales", "Support"));
+		((Map<String, Object>) team.get("input")).put("input_card", true);
+		((Map<String, Object>) team.get("input")).put("suggestions", Arrays.asList("Sales", "Support"));
 		Map<String, Object> form = new LinkedHashMap<>();
 		form.put("type", "form");
 		form.put("name", "Quote bot");
@@ -384,17 +388,21 @@ public class ConversationJobsTest {
 
 		type("555 0100");
 		tapSend();
-		// With two departments the bot asks for one (the step fills its input with nothing saved).
+		// With two departments the bot offers them (the step fills its input with nothing saved); the visitor taps one.
 		awaitBotRows(3);
-		assertTrue(row(0), row(0).startsWith("Which team?"));
-		type("Support");
-		tapSend();
+		assertTrue(row(0), row(0).startsWith("Which team?") && row(0).endsWith("|Sales|Support|"));
+		View support = ((RecyclerView) activity.findViewById(R.id.message_list)).findViewHolderForAdapterPosition(0).itemView;
+		ArrayList<View> found = new ArrayList<>();
+		support.findViewsWithText(found, "Support", View.FIND_VIEWS_WITH_TEXT);
+		((View) found.get(0).getParent()).performClick();
+		settle();
 		ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null);
 		Map<String, Object> visitor = server.getVisitor(ChatUtils.getVisitorId());
 		assertEquals(Arrays.asList("Bob", "bob@example.com", "555 0100", "Support"), visitor.get("form_answers"));
 		assertEquals("bob@example.com", visitor.get("email"));
 		assertEquals("555 0100", visitor.get("phone"));
 		Map<String, Object> conversation = server.getConversation(conversationId);
+		assertEquals("d2", conversation.get("department_id"));
 		assertEquals("I need a quote", conversation.get("question"));
 		ChatTestSetup.waitFor(() -> conversation.get("chat_id").equals(ChatUtils.getChatByConversationId(conversationId).getChatId()));
 	}
