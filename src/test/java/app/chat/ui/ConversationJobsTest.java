@@ -229,6 +229,7 @@ public class ConversationJobsTest {
 		ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null && row(0).contains("Sent"));
 
 		Map<String, Object> conversation = server.getConversation(conversationId);
+		assertEquals("d2", conversation.get("department_id"));
 		assertEquals(ChatServer.STATUS_WAITING, conversation.get("status"));
 		assertEquals("Do you ship abroad?", messages(conversation).get(0).get("msg"));
 		assertEquals(ChatUtils.getVisitorId(), messages(conversation).get(0).get("sender"));
