@@ -163,9 +163,9 @@ public class ChatServer {
 		return conversation;
 	}
 
-	/** Adds a message to a conversation, as an operator or the visitor would have sent it. */
+	/** Adds a message to a conversation, as an operator or the visitor would have sent it; it is pushed to the visitor. */
 	public synchronized Map<String, Object> addMessage(String conversationId, String sender, String senderName, String text, long time) {
-		return record(conversations.get(conversationId), sender, senderName, text, null, time);
+		return pushMessage(record(conversations.get(conversationId), sender, senderName, text, null, time));
 	}
 
 	/** A file of the conversation (as an operator would have shared it), served by its download path. */
@@ -188,6 +188,120 @@ public class ChatServer {
 		return new ArrayList<>(subscriptions);
 	}
 
+
+	// ---------------------------------------------------------------- the operator's side, pushed to the visitor
+
+	/** The operator takes the chat: it is open, attended by the operator. */
+	public synchronized void acceptChat(String conversationId, String operatorId, String operatorName) {
+		Map<String, Object> conversation = conversations.get(conversationId);
+		conversation.put("status", STATUS_OPEN);
+		conversation.put("attender_id", operatorId);
+		conversation.put("attender_name", operatorName);
+		push(conversation, "accept", "attender_id", operatorId, "attender_name", operatorName);
+	}
+
+	/** The operator starts or stops typing. */
+	public synchronized void setTyping(String conversationId, boolean typing) {
+		push(conversations.get(conversationId), "typing", "typing", typing);
+	}
+
+	/** The operator ends the chat. */
+	public synchronized void endChat(String conversationId) {
+		Map<String, Object> conversation = conversations.get(conversationId);
+		conversation.put("status", STATUS_ENDED);
+		push(conversation, "end");
+	}
+
+	/** The chat will end in the given seconds unless the visitor answers (stopEndChatTimer). */
+	public synchronized void startEndChatTimer(String conversationId, int seconds) {
+		push(conversations.get(conversationId), "endtimerstart", "start", System.currentTimeMillis(), "time", seconds);
+	}
+
+	public synchronized void stopEndChatTimer(String conversationId) {
+		push(conversations.get(conversationId), "endtimerstop");
+	}
+
+	/** Closes the visitor's chat screen. */
+	public synchronized void closeChat(String conversationId) {
+		push(conversations.get(conversationId), "close");
+	}
+
+	/** The chat's title (topic) changes. */
+	public synchronized void setChatTitle(String conversationId, String title) {
+		Map<String, Object> conversation = conversations.get(conversationId);
+		conversation.put("subject", title);
+		push(conversation, "title", "title", title);
+	}
+
+	/**
+	 * The operator opens a chat with the visitor with a question (proactive chat): a new
+	 * conversation (waiting for the visitor's answer) whose chat id is returned. The visitor's
+	 * answer, sent as a message, is recorded in it.
+	 */
+	public synchronized String startProactiveChat(String visitorId, String operatorId, String operatorName, String question) {
+		String id = "proactive_" + nextId++;
+		Map<String, Object> conversation = addConversation(id, "chid_" + nextId++, null, visitorId, null, STATUS_WAITING);
+		conversation.put("attender_id", operatorId);
+		conversation.put("proactive", true);
+		long time = System.currentTimeMillis();
+		setProactiveQuestion((String) conversation.get("chat_id"), question, operatorId, time);
+		push(conversation, "proactive", "attender_id", operatorId, "attender_name", operatorName, "question", question, "time", time);
+		return (String) conversation.get("chat_id");
+	}
+
+	private final List<Map<String, Object>> events = new ArrayList<>();
+
+	private void push(Map<String, Object> conversation, String type, Object... keysAndValues) {
+		Map<String, Object> event = map(keysAndValues);
+		event.put("type", type);
+		event.put("chid", conversation.get("chat_id"));
+		event.put("conversation_id", conversation.get("id"));
+		event.put("visitor", conversation.get("visitor_id"));
+		events.add(event);
+		notifyAll();
+	}
+
+	private Map<String, Object> pushMessage(Map<String, Object> message) {
+		push(conversations.get(message.get("conversation_id")), "message", "message", new LinkedHashMap<>(message));
+		return message;
+	}
+
+	/**
+	 * The visitor's (uid) events, waiting up to 20 s for one (the server's lock is let go
+	 * meanwhile); each is given once.
+	 */
+	private Reply poll(Request r) {
+		String visitor = r.param("uid");
+		long end = System.currentTimeMillis() + 20000;
+		List<Object> mine = new ArrayList<>();
+		while (mine.isEmpty() && System.currentTimeMillis() < end) {
+			for (Iterator<Map<String, Object>> it = events.iterator(); it.hasNext(); ) {
+				Map<String, Object> event = it.next();
+				if (visitor != null && visitor.equals(event.get("visitor"))) {
+					it.remove();
+					mine.add(event);
+				}
+			}
+			if (mine.isEmpty()) {
+				try {
+					wait(Math.max(1, end - System.currentTimeMillis()));
+				} catch (InterruptedException e) {
+					return error(503, 503, "Stopped");
+				}
+			}
+		}
+		return json(200, mine);
+	}
+
+	/** A visitor's message answers the proactive chat an operator opened for them (if any). */
+	private void answerProactiveChat(String visitorId, String text) {
+		for (Map<String, Object> conversation : conversations.values()) {
+			if (visitorId.equals(conversation.get("visitor_id")) && Boolean.TRUE.equals(conversation.remove("proactive"))) {
+				record(conversation, visitorId, null, text, null, System.currentTimeMillis());
+				return;
+			}
+		}
+	}
 
 	// ---------------------------------------------------------------- routing
 
@@ -242,6 +356,9 @@ public class ChatServer {
 			}
 			if (p[1].equals("chat_subscribe")) {
 				return subscribe(r);
+			}
+			if (p[1].equals("poll")) {
+				return poll(r);
 			}
 		}
 		// article css
@@ -432,6 +549,7 @@ public class ChatServer {
 		if (visitor == null || text == null) {
 			return error(400, 1007, "Missing visitor or message", "avuid");
 		}
+		answerProactiveChat(visitor, text);
 		Map<String, Object> state = visitor(visitor);
 		List<Object> answers = (List<Object>) state.computeIfAbsent("form_answers", k -> new ArrayList<>());
 		answers.add(r.param("meta") == null ? text : map("msg", text, "meta", r.param("meta")));

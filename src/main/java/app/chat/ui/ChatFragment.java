@@ -3097,6 +3097,8 @@ public class ChatFragment extends BaseChatFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        // The push channel brings the server's events while the screen shows.
+        TimeUtils.reconnect();
         // Status 4 chats, and chats without a pkid, keep the in-memory object. Others are re-read
         // so changes made while paused are seen. If no row matches or the query throws, the old
         // object stays.

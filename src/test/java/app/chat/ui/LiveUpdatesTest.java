@@ -49,10 +49,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.articles.ChatUtils;
+import chat.api.ConnectionManager;
 import chatserver.ChatServer;
 import models.Chat;
 import models.ChatMessage;
-import models.ChatMessageBuilder;
 import sdk.R;
 import sdk.StringRes;
 import testsupport.ChatTestSetup;
@@ -82,7 +82,7 @@ public class LiveUpdatesTest {
 
 	/** Opens the chat screen on conversation conv-1 / chat chat-1 (attended by Olga) in the given state. */
 	private void open(int serverStatus, int status) {
-		server.addConversation("conv-1", "chat-1", "vchat-1", "v1", "d1", serverStatus);
+		server.addConversation("conv-1", "chat-1", "vchat-1", ChatUtils.getVisitorId(), "d1", serverStatus);
 		Chat chat = new Chat("conv-1", "chat-1", "vchat-1", 1000L, status);
 		chat.setAttenderId("op1");
 		chat.setAttenderName("Olga");
@@ -91,6 +91,7 @@ public class LiveUpdatesTest {
 		screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
 		activity = screen.get();
 		settle();
+		ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
 	}
 
 	private static ContentResolver resolver() {
@@ -188,17 +189,14 @@ public class LiveUpdatesTest {
 		assertEquals(0, rows());
 		assertEquals(activity.getString(StringRes.active_chat_menu_title), shadowOf(activity).getOptionsMenu().findItem(2).getTitle().toString());
 
-		// an operator message stored by the push handler
-		ChatDatabase.INSTANCE.insertMessage(resolver(), new ChatMessageBuilder("conv-1", "chat-1", 2, "op1", 5000L, 5000L,
-				DbContract.MessageStatus.DELIVERED.getValue()).setMessage("How can I help?").setSenderName("Olga").setMessageId("m1").build());
-		push("refreshchatlist");
-		assertEquals(1, rows());
+		// the operator replies while the screen is open
+		server.addMessage("conv-1", "op1", "Olga", "How can I help?", 5000L);
+		ChatTestSetup.waitFor(() -> rows() == 1);
 		assertFalse(shown(R.id.empty_state));
 
 		// the operator ends the chat
-		storeChat(DbContract.ChatsTable.STATUS, 4);
-		push("refreshchat", "endchat", true);
-		assertFalse(shown(R.id.input_layout));
+		server.endChat("conv-1");
+		ChatTestSetup.waitFor(() -> !shown(R.id.input_layout));
 		assertTrue(shown(R.id.reopen_layout));
 		assertEquals("Olga", activity.getSupportActionBar().getTitle().toString());
 		assertNull(shadowOf(activity).getOptionsMenu().findItem(2));
@@ -208,10 +206,11 @@ public class LiveUpdatesTest {
 	@Test
 	public void typingConnectionAndErrorEventsChangeTheBars() {
 		open(ChatServer.STATUS_OPEN, 2);
-		push("ontyping", "typing", true);
+		server.setTyping("conv-1", true);
+		ChatTestSetup.waitFor(() -> activity.getSupportActionBar().getSubtitle() != null);
 		assertEquals(activity.getString(StringRes.typing), activity.getSupportActionBar().getSubtitle().toString());
-		push("wmsconnect");
-		assertNull(activity.getSupportActionBar().getSubtitle());
+		server.setTyping("conv-1", false);
+		ChatTestSetup.waitFor(() -> activity.getSupportActionBar().getSubtitle() == null);
 
 		// the network drops: the send button (hold to record) goes inactive until it is back
 		View send = activity.findViewById(R.id.send_button);
@@ -219,18 +218,20 @@ public class LiveUpdatesTest {
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		push("networkstatus");
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
 		assertNull(shadowOf(send).getOnTouchListener());
 		assertEquals(0.52f, activity.findViewById(R.id.send_icon).getAlpha(), 0.001f);
 		shadowOf(connectivity).setActiveNetworkInfo(network);
-		push("networkstatus");
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
 		assertNotNull(shadowOf(send).getOnTouchListener());
 
 		push("onInvalidOperation");
 		assertEquals(activity.getString(StringRes.invalid_operation), ShadowToast.getTextOfLatestToast());
 
-		push("closeui");
-		assertTrue(activity.isFinishing());
+		server.closeChat("conv-1");
+		ChatTestSetup.waitFor(activity::isFinishing);
 	}
 
 	@Test
@@ -358,18 +359,21 @@ public class LiveUpdatesTest {
 		int waitLeft = secondsLeft(text(R.id.wait_text));
 
 		// an operator takes the chat
-		storeChat(DbContract.ChatsTable.STATUS, 2);
-		push("refreshchat", "EndWaitingTimer", true);
+		server.acceptChat("conv-1", "op1", "Olga");
+		ChatTestSetup.waitFor(() -> ChatUtils.getChat("chat-1").getStatus() == 2);
+		settle();
 		advance(5);
 		assertEquals(waitLeft, secondsLeft(text(R.id.wait_text)));
 
-		push("chattimerstart", "endtimerstart", String.valueOf(System.currentTimeMillis()), "endtimertime", "120");
+		server.startEndChatTimer("conv-1", 120);
+		ChatTestSetup.waitFor(() -> text(R.id.queue_timer_text).contains("sec") || text(R.id.queue_timer_text).contains("min"));
 		// its ticks go to the timer bar's text (see showDuration)
 		int endLeft = secondsLeft(text(R.id.queue_timer_text));
 		assertTrue(endLeft > 115 && endLeft <= 120);
 		advance(5);
 		assertEquals(endLeft - 5, secondsLeft(text(R.id.queue_timer_text)));
-		push("endchattimer");
+		server.stopEndChatTimer("conv-1");
+		settle();
 		String stopped = text(R.id.queue_timer_text);
 		advance(5);
 		assertEquals(stopped, text(R.id.queue_timer_text));
