@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.ChatTestSetup.find;
 
-import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +46,6 @@ import app.visitor.VisitorConfigTask;
 import chat.api.ConnectionManager;
 import chatserver.ChatServer;
 import models.Chat;
-import models.ChatMessageBuilder;
 import sdk.R;
 import testsupport.ChatTestSetup;
 import ui.UiUtils;
@@ -236,38 +235,44 @@ public class ConversationJobsTest {
 
 	@Test
 	public void job17_theDraftReachesTheServerWhileTyping() {
-		openConversation("Do you deliver?");
-		ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
+		server.addDepartment("d1", "Sales", "available", 0);
+		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
+		ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
+		type("Do you deliver?");
+		tapSend();
+		ChatTestSetup.waitFor(() -> row(0).contains("Sent"));
+		Cursor chats = RuntimeEnvironment.getApplication().getContentResolver().query(DbContract.ChatsTable.CONTENT_URI, null, null, null, null);
+		chats.moveToFirst();
+		String conversationId = new Chat(chats).getConversationId();
+		chats.close();
+
+		// An operator takes the chat: it opens under the operator's name.
+		server.acceptChat(conversationId, "op1", "Ann");
+		ChatTestSetup.waitFor(() -> "Ann".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+		assertEquals(2, ChatUtils.getChatByConversationId(conversationId).getStatus());
 		// The first keystroke sends the draft at once, later changes go out every 3 s.
 		type("I'd like");
-		ChatTestSetup.waitFor(() -> "I'd like".equals(server.getConversation("conv-1").get("draft")));
+		ChatTestSetup.waitFor(() -> "I'd like".equals(server.getConversation(conversationId).get("draft")));
 
 		type("I'd like to order");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		ChatTestSetup.waitFor(() -> "I'd like to order".equals(server.getConversation("conv-1").get("draft")));
-		assertEquals(2, messages(server.getConversation("conv-1")).size());
+		ChatTestSetup.waitFor(() -> "I'd like to order".equals(server.getConversation(conversationId).get("draft")));
+		assertEquals(1, messages(server.getConversation(conversationId)).size());
 	}
 
 	@Test
 	public void job18_theProactiveQuestionShowsAndTheVisitorsReplyReachesTheServer() {
-		server.addConversation("conv-7", "chat-7", null, ChatUtils.getVisitorId(), null, ChatServer.STATUS_WAITING);
-		server.setProactiveQuestion("chat-7", "Need help choosing a plan?", "op1", 5000L);
-		Chat chat = new Chat("conv-7", "chat-7", null, 1000L, 1);
-		chat.setAttenderId("op1");
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		ChatDatabase.INSTANCE.saveChat(resolver, chat);
-		// The operator's greeting the push channel stored when the proactive chat was opened.
-		ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder("conv-7", "chat-7", 1, "op1", 1000L, 1000L,
-				DbContract.MessageStatus.DELIVERED.getValue()).setMessage("Hi there!").setMessageId("1000").build());
-
-		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-7").putExtra("convID", "conv-7"));
+		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
+		ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
+		// An operator opens a chat with the visitor, who has the chat screen open.
+		String chatId = server.startProactiveChat(ChatUtils.getVisitorId(), "op1", "Ann", "Need help choosing a plan?");
 		ChatTestSetup.waitFor(() -> row(0).startsWith("Need help choosing a plan?|"));
-		assertTrue(row(1), row(1).startsWith("Hi there!|"));
+		assertEquals(7, ChatUtils.getChat(chatId).getStatus());
 
 		type("Yes, the family plan");
 		tapSend();
-		ChatTestSetup.waitFor(() -> messages(server.getConversation("conv-7")).size() == 1 && row(0).contains("Sent"));
-		assertEquals("Yes, the family plan", messages(server.getConversation("conv-7")).get(0).get("msg"));
+		ChatTestSetup.waitFor(() -> messages(server.getConversation(chatId)).size() == 1 && row(0).contains("Sent"));
+		assertEquals("Yes, the family plan", messages(server.getConversation(chatId)).get(0).get("msg"));
 		assertTrue(row(0), row(0).startsWith("Yes, the family plan|"));
 		assertTrue(row(1), row(1).startsWith("Need help choosing a plan?|"));
 	}
