@@ -261,8 +261,9 @@ public class ChatServer {
 		notifyAll();
 	}
 
+	/** The event holds the message itself: what a caller adds to it under the server's lock is pushed too. */
 	private Map<String, Object> pushMessage(Map<String, Object> message) {
-		push(conversations.get(message.get("conversation_id")), "message", "message", new LinkedHashMap<>(message));
+		push(conversations.get(message.get("conversation_id")), "message", "message", message);
 		return message;
 	}
 

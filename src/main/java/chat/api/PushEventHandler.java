@@ -108,7 +108,7 @@ public class PushEventHandler {
     /**
      * An operator opens a chat with the visitor: it is stored with status 7, its operator and
      * question, the question is fetched into it (ProactiveQuestionTask), and an open chat screen
-     * without a chat takes it up ("offlinecase").
+     * that shows no chat yet takes it up ("offlinecase").
      */
     private static void startProactiveChat(Hashtable event, String chatId, String conversationId) {
         if (chatId == null || conversationId == null || ChatUtils.getChat(chatId) != null) {
@@ -122,7 +122,10 @@ public class PushEventHandler {
         ChatDatabase.INSTANCE.saveChat(resolver(), chat);
         UiUtils.getPreferences().edit().putString("proactive_chid", chatId).apply();
         new ProactiveQuestionTask(chat.getChannelId(), UiUtils.getPreferences().getString("proactive_question_time", ""), chatId, conversationId).run();
-        Intent intent = new Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", chatId).putExtra("offlinecase", true);
+        Intent intent = new Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", chatId);
+        if ("temp_chid".equals(UiUtils.getActiveChat())) {
+            intent.putExtra("offlinecase", true);
+        }
         LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
     }
 
