@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +58,7 @@ import testsupport.ChatTestSetup;
 public class ConversationJobsTest {
 
 	private ChatServer server;
+	private ActivityController<ChatActivity> screen;
 	private ChatActivity activity;
 
 	@Before
@@ -66,13 +68,18 @@ public class ConversationJobsTest {
 
 	@After
 	public void tearDown() {
+		// The screen lets go of the broadcasts it registered (they outlive a test).
+		if (screen != null) {
+			screen.pause().stop().destroy();
+		}
 		server.stop();
 		// The SDK keeps the visitor form in memory; the next test starts without one.
 		ArticleCache.saveFormEmpty(true);
 	}
 
 	private void open(Intent intent) {
-		activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		activity = screen.get();
 		settle();
 	}
 

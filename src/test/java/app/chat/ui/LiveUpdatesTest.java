@@ -76,6 +76,10 @@ public class LiveUpdatesTest {
 
 	@After
 	public void tearDown() {
+		// The screen lets go of the broadcasts it registered (they outlive a test).
+		if (screen != null) {
+			screen.pause().stop().destroy();
+		}
 		server.stop();
 	}
 
