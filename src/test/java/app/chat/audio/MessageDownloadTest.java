@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -55,6 +56,7 @@ import sdk.ViewIds;
 public class MessageDownloadTest {
 
 	private ChatServer server;
+	private ActivityController<ChatActivity> screen;
 	private final byte[] data = "%PDF-1.4 rates for the season".getBytes();
 
 	@Before
@@ -71,6 +73,10 @@ public class MessageDownloadTest {
 
 	@After
 	public void tearDown() {
+		// The screen lets go of the broadcasts it registered (they outlive a test).
+		if (screen != null) {
+			screen.pause().stop().destroy();
+		}
 		DownloadManager.getInstance().clear();
 		AudioPlayer.release();
 		server.stop();
@@ -87,7 +93,8 @@ public class MessageDownloadTest {
 	/** Opens the chat screen on the conversation and returns the row of its only message. */
 	private MessageViewHolder openRow() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1");
-		ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+		ChatActivity activity = screen.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		RecyclerView list = findList(activity.getWindow().getDecorView());
 		assertNotNull(list);

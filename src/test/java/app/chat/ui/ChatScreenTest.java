@@ -60,6 +60,10 @@ public class ChatScreenTest {
 
 	@After
 	public void tearDown() {
+		// The screen lets go of the broadcasts it registered (they outlive a test).
+		if (screen != null && !screen.get().isDestroyed()) {
+			screen.pause().stop().destroy();
+		}
 		server.stop();
 	}
 
