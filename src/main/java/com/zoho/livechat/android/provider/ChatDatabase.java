@@ -35,8 +35,12 @@ public class ChatDatabase {
 		resolver.insert(DbContract.MessagesTable.CONTENT_URI, message.toContentValues());
 	}
 
-	/** Rewrites the row of this message (same chat and message id), or stores it if there is none. */
-	public void updateMessage(ContentResolver resolver, ChatMessage message) {
+	/**
+	 * Rewrites the row of this message (same chat and message id), or stores it if there is none;
+	 * one call at a time, so the same message saved from two threads (the transcript and the push
+	 * channel) makes one row.
+	 */
+	public synchronized void updateMessage(ContentResolver resolver, ChatMessage message) {
 		ContentValues values = message.toContentValues();
 		int count = resolver.update(DbContract.MessagesTable.CONTENT_URI, values,
 				DbContract.MessagesTable.CHATID + "=? AND " + DbContract.MessagesTable.MSGID + "=?",
