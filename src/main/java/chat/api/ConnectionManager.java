@@ -114,7 +114,12 @@ public class ConnectionManager {
 				Object events = JsonUtils.parse(text);
 				if (events instanceof ArrayList && channel == channels) {
 					for (Object event : (ArrayList) events) {
-						PushEventHandler.handle((Hashtable) event);
+						try {
+							PushEventHandler.handle((Hashtable) event);
+						} catch (RuntimeException e) {
+							// One event the SDK cannot take does not close the channel.
+							ChatUtils.logException(e);
+						}
 					}
 				}
 			} catch (Exception e) {
