@@ -5,6 +5,8 @@
 // every answer from that state and the request, with the paths, parameters and reply shapes the
 // SDK's code builds and reads. Tests seed the state through the public add/set methods and read it
 // back through the get methods. Push-channel requests arrive as plain HTTP from stubs/network.
+// It also acts as the operator (acceptChat, addMessage, setTyping, endChat, ...): each such call
+// queues an event for the visitor, which the SDK's push channel takes with a long poll of /pex/poll.
 package chatserver;
 
 import com.sun.net.httpserver.HttpExchange;
