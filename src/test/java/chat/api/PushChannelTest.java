@@ -33,7 +33,8 @@ public class PushChannelTest {
 	public void setUp() throws Exception {
 		server = ChatTestSetup.start();
 		server.addDepartment("d1", "Sales", "available", 5);
-		server.addConversation("conv-1", "chat-1", "vc-1", ChatUtils.getVisitorId(), "d1", ChatServer.STATUS_OPEN);
+		// The visitor's own channel would also push the message; here only the fetches bring it.
+		server.addConversation("conv-1", "chat-1", "vc-1", "another-visitor", "d1", ChatServer.STATUS_OPEN);
 		server.addMessage("conv-1", "op-1", "Olivia", "Hello, how can I help?", 1000L);
 		chat = new Chat("conv-1", "chat-1", "vc-1", 1000L, 2);
 		ChatDatabase.INSTANCE.saveChat(RuntimeEnvironment.getApplication().getContentResolver(), chat);
