@@ -323,6 +323,9 @@ public class ChatFragment extends BaseChatFragment implements
                                 {
                                     waitTimer.cancel();
                                 }
+                                if (waitRefreshTimer != null) {
+                                    waitRefreshTimer.cancel();
+                                }
                                 ChatUtils.hideKeyboard(views.getMessageInput());
 
                                 // A new reversed vertical layout manager replaces the old one
@@ -796,7 +799,7 @@ public class ChatFragment extends BaseChatFragment implements
         long timestamp = TimeUtils.getServerTime();
         ChatMessage msg = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(),
                 2,
-                ChatUtils.getVisitorName(),
+                ChatUtils.getVisitorId(),
                 timestamp,
                 timestamp,
                 MessageStatus.NOTSENT.getValue()
@@ -869,7 +872,10 @@ public class ChatFragment extends BaseChatFragment implements
         // type 2 ones when there is no agent or the agent's mode is "conversation". Everything
         // else goes to ChatCardTask.
         if (chat != null && chat.getStatus() != 2 && chat.getStatus() != 3 && chat.getStatus() != 4 && (msg.getMessageType() == 1 || (msg.getMessageType() == 2 && (selfAgent == null || "conversation".equalsIgnoreCase(selfAgent.getMode()))))) {
-            if (ArticleCache.getForm() == null) {
+            if (ArticleCache.getForm() == null && ChatUtils.isChatIdValid(chat.getChatId())) {
+                // A conversation already started (waiting for an operator) takes it as any text.
+                new ChatCardTask(chat.getChatId(), msg, null, chat.getReferenceId()).start();
+            } else if (ArticleCache.getForm() == null) {
                 // A type 1 message is sent itself. A type 2 message resends the last stored
                 // message of the conversation.
                 sendWithConsent(chat, msg.getMessageType() == 1 ? msg : ChatUtils.getLastMessage(chat.getConversationId()), false, false);
@@ -2873,6 +2879,9 @@ public class ChatFragment extends BaseChatFragment implements
         if (waitTimer != null) {
             waitTimer.cancel();
         }
+        if (waitRefreshTimer != null) {
+            waitRefreshTimer.cancel();
+        }
         saveDraft();
         AudioPlayer.release();
     }
@@ -3046,14 +3055,14 @@ public class ChatFragment extends BaseChatFragment implements
                     Toast.makeText(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
                 }
             } else if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                PermissionUtils.markPermanentlyDenied(Manifest.permission.READ_EXTERNAL_STORAGE);
+                PermissionUtils.showPermissionDenied(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
 
         } else if (requestCode == 302) {
             if (permissions.length >= 1 && permissions[0].equalsIgnoreCase(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                PermissionUtils.markPermanentlyDenied(Manifest.permission.CAMERA);
+                PermissionUtils.showPermissionDenied(Manifest.permission.CAMERA);
             }
         } else if (requestCode == 305 && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) && !shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
             // The microphone refused for good: the next touch on the record button offers the settings.
@@ -3434,8 +3443,8 @@ public class ChatFragment extends BaseChatFragment implements
     }
 
     public void requestCameraPermission() {
-        if (PermissionUtils.isPermanentlyDenied(Manifest.permission.CAMERA)) {
-            PermissionUtils.showSettingsDialog(getActivity(), 302,
+        if (PermissionUtils.shouldShowRationale(Manifest.permission.CAMERA)) {
+            PermissionUtils.showRationaleDialog(getActivity(), 301,
                     getActivity().getString(StringRes.cameraPermissionRationale))
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -4252,6 +4261,9 @@ public class ChatFragment extends BaseChatFragment implements
         }
 
 
+        // The end-chat countdown shows in its own bar.
+        views.getEndTimerView().setVisibility(View.VISIBLE);
+        ((TextView) views.getEndTimerView()).setText(uptime);
     }
 
     public String queryMimeType(Uri result) {
@@ -4405,6 +4417,8 @@ public class ChatFragment extends BaseChatFragment implements
 
     }
 
+    private java.util.Timer waitRefreshTimer;
+
     @Override
     public void startWaitTimer() {
         views.getStatusView().setText(getResources().getString(StringRes.waiting_status));
@@ -4416,6 +4430,9 @@ public class ChatFragment extends BaseChatFragment implements
         // One-shot timer that fires after 2000 ms on the timer's own thread. UI work is therefore
         // posted to the activity, and skipped if the fragment is no longer attached.
         java.util.Timer timer = new java.util.Timer();
+        // One refresh pending at a time; onPause cancels it with the countdowns.
+        if (waitRefreshTimer != null) waitRefreshTimer.cancel();
+        waitRefreshTimer = timer;
 
         java.util.TimerTask tt = new java.util.TimerTask() {
             @Override
@@ -4823,8 +4840,8 @@ public class ChatFragment extends BaseChatFragment implements
                                 getActivity(), 
                                 "android.permission.RECORD_AUDIO") 
                                 != 0) {
-                    if (PermissionUtils.isPermanentlyDenied("android.permission.RECORD_AUDIO")) {
-                        PermissionUtils.showSettingsDialog(
+                    if (PermissionUtils.shouldShowPermissionDialog("android.permission.RECORD_AUDIO")) {
+                        PermissionUtils.showPermissionDialog(
                                 getActivity(), 305, getResources().getString(StringRes.record_audio_permission_message))
                                 .setOnDismissListener(
                                         new DialogInterface.OnDismissListener() {

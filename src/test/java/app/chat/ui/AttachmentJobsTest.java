@@ -20,6 +20,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.util.TypedValue;
@@ -53,7 +54,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
@@ -110,6 +111,11 @@ public class AttachmentJobsTest {
 		}
 
 		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			return null;
 		}
@@ -161,9 +167,7 @@ public class AttachmentJobsTest {
 		try (RandomAccessFile file = new RandomAccessFile(new File(app.getCacheDir(), "doc" + size), "rw")) {
 			file.setLength(size);
 		}
-		Uri uri = Uri.parse("content://picker.documents/document/doc" + size + "?name=" + name + "&type=" + type);
-		shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(new File(app.getCacheDir(), "doc" + size)));
-		return uri;
+		return Uri.parse("content://picker.documents/document/doc" + size + "?name=" + name + "&type=" + type);
 	}
 
 	/** Taps the attach button and the option with this title. */
@@ -244,8 +248,14 @@ public class AttachmentJobsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void job6_aPickedFileIsPreviewedUploadedCancelledAndRetried_anOversizedOneRefused() throws Exception {
+		// Storage is asked for first; once the user allows it, the picker opens.
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
 		open();
 		chooseAttachOption(R.string.option_file);
+		assertEquals(301, shadowOf(activity).getLastRequestedPermission().requestCode);
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(301, new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {0});
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(pickable("film.pdf", "application/pdf", 50000001L)));
 		preview().findViewById(R.id.send_attachment).performClick();
@@ -282,6 +292,20 @@ public class AttachmentJobsTest {
 		assertEquals("rates.pdf", files.get(0).get("name"));
 		assertEquals(200000, files.get(0).get("size"));
 		assertEquals(View.VISIBLE, newestRow().itemView.findViewById(ViewIds.fileOpenLayout).getVisibility());
+
+		// A picture from the picker is sent as an image.
+		byte[] jpeg = jpeg();
+		Uri picture = pickable("beach.jpg", "image/jpeg", jpeg.length);
+		try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "doc" + jpeg.length))) {
+			out.write(jpeg);
+		}
+		chooseAttachOption(R.string.option_file);
+		picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picture));
+		preview().findViewById(R.id.send_attachment).performClick();
+		ChatTestSetup.waitFor(() -> stored().getType() == 3 && stored().getStatus() == MessageStatus.SENT.getValue());
+		files = (List<Map<String, Object>>) server.getConversation("conv-1").get("files");
+		assertArrayEquals(jpeg, (byte[]) files.get(1).get("content"));
 	}
 
 	@Test
@@ -350,6 +374,13 @@ public class AttachmentJobsTest {
 		touch(record, MotionEvent.ACTION_DOWN, 300);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.recording_layout).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+		// Sliding starts: "Slide to cancel" moves left from its place past the timer, not over it.
+		touch(record, MotionEvent.ACTION_MOVE, 295);
+		idle();
+		int[] hint = new int[2], timer = new int[2];
+		activity.findViewById(R.id.slide_hint).getLocationOnScreen(hint);
+		activity.findViewById(R.id.record_timer).getLocationOnScreen(timer);
+		assertTrue(hint[0] > timer[0] + activity.findViewById(R.id.record_timer).getWidth());
 		touch(record, MotionEvent.ACTION_MOVE, 0);
 		idle();
 		assertEquals(View.GONE, activity.findViewById(R.id.recording_layout).getVisibility());
@@ -411,6 +442,8 @@ public class AttachmentJobsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void job10_longPressResendsCopiesAndDeletesAMessage() throws Exception {
+		// The conversation still waits for an operator.
+		ChatDatabase.INSTANCE.saveChat(app.getContentResolver(), new Chat("conv-1", "chat-1", "vc-1", 1000L, 1));
 		ChatDatabase.INSTANCE.insertMessage(app.getContentResolver(), new ChatMessageBuilder("conv-1", "chat-1", 1, ChatUtils.getVisitorId(), 5000L, 5000L, MessageStatus.FAILURE.getValue())
 				.setMessageId("m1").setMessage("Is breakfast included?").build());
 		ChatDatabase.INSTANCE.insertMessage(app.getContentResolver(), new ChatMessageBuilder("conv-1", "chat-1", 1, "op1", 6000L, 6000L, MessageStatus.DELIVERED.getValue())
