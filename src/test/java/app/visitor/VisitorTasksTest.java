@@ -44,9 +44,12 @@ public class VisitorTasksTest {
 
 	@Test
 	public void departmentPresenceIsMergedIntoTheKnownDepartmentsAndGivenToTheListener() {
-		UiUtils.getPreferences().edit().putString("android_channel", "{\"departments\":[{\"id\":\"d1\",\"name\":\"Sales\",\"status\":\"busy\"},{\"id\":\"d2\",\"name\":\"Support\",\"status\":\"available\"}]}").commit();
-		server.addDepartment("d1", "Sales", "available", 5);
-		server.addDepartment("d2", "Support", "offline", 5);
+		// A first fetch makes the departments known; the second merges their new presence.
+		server.addDepartment("d1", "Sales", "busy", 5);
+		server.addDepartment("d2", "Support", "available", 5);
+		new DepartmentStatusTask(ChatTestSetup.APP_ID, null).run();
+		server.setDepartmentStatus("d1", "available");
+		server.setDepartmentStatus("d2", "offline");
 		final ArrayList<DepartmentItem> items = new ArrayList<>();
 		new DepartmentStatusTask(ChatTestSetup.APP_ID, new DepartmentListener() {
 			@Override
