@@ -4,7 +4,7 @@ package network;
 
 public class PexException extends Exception {
 
-	public PexException(String message) {
-		super(message);
-	}
+    public PexException(String message) {
+        super(message);
+    }
 }

@@ -18,105 +18,105 @@ import java.util.Map;
 
 public abstract class Request {
 
-	private RequestListener listener;
-	private final Hashtable<String, Object> params;
+    private RequestListener listener;
+    private final Hashtable<String, Object> params;
 
-	Request(Hashtable<String, Object> params) {
-		this.params = params;
-	}
+    Request(Hashtable<String, Object> params) {
+        this.params = params;
+    }
 
-	public void setListener(RequestListener listener) {
-		this.listener = listener;
-	}
+    public void setListener(RequestListener listener) {
+        this.listener = listener;
+    }
 
-	/** Path on the server, without the leading "/". */
-	abstract String getPath();
+    /** Path on the server, without the leading "/". */
+    abstract String getPath();
 
-	abstract String getMethod();
+    abstract String getMethod();
 
-	abstract Map<String, String> getHeaders();
+    abstract Map<String, String> getHeaders();
 
-	/**
-	 * Sends the request to serverUrl (scheme://host:port) and reports the outcome to the listener,
-	 * on the calling thread.
-	 */
-	public void send(String serverUrl) {
-		String query = encode(params);
-		boolean get = "GET".equalsIgnoreCase(getMethod());
-		HttpURLConnection conn;
-		try {
-			conn = (HttpURLConnection) new URL(serverUrl + "/" + getPath() + (get && !query.isEmpty() ? "?" + query : "")).openConnection();
-			conn.setConnectTimeout(30000);
-			conn.setReadTimeout(30000);
-			conn.setRequestMethod(get ? "GET" : "POST");
-			for (Map.Entry<String, String> header : getHeaders().entrySet()) {
-				conn.setRequestProperty(header.getKey(), header.getValue());
-			}
-			if (!get) {
-				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			}
-			conn.connect();
-		} catch (IOException e) {
-			if (listener != null) {
-				listener.onNotSent(this);
-			}
-			return;
-		}
-		try {
-			if (!get) {
-				try (OutputStream out = conn.getOutputStream()) {
-					out.write(query.getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			int code = conn.getResponseCode();
-			String body = read(code < 400 ? conn.getInputStream() : conn.getErrorStream());
-			if (listener == null) {
-				return;
-			}
-			if (code / 100 == 2) {
-				listener.onComplete(new Response(body), true);
-			} else {
-				listener.onFailure(new RequestError(code, body));
-			}
-		} catch (SocketTimeoutException e) {
-			if (listener != null) {
-				listener.onTimeout(this);
-			}
-		} catch (Exception e) {
-			if (listener != null) {
-				listener.onFailure(new RequestError(0, String.valueOf(e)));
-			}
-		} finally {
-			conn.disconnect();
-		}
-	}
+    /**
+     * Sends the request to serverUrl (scheme://host:port) and reports the outcome to the listener,
+     * on the calling thread.
+     */
+    public void send(String serverUrl) {
+        String query = encode(params);
+        boolean get = "GET".equalsIgnoreCase(getMethod());
+        HttpURLConnection conn;
+        try {
+            conn = (HttpURLConnection) new URL(serverUrl + "/" + getPath() + (get && !query.isEmpty() ? "?" + query : "")).openConnection();
+            conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
+            conn.setRequestMethod(get ? "GET" : "POST");
+            for (Map.Entry<String, String> header : getHeaders().entrySet()) {
+                conn.setRequestProperty(header.getKey(), header.getValue());
+            }
+            if (!get) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            }
+            conn.connect();
+        } catch (IOException e) {
+            if (listener != null) {
+                listener.onNotSent(this);
+            }
+            return;
+        }
+        try {
+            if (!get) {
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(query.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = conn.getResponseCode();
+            String body = read(code < 400 ? conn.getInputStream() : conn.getErrorStream());
+            if (listener == null) {
+                return;
+            }
+            if (code / 100 == 2) {
+                listener.onComplete(new Response(body), true);
+            } else {
+                listener.onFailure(new RequestError(code, body));
+            }
+        } catch (SocketTimeoutException e) {
+            if (listener != null) {
+                listener.onTimeout(this);
+            }
+        } catch (Exception e) {
+            if (listener != null) {
+                listener.onFailure(new RequestError(0, String.valueOf(e)));
+            }
+        } finally {
+            conn.disconnect();
+        }
+    }
 
-	private static String encode(Hashtable<String, Object> params) {
-		StringBuilder query = new StringBuilder();
-		if (params != null) {
-			for (Map.Entry<String, Object> param : params.entrySet()) {
-				if (query.length() > 0) {
-					query.append('&');
-				}
-				query.append(URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8)).append('=')
-						.append(URLEncoder.encode(String.valueOf(param.getValue()), StandardCharsets.UTF_8));
-			}
-		}
-		return query.toString();
-	}
+    private static String encode(Hashtable<String, Object> params) {
+        StringBuilder query = new StringBuilder();
+        if (params != null) {
+            for (Map.Entry<String, Object> param : params.entrySet()) {
+                if (query.length() > 0) {
+                    query.append('&');
+                }
+                query.append(URLEncoder.encode(param.getKey(), StandardCharsets.UTF_8)).append('=')
+                        .append(URLEncoder.encode(String.valueOf(param.getValue()), StandardCharsets.UTF_8));
+            }
+        }
+        return query.toString();
+    }
 
-	private static String read(InputStream in) throws IOException {
-		if (in == null) {
-			return "";
-		}
-		try (InputStream stream = in) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = stream.read(buffer)) != -1; ) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString(StandardCharsets.UTF_8.name());
-		}
-	}
+    private static String read(InputStream in) throws IOException {
+        if (in == null) {
+            return "";
+        }
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = stream.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString(StandardCharsets.UTF_8.name());
+        }
+    }
 }

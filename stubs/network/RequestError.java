@@ -4,16 +4,16 @@ package network;
 
 public class RequestError {
 
-	private final int code;
-	private final String message;
+    private final int code;
+    private final String message;
 
-	public RequestError(int code, String message) {
-		this.code = code;
-		this.message = message;
-	}
+    public RequestError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
 
-	@Override
-	public String toString() {
-		return code + " " + message;
-	}
+    @Override
+    public String toString() {
+        return code + " " + message;
+    }
 }

@@ -4,15 +4,15 @@ package network;
 
 public interface RequestListener {
 
-	void onProgress(Response response);
+    void onProgress(Response response);
 
-	void onComplete(Response response, boolean success);
+    void onComplete(Response response, boolean success);
 
-	void onNotSent(Request request);
+    void onNotSent(Request request);
 
-	void onFailure(RequestError error);
+    void onFailure(RequestError error);
 
-	void onTimeout(Request request);
+    void onTimeout(Request request);
 
-	void onUpdate(Response response);
+    void onUpdate(Response response);
 }

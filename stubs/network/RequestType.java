@@ -3,5 +3,5 @@
 package network;
 
 public enum RequestType {
-	CHAT_SUBSCRIBE
+    CHAT_SUBSCRIBE
 }

@@ -9,25 +9,25 @@ import java.util.Map;
 
 public class TypedRequest extends Request {
 
-	private final RequestType type;
+    private final RequestType type;
 
-	public TypedRequest(RequestType type, Hashtable<String, Object> params) {
-		super(params);
-		this.type = type;
-	}
+    public TypedRequest(RequestType type, Hashtable<String, Object> params) {
+        super(params);
+        this.type = type;
+    }
 
-	@Override
-	String getPath() {
-		return "pex/" + type.name().toLowerCase(Locale.ROOT);
-	}
+    @Override
+    String getPath() {
+        return "pex/" + type.name().toLowerCase(Locale.ROOT);
+    }
 
-	@Override
-	String getMethod() {
-		return "POST";
-	}
+    @Override
+    String getMethod() {
+        return "POST";
+    }
 
-	@Override
-	Map<String, String> getHeaders() {
-		return Collections.emptyMap();
-	}
+    @Override
+    Map<String, String> getHeaders() {
+        return Collections.emptyMap();
+    }
 }

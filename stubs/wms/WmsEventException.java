@@ -4,7 +4,7 @@ package wms;
 
 public class WmsEventException extends Exception {
 
-	public WmsEventException(String message) {
-		super(message);
-	}
+    public WmsEventException(String message) {
+        super(message);
+    }
 }

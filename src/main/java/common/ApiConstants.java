@@ -5,6 +5,6 @@ package common;
  */
 public class ApiConstants {
 
-	/** The push-channel service. */
-	public static final String PEX_SERVICE = "pex";
+    /** The push-channel service. */
+    public static final String PEX_SERVICE = "pex";
 }

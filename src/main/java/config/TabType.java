@@ -5,8 +5,8 @@ package config;
  */
 public class TabType {
 
-	public enum Kind {
-		Conversations,
-		Articles
-	}
+    public enum Kind {
+        Conversations,
+        Articles
+    }
 }

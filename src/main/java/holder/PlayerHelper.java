@@ -8,21 +8,21 @@ import widgets.ChatViewHolder2;
  */
 public class PlayerHelper extends ChatViewHolder2 {
 
-	public PlayerHelper(long millisInFuture, long countDownInterval) {
-		super(millisInFuture, countDownInterval);
-	}
+    public PlayerHelper(long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+    }
 
-	@Override
-	public void onTick(long millisUntilFinished) {
-		if (listener != null) {
-			listener.showDuration(millisUntilFinished);
-		}
-	}
+    @Override
+    public void onTick(long millisUntilFinished) {
+        if (listener != null) {
+            listener.showDuration(millisUntilFinished);
+        }
+    }
 
-	@Override
-	public void onFinish() {
-		if (listener != null) {
-			listener.startWaitTimer();
-		}
-	}
+    @Override
+    public void onFinish() {
+        if (listener != null) {
+            listener.startWaitTimer();
+        }
+    }
 }

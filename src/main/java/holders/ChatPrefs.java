@@ -10,27 +10,27 @@ import listeners.ChatCallback;
  */
 public class ChatPrefs extends CountDownTimer {
 
-	private ChatCallback listener;
+    private ChatCallback listener;
 
-	public ChatPrefs(long millisInFuture, long countDownInterval) {
-		super(millisInFuture, countDownInterval);
-	}
+    public ChatPrefs(long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+    }
 
-	public void setListener(ChatCallback listener) {
-		this.listener = listener;
-	}
+    public void setListener(ChatCallback listener) {
+        this.listener = listener;
+    }
 
-	@Override
-	public void onTick(long millisUntilFinished) {
-		if (listener != null) {
-			listener.onTick((int) (millisUntilFinished / 1000));
-		}
-	}
+    @Override
+    public void onTick(long millisUntilFinished) {
+        if (listener != null) {
+            listener.onTick((int) (millisUntilFinished / 1000));
+        }
+    }
 
-	@Override
-	public void onFinish() {
-		if (listener != null) {
-			listener.endChat();
-		}
-	}
+    @Override
+    public void onFinish() {
+        if (listener != null) {
+            listener.endChat();
+        }
+    }
 }

@@ -5,7 +5,7 @@ package listeners;
  */
 public interface AttachmentListener {
 
-	void hideProgress();
+    void hideProgress();
 
-	void onStatusChanged();
+    void onStatusChanged();
 }

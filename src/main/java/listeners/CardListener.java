@@ -9,17 +9,17 @@ import models.ChatOption;
  */
 public interface CardListener {
 
-	void selectAgent(ChatOption option);
+    void selectAgent(ChatOption option);
 
-	void submitFeedback(String message, boolean resolved);
+    void submitFeedback(String message, boolean resolved);
 
-	void skipQuestion();
+    void skipQuestion();
 
-	/** A card's reply: the text shown for it and the values sent with it. */
-	void handleSendFailure(String message, Hashtable data);
+    /** A card's reply: the text shown for it and the values sent with it. */
+    void handleSendFailure(String message, Hashtable data);
 
-	/** A suggestion picked; data may be null. */
-	void retryFailedMessage(String message, Hashtable data);
+    /** A suggestion picked; data may be null. */
+    void retryFailedMessage(String message, Hashtable data);
 
-	void onActionClicked();
+    void onActionClicked();
 }

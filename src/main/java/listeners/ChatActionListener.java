@@ -7,9 +7,9 @@ import models.ChatMessage;
  */
 public interface ChatActionListener {
 
-	void copyMessage(ChatMessage message);
+    void copyMessage(ChatMessage message);
 
-	void confirmDelete();
+    void confirmDelete();
 
-	void showChatDetails();
+    void showChatDetails();
 }

@@ -5,13 +5,13 @@ package listeners;
  */
 public interface ChatCallback {
 
-	void showDuration(long millisLeft);
+    void showDuration(long millisLeft);
 
-	void formatElapsed(long elapsedTime);
+    void formatElapsed(long elapsedTime);
 
-	void onTick(int secondsLeft);
+    void onTick(int secondsLeft);
 
-	void startWaitTimer();
+    void startWaitTimer();
 
-	void endChat();
+    void endChat();
 }

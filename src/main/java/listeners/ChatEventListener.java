@@ -8,9 +8,9 @@ import models.FormField;
  */
 public interface ChatEventListener {
 
-	void openChatById(String chatId);
+    void openChatById(String chatId);
 
-	void fillVisitorInfo(FormField field);
+    void fillVisitorInfo(FormField field);
 
-	void onChatSelected(ChatOption option, String chatId);
+    void onChatSelected(ChatOption option, String chatId);
 }

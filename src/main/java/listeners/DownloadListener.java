@@ -2,11 +2,11 @@ package listeners;
 
 public interface DownloadListener {
 
-	void onProgress(int progress, int total);
+    void onProgress(int progress, int total);
 
-	void onSuccess();
+    void onSuccess();
 
-	void onFailure();
+    void onFailure();
 
-	void onCancelled();
+    void onCancelled();
 }

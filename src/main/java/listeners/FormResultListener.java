@@ -4,5 +4,5 @@ import java.util.Hashtable;
 
 public interface FormResultListener {
 
-	void onResult(String formId, Hashtable data);
+    void onResult(String formId, Hashtable data);
 }

@@ -9,19 +9,19 @@ import models.ChatMessage;
  */
 public interface MessageActionListener {
 
-	void openFile(File file);
+    void openFile(File file);
 
-	void openImageViewer(ChatMessage message);
+    void openImageViewer(ChatMessage message);
 
-	void openBotCardImage(ChatMessage message);
+    void openBotCardImage(ChatMessage message);
 
-	void openBotCardImage(ChatMessage message, int position);
+    void openBotCardImage(ChatMessage message, int position);
 
-	void onMessageClick(ChatMessage message, int position);
+    void onMessageClick(ChatMessage message, int position);
 
-	void onMessageLongClick(ChatMessage message, int position);
+    void onMessageLongClick(ChatMessage message, int position);
 
-	void onActionClick();
+    void onActionClick();
 
-	void onDownloadFailed();
+    void onDownloadFailed();
 }

@@ -4,5 +4,5 @@ import models.ArticleData;
 
 public interface ReactionItemListener {
 
-	void onItemClick(ArticleData item);
+    void onItemClick(ArticleData item);
 }

@@ -4,5 +4,5 @@ import models.ReactionSummary;
 
 public interface ReactionSummaryListener {
 
-	void onSummaryClick(ReactionSummary summary);
+    void onSummaryClick(ReactionSummary summary);
 }

@@ -2,5 +2,5 @@ package listeners;
 
 public interface UploadProgressListener {
 
-	void onProgress(int progress, int total);
+    void onProgress(int progress, int total);
 }

@@ -9,38 +9,38 @@ import java.util.Hashtable;
  */
 public class Agent {
 
-	private final Hashtable data;
+    private final Hashtable data;
 
-	public Agent(Hashtable data) {
-		this.data = data != null ? data : new Hashtable();
-	}
+    public Agent(Hashtable data) {
+        this.data = data != null ? data : new Hashtable();
+    }
 
-	public String getType() {
-		return MessageContent.Node.string(data, "type");
-	}
+    public String getType() {
+        return MessageContent.Node.string(data, "type");
+    }
 
-	public String getName() {
-		return MessageContent.Node.string(data, "name");
-	}
+    public String getName() {
+        return MessageContent.Node.string(data, "name");
+    }
 
-	public String getWelcomeMessage() {
-		return MessageContent.Node.string(data, "welcome_message");
-	}
+    public String getWelcomeMessage() {
+        return MessageContent.Node.string(data, "welcome_message");
+    }
 
-	public ArrayList<FormField> getFields() {
-		ArrayList<FormField> fields = new ArrayList<>();
-		ArrayList list = MessageContent.Node.list(data, "fields");
-		if (list != null) {
-			for (Object item : list) {
-				if (item instanceof Hashtable) {
-					fields.add(new FormField((Hashtable) item));
-				}
-			}
-		}
-		return fields;
-	}
+    public ArrayList<FormField> getFields() {
+        ArrayList<FormField> fields = new ArrayList<>();
+        ArrayList list = MessageContent.Node.list(data, "fields");
+        if (list != null) {
+            for (Object item : list) {
+                if (item instanceof Hashtable) {
+                    fields.add(new FormField((Hashtable) item));
+                }
+            }
+        }
+        return fields;
+    }
 
-	public String getMode() {
-		return getType();
-	}
+    public String getMode() {
+        return getType();
+    }
 }

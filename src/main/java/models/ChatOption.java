@@ -5,39 +5,39 @@ package models;
  */
 public class ChatOption {
 
-	private final String id;
-	private final String name;
-	private final boolean available;
+    private final String id;
+    private final String name;
+    private final boolean available;
 
-	public ChatOption(String id, String name, boolean available) {
-		this.id = id;
-		this.name = name;
-		this.available = available;
-	}
+    public ChatOption(String id, String name, boolean available) {
+        this.id = id;
+        this.name = name;
+        this.available = available;
+    }
 
-	public String getId() {
-		return id;
-	}
+    public String getId() {
+        return id;
+    }
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public boolean isAvailable() {
-		return available;
-	}
+    public boolean isAvailable() {
+        return available;
+    }
 
-	// Other names the callers use for the same members.
+    // Other names the callers use for the same members.
 
-	public boolean isOnline() {
-		return isAvailable();
-	}
+    public boolean isOnline() {
+        return isAvailable();
+    }
 
-	public boolean getStatus() {
-		return isAvailable();
-	}
+    public boolean getStatus() {
+        return isAvailable();
+    }
 
-	public String getValue() {
-		return getName();
-	}
+    public String getValue() {
+        return getName();
+    }
 }

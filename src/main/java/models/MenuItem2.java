@@ -5,19 +5,19 @@ package models;
  */
 public class MenuItem2 {
 
-	private final String title;
-	private final int iconRes;
+    private final String title;
+    private final int iconRes;
 
-	public MenuItem2(String title, int iconRes) {
-		this.title = title;
-		this.iconRes = iconRes;
-	}
+    public MenuItem2(String title, int iconRes) {
+        this.title = title;
+        this.iconRes = iconRes;
+    }
 
-	public String getTitle() {
-		return title;
-	}
+    public String getTitle() {
+        return title;
+    }
 
-	public int getIconRes() {
-		return iconRes;
-	}
+    public int getIconRes() {
+        return iconRes;
+    }
 }

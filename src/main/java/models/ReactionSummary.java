@@ -5,19 +5,19 @@ package models;
  */
 public class ReactionSummary {
 
-	private final String title;
-	private final int count;
+    private final String title;
+    private final int count;
 
-	public ReactionSummary(String title, int count) {
-		this.title = title;
-		this.count = count;
-	}
+    public ReactionSummary(String title, int count) {
+        this.title = title;
+        this.count = count;
+    }
 
-	public String getTitle() {
-		return title;
-	}
+    public String getTitle() {
+        return title;
+    }
 
-	public int getCount() {
-		return count;
-	}
+    public int getCount() {
+        return count;
+    }
 }

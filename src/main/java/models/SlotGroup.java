@@ -7,19 +7,19 @@ import java.util.ArrayList;
  */
 public class SlotGroup {
 
-	private final String date;
-	private final ArrayList slots;
+    private final String date;
+    private final ArrayList slots;
 
-	public SlotGroup(String date, ArrayList slots) {
-		this.date = date;
-		this.slots = slots;
-	}
+    public SlotGroup(String date, ArrayList slots) {
+        this.date = date;
+        this.slots = slots;
+    }
 
-	public String getDate() {
-		return date;
-	}
+    public String getDate() {
+        return date;
+    }
 
-	public ArrayList getSlots() {
-		return slots;
-	}
+    public ArrayList getSlots() {
+        return slots;
+    }
 }

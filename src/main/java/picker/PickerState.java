@@ -8,7 +8,7 @@ import java.io.File;
  */
 public class PickerState {
 
-	public static boolean active;
+    public static boolean active;
 
-	public static File pendingFile;
+    public static File pendingFile;
 }

@@ -6,15 +6,15 @@ package sdk;
  */
 public class ClientActionRequest {
 
-	public String imageId;
-	public String name;
-	public String label;
-	public String actionName;
+    public String imageId;
+    public String name;
+    public String label;
+    public String actionName;
 
-	public ClientActionRequest(String imageId, String name, String label, String actionName) {
-		this.imageId = imageId;
-		this.name = name;
-		this.label = label;
-		this.actionName = actionName;
-	}
+    public ClientActionRequest(String imageId, String name, String label, String actionName) {
+        this.imageId = imageId;
+        this.name = name;
+        this.label = label;
+        this.actionName = actionName;
+    }
 }

@@ -5,25 +5,25 @@ package sdk;
  */
 public class DepartmentItem {
 
-	private final String id;
-	private final String name;
-	private final boolean available;
+    private final String id;
+    private final String name;
+    private final boolean available;
 
-	public DepartmentItem(String id, String name, boolean available) {
-		this.id = id;
-		this.name = name;
-		this.available = available;
-	}
+    public DepartmentItem(String id, String name, boolean available) {
+        this.id = id;
+        this.name = name;
+        this.available = available;
+    }
 
-	public String getId() {
-		return id;
-	}
+    public String getId() {
+        return id;
+    }
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public boolean isAvailable() {
-		return available;
-	}
+    public boolean isAvailable() {
+        return available;
+    }
 }

@@ -8,11 +8,11 @@ import android.content.Context;
  */
 public class Notifications {
 
-	/** Removes the SDK's chat notifications. */
-	public static void clear(Context context) {
-		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (manager != null) {
-			manager.cancelAll();
-		}
-	}
+    /** Removes the SDK's chat notifications. */
+    public static void clear(Context context) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            manager.cancelAll();
+        }
+    }
 }

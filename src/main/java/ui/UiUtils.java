@@ -16,93 +16,93 @@ import sdk.ChatSdk;
  */
 public class UiUtils {
 
-	private static final String PREFS = "siq_chat_prefs";
+    private static final String PREFS = "siq_chat_prefs";
 
-	private static String activeChatId;
+    private static String activeChatId;
 
-	public static int dpToPx(float dp) {
-		return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
-	}
+    public static int dpToPx(float dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
 
-	public static int getScreenWidth() {
-		return Resources.getSystem().getDisplayMetrics().widthPixels;
-	}
+    public static int getScreenWidth() {
+        return Resources.getSystem().getDisplayMetrics().widthPixels;
+    }
 
-	public static int getScreenHeight() {
-		return Resources.getSystem().getDisplayMetrics().heightPixels;
-	}
+    public static int getScreenHeight() {
+        return Resources.getSystem().getDisplayMetrics().heightPixels;
+    }
 
-	/**
-	 * The SDK's preferences; null before ChatSdk.init.
-	 */
-	public static SharedPreferences getPreferences() {
-		if (ChatSdk.getInstance() == null) {
-			return null;
-		}
-		return ChatSdk.getInstance().getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-	}
+    /**
+     * The SDK's preferences; null before ChatSdk.init.
+     */
+    public static SharedPreferences getPreferences() {
+        if (ChatSdk.getInstance() == null) {
+            return null;
+        }
+        return ChatSdk.getInstance().getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
 
-	/** Body text. */
-	public static Typeface getRegularFont() {
-		return Typeface.create("sans-serif", Typeface.NORMAL);
-	}
+    /** Body text. */
+    public static Typeface getRegularFont() {
+        return Typeface.create("sans-serif", Typeface.NORMAL);
+    }
 
-	/** Titles, labels and buttons. */
-	public static Typeface getMediumTypeface() {
-		return Typeface.create("sans-serif-medium", Typeface.NORMAL);
-	}
+    /** Titles, labels and buttons. */
+    public static Typeface getMediumTypeface() {
+        return Typeface.create("sans-serif-medium", Typeface.NORMAL);
+    }
 
-	public static Typeface boldTypeface() {
-		return Typeface.create("sans-serif", Typeface.BOLD);
-	}
+    public static Typeface boldTypeface() {
+        return Typeface.create("sans-serif", Typeface.BOLD);
+    }
 
-	/**
-	 * Whether the chat can take input: the SDK is initialised and knows its server and portal.
-	 */
-	public static boolean isTablet() {
-		SharedPreferences prefs = getPreferences();
-		return prefs != null && ServerConfig.getBaseUrl() != null && prefs.getString("screenname", null) != null;
-	}
+    /**
+     * Whether the chat can take input: the SDK is initialised and knows its server and portal.
+     */
+    public static boolean isTablet() {
+        SharedPreferences prefs = getPreferences();
+        return prefs != null && ServerConfig.getBaseUrl() != null && prefs.getString("screenname", null) != null;
+    }
 
-	public static boolean isConnected() {
-		if (ChatSdk.getInstance() == null) {
-			return false;
-		}
-		ConnectivityManager manager = (ConnectivityManager) ChatSdk.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-		return info != null && info.isConnected();
-	}
+    public static boolean isConnected() {
+        if (ChatSdk.getInstance() == null) {
+            return false;
+        }
+        ConnectivityManager manager = (ConnectivityManager) ChatSdk.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
 
-	/**
-	 * Marks the chat screen open (for chatId) or closed.
-	 */
-	public static void setActiveChat(boolean open, String chatId) {
-		activeChatId = open ? chatId : null;
-	}
+    /**
+     * Marks the chat screen open (for chatId) or closed.
+     */
+    public static void setActiveChat(boolean open, String chatId) {
+        activeChatId = open ? chatId : null;
+    }
 
-	/**
-	 * The chat id of the open chat screen, or null.
-	 */
-	public static String getActiveChat() {
-		return activeChatId;
-	}
+    /**
+     * The chat id of the open chat screen, or null.
+     */
+    public static String getActiveChat() {
+        return activeChatId;
+    }
 
-	public static String getDeviceName() {
-		return Build.MANUFACTURER + " " + Build.MODEL;
-	}
+    public static String getDeviceName() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
 
-	public static String getOsVersion() {
-		return "Android " + Build.VERSION.RELEASE;
-	}
+    public static String getOsVersion() {
+        return "Android " + Build.VERSION.RELEASE;
+    }
 
-	/**
-	 * Names the SDK to the push channel: platform, SDK version and OS version.
-	 */
-	public static String getPexAgent() {
-		return "Android/" + app.articles.ChatUtils.getSdkVersionName() + " (" + getOsVersion() + ")";
-	}
+    /**
+     * Names the SDK to the push channel: platform, SDK version and OS version.
+     */
+    public static String getPexAgent() {
+        return "Android/" + app.articles.ChatUtils.getSdkVersionName() + " (" + getOsVersion() + ")";
+    }
 
-	public static String getLogTag() {
-		return "ChatSdk";
-	}
+    public static String getLogTag() {
+        return "ChatSdk";
+    }
 }

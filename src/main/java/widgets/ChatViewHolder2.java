@@ -10,24 +10,24 @@ import listeners.ChatCallback;
  */
 public class ChatViewHolder2 extends CountDownTimer {
 
-	protected ChatCallback listener;
+    protected ChatCallback listener;
 
-	public ChatViewHolder2(long millisInFuture, long countDownInterval) {
-		super(millisInFuture, countDownInterval);
-	}
+    public ChatViewHolder2(long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+    }
 
-	public void setListener(ChatCallback listener) {
-		this.listener = listener;
-	}
+    public void setListener(ChatCallback listener) {
+        this.listener = listener;
+    }
 
-	@Override
-	public void onTick(long millisUntilFinished) {
-		if (listener != null) {
-			listener.formatElapsed(millisUntilFinished);
-		}
-	}
+    @Override
+    public void onTick(long millisUntilFinished) {
+        if (listener != null) {
+            listener.formatElapsed(millisUntilFinished);
+        }
+    }
 
-	@Override
-	public void onFinish() {
-	}
+    @Override
+    public void onFinish() {
+    }
 }

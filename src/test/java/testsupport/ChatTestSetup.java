@@ -24,86 +24,86 @@ import ui.UiUtils;
  */
 public final class ChatTestSetup {
 
-	public static final String PORTAL = "acme";
-	public static final String APP_ID = "app1";
+    public static final String PORTAL = "acme";
+    public static final String APP_ID = "app1";
 
-	private ChatTestSetup() {
-	}
+    private ChatTestSetup() {
+    }
 
-	public static ChatServer start() throws IOException {
-		ChatServer server = new ChatServer(PORTAL, APP_ID);
-		server.start(0);
-		ChatSdk.init(RuntimeEnvironment.getApplication(), "appkey", "accesskey");
-		ServerConfig.setBaseUrl(server.getUrl());
-		ChatSdk.setPortal(PORTAL, APP_ID);
-		// The chat settings the server answers once the SDK knows its portal.
-		waitFor(() -> UiUtils.getPreferences().contains("chat_blocked"));
-		return server;
-	}
+    public static ChatServer start() throws IOException {
+        ChatServer server = new ChatServer(PORTAL, APP_ID);
+        server.start(0);
+        ChatSdk.init(RuntimeEnvironment.getApplication(), "appkey", "accesskey");
+        ServerConfig.setBaseUrl(server.getUrl());
+        ChatSdk.setPortal(PORTAL, APP_ID);
+        // The chat settings the server answers once the SDK knows its portal.
+        waitFor(() -> UiUtils.getPreferences().contains("chat_blocked"));
+        return server;
+    }
 
-	/**
-	 * Changes chat settings on the server (name, value, ...) and gives the SDK its portal again, as
-	 * a host app starting again does; waits until the SDK keeps the new values.
-	 */
-	public static void serverSettings(ChatServer server, Object... namesAndValues) {
-		for (int i = 0; i < namesAndValues.length; i += 2) {
-			server.setSetting((String) namesAndValues[i], namesAndValues[i + 1]);
-		}
-		ChatSdk.setPortal(PORTAL, APP_ID);
-		waitFor(() -> {
-			for (int i = 0; i < namesAndValues.length; i += 2) {
-				if (!String.valueOf(namesAndValues[i + 1]).equals(String.valueOf(UiUtils.getPreferences().getAll().get(namesAndValues[i])))) {
-					return false;
-				}
-			}
-			return true;
-		});
-	}
+    /**
+     * Changes chat settings on the server (name, value, ...) and gives the SDK its portal again, as
+     * a host app starting again does; waits until the SDK keeps the new values.
+     */
+    public static void serverSettings(ChatServer server, Object... namesAndValues) {
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            server.setSetting((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        ChatSdk.setPortal(PORTAL, APP_ID);
+        waitFor(() -> {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                if (!String.valueOf(namesAndValues[i + 1]).equals(String.valueOf(UiUtils.getPreferences().getAll().get(namesAndValues[i])))) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
 
-	/** Waits up to 5 s for the condition, running the work posted to the main thread meanwhile. */
-	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("condition not met in 5 s");
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
+    /** Waits up to 5 s for the condition, running the work posted to the main thread meanwhile. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in 5 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
-	/** Runs the main thread's work in 10 ms steps for about half a second, letting background answers arrive. */
-	public static void settle() {
-		for (int i = 0; i < 30; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
+    /** Runs the main thread's work in 10 ms steps for about half a second, letting background answers arrive. */
+    public static void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
-	/** The first view of the type in the tree, depth first, or null. */
-	public static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
+    /** The first view of the type in the tree, depth first, or null. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

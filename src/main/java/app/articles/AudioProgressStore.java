@@ -8,30 +8,30 @@ import java.util.Hashtable;
  */
 public class AudioProgressStore {
 
-	private static final Hashtable<String, Integer> progress = new Hashtable<>();
-	private static final Hashtable<String, ProgressListener> listeners = new Hashtable<>();
+    private static final Hashtable<String, Integer> progress = new Hashtable<>();
+    private static final Hashtable<String, ProgressListener> listeners = new Hashtable<>();
 
-	public interface ProgressListener {
-		/**
-		 * stop is true when playback of this key stopped or paused.
-		 */
-		void onProgress(int progress, boolean stop);
-	}
+    public interface ProgressListener {
+        /**
+         * stop is true when playback of this key stopped or paused.
+         */
+        void onProgress(int progress, boolean stop);
+    }
 
-	public static int getProgress(String key) {
-		Integer value = progress.get(key);
-		return value == null ? 0 : value;
-	}
+    public static int getProgress(String key) {
+        Integer value = progress.get(key);
+        return value == null ? 0 : value;
+    }
 
-	public static void setProgress(String key, int value) {
-		progress.put(key, value);
-	}
+    public static void setProgress(String key, int value) {
+        progress.put(key, value);
+    }
 
-	public static void setListener(String key, ProgressListener listener) {
-		listeners.put(key, listener);
-	}
+    public static void setListener(String key, ProgressListener listener) {
+        listeners.put(key, listener);
+    }
 
-	public static ProgressListener getListener(String key) {
-		return listeners.get(key);
-	}
+    public static ProgressListener getListener(String key) {
+        return listeners.get(key);
+    }
 }

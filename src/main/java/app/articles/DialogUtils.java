@@ -19,22 +19,22 @@ import sdk.R;
  */
 public class DialogUtils {
 
-	/** The style the chat's dialogs use. */
-	public static int getThemeResId() {
-		return R.style.ThemeOverlay_AppCompat_Dialog_Alert;
-	}
+    /** The style the chat's dialogs use. */
+    public static int getThemeResId() {
+        return R.style.ThemeOverlay_AppCompat_Dialog_Alert;
+    }
 
-	public static AlertDialog.Builder createBuilder(Context context) {
-		return new AlertDialog.Builder(context, getThemeResId());
-	}
+    public static AlertDialog.Builder createBuilder(Context context) {
+        return new AlertDialog.Builder(context, getThemeResId());
+    }
 
-	/** Whether the visitor's language is written right to left. */
-	public static boolean isRightToLeft() {
-		return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
-	}
+    /** Whether the visitor's language is written right to left. */
+    public static boolean isRightToLeft() {
+        return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+    }
 
-	/** The home screen's tabs in their order. */
-	public static List<TabType.Kind> getTabs() {
-		return new ArrayList<>(Arrays.asList(TabType.Kind.values()));
-	}
+    /** The home screen's tabs in their order. */
+    public static List<TabType.Kind> getTabs() {
+        return new ArrayList<>(Arrays.asList(TabType.Kind.values()));
+    }
 }

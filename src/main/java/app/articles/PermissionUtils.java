@@ -22,62 +22,62 @@ import ui.UiUtils;
  */
 public class PermissionUtils {
 
-	/** Android will not ask for this permission again (the visitor refused it for good). */
-	public static void markPermanentlyDenied(String permission) {
-		SharedPreferences prefs = UiUtils.getPreferences();
-		if (prefs != null) {
-			prefs.edit().putBoolean("permission_denied_" + permission, true).apply();
-		}
-	}
+    /** Android will not ask for this permission again (the visitor refused it for good). */
+    public static void markPermanentlyDenied(String permission) {
+        SharedPreferences prefs = UiUtils.getPreferences();
+        if (prefs != null) {
+            prefs.edit().putBoolean("permission_denied_" + permission, true).apply();
+        }
+    }
 
-	/** The chat screen's name for markPermanentlyDenied, after a refused request. */
-	public static void showPermissionDenied(String permission) {
-		markPermanentlyDenied(permission);
-	}
+    /** The chat screen's name for markPermanentlyDenied, after a refused request. */
+    public static void showPermissionDenied(String permission) {
+        markPermanentlyDenied(permission);
+    }
 
-	/** The chat screen's names for isPermanentlyDenied (camera, microphone). */
-	public static boolean shouldShowRationale(String permission) {
-		return isPermanentlyDenied(permission);
-	}
+    /** The chat screen's names for isPermanentlyDenied (camera, microphone). */
+    public static boolean shouldShowRationale(String permission) {
+        return isPermanentlyDenied(permission);
+    }
 
-	public static boolean shouldShowPermissionDialog(String permission) {
-		return isPermanentlyDenied(permission);
-	}
+    public static boolean shouldShowPermissionDialog(String permission) {
+        return isPermanentlyDenied(permission);
+    }
 
-	/** The permission is refused for good and still not granted. */
-	public static boolean isPermanentlyDenied(String permission) {
-		SharedPreferences prefs = UiUtils.getPreferences();
-		if (prefs == null || !prefs.getBoolean("permission_denied_" + permission, false)) {
-			return false;
-		}
-		Context context = ChatSdk.getInstance().getContext();
-		return ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
-	}
+    /** The permission is refused for good and still not granted. */
+    public static boolean isPermanentlyDenied(String permission) {
+        SharedPreferences prefs = UiUtils.getPreferences();
+        if (prefs == null || !prefs.getBoolean("permission_denied_" + permission, false)) {
+            return false;
+        }
+        Context context = ChatSdk.getInstance().getContext();
+        return ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
+    }
 
-	/**
-	 * Shows why the permission is needed, with a button to the app's settings (opened for
-	 * requestCode).
-	 */
-	/** The chat screen's names for showSettingsDialog (camera, microphone). */
-	public static AlertDialog showRationaleDialog(Activity activity, int requestCode, String message) {
-		return showSettingsDialog(activity, requestCode, message);
-	}
+    /**
+     * Shows why the permission is needed, with a button to the app's settings (opened for
+     * requestCode).
+     */
+    /** The chat screen's names for showSettingsDialog (camera, microphone). */
+    public static AlertDialog showRationaleDialog(Activity activity, int requestCode, String message) {
+        return showSettingsDialog(activity, requestCode, message);
+    }
 
-	public static AlertDialog showPermissionDialog(Activity activity, int requestCode, String message) {
-		return showSettingsDialog(activity, requestCode, message);
-	}
+    public static AlertDialog showPermissionDialog(Activity activity, int requestCode, String message) {
+        return showSettingsDialog(activity, requestCode, message);
+    }
 
-	public static AlertDialog showSettingsDialog(final Activity activity, final int requestCode, String message) {
-		return DialogUtils.createBuilder(activity)
-				.setMessage(message)
-				.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
-						activity.startActivityForResult(intent, requestCode);
-					}
-				})
-				.setNegativeButton(R.string.cancel, null)
-				.show();
-	}
+    public static AlertDialog showSettingsDialog(final Activity activity, final int requestCode, String message) {
+        return DialogUtils.createBuilder(activity)
+                .setMessage(message)
+                .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
+                        activity.startActivityForResult(intent, requestCode);
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
 }

@@ -13,39 +13,39 @@ import app.articles.ChatUtils;
  */
 public class ChatSendTask extends Thread {
 
-	private final String visitorId;
-	private final String subject;
-	private final String recipientId;
-	private final String conversationId;
+    private final String visitorId;
+    private final String subject;
+    private final String recipientId;
+    private final String conversationId;
 
-	public ChatSendTask(String visitorId, String subject, String recipientId, String conversationId) {
-		this.visitorId = visitorId;
-		this.subject = subject;
-		this.recipientId = recipientId;
-		this.conversationId = conversationId;
-	}
+    public ChatSendTask(String visitorId, String subject, String recipientId, String conversationId) {
+        this.visitorId = visitorId;
+        this.subject = subject;
+        this.recipientId = recipientId;
+        this.conversationId = conversationId;
+    }
 
-	@Override
-	public void run() {
-		try {
-			Hashtable<String, Object> body = new Hashtable<>();
-			if (visitorId != null) {
-				body.put("visitor_id", visitorId);
-			}
-			if (subject != null) {
-				body.put("subject", subject);
-			}
-			if (recipientId != null) {
-				body.put("recipient_id", recipientId);
-			}
-			ServerCall call = ServerCall.send("POST", ServerCall.conversationPath(conversationId, "/open"), body);
-			if (call.isOk()) {
-				ServerCall.updateChat(ChatUtils.getChatByConversationId(conversationId), call.data());
-				return;
-			}
-		} catch (Exception e) {
-			ChatUtils.logException(e);
-		}
-		ServerCall.broadcast("onInvalidOperation", null);
-	}
+    @Override
+    public void run() {
+        try {
+            Hashtable<String, Object> body = new Hashtable<>();
+            if (visitorId != null) {
+                body.put("visitor_id", visitorId);
+            }
+            if (subject != null) {
+                body.put("subject", subject);
+            }
+            if (recipientId != null) {
+                body.put("recipient_id", recipientId);
+            }
+            ServerCall call = ServerCall.send("POST", ServerCall.conversationPath(conversationId, "/open"), body);
+            if (call.isOk()) {
+                ServerCall.updateChat(ChatUtils.getChatByConversationId(conversationId), call.data());
+                return;
+            }
+        } catch (Exception e) {
+            ChatUtils.logException(e);
+        }
+        ServerCall.broadcast("onInvalidOperation", null);
+    }
 }

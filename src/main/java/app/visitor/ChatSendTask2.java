@@ -12,47 +12,47 @@ import app.articles.ChatUtils;
  */
 public class ChatSendTask2 extends Thread {
 
-	private final String visitorChatId;
-	private final String departmentId;
-	private final String chatId;
-	private final TranscriptCallback callback;
+    private final String visitorChatId;
+    private final String departmentId;
+    private final String chatId;
+    private final TranscriptCallback callback;
 
-	public ChatSendTask2(String visitorChatId, String departmentId, String chatId, TranscriptCallback callback) {
-		this.visitorChatId = visitorChatId;
-		this.departmentId = departmentId;
-		this.chatId = chatId;
-		this.callback = callback;
-	}
+    public ChatSendTask2(String visitorChatId, String departmentId, String chatId, TranscriptCallback callback) {
+        this.visitorChatId = visitorChatId;
+        this.departmentId = departmentId;
+        this.chatId = chatId;
+        this.callback = callback;
+    }
 
-	public void execute() {
-		start();
-	}
+    public void execute() {
+        start();
+    }
 
-	@Override
-	public void run() {
-		String message = null;
-		int code = 0;
-		try {
-			Hashtable<String, Object> body = new Hashtable<>();
-			if (departmentId != null) {
-				body.put("department_id", departmentId);
-			}
-			if (visitorChatId != null) {
-				body.put("visitor_chat_id", visitorChatId);
-			}
-			ServerCall call = ServerCall.send("POST", ServerCall.conversationPath(chatId, "/transfer"), body);
-			if (call.isOk()) {
-				ServerCall.updateChat(ChatUtils.getChat(chatId), call.data());
-				return;
-			}
-			message = call.errorMessage();
-			code = call.errorCode();
-		} catch (Exception e) {
-			ChatUtils.logException(e);
-			message = e.getMessage();
-		}
-		if (callback != null) {
-			callback.onComplete(message, code);
-		}
-	}
+    @Override
+    public void run() {
+        String message = null;
+        int code = 0;
+        try {
+            Hashtable<String, Object> body = new Hashtable<>();
+            if (departmentId != null) {
+                body.put("department_id", departmentId);
+            }
+            if (visitorChatId != null) {
+                body.put("visitor_chat_id", visitorChatId);
+            }
+            ServerCall call = ServerCall.send("POST", ServerCall.conversationPath(chatId, "/transfer"), body);
+            if (call.isOk()) {
+                ServerCall.updateChat(ChatUtils.getChat(chatId), call.data());
+                return;
+            }
+            message = call.errorMessage();
+            code = call.errorCode();
+        } catch (Exception e) {
+            ChatUtils.logException(e);
+            message = e.getMessage();
+        }
+        if (callback != null) {
+            callback.onComplete(message, code);
+        }
+    }
 }

@@ -8,19 +8,19 @@ import app.articles.ChatUtils;
  */
 public class DeleteTask {
 
-	public void execute(final String visitorChatId) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					ServerCall call = ServerCall.send("DELETE", ServerCall.conversationPath(visitorChatId, ""), null);
-					if (call.isOk()) {
-						ServerCall.updateChat(ChatUtils.getChat(String.valueOf(call.data().get("chid"))), call.data());
-					}
-				} catch (Exception e) {
-					ChatUtils.logException(e);
-				}
-			}
-		}).start();
-	}
+    public void execute(final String visitorChatId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ServerCall call = ServerCall.send("DELETE", ServerCall.conversationPath(visitorChatId, ""), null);
+                    if (call.isOk()) {
+                        ServerCall.updateChat(ChatUtils.getChat(String.valueOf(call.data().get("chid"))), call.data());
+                    }
+                } catch (Exception e) {
+                    ChatUtils.logException(e);
+                }
+            }
+        }).start();
+    }
 }

@@ -8,28 +8,28 @@ import app.articles.ChatUtils;
  */
 public class DraftSender {
 
-	private final String visitorChatId;
-	private final String draft;
-	private final String visitorId;
-	private final String chatId;
+    private final String visitorChatId;
+    private final String draft;
+    private final String visitorId;
+    private final String chatId;
 
-	public DraftSender(String visitorChatId, String draft, String visitorId, String chatId) {
-		this.visitorChatId = visitorChatId;
-		this.draft = draft;
-		this.visitorId = visitorId;
-		this.chatId = chatId;
-	}
+    public DraftSender(String visitorChatId, String draft, String visitorId, String chatId) {
+        this.visitorChatId = visitorChatId;
+        this.draft = draft;
+        this.visitorId = visitorId;
+        this.chatId = chatId;
+    }
 
-	public void send() {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					ServerCall.send("GET", ServerCall.lsPath("savedraft.ls", "visitorid", visitorChatId, "uid", visitorId, "chid", chatId, "draft", draft), null);
-				} catch (Exception e) {
-					ChatUtils.logException(e);
-				}
-			}
-		}).start();
-	}
+    public void send() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ServerCall.send("GET", ServerCall.lsPath("savedraft.ls", "visitorid", visitorChatId, "uid", visitorId, "chid", chatId, "draft", draft), null);
+                } catch (Exception e) {
+                    ChatUtils.logException(e);
+                }
+            }
+        }).start();
+    }
 }

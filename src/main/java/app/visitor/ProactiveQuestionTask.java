@@ -22,41 +22,41 @@ import ui.UiUtils;
  */
 public class ProactiveQuestionTask extends Thread {
 
-	private final String channelId;
-	private final String fromTime;
-	private final String chatId;
-	private final String conversationId;
+    private final String channelId;
+    private final String fromTime;
+    private final String chatId;
+    private final String conversationId;
 
-	public ProactiveQuestionTask(String channelId, String fromTime, String chatId, String conversationId) {
-		this.channelId = channelId;
-		this.fromTime = fromTime;
-		this.chatId = chatId;
-		this.conversationId = conversationId;
-	}
+    public ProactiveQuestionTask(String channelId, String fromTime, String chatId, String conversationId) {
+        this.channelId = channelId;
+        this.fromTime = fromTime;
+        this.chatId = chatId;
+        this.conversationId = conversationId;
+    }
 
-	@Override
-	public void run() {
-		try {
-			ServerCall call = ServerCall.send("GET", ServerCall.lsPath("proactivequestion.ls", "channelid", channelId, "ftime", fromTime == null || fromTime.isEmpty() ? null : fromTime), null);
-			Hashtable question = call.data();
-			if (!call.isOk() || question == null) {
-				return;
-			}
-			long time = ChatUtils.toLong(question.get("time"));
-			String text = String.valueOf(question.get("msg"));
-			ChatMessage message = new ChatMessageBuilder(conversationId, chatId, 1, String.valueOf(question.get("sender")), time, time, DbContract.MessageStatus.DELIVERED.getValue()).setMessage(text).setMessageId(String.valueOf(time)).build();
-			ContentResolver resolver = ChatSdk.getInstance().getContext().getContentResolver();
-			ChatDatabase.INSTANCE.updateMessage(resolver, message);
-			Chat chat = ChatUtils.getChat(chatId);
-			if (chat != null) {
-				chat.setLastMessage(text);
-				chat.setLastMessageTime(time);
-				ChatDatabase.INSTANCE.saveChat(resolver, chat);
-			}
-			UiUtils.getPreferences().edit().putString("proactive_question_time", String.valueOf(time)).apply();
-			ServerCall.broadcast("refreshchat", chatId);
-		} catch (Exception e) {
-			ChatUtils.logException(e);
-		}
-	}
+    @Override
+    public void run() {
+        try {
+            ServerCall call = ServerCall.send("GET", ServerCall.lsPath("proactivequestion.ls", "channelid", channelId, "ftime", fromTime == null || fromTime.isEmpty() ? null : fromTime), null);
+            Hashtable question = call.data();
+            if (!call.isOk() || question == null) {
+                return;
+            }
+            long time = ChatUtils.toLong(question.get("time"));
+            String text = String.valueOf(question.get("msg"));
+            ChatMessage message = new ChatMessageBuilder(conversationId, chatId, 1, String.valueOf(question.get("sender")), time, time, DbContract.MessageStatus.DELIVERED.getValue()).setMessage(text).setMessageId(String.valueOf(time)).build();
+            ContentResolver resolver = ChatSdk.getInstance().getContext().getContentResolver();
+            ChatDatabase.INSTANCE.updateMessage(resolver, message);
+            Chat chat = ChatUtils.getChat(chatId);
+            if (chat != null) {
+                chat.setLastMessage(text);
+                chat.setLastMessageTime(time);
+                ChatDatabase.INSTANCE.saveChat(resolver, chat);
+            }
+            UiUtils.getPreferences().edit().putString("proactive_question_time", String.valueOf(time)).apply();
+            ServerCall.broadcast("refreshchat", chatId);
+        } catch (Exception e) {
+            ChatUtils.logException(e);
+        }
+    }
 }

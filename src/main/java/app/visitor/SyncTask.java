@@ -10,27 +10,27 @@ import app.articles.ChatUtils;
  */
 public class SyncTask {
 
-	private final String visitorChatId;
-	private final boolean waitOver;
+    private final String visitorChatId;
+    private final boolean waitOver;
 
-	public SyncTask(String visitorChatId, boolean waitOver) {
-		this.visitorChatId = visitorChatId;
-		this.waitOver = waitOver;
-	}
+    public SyncTask(String visitorChatId, boolean waitOver) {
+        this.visitorChatId = visitorChatId;
+        this.waitOver = waitOver;
+    }
 
-	public void execute() {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					ServerCall call = ServerCall.send("GET", ServerCall.lsPath("syncchat.ls", "visitorid", visitorChatId, "timeout", String.valueOf(waitOver)), null);
-					if (call.isOk()) {
-						ServerCall.updateChat(ChatUtils.getChat(String.valueOf(call.data().get("chid"))), call.data());
-					}
-				} catch (Exception e) {
-					ChatUtils.logException(e);
-				}
-			}
-		}).start();
-	}
+    public void execute() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ServerCall call = ServerCall.send("GET", ServerCall.lsPath("syncchat.ls", "visitorid", visitorChatId, "timeout", String.valueOf(waitOver)), null);
+                    if (call.isOk()) {
+                        ServerCall.updateChat(ChatUtils.getChat(String.valueOf(call.data().get("chid"))), call.data());
+                    }
+                } catch (Exception e) {
+                    ChatUtils.logException(e);
+                }
+            }
+        }).start();
+    }
 }

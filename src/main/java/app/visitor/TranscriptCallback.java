@@ -5,5 +5,5 @@ package app.visitor;
  * code (0 when there is no code, e.g. an answer that could not be read).
  */
 public interface TranscriptCallback {
-	void onComplete(String key, int code);
+    void onComplete(String key, int code);
 }

@@ -19,17 +19,17 @@ import sdk.ChatSdk;
 @RunWith(RobolectricTestRunner.class)
 public class SharedStoreTest {
 
-	@Test
-	public void sharedStoreKeepsAFileUnderTheMessagesName() throws Exception {
-		ChatSdk.init(RuntimeEnvironment.getApplication(), "key", "access");
-		FileHelper store = SharedStore.instance.getStore();
-		assertSame(store, SharedStore.instance.getStore());
+    @Test
+    public void sharedStoreKeepsAFileUnderTheMessagesName() throws Exception {
+        ChatSdk.init(RuntimeEnvironment.getApplication(), "key", "access");
+        FileHelper store = SharedStore.instance.getStore();
+        assertSame(store, SharedStore.instance.getStore());
 
-		String name = store.getFilePath("notes.txt", "1700000000000");
-		store.writeToFile(new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8)), name);
+        String name = store.getFilePath("notes.txt", "1700000000000");
+        store.writeToFile(new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8)), name);
 
-		File file = store.getFile(name);
-		assertEquals("1700000000000_notes.txt", file.getName());
-		assertEquals("hello", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-	}
+        File file = store.getFile(name);
+        assertEquals("1700000000000_notes.txt", file.getName());
+        assertEquals("hello", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
 }

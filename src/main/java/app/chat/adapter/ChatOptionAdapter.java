@@ -16,33 +16,33 @@ import sdk.R;
  */
 public class ChatOptionAdapter extends BaseAdapter {
 
-	private final Activity activity;
-	private final ArrayList<ChatOption> options;
+    private final Activity activity;
+    private final ArrayList<ChatOption> options;
 
-	public ChatOptionAdapter(Activity activity, ArrayList<ChatOption> options) {
-		this.activity = activity;
-		this.options = options;
-	}
+    public ChatOptionAdapter(Activity activity, ArrayList<ChatOption> options) {
+        this.activity = activity;
+        this.options = options;
+    }
 
-	@Override
-	public int getCount() {
-		return options.size();
-	}
+    @Override
+    public int getCount() {
+        return options.size();
+    }
 
-	@Override
-	public ChatOption getItem(int position) {
-		return options.get(position);
-	}
+    @Override
+    public ChatOption getItem(int position) {
+        return options.get(position);
+    }
 
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
 
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		View row = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.chat_option_item, parent, false);
-		((TextView) row.findViewById(R.id.chat_option_name)).setText(getItem(position).getName());
-		return row;
-	}
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView != null ? convertView : activity.getLayoutInflater().inflate(R.layout.chat_option_item, parent, false);
+        ((TextView) row.findViewById(R.id.chat_option_name)).setText(getItem(position).getName());
+        return row;
+    }
 }

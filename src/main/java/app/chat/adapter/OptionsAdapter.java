@@ -19,60 +19,60 @@ import sdk.R;
  */
 public class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.OptionHolder> {
 
-	public interface OnOptionClickListener {
-		void onOptionClick(int position);
-	}
+    public interface OnOptionClickListener {
+        void onOptionClick(int position);
+    }
 
-	private final ArrayList<MenuItem2> items = new ArrayList<>();
-	private OnOptionClickListener listener;
+    private final ArrayList<MenuItem2> items = new ArrayList<>();
+    private OnOptionClickListener listener;
 
-	public void addItem(MenuItem2 item) {
-		items.add(item);
-		notifyItemInserted(items.size() - 1);
-	}
+    public void addItem(MenuItem2 item) {
+        items.add(item);
+        notifyItemInserted(items.size() - 1);
+    }
 
-	public MenuItem2 getItem(int position) {
-		return items.get(position);
-	}
+    public MenuItem2 getItem(int position) {
+        return items.get(position);
+    }
 
-	public void setOnOptionClickListener(OnOptionClickListener listener) {
-		this.listener = listener;
-	}
+    public void setOnOptionClickListener(OnOptionClickListener listener) {
+        this.listener = listener;
+    }
 
-	@NonNull
-	@Override
-	public OptionHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-		return new OptionHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.attach_option_item, parent, false));
-	}
+    @NonNull
+    @Override
+    public OptionHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new OptionHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.attach_option_item, parent, false));
+    }
 
-	@Override
-	public void onBindViewHolder(@NonNull OptionHolder holder, int position) {
-		MenuItem2 item = items.get(position);
-		holder.icon.setImageResource(item.getIconRes());
-		holder.title.setText(item.getTitle());
-		holder.itemView.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
-					listener.onOptionClick(holder.getAdapterPosition());
-				}
-			}
-		});
-	}
+    @Override
+    public void onBindViewHolder(@NonNull OptionHolder holder, int position) {
+        MenuItem2 item = items.get(position);
+        holder.icon.setImageResource(item.getIconRes());
+        holder.title.setText(item.getTitle());
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    listener.onOptionClick(holder.getAdapterPosition());
+                }
+            }
+        });
+    }
 
-	@Override
-	public int getItemCount() {
-		return items.size();
-	}
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
 
-	static class OptionHolder extends RecyclerView.ViewHolder {
-		final ImageView icon;
-		final TextView title;
+    static class OptionHolder extends RecyclerView.ViewHolder {
+        final ImageView icon;
+        final TextView title;
 
-		OptionHolder(View itemView) {
-			super(itemView);
-			icon = itemView.findViewById(R.id.attach_option_icon);
-			title = itemView.findViewById(R.id.attach_option_title);
-		}
-	}
+        OptionHolder(View itemView) {
+            super(itemView);
+            icon = itemView.findViewById(R.id.attach_option_icon);
+            title = itemView.findViewById(R.id.attach_option_title);
+        }
+    }
 }

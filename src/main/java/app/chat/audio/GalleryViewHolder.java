@@ -13,8 +13,8 @@ import listeners.MessageActionListener;
  */
 public class GalleryViewHolder extends CarouselViewHolder {
 
-	public GalleryViewHolder(View view, boolean incoming, CardListener cardListener, MessageAdapter adapter, MessageActionListener listener) {
-		super(view, incoming, cardListener, adapter, listener);
-		imageList.setLayoutManager(new GridLayoutManager(view.getContext(), 2));
-	}
+    public GalleryViewHolder(View view, boolean incoming, CardListener cardListener, MessageAdapter adapter, MessageActionListener listener) {
+        super(view, incoming, cardListener, adapter, listener);
+        imageList.setLayoutManager(new GridLayoutManager(view.getContext(), 2));
+    }
 }

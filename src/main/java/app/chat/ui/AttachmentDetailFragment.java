@@ -17,18 +17,18 @@ import sdk.R;
  */
 public class AttachmentDetailFragment extends Fragment {
 
-	private FormResultListener formResultListener;
+    private FormResultListener formResultListener;
 
-	public void setFormResultListener(FormResultListener formResultListener) {
-		this.formResultListener = formResultListener;
-	}
+    public void setFormResultListener(FormResultListener formResultListener) {
+        this.formResultListener = formResultListener;
+    }
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_attachment_detail, container, false);
-		if (getArguments() != null) {
-			((TextView) view.findViewById(R.id.attachment_detail_text)).setText(getArguments().getString("data"));
-		}
-		return view;
-	}
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_attachment_detail, container, false);
+        if (getArguments() != null) {
+            ((TextView) view.findViewById(R.id.attachment_detail_text)).setText(getArguments().getString("data"));
+        }
+        return view;
+    }
 }

@@ -7,11 +7,11 @@ import androidx.fragment.app.Fragment;
  */
 public class BaseChatFragment extends Fragment {
 
-	/**
-	 * Called by the hosting activity on a back press before its own handling. Returns true when
-	 * the press was handled here and the activity must not go back.
-	 */
-	public boolean handleBackPressed() {
-		return false;
-	}
+    /**
+     * Called by the hosting activity on a back press before its own handling. Returns true when
+     * the press was handled here and the activity must not go back.
+     */
+    public boolean handleBackPressed() {
+        return false;
+    }
 }

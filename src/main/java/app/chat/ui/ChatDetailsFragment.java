@@ -17,15 +17,15 @@ import sdk.R;
  */
 public class ChatDetailsFragment extends Fragment {
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_chat_details, container, false);
-		Chat chat = getArguments() != null ? ChatUtils.getChat(getArguments().getString("chid")) : null;
-		if (chat != null) {
-			((TextView) view.findViewById(R.id.details_title)).setText(chat.getTopic());
-			((TextView) view.findViewById(R.id.details_attender)).setText(chat.getAttenderName());
-			((TextView) view.findViewById(R.id.details_conversation)).setText(chat.getConversationId());
-		}
-		return view;
-	}
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_chat_details, container, false);
+        Chat chat = getArguments() != null ? ChatUtils.getChat(getArguments().getString("chid")) : null;
+        if (chat != null) {
+            ((TextView) view.findViewById(R.id.details_title)).setText(chat.getTopic());
+            ((TextView) view.findViewById(R.id.details_attender)).setText(chat.getAttenderName());
+            ((TextView) view.findViewById(R.id.details_conversation)).setText(chat.getConversationId());
+        }
+        return view;
+    }
 }

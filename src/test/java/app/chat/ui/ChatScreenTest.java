@@ -49,133 +49,133 @@ import ui.UiUtils;
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
 
-	private ChatServer server;
-	private ActivityController<ChatActivity> screen;
-	private ChatActivity activity;
+    private ChatServer server;
+    private ActivityController<ChatActivity> screen;
+    private ChatActivity activity;
 
-	@Before
-	public void setUp() throws Exception {
-		server = ChatTestSetup.start();
-	}
+    @Before
+    public void setUp() throws Exception {
+        server = ChatTestSetup.start();
+    }
 
-	@After
-	public void tearDown() {
-		// The screen lets go of the broadcasts it registered (they outlive a test).
-		screen.pause().stop().destroy();
-		server.stop();
-	}
+    @After
+    public void tearDown() {
+        // The screen lets go of the broadcasts it registered (they outlive a test).
+        screen.pause().stop().destroy();
+        server.stop();
+    }
 
-	private void open(Intent intent) {
-		screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-		activity = screen.get();
-		settle();
-	}
+    private void open(Intent intent) {
+        screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        activity = screen.get();
+        settle();
+    }
 
-	/** A conversation the SDK stored earlier: open, with a topic, one operator and one visitor message. */
-	private Intent stored() {
-		server.addConversation("conv-1", "chat-1", "vchat-1", ChatUtils.getVisitorId(), null, ChatServer.STATUS_OPEN);
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		Chat chat = new Chat("conv-1", "chat-1", "vchat-1", 1000L, 2);
-		chat.setAttenderName("Olga");
-		ChatDatabase.INSTANCE.saveChat(resolver, chat);
-		ContentValues topic = new ContentValues();
-		topic.put(DbContract.ChatsTable.TOPIC, "Order 1234");
-		resolver.update(DbContract.ChatsTable.CONTENT_URI, topic, DbContract.ChatsTable.CHATID + "=?", new String[]{"chat-1"});
-		ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder("conv-1", "chat-1", 1, "op1", 2000L, 2000L,
-				DbContract.MessageStatus.DELIVERED.getValue()).setMessage("How can I help?").setSenderName("Olga").build());
-		ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder("conv-1", "chat-1", 1, ChatUtils.getVisitorId(), 3000L, 3000L,
-				DbContract.MessageStatus.SENT.getValue()).setMessage("Where is my order?").build());
-		return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1");
-	}
+    /** A conversation the SDK stored earlier: open, with a topic, one operator and one visitor message. */
+    private Intent stored() {
+        server.addConversation("conv-1", "chat-1", "vchat-1", ChatUtils.getVisitorId(), null, ChatServer.STATUS_OPEN);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Chat chat = new Chat("conv-1", "chat-1", "vchat-1", 1000L, 2);
+        chat.setAttenderName("Olga");
+        ChatDatabase.INSTANCE.saveChat(resolver, chat);
+        ContentValues topic = new ContentValues();
+        topic.put(DbContract.ChatsTable.TOPIC, "Order 1234");
+        resolver.update(DbContract.ChatsTable.CONTENT_URI, topic, DbContract.ChatsTable.CHATID + "=?", new String[]{"chat-1"});
+        ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder("conv-1", "chat-1", 1, "op1", 2000L, 2000L,
+                DbContract.MessageStatus.DELIVERED.getValue()).setMessage("How can I help?").setSenderName("Olga").build());
+        ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder("conv-1", "chat-1", 1, ChatUtils.getVisitorId(), 3000L, 3000L,
+                DbContract.MessageStatus.SENT.getValue()).setMessage("Where is my order?").build());
+        return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1");
+    }
 
-	private EditText input() {
-		return activity.findViewById(R.id.message_input);
-	}
+    private EditText input() {
+        return activity.findViewById(R.id.message_input);
+    }
 
-	private RecyclerView list() {
-		return activity.findViewById(R.id.message_list);
-	}
+    private RecyclerView list() {
+        return activity.findViewById(R.id.message_list);
+    }
 
-	private String title() {
-		return activity.getSupportActionBar().getTitle().toString();
-	}
+    private String title() {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
 
-	private static boolean shows(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return false;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return true;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
-	@Test
-	public void aNewConversationOpensEmptyWithTheQuestionInTheInput() {
-		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("question", "Do you ship abroad?"));
+    @Test
+    public void aNewConversationOpensEmptyWithTheQuestionInTheInput() {
+        open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("question", "Do you ship abroad?"));
 
-		assertEquals(activity.getString(R.string.title_default), title());
-		assertEquals(0, list().getAdapter().getItemCount());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.input_layout).getVisibility());
-		assertTrue(input().isEnabled());
-		assertEquals("Do you ship abroad?", input().getText().toString());
-	}
+        assertEquals(activity.getString(R.string.title_default), title());
+        assertEquals(0, list().getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.input_layout).getVisibility());
+        assertTrue(input().isEnabled());
+        assertEquals("Do you ship abroad?", input().getText().toString());
+    }
 
-	@Test
-	public void aNewConversationFetchesTheDepartmentsWhenNoneAreKnown() {
-		server.addDepartment("d0", "Sales", "offline", 0);
-		server.addDepartment("d1", "Support", "available", 0);
-		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
+    @Test
+    public void aNewConversationFetchesTheDepartmentsWhenNoneAreKnown() {
+        server.addDepartment("d0", "Sales", "offline", 0);
+        server.addDepartment("d1", "Support", "available", 0);
+        open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
 
-		ChatTestSetup.waitFor(() -> ChatStatusUtils.getDepartments(false, null).size() == 2);
-		// a new chat goes to the first department of this list: an available one comes first
-		ArrayList<ChatOption> departments = ChatStatusUtils.getDepartments(true, null);
-		assertEquals("Support", departments.get(0).getName());
-		assertTrue(departments.get(0).isAvailable());
-	}
+        ChatTestSetup.waitFor(() -> ChatStatusUtils.getDepartments(false, null).size() == 2);
+        // a new chat goes to the first department of this list: an available one comes first
+        ArrayList<ChatOption> departments = ChatStatusUtils.getDepartments(true, null);
+        assertEquals("Support", departments.get(0).getName());
+        assertTrue(departments.get(0).isAvailable());
+    }
 
-	@Test
-	public void aStoredConversationOpensWithItsTitleInputAndMessages() {
-		open(stored());
+    @Test
+    public void aStoredConversationOpensWithItsTitleInputAndMessages() {
+        open(stored());
 
-		assertEquals("Order 1234", title());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.input_layout).getVisibility());
-		assertTrue(input().isEnabled());
-		assertEquals(activity.getString(R.string.input_hint), input().getHint().toString());
-		assertEquals(2, list().getAdapter().getItemCount());
-		assertTrue(shows(list(), "How can I help?"));
-		assertTrue(shows(list(), "Where is my order?"));
-	}
+        assertEquals("Order 1234", title());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.input_layout).getVisibility());
+        assertTrue(input().isEnabled());
+        assertEquals(activity.getString(R.string.input_hint), input().getHint().toString());
+        assertEquals(2, list().getAdapter().getItemCount());
+        assertTrue(shows(list(), "How can I help?"));
+        assertTrue(shows(list(), "Where is my order?"));
+    }
 
-	@Test
-	public void pauseAndResumeKeepTheDraft() {
-		open(stored());
-		input().setText("And the invoice");
-		settle();
+    @Test
+    public void pauseAndResumeKeepTheDraft() {
+        open(stored());
+        input().setText("And the invoice");
+        settle();
 
-		screen.pause();
-		assertEquals("And the invoice", ChatUtils.getChat("chat-1").getDraft());
-		input().setText("");  // so the draft shown after resume is the one stored on pause
-		screen.resume();
-		settle();
-		assertEquals("And the invoice", input().getText().toString());
-	}
+        screen.pause();
+        assertEquals("And the invoice", ChatUtils.getChat("chat-1").getDraft());
+        input().setText("");  // so the draft shown after resume is the one stored on pause
+        screen.resume();
+        settle();
+        assertEquals("And the invoice", input().getText().toString());
+    }
 
-	@Test
-	public void backClosesTheScreen() {
-		open(stored());
-		assertEquals("chat-1", UiUtils.getActiveChat());
+    @Test
+    public void backClosesTheScreen() {
+        open(stored());
+        assertEquals("chat-1", UiUtils.getActiveChat());
 
-		activity.onBackPressed();
-		settle();
-		assertTrue(activity.isFinishing());
-		assertNull(UiUtils.getActiveChat());
-	}
+        activity.onBackPressed();
+        settle();
+        assertTrue(activity.isFinishing());
+        assertNull(UiUtils.getActiveChat());
+    }
 }

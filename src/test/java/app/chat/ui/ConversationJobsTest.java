@@ -62,354 +62,354 @@ import testsupport.ChatTestSetup;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationJobsTest {
 
-	private ChatServer server;
-	private ChatActivity activity;
-	private ActivityController<ChatActivity> screen;
+    private ChatServer server;
+    private ChatActivity activity;
+    private ActivityController<ChatActivity> screen;
 
-	@Before
-	public void setUp() throws Exception {
-		server = ChatTestSetup.start();
-	}
+    @Before
+    public void setUp() throws Exception {
+        server = ChatTestSetup.start();
+    }
 
-	@After
-	public void tearDown() {
-		// A screen left open would hear the next test's chats, whose server ids repeat.
-		leave();
-		server.stop();
-		// The SDK keeps the visitor form in memory; the next test starts without one.
-		ArticleCache.saveFormEmpty(true);
-	}
+    @After
+    public void tearDown() {
+        // A screen left open would hear the next test's chats, whose server ids repeat.
+        leave();
+        server.stop();
+        // The SDK keeps the visitor form in memory; the next test starts without one.
+        ArticleCache.saveFormEmpty(true);
+    }
 
-	/** Opens the chat screen, leaving the one open before. */
-	private void open(Intent intent) {
-		leave();
-		screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-		activity = screen.get();
-		settle();
-	}
+    /** Opens the chat screen, leaving the one open before. */
+    private void open(Intent intent) {
+        leave();
+        screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        activity = screen.get();
+        settle();
+    }
 
-	private void leave() {
-		if (screen != null) {
-			screen.pause().stop().destroy();
-		}
-	}
+    private void leave() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+    }
 
-	/** Runs the main thread's work for a while, giving the SDK's threads and the server time to answer. */
-	private static void settle() {
-		for (int i = 0; i < 25; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
+    /** Runs the main thread's work for a while, giving the SDK's threads and the server time to answer. */
+    private static void settle() {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
-	private EditText input() {
-		return activity.findViewById(R.id.message_input);
-	}
+    private EditText input() {
+        return activity.findViewById(R.id.message_input);
+    }
 
-	/** Types into the input; the send button is armed by the text watcher's background refresh. */
-	private void type(String text) {
-		input().setText(text);
-		settle();
-	}
+    /** Types into the input; the send button is armed by the text watcher's background refresh. */
+    private void type(String text) {
+        input().setText(text);
+        settle();
+    }
 
-	private void tapSend() {
-		activity.findViewById(R.id.send_button).performClick();
-		settle();
-	}
+    private void tapSend() {
+        activity.findViewById(R.id.send_button).performClick();
+        settle();
+    }
 
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
 
-	/** The texts of the message row at adapter position (0 = newest, at the bottom). */
-	private String row(int position) {
-		RecyclerView list = activity.findViewById(R.id.message_list);
-		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-		StringBuilder text = new StringBuilder();
-		if (holder != null) {
-			collect(holder.itemView, text);
-		}
-		return text.toString();
-	}
+    /** The texts of the message row at adapter position (0 = newest, at the bottom). */
+    private String row(int position) {
+        RecyclerView list = activity.findViewById(R.id.message_list);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        StringBuilder text = new StringBuilder();
+        if (holder != null) {
+            collect(holder.itemView, text);
+        }
+        return text.toString();
+    }
 
-	private static void collect(View view, StringBuilder out) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).length() > 0) {
-			out.append(((TextView) view).getText()).append('|');
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
-	}
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
 
-	@SuppressWarnings("unchecked")
-	private static List<Map<String, Object>> messages(Map<String, Object> conversation) {
-		return (List<Map<String, Object>>) conversation.get("messages");
-	}
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> messages(Map<String, Object> conversation) {
+        return (List<Map<String, Object>>) conversation.get("messages");
+    }
 
-	/**
-	 * Waits until the server holds this many form answers, then until the bot's rows
-	 * (PendingMessageTask, on the SDK's executor, which also arms the send button) are written.
-	 */
-	private void awaitBotRows(int answers) {
-		ChatTestSetup.waitFor(() -> answers == 0 || server.getVisitor(ChatUtils.getVisitorId()) != null
-				&& ((List<?>) server.getVisitor(ChatUtils.getVisitorId()).get("form_answers")).size() == answers);
-		try {
-			ConnectionManager.getInstance().getExecutor().submit(() -> { }).get(20, TimeUnit.SECONDS);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		settle();
-	}
+    /**
+     * Waits until the server holds this many form answers, then until the bot's rows
+     * (PendingMessageTask, on the SDK's executor, which also arms the send button) are written.
+     */
+    private void awaitBotRows(int answers) {
+        ChatTestSetup.waitFor(() -> answers == 0 || server.getVisitor(ChatUtils.getVisitorId()) != null
+                && ((List<?>) server.getVisitor(ChatUtils.getVisitorId()).get("form_answers")).size() == answers);
+        try {
+            ConnectionManager.getInstance().getExecutor().submit(() -> { }).get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        settle();
+    }
 
-	private static Map<String, Object> field(String question, String type, String pattern, String error) {
-		Map<String, Object> input = new LinkedHashMap<>();
-		input.put("field", Collections.singletonMap("type", type));
-		if (pattern != null) {
-			Map<String, Object> option = new LinkedHashMap<>();
-			option.put("pattern", pattern);
-			option.put("error_message", error);
-			input.put("meta_data", Collections.singletonMap("option", option));
-		}
-		Map<String, Object> field = new LinkedHashMap<>();
-		field.put("message", question);
-		field.put("input", input);
-		return field;
-	}
+    private static Map<String, Object> field(String question, String type, String pattern, String error) {
+        Map<String, Object> input = new LinkedHashMap<>();
+        input.put("field", Collections.singletonMap("type", type));
+        if (pattern != null) {
+            Map<String, Object> option = new LinkedHashMap<>();
+            option.put("pattern", pattern);
+            option.put("error_message", error);
+            input.put("meta_data", Collections.singletonMap("option", option));
+        }
+        Map<String, Object> field = new LinkedHashMap<>();
+        field.put("message", question);
+        field.put("input", input);
+        return field;
+    }
 
-	/** An open conversation (status 2) known to the server and stored on the device, shown in the chat screen. */
-	private void openConversation(String question) {
-		server.addConversation("conv-1", "chat-1", "vchat-1", ChatUtils.getVisitorId(), "d1", ChatServer.STATUS_OPEN);
-		server.addMessage("conv-1", ChatUtils.getVisitorId(), null, question, 1000L);
-		server.addMessage("conv-1", "op1", "Ann", "Hello, how can I help?", 2000L);
-		Chat chat = new Chat("conv-1", "chat-1", "vchat-1", 2000L, 2);
-		ChatDatabase.INSTANCE.saveChat(RuntimeEnvironment.getApplication().getContentResolver(), chat);
-		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1"));
-	}
+    /** An open conversation (status 2) known to the server and stored on the device, shown in the chat screen. */
+    private void openConversation(String question) {
+        server.addConversation("conv-1", "chat-1", "vchat-1", ChatUtils.getVisitorId(), "d1", ChatServer.STATUS_OPEN);
+        server.addMessage("conv-1", ChatUtils.getVisitorId(), null, question, 1000L);
+        server.addMessage("conv-1", "op1", "Ann", "Hello, how can I help?", 2000L);
+        Chat chat = new Chat("conv-1", "chat-1", "vchat-1", 2000L, 2);
+        ChatDatabase.INSTANCE.saveChat(RuntimeEnvironment.getApplication().getContentResolver(), chat);
+        open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1"));
+    }
 
-	@Test
-	public void job2_firstMessagePicksDepartmentAsksConsentAndStartsTheConversation() {
-		server.addDepartment("d1", "Sales", "available", 0);
-		server.addDepartment("d2", "Support", "available", 0);
-		ChatTestSetup.serverSettings(server, "consent_required", true);
-		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
-		ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
+    @Test
+    public void job2_firstMessagePicksDepartmentAsksConsentAndStartsTheConversation() {
+        server.addDepartment("d1", "Sales", "available", 0);
+        server.addDepartment("d2", "Support", "available", 0);
+        ChatTestSetup.serverSettings(server, "consent_required", true);
+        open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
+        ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
 
-		type("Do you ship abroad?");
-		tapSend();
-		ListView departments = find(dialog().getWindow().getDecorView(), ListView.class);
-		assertEquals(2, departments.getCount());
-		departments.performItemClick(departments.getChildAt(1), 1, 1);
-		settle();
+        type("Do you ship abroad?");
+        tapSend();
+        ListView departments = find(dialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(2, departments.getCount());
+        departments.performItemClick(departments.getChildAt(1), 1, 1);
+        settle();
 
-		// Declining keeps the text in the input and sends nothing.
-		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		settle();
-		assertEquals("Do you ship abroad?", input().getText().toString());
-		assertNull(server.getVisitor(ChatUtils.getVisitorId()));
+        // Declining keeps the text in the input and sends nothing.
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals("Do you ship abroad?", input().getText().toString());
+        assertNull(server.getVisitor(ChatUtils.getVisitorId()));
 
-		tapSend();
-		String conversationId = ChatUtils.getChat("temp_chid").getConversationId();
-		synchronized (server) {
-			// The server is held: the add-visit request waits while the row shows as not sent.
-			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("", input().getText().toString());
-			assertTrue(row(0), row(0).startsWith("Do you ship abroad?|") && row(0).contains("Sending..."));
-		}
-		ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null && row(0).contains("Sent"));
+        tapSend();
+        String conversationId = ChatUtils.getChat("temp_chid").getConversationId();
+        synchronized (server) {
+            // The server is held: the add-visit request waits while the row shows as not sent.
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", input().getText().toString());
+            assertTrue(row(0), row(0).startsWith("Do you ship abroad?|") && row(0).contains("Sending..."));
+        }
+        ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null && row(0).contains("Sent"));
 
-		Map<String, Object> conversation = server.getConversation(conversationId);
-		assertEquals("d2", conversation.get("department_id"));
-		assertEquals(ChatServer.STATUS_WAITING, conversation.get("status"));
-		assertEquals("Do you ship abroad?", messages(conversation).get(0).get("msg"));
-		assertEquals(ChatUtils.getVisitorId(), messages(conversation).get(0).get("sender"));
-		assertEquals(conversation.get("chat_id"), ChatUtils.getChatByConversationId(conversationId).getChatId());
-	}
+        Map<String, Object> conversation = server.getConversation(conversationId);
+        assertEquals("d2", conversation.get("department_id"));
+        assertEquals(ChatServer.STATUS_WAITING, conversation.get("status"));
+        assertEquals("Do you ship abroad?", messages(conversation).get(0).get("msg"));
+        assertEquals(ChatUtils.getVisitorId(), messages(conversation).get(0).get("sender"));
+        assertEquals(conversation.get("chat_id"), ChatUtils.getChatByConversationId(conversationId).getChatId());
+    }
 
-	/** The row the list draws at adapter position (0 = newest), bound by its adapter when it is off screen. */
-	private RecyclerView.ViewHolder holder(int position) {
-		RecyclerView list = activity.findViewById(R.id.message_list);
-		RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-		if (holder == null) {
-			holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
-			list.getAdapter().bindViewHolder(holder, position);
-		}
-		return holder;
-	}
+    /** The row the list draws at adapter position (0 = newest), bound by its adapter when it is off screen. */
+    private RecyclerView.ViewHolder holder(int position) {
+        RecyclerView list = activity.findViewById(R.id.message_list);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+            list.getAdapter().bindViewHolder(holder, position);
+        }
+        return holder;
+    }
 
-	@Test
-	public void job24_messagesTheServerHoldsShowInTheirOwnRowsWhenTheChatIsOpenedAgain() {
-		server.addDepartment("d1", "Sales", "available", 0);
-		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
-		ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
-		type("Can I pay by card?");
-		String conversationId;
-		synchronized (server) {
-			tapSend();
-			conversationId = ChatUtils.getChat("temp_chid").getConversationId();
-		}
-		ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null && row(0).contains("Sent"));
-		long now = System.currentTimeMillis();
-		server.addMessage(conversationId, "op1", "Ann", "Yes, any card.", now + 1000);
-		server.addMessage(conversationId, "b$bot", "Bot", "Which card?", now + 2000, 9, Map.of("input", Map.of("options", Arrays.asList("Visa", "Amex"))), null);
-		server.addMessage(conversationId, "b$bot", "Bot", "Rate us", now + 3000, 15, Map.of("input", Map.of("max_rating", 5)), null);
-		server.addFile(conversationId, "files/f1/fees.pdf", "fees.pdf", new byte[] {1, 2, 3});
-		server.addMessage(conversationId, "op1", "Ann", "fees.pdf", now + 4000, 4, null, Map.of("fname", "fees.pdf", "type", "application/pdf", "size", 3, "url", "files/f1/fees.pdf"));
+    @Test
+    public void job24_messagesTheServerHoldsShowInTheirOwnRowsWhenTheChatIsOpenedAgain() {
+        server.addDepartment("d1", "Sales", "available", 0);
+        open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
+        ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
+        type("Can I pay by card?");
+        String conversationId;
+        synchronized (server) {
+            tapSend();
+            conversationId = ChatUtils.getChat("temp_chid").getConversationId();
+        }
+        ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null && row(0).contains("Sent"));
+        long now = System.currentTimeMillis();
+        server.addMessage(conversationId, "op1", "Ann", "Yes, any card.", now + 1000);
+        server.addMessage(conversationId, "b$bot", "Bot", "Which card?", now + 2000, 9, Map.of("input", Map.of("options", Arrays.asList("Visa", "Amex"))), null);
+        server.addMessage(conversationId, "b$bot", "Bot", "Rate us", now + 3000, 15, Map.of("input", Map.of("max_rating", 5)), null);
+        server.addFile(conversationId, "files/f1/fees.pdf", "fees.pdf", new byte[] {1, 2, 3});
+        server.addMessage(conversationId, "op1", "Ann", "fees.pdf", now + 4000, 4, null, Map.of("fname", "fees.pdf", "type", "application/pdf", "size", 3, "url", "files/f1/fees.pdf"));
 
-		String chatId = ChatUtils.getChatByConversationId(conversationId).getChatId();
-		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", chatId).putExtra("convID", conversationId));
-		ChatTestSetup.waitFor(() -> ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemCount() == 5);
-		assertTrue(holder(0) instanceof FileMessageHolder);
-		assertTrue(holder(1) instanceof RatingFieldHolder);
-		assertTrue(holder(2) instanceof OptionsCardHolder);
-		StringBuilder card = new StringBuilder();
-		collect(holder(2).itemView, card);
-		assertTrue(card.toString(), card.toString().contains("|Which card?|"));
-		StringBuilder reply = new StringBuilder();
-		collect(holder(3).itemView, reply);
-		assertTrue(reply.toString(), reply.toString().contains("Yes, any card.") && !reply.toString().contains("Sent"));
-		assertTrue(holder(4).itemView.toString(), ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemViewType(4) == 201);
-	}
+        String chatId = ChatUtils.getChatByConversationId(conversationId).getChatId();
+        open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", chatId).putExtra("convID", conversationId));
+        ChatTestSetup.waitFor(() -> ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemCount() == 5);
+        assertTrue(holder(0) instanceof FileMessageHolder);
+        assertTrue(holder(1) instanceof RatingFieldHolder);
+        assertTrue(holder(2) instanceof OptionsCardHolder);
+        StringBuilder card = new StringBuilder();
+        collect(holder(2).itemView, card);
+        assertTrue(card.toString(), card.toString().contains("|Which card?|"));
+        StringBuilder reply = new StringBuilder();
+        collect(holder(3).itemView, reply);
+        assertTrue(reply.toString(), reply.toString().contains("Yes, any card.") && !reply.toString().contains("Sent"));
+        assertTrue(holder(4).itemView.toString(), ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemViewType(4) == 201);
+    }
 
-	@Test
-	public void job3_textInAnOpenConversationReachesTheServerAndTheListShowsItsMessages() {
-		openConversation("Is the shop open on Sunday?");
-		ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
-		type("Sunday at 10?");
-		tapSend();
-		ChatTestSetup.waitFor(() -> messages(server.getConversation("conv-1")).size() == 3 && row(0).contains("Sent"));
+    @Test
+    public void job3_textInAnOpenConversationReachesTheServerAndTheListShowsItsMessages() {
+        openConversation("Is the shop open on Sunday?");
+        ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
+        type("Sunday at 10?");
+        tapSend();
+        ChatTestSetup.waitFor(() -> messages(server.getConversation("conv-1")).size() == 3 && row(0).contains("Sent"));
 
-		assertEquals("Sunday at 10?", messages(server.getConversation("conv-1")).get(2).get("msg"));
-		assertTrue(row(0), row(0).startsWith("Sunday at 10?|"));
-		assertTrue(row(1), row(1).contains("Hello, how can I help?"));
-		assertTrue(row(2), row(2).contains("Is the shop open on Sunday?"));
-		assertEquals("", input().getText().toString());
-	}
+        assertEquals("Sunday at 10?", messages(server.getConversation("conv-1")).get(2).get("msg"));
+        assertTrue(row(0), row(0).startsWith("Sunday at 10?|"));
+        assertTrue(row(1), row(1).contains("Hello, how can I help?"));
+        assertTrue(row(2), row(2).contains("Is the shop open on Sunday?"));
+        assertEquals("", input().getText().toString());
+    }
 
-	@Test
-	public void job17_theDraftReachesTheServerWhileTyping() {
-		server.addDepartment("d1", "Sales", "available", 0);
-		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
-		ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
-		type("Do you deliver?");
-		tapSend();
-		ChatTestSetup.waitFor(() -> row(0).contains("Sent"));
-		Cursor chats = RuntimeEnvironment.getApplication().getContentResolver().query(DbContract.ChatsTable.CONTENT_URI, null, null, null, null);
-		chats.moveToFirst();
-		String conversationId = new Chat(chats).getConversationId();
-		chats.close();
+    @Test
+    public void job17_theDraftReachesTheServerWhileTyping() {
+        server.addDepartment("d1", "Sales", "available", 0);
+        open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
+        ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
+        type("Do you deliver?");
+        tapSend();
+        ChatTestSetup.waitFor(() -> row(0).contains("Sent"));
+        Cursor chats = RuntimeEnvironment.getApplication().getContentResolver().query(DbContract.ChatsTable.CONTENT_URI, null, null, null, null);
+        chats.moveToFirst();
+        String conversationId = new Chat(chats).getConversationId();
+        chats.close();
 
-		// An operator takes the chat: it opens under the operator's name.
-		server.acceptChat(conversationId, "op1", "Ann");
-		ChatTestSetup.waitFor(() -> "Ann".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
-		assertEquals(2, ChatUtils.getChatByConversationId(conversationId).getStatus());
-		// The first keystroke sends the draft at once, later changes go out every 3 s.
-		type("I'd like");
-		ChatTestSetup.waitFor(() -> "I'd like".equals(server.getConversation(conversationId).get("draft")));
+        // An operator takes the chat: it opens under the operator's name.
+        server.acceptChat(conversationId, "op1", "Ann");
+        ChatTestSetup.waitFor(() -> "Ann".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+        assertEquals(2, ChatUtils.getChatByConversationId(conversationId).getStatus());
+        // The first keystroke sends the draft at once, later changes go out every 3 s.
+        type("I'd like");
+        ChatTestSetup.waitFor(() -> "I'd like".equals(server.getConversation(conversationId).get("draft")));
 
-		type("I'd like to order");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		ChatTestSetup.waitFor(() -> "I'd like to order".equals(server.getConversation(conversationId).get("draft")));
-		assertEquals(1, messages(server.getConversation(conversationId)).size());
-	}
+        type("I'd like to order");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ChatTestSetup.waitFor(() -> "I'd like to order".equals(server.getConversation(conversationId).get("draft")));
+        assertEquals(1, messages(server.getConversation(conversationId)).size());
+    }
 
-	@Test
-	public void job18_theProactiveQuestionShowsAndTheVisitorsReplyReachesTheServer() {
-		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
-		ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
-		// An operator opens a chat with the visitor, who has the chat screen open.
-		String chatId = server.startProactiveChat(ChatUtils.getVisitorId(), "op1", "Ann", "Need help choosing a plan?");
-		ChatTestSetup.waitFor(() -> row(0).startsWith("Need help choosing a plan?|"));
-		assertEquals(7, ChatUtils.getChat(chatId).getStatus());
+    @Test
+    public void job18_theProactiveQuestionShowsAndTheVisitorsReplyReachesTheServer() {
+        open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
+        ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
+        // An operator opens a chat with the visitor, who has the chat screen open.
+        String chatId = server.startProactiveChat(ChatUtils.getVisitorId(), "op1", "Ann", "Need help choosing a plan?");
+        ChatTestSetup.waitFor(() -> row(0).startsWith("Need help choosing a plan?|"));
+        assertEquals(7, ChatUtils.getChat(chatId).getStatus());
 
-		type("Yes, the family plan");
-		tapSend();
-		ChatTestSetup.waitFor(() -> messages(server.getConversation(chatId)).size() == 1 && row(0).contains("Sent"));
-		assertEquals("Yes, the family plan", messages(server.getConversation(chatId)).get(0).get("msg"));
-		assertTrue(row(0), row(0).startsWith("Yes, the family plan|"));
-		assertTrue(row(1), row(1).startsWith("Need help choosing a plan?|"));
-	}
+        type("Yes, the family plan");
+        tapSend();
+        ChatTestSetup.waitFor(() -> messages(server.getConversation(chatId)).size() == 1 && row(0).contains("Sent"));
+        assertEquals("Yes, the family plan", messages(server.getConversation(chatId)).get(0).get("msg"));
+        assertTrue(row(0), row(0).startsWith("Yes, the family plan|"));
+        assertTrue(row(1), row(1).startsWith("Need help choosing a plan?|"));
+    }
 
-	@Test
-	@SuppressWarnings("unchecked")
-	public void job5_theBotFormAsksNameEmailAndPhoneThenStartsTheConversation() throws Exception {
-		server.addDepartment("d1", "Sales", "available", 0);
-		server.addDepartment("d2", "Support", "available", 0);
-		// The department step offers options; like every step, its input names the field it fills. It is an
-		// input card with suggestions, which the rows read to offer the departments as choices.
-		Map<String, Object> team = field("Which team?", "department", null, null);
-		((Map<String, Object>) team.get("input")).put("options", Arrays.asList("Sales", "Support"));
-		((Map<String, Object>) team.get("input")).put("input_card", true);
-		((Map<String, Object>) team.get("input")).put("suggestions", Arrays.asList("Sales", "Support"));
-		Map<String, Object> form = new LinkedHashMap<>();
-		form.put("type", "form");
-		form.put("name", "Quote bot");
-		form.put("welcome_message", "Hi! What is your name?");
-		form.put("fields", Arrays.asList(field("Your name?", "visitor_name", null, null),
-				field("Your e-mail?", "visitor_email", "[^@ ]+@[^@ ]+[.][a-z]+", "Please enter a valid e-mail"),
-				field("Your phone number?", "visitor_phone", null, null), team));
-		server.setVisitorForm(form);
-		ChatTestSetup.serverSettings(server, "auth_required", true, "conversation_flow", true);
-		// The host fetches the visitor form configuration (an SDK call).
-		VisitorConfigTask config = new VisitorConfigTask(ChatUtils.getVisitorId(), ChatUtils.getSessionId());
-		config.start();
-		config.join();
-		open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
-		ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
+    @Test
+    @SuppressWarnings("unchecked")
+    public void job5_theBotFormAsksNameEmailAndPhoneThenStartsTheConversation() throws Exception {
+        server.addDepartment("d1", "Sales", "available", 0);
+        server.addDepartment("d2", "Support", "available", 0);
+        // The department step offers options; like every step, its input names the field it fills. It is an
+        // input card with suggestions, which the rows read to offer the departments as choices.
+        Map<String, Object> team = field("Which team?", "department", null, null);
+        ((Map<String, Object>) team.get("input")).put("options", Arrays.asList("Sales", "Support"));
+        ((Map<String, Object>) team.get("input")).put("input_card", true);
+        ((Map<String, Object>) team.get("input")).put("suggestions", Arrays.asList("Sales", "Support"));
+        Map<String, Object> form = new LinkedHashMap<>();
+        form.put("type", "form");
+        form.put("name", "Quote bot");
+        form.put("welcome_message", "Hi! What is your name?");
+        form.put("fields", Arrays.asList(field("Your name?", "visitor_name", null, null),
+                field("Your e-mail?", "visitor_email", "[^@ ]+@[^@ ]+[.][a-z]+", "Please enter a valid e-mail"),
+                field("Your phone number?", "visitor_phone", null, null), team));
+        server.setVisitorForm(form);
+        ChatTestSetup.serverSettings(server, "auth_required", true, "conversation_flow", true);
+        // The host fetches the visitor form configuration (an SDK call).
+        VisitorConfigTask config = new VisitorConfigTask(ChatUtils.getVisitorId(), ChatUtils.getSessionId());
+        config.start();
+        config.join();
+        open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
+        ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
 
-		type("I need a quote");
-		tapSend();
-		String conversationId = ChatUtils.getChat("temp_chid").getConversationId();
-		// The opening question is asked locally (PendingMessageTask rows).
-		awaitBotRows(0);
-		assertTrue(row(1), row(1).startsWith("Hi! What is your name?"));
+        type("I need a quote");
+        tapSend();
+        String conversationId = ChatUtils.getChat("temp_chid").getConversationId();
+        // The opening question is asked locally (PendingMessageTask rows).
+        awaitBotRows(0);
+        assertTrue(row(1), row(1).startsWith("Hi! What is your name?"));
 
-		type("Bob");
-		tapSend();
-		awaitBotRows(1);
-		assertTrue(row(0), row(0).startsWith("Your e-mail?"));
-		assertEquals(Arrays.asList("Bob"), server.getVisitor(ChatUtils.getVisitorId()).get("form_answers"));
-		// The visitor's answer is drawn on the visitor's side.
-		assertTrue(((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemViewType(1) > 200);
+        type("Bob");
+        tapSend();
+        awaitBotRows(1);
+        assertTrue(row(0), row(0).startsWith("Your e-mail?"));
+        assertEquals(Arrays.asList("Bob"), server.getVisitor(ChatUtils.getVisitorId()).get("form_answers"));
+        // The visitor's answer is drawn on the visitor's side.
+        assertTrue(((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemViewType(1) > 200);
 
-		// An answer the field's pattern refuses stays in the input and is not sent.
-		type("bob@");
-		tapSend();
-		assertEquals("Please enter a valid e-mail", ShadowToast.getTextOfLatestToast());
-		assertEquals("bob@", input().getText().toString());
+        // An answer the field's pattern refuses stays in the input and is not sent.
+        type("bob@");
+        tapSend();
+        assertEquals("Please enter a valid e-mail", ShadowToast.getTextOfLatestToast());
+        assertEquals("bob@", input().getText().toString());
 
-		type("bob@example.com");
-		tapSend();
-		awaitBotRows(2);
-		assertTrue(row(0), row(0).startsWith("Your phone number?"));
+        type("bob@example.com");
+        tapSend();
+        awaitBotRows(2);
+        assertTrue(row(0), row(0).startsWith("Your phone number?"));
 
-		type("555 0100");
-		tapSend();
-		// With two departments the bot offers them (the step fills its input with nothing saved); the visitor taps one.
-		awaitBotRows(3);
-		assertTrue(row(0), row(0).startsWith("Which team?") && row(0).endsWith("|Sales|Support|"));
-		View support = ((RecyclerView) activity.findViewById(R.id.message_list)).findViewHolderForAdapterPosition(0).itemView;
-		ArrayList<View> found = new ArrayList<>();
-		support.findViewsWithText(found, "Support", View.FIND_VIEWS_WITH_TEXT);
-		((View) found.get(0).getParent()).performClick();
-		settle();
-		ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null);
-		Map<String, Object> visitor = server.getVisitor(ChatUtils.getVisitorId());
-		assertEquals(Arrays.asList("Bob", "bob@example.com", "555 0100", "Support"), visitor.get("form_answers"));
-		assertEquals("bob@example.com", visitor.get("email"));
-		assertEquals("555 0100", visitor.get("phone"));
-		Map<String, Object> conversation = server.getConversation(conversationId);
-		assertEquals("d2", conversation.get("department_id"));
-		assertEquals("I need a quote", conversation.get("question"));
-		ChatTestSetup.waitFor(() -> conversation.get("chat_id").equals(ChatUtils.getChatByConversationId(conversationId).getChatId()));
-	}
+        type("555 0100");
+        tapSend();
+        // With two departments the bot offers them (the step fills its input with nothing saved); the visitor taps one.
+        awaitBotRows(3);
+        assertTrue(row(0), row(0).startsWith("Which team?") && row(0).endsWith("|Sales|Support|"));
+        View support = ((RecyclerView) activity.findViewById(R.id.message_list)).findViewHolderForAdapterPosition(0).itemView;
+        ArrayList<View> found = new ArrayList<>();
+        support.findViewsWithText(found, "Support", View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
+        settle();
+        ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null);
+        Map<String, Object> visitor = server.getVisitor(ChatUtils.getVisitorId());
+        assertEquals(Arrays.asList("Bob", "bob@example.com", "555 0100", "Support"), visitor.get("form_answers"));
+        assertEquals("bob@example.com", visitor.get("email"));
+        assertEquals("555 0100", visitor.get("phone"));
+        Map<String, Object> conversation = server.getConversation(conversationId);
+        assertEquals("d2", conversation.get("department_id"));
+        assertEquals("I need a quote", conversation.get("question"));
+        ChatTestSetup.waitFor(() -> conversation.get("chat_id").equals(ChatUtils.getChatByConversationId(conversationId).getChatId()));
+    }
 }

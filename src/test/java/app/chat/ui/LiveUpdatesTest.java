@@ -66,325 +66,325 @@ import ui.UiUtils;
 @RunWith(RobolectricTestRunner.class)
 public class LiveUpdatesTest {
 
-	private ChatServer server;
-	private ActivityController<ChatActivity> screen;
-	private ChatActivity activity;
+    private ChatServer server;
+    private ActivityController<ChatActivity> screen;
+    private ChatActivity activity;
 
-	@Before
-	public void setUp() throws Exception {
-		server = ChatTestSetup.start();
-	}
+    @Before
+    public void setUp() throws Exception {
+        server = ChatTestSetup.start();
+    }
 
-	@After
-	public void tearDown() {
-		// The screen lets go of the broadcasts it registered (they outlive a test).
-		screen.pause().stop().destroy();
-		server.stop();
-	}
+    @After
+    public void tearDown() {
+        // The screen lets go of the broadcasts it registered (they outlive a test).
+        screen.pause().stop().destroy();
+        server.stop();
+    }
 
-	/** Opens the chat screen on conversation conv-1 / chat chat-1 (attended by Olga) in the given state. */
-	private void open(int serverStatus, int status) {
-		server.addConversation("conv-1", "chat-1", "vchat-1", ChatUtils.getVisitorId(), "d1", serverStatus);
-		Chat chat = new Chat("conv-1", "chat-1", "vchat-1", 1000L, status);
-		chat.setAttenderId("op1");
-		chat.setAttenderName("Olga");
-		ChatDatabase.INSTANCE.saveChat(resolver(), chat);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1");
-		screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-		activity = screen.get();
-		settle();
-		ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
-	}
+    /** Opens the chat screen on conversation conv-1 / chat chat-1 (attended by Olga) in the given state. */
+    private void open(int serverStatus, int status) {
+        server.addConversation("conv-1", "chat-1", "vchat-1", ChatUtils.getVisitorId(), "d1", serverStatus);
+        Chat chat = new Chat("conv-1", "chat-1", "vchat-1", 1000L, status);
+        chat.setAttenderId("op1");
+        chat.setAttenderName("Olga");
+        ChatDatabase.INSTANCE.saveChat(resolver(), chat);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1");
+        screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        activity = screen.get();
+        settle();
+        ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
+    }
 
-	private static ContentResolver resolver() {
-		return RuntimeEnvironment.getApplication().getContentResolver();
-	}
+    private static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
 
-	/** Runs the main thread's work and lets the request / executor threads answer (0.3 s of clock). */
+    /** Runs the main thread's work and lets the request / executor threads answer (0.3 s of clock). */
 
-	private static void advance(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
+    private static void advance(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
 
-	/** The broadcast the push channel sends for a server event. */
-	private void push(String message, Object... extras) {
-		Intent intent = new Intent("receivelivechat").putExtra("message", message).putExtra("chid", "chat-1");
-		for (int i = 0; i < extras.length; i += 2) {
-			if (extras[i + 1] instanceof Boolean) {
-				intent.putExtra((String) extras[i], (boolean) (Boolean) extras[i + 1]);
-			} else {
-				intent.putExtra((String) extras[i], (String) extras[i + 1]);
-			}
-		}
-		LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
-		settle();
-	}
+    /** The broadcast the push channel sends for a server event. */
+    private void push(String message, Object... extras) {
+        Intent intent = new Intent("receivelivechat").putExtra("message", message).putExtra("chid", "chat-1");
+        for (int i = 0; i < extras.length; i += 2) {
+            if (extras[i + 1] instanceof Boolean) {
+                intent.putExtra((String) extras[i], (boolean) (Boolean) extras[i + 1]);
+            } else {
+                intent.putExtra((String) extras[i], (String) extras[i + 1]);
+            }
+        }
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+        settle();
+    }
 
-	/** Stores chat state as the push channel's handler does before it broadcasts. */
-	private static void storeChat(Object... columnsAndValues) {
-		ContentValues values = new ContentValues();
-		for (int i = 0; i < columnsAndValues.length; i += 2) {
-			values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-		}
-		resolver().update(DbContract.ChatsTable.CONTENT_URI, values, DbContract.ChatsTable.CHATID + "=?", new String[]{"chat-1"});
-	}
+    /** Stores chat state as the push channel's handler does before it broadcasts. */
+    private static void storeChat(Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        resolver().update(DbContract.ChatsTable.CONTENT_URI, values, DbContract.ChatsTable.CHATID + "=?", new String[]{"chat-1"});
+    }
 
-	private void tapMenu(int id) {
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		assertNotNull(menu.findItem(id));
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-		settle();
-	}
+    private void tapMenu(int id) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertNotNull(menu.findItem(id));
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        settle();
+    }
 
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
 
-	private void tap(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		settle();
-	}
+    private void tap(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        settle();
+    }
 
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 
-	private boolean shown(int id) {
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
-	}
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
 
-	private int rows() {
-		return ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemCount();
-	}
+    private int rows() {
+        return ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemCount();
+    }
 
-	/** The time a timer text shows ("Wait 25 sec", "Expected wait: 01:55 min", "45 sec", "02 hr"), in seconds. */
-	private static int secondsLeft(String text) {
-		Matcher m = Pattern.compile("([\\d:]+) (hr|min|sec)").matcher(text);
-		assertTrue(text, m.find());
-		String[] parts = m.group(1).split(":");
-		int unit = m.group(2).equals("hr") ? 3600 : m.group(2).equals("min") ? 60 : 1;
-		int seconds = Integer.parseInt(parts[0]) * unit;
-		if (parts.length > 1) {
-			seconds += Integer.parseInt(parts[1]) * unit / 60;
-		}
-		return seconds;
-	}
+    /** The time a timer text shows ("Wait 25 sec", "Expected wait: 01:55 min", "45 sec", "02 hr"), in seconds. */
+    private static int secondsLeft(String text) {
+        Matcher m = Pattern.compile("([\\d:]+) (hr|min|sec)").matcher(text);
+        assertTrue(text, m.find());
+        String[] parts = m.group(1).split(":");
+        int unit = m.group(2).equals("hr") ? 3600 : m.group(2).equals("min") ? 60 : 1;
+        int seconds = Integer.parseInt(parts[0]) * unit;
+        if (parts.length > 1) {
+            seconds += Integer.parseInt(parts[1]) * unit / 60;
+        }
+        return seconds;
+    }
 
-	private static EditText field(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			EditText found = field(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
+    private static EditText field(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 
-	// ---------------------------------------------------------------- job 4
+    // ---------------------------------------------------------------- job 4
 
-	@Test
-	public void newMessagesAndTheEndOfTheChatReachTheOpenScreen() {
-		open(ChatServer.STATUS_OPEN, 2);
-		assertEquals(0, rows());
-		assertEquals(activity.getString(StringRes.active_chat_menu_title), shadowOf(activity).getOptionsMenu().findItem(2).getTitle().toString());
+    @Test
+    public void newMessagesAndTheEndOfTheChatReachTheOpenScreen() {
+        open(ChatServer.STATUS_OPEN, 2);
+        assertEquals(0, rows());
+        assertEquals(activity.getString(StringRes.active_chat_menu_title), shadowOf(activity).getOptionsMenu().findItem(2).getTitle().toString());
 
-		// the operator replies while the screen is open
-		server.addMessage("conv-1", "op1", "Olga", "How can I help?", 5000L);
-		ChatTestSetup.waitFor(() -> rows() == 1);
-		assertFalse(shown(R.id.empty_state));
+        // the operator replies while the screen is open
+        server.addMessage("conv-1", "op1", "Olga", "How can I help?", 5000L);
+        ChatTestSetup.waitFor(() -> rows() == 1);
+        assertFalse(shown(R.id.empty_state));
 
-		// the operator ends the chat
-		server.endChat("conv-1");
-		ChatTestSetup.waitFor(() -> !shown(R.id.input_layout));
-		assertTrue(shown(R.id.reopen_layout));
-		assertEquals("Olga", activity.getSupportActionBar().getTitle().toString());
-		assertNull(shadowOf(activity).getOptionsMenu().findItem(2));
-		assertNotNull(shadowOf(activity).getOptionsMenu().findItem(1));
-	}
+        // the operator ends the chat
+        server.endChat("conv-1");
+        ChatTestSetup.waitFor(() -> !shown(R.id.input_layout));
+        assertTrue(shown(R.id.reopen_layout));
+        assertEquals("Olga", activity.getSupportActionBar().getTitle().toString());
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(2));
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(1));
+    }
 
-	@Test
-	public void typingConnectionAndErrorEventsChangeTheBars() {
-		open(ChatServer.STATUS_OPEN, 2);
-		server.setTyping("conv-1", true);
-		ChatTestSetup.waitFor(() -> activity.getSupportActionBar().getSubtitle() != null);
-		assertEquals(activity.getString(StringRes.typing), activity.getSupportActionBar().getSubtitle().toString());
-		server.setTyping("conv-1", false);
-		ChatTestSetup.waitFor(() -> activity.getSupportActionBar().getSubtitle() == null);
+    @Test
+    public void typingConnectionAndErrorEventsChangeTheBars() {
+        open(ChatServer.STATUS_OPEN, 2);
+        server.setTyping("conv-1", true);
+        ChatTestSetup.waitFor(() -> activity.getSupportActionBar().getSubtitle() != null);
+        assertEquals(activity.getString(StringRes.typing), activity.getSupportActionBar().getSubtitle().toString());
+        server.setTyping("conv-1", false);
+        ChatTestSetup.waitFor(() -> activity.getSupportActionBar().getSubtitle() == null);
 
-		// the network drops: the send button (hold to record) goes inactive until it is back
-		View send = activity.findViewById(R.id.send_button);
-		assertNotNull(shadowOf(send).getOnTouchListener());
-		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = connectivity.getActiveNetworkInfo();
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		settle();
-		assertNull(shadowOf(send).getOnTouchListener());
-		assertEquals(0.52f, activity.findViewById(R.id.send_icon).getAlpha(), 0.001f);
-		shadowOf(connectivity).setActiveNetworkInfo(network);
-		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		settle();
-		assertNotNull(shadowOf(send).getOnTouchListener());
+        // the network drops: the send button (hold to record) goes inactive until it is back
+        View send = activity.findViewById(R.id.send_button);
+        assertNotNull(shadowOf(send).getOnTouchListener());
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        assertNull(shadowOf(send).getOnTouchListener());
+        assertEquals(0.52f, activity.findViewById(R.id.send_icon).getAlpha(), 0.001f);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+        assertNotNull(shadowOf(send).getOnTouchListener());
 
-		push("onInvalidOperation");
-		assertEquals(activity.getString(StringRes.invalid_operation), ShadowToast.getTextOfLatestToast());
+        push("onInvalidOperation");
+        assertEquals(activity.getString(StringRes.invalid_operation), ShadowToast.getTextOfLatestToast());
 
-		server.closeChat("conv-1");
-		ChatTestSetup.waitFor(activity::isFinishing);
-	}
+        server.closeChat("conv-1");
+        ChatTestSetup.waitFor(activity::isFinishing);
+    }
 
-	@Test
-	public void theTranslationOfferIsAnsweredToTheServer() {
-		ChatTestSetup.serverSettings(server, "translation_mode", 2, "translation_info_url", "https://help.example/translation");
-		open(ChatServer.STATUS_OPEN, 2);
-		push("refreshchat", "istranslated", true, "lang", "fr");
+    @Test
+    public void theTranslationOfferIsAnsweredToTheServer() {
+        ChatTestSetup.serverSettings(server, "translation_mode", 2, "translation_info_url", "https://help.example/translation");
+        open(ChatServer.STATUS_OPEN, 2);
+        push("refreshchat", "istranslated", true, "lang", "fr");
 
-		AlertDialog dialog = dialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(activity.getString(StringRes.translation_message) + " " + activity.getString(StringRes.know_more),
-				((TextView) dialog.findViewById(R.id.translation_text)).getText().toString());
-		assertEquals(activity.getString(StringRes.decline), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-		tap(dialog, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(Map.of("lang", "fr", "accepted", true), server.getConversation("conv-1").get("translation"));
-	}
+        AlertDialog dialog = dialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(StringRes.translation_message) + " " + activity.getString(StringRes.know_more),
+                ((TextView) dialog.findViewById(R.id.translation_text)).getText().toString());
+        assertEquals(activity.getString(StringRes.decline), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        tap(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Map.of("lang", "fr", "accepted", true), server.getConversation("conv-1").get("translation"));
+    }
 
-	// ---------------------------------------------------------------- jobs 13, 14, 15
+    // ---------------------------------------------------------------- jobs 13, 14, 15
 
-	@Test
-	public void theChatIsEndedFromTheMenu() {
-		open(ChatServer.STATUS_OPEN, 2);
-		tapMenu(2);
-		AlertDialog confirm = dialog();
-		assertEquals(activity.getString(StringRes.end_chat_confirmation), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-		tap(confirm, AlertDialog.BUTTON_POSITIVE);
-		settle();
+    @Test
+    public void theChatIsEndedFromTheMenu() {
+        open(ChatServer.STATUS_OPEN, 2);
+        tapMenu(2);
+        AlertDialog confirm = dialog();
+        assertEquals(activity.getString(StringRes.end_chat_confirmation), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        tap(confirm, AlertDialog.BUTTON_POSITIVE);
+        settle();
 
-		assertEquals(ChatServer.STATUS_ENDED, server.getConversation("conv-1").get("status"));
-		assertEquals(4, ChatUtils.getChat("chat-1").getStatus());
-		assertFalse(shown(R.id.input_layout));
-		assertTrue(shown(R.id.reopen_layout));
-	}
+        assertEquals(ChatServer.STATUS_ENDED, server.getConversation("conv-1").get("status"));
+        assertEquals(4, ChatUtils.getChat("chat-1").getStatus());
+        assertFalse(shown(R.id.input_layout));
+        assertTrue(shown(R.id.reopen_layout));
+    }
 
-	@Test
-	public void theTranscriptIsMailedFromTheMenuToValidAddressesOnly() {
-		open(ChatServer.STATUS_ENDED, 4);
-		tapMenu(1);
-		field(dialog().getWindow().getDecorView()).setText("ann at example");
-		tap(dialog(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals(activity.getString(StringRes.invalidEmail), ShadowToast.getTextOfLatestToast());
-		assertNull(server.getConversation("conv-1").get("transcript_emails"));
+    @Test
+    public void theTranscriptIsMailedFromTheMenuToValidAddressesOnly() {
+        open(ChatServer.STATUS_ENDED, 4);
+        tapMenu(1);
+        field(dialog().getWindow().getDecorView()).setText("ann at example");
+        tap(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(StringRes.invalidEmail), ShadowToast.getTextOfLatestToast());
+        assertNull(server.getConversation("conv-1").get("transcript_emails"));
 
-		tapMenu(1);
-		AlertDialog form = dialog();
-		field(form.getWindow().getDecorView()).setText("ann@example.com, bob@example.org");
-		tap(form, AlertDialog.BUTTON_POSITIVE);
-		AlertDialog confirm = dialog();
-		assertEquals(activity.getString(StringRes.emailConfirmMessage, "ann@example.com, bob@example.org"),
-				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-		tap(confirm, AlertDialog.BUTTON_POSITIVE);
-		settle();
-		assertEquals(Arrays.asList("ann@example.com", "bob@example.org"), server.getConversation("conv-1").get("transcript_emails"));
-		assertEquals(activity.getString(StringRes.transcript_sent), ShadowToast.getTextOfLatestToast());
+        tapMenu(1);
+        AlertDialog form = dialog();
+        field(form.getWindow().getDecorView()).setText("ann@example.com, bob@example.org");
+        tap(form, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog confirm = dialog();
+        assertEquals(activity.getString(StringRes.emailConfirmMessage, "ann@example.com, bob@example.org"),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        tap(confirm, AlertDialog.BUTTON_POSITIVE);
+        settle();
+        assertEquals(Arrays.asList("ann@example.com", "bob@example.org"), server.getConversation("conv-1").get("transcript_emails"));
+        assertEquals(activity.getString(StringRes.transcript_sent), ShadowToast.getTextOfLatestToast());
 
-		// With the server out of reach the visitor is told it failed.
-		server.stop();
-		tapMenu(1);
-		field(dialog().getWindow().getDecorView()).setText("ann@example.com");
-		tap(dialog(), AlertDialog.BUTTON_POSITIVE);
-		tap(dialog(), AlertDialog.BUTTON_POSITIVE);
-		settle();
-		assertEquals(activity.getString(StringRes.transcript_failed), ShadowToast.getTextOfLatestToast());
-	}
+        // With the server out of reach the visitor is told it failed.
+        server.stop();
+        tapMenu(1);
+        field(dialog().getWindow().getDecorView()).setText("ann@example.com");
+        tap(dialog(), AlertDialog.BUTTON_POSITIVE);
+        tap(dialog(), AlertDialog.BUTTON_POSITIVE);
+        settle();
+        assertEquals(activity.getString(StringRes.transcript_failed), ShadowToast.getTextOfLatestToast());
+    }
 
-	@Test
-	public void typingInAnEndedChatReopensIt() {
-		open(ChatServer.STATUS_ENDED, 4);
-		assertFalse(shown(R.id.input_layout));
-		activity.findViewById(R.id.reopen_button).performClick();
-		settle();
-		assertTrue(shown(R.id.input_layout));
-		assertEquals(activity.getString(StringRes.reopen_title), activity.getSupportActionBar().getTitle().toString());
+    @Test
+    public void typingInAnEndedChatReopensIt() {
+        open(ChatServer.STATUS_ENDED, 4);
+        assertFalse(shown(R.id.input_layout));
+        activity.findViewById(R.id.reopen_button).performClick();
+        settle();
+        assertTrue(shown(R.id.input_layout));
+        assertEquals(activity.getString(StringRes.reopen_title), activity.getSupportActionBar().getTitle().toString());
 
-		((EditText) activity.findViewById(R.id.message_input)).setText("Still there?");
-		settle();
-		activity.findViewById(R.id.send_button).performClick();
-		settle();
+        ((EditText) activity.findViewById(R.id.message_input)).setText("Still there?");
+        settle();
+        activity.findViewById(R.id.send_button).performClick();
+        settle();
 
-		Map<String, Object> conversation = server.getConversation("conv-1");
-		assertEquals(ChatServer.STATUS_WAITING, conversation.get("status"));
-		Map<?, ?> sent = (Map<?, ?>) ((List<?>) conversation.get("messages")).get(0);
-		assertEquals("Still there?", sent.get("msg"));
-		assertEquals(1, ChatUtils.getChat("chat-1").getStatus());
-		ChatMessage row = ChatUtils.getLastMessage("chat-1");
-		assertEquals("Still there?", row.getMessage());
-		assertEquals(DbContract.MessageStatus.SENT.getValue(), row.getStatus());
-		assertEquals(2, rows());
-		assertTrue(shown(R.id.input_layout));
-	}
+        Map<String, Object> conversation = server.getConversation("conv-1");
+        assertEquals(ChatServer.STATUS_WAITING, conversation.get("status"));
+        Map<?, ?> sent = (Map<?, ?>) ((List<?>) conversation.get("messages")).get(0);
+        assertEquals("Still there?", sent.get("msg"));
+        assertEquals(1, ChatUtils.getChat("chat-1").getStatus());
+        ChatMessage row = ChatUtils.getLastMessage("chat-1");
+        assertEquals("Still there?", row.getMessage());
+        assertEquals(DbContract.MessageStatus.SENT.getValue(), row.getStatus());
+        assertEquals(2, rows());
+        assertTrue(shown(R.id.input_layout));
+    }
 
-	// ---------------------------------------------------------------- job 16
+    // ---------------------------------------------------------------- job 16
 
-	@Test
-	public void queueAndWaitingTimersCountDownUntilTheChatIsMissed() {
-		ChatTestSetup.serverSettings(server, "waiting_time", 30);
-		server.addDepartment("d1", "Sales", "available", 0);
-		server.setDepartmentWaitTime("d1", 20);
-		screen = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)).setup();
-		activity = screen.get();
-		ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
-		((EditText) activity.findViewById(R.id.message_input)).setText("Anyone there?");
-		settle();
-		activity.findViewById(R.id.send_button).performClick();
-		// First in the queue (20 s a position), and waiting for an operator (30 s).
-		ChatTestSetup.waitFor(() -> shown(R.id.queue_timer_layout) && text(R.id.queue_timer_text).contains("sec") && shown(R.id.wait_layout));
-		String conversationId = ChatUtils.getChat(UiUtils.getActiveChat()).getConversationId();
-		int queueLeft = secondsLeft(text(R.id.queue_timer_text));
-		assertTrue(queueLeft > 15 && queueLeft <= 20);
-		int waitLeft = secondsLeft(text(R.id.wait_text));
-		assertTrue(waitLeft > 25 && waitLeft <= 30);
-		advance(5);
-		assertEquals(queueLeft - 5, secondsLeft(text(R.id.queue_timer_text)));
-		assertEquals(waitLeft - 5, secondsLeft(text(R.id.wait_text)));
+    @Test
+    public void queueAndWaitingTimersCountDownUntilTheChatIsMissed() {
+        ChatTestSetup.serverSettings(server, "waiting_time", 30);
+        server.addDepartment("d1", "Sales", "available", 0);
+        server.setDepartmentWaitTime("d1", 20);
+        screen = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)).setup();
+        activity = screen.get();
+        ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
+        ((EditText) activity.findViewById(R.id.message_input)).setText("Anyone there?");
+        settle();
+        activity.findViewById(R.id.send_button).performClick();
+        // First in the queue (20 s a position), and waiting for an operator (30 s).
+        ChatTestSetup.waitFor(() -> shown(R.id.queue_timer_layout) && text(R.id.queue_timer_text).contains("sec") && shown(R.id.wait_layout));
+        String conversationId = ChatUtils.getChat(UiUtils.getActiveChat()).getConversationId();
+        int queueLeft = secondsLeft(text(R.id.queue_timer_text));
+        assertTrue(queueLeft > 15 && queueLeft <= 20);
+        int waitLeft = secondsLeft(text(R.id.wait_text));
+        assertTrue(waitLeft > 25 && waitLeft <= 30);
+        advance(5);
+        assertEquals(queueLeft - 5, secondsLeft(text(R.id.queue_timer_text)));
+        assertEquals(waitLeft - 5, secondsLeft(text(R.id.wait_text)));
 
-		// nobody answered in time: the chat is missed at the server
-		advance(30);
-		settle();
-		assertEquals(ChatServer.STATUS_MISSED, server.getConversation(conversationId).get("status"));
-		assertTrue(shown(R.id.reopen_layout));
-	}
+        // nobody answered in time: the chat is missed at the server
+        advance(30);
+        settle();
+        assertEquals(ChatServer.STATUS_MISSED, server.getConversation(conversationId).get("status"));
+        assertTrue(shown(R.id.reopen_layout));
+    }
 
-	@Test
-	public void waitingStopsWhenAnsweredAndTheEndChatTimerRunsUntilStopped() {
-		ChatTestSetup.serverSettings(server, "waiting_time", 30);
-		open(ChatServer.STATUS_WAITING, 1);
-		storeChat(DbContract.ChatsTable.WAITING_START, System.currentTimeMillis());
-		// leaving and coming back to the screen resumes the waiting countdown
-		screen.pause().resume();
-		settle();
-		assertTrue(shown(R.id.wait_layout));
-		int waitLeft = secondsLeft(text(R.id.wait_text));
+    @Test
+    public void waitingStopsWhenAnsweredAndTheEndChatTimerRunsUntilStopped() {
+        ChatTestSetup.serverSettings(server, "waiting_time", 30);
+        open(ChatServer.STATUS_WAITING, 1);
+        storeChat(DbContract.ChatsTable.WAITING_START, System.currentTimeMillis());
+        // leaving and coming back to the screen resumes the waiting countdown
+        screen.pause().resume();
+        settle();
+        assertTrue(shown(R.id.wait_layout));
+        int waitLeft = secondsLeft(text(R.id.wait_text));
 
-		// an operator takes the chat
-		server.acceptChat("conv-1", "op1", "Olga");
-		ChatTestSetup.waitFor(() -> ChatUtils.getChat("chat-1").getStatus() == 2);
-		settle();
-		advance(5);
-		assertEquals(waitLeft, secondsLeft(text(R.id.wait_text)));
+        // an operator takes the chat
+        server.acceptChat("conv-1", "op1", "Olga");
+        ChatTestSetup.waitFor(() -> ChatUtils.getChat("chat-1").getStatus() == 2);
+        settle();
+        advance(5);
+        assertEquals(waitLeft, secondsLeft(text(R.id.wait_text)));
 
-		server.startEndChatTimer("conv-1", 120);
-		ChatTestSetup.waitFor(() -> shown(R.id.end_timer_layout));
-		// the end-chat countdown has its own bar (minutes:seconds), apart from the queue's
-		assertFalse(shown(R.id.queue_timer_layout));
-		String endLeft = text(R.id.end_timer_layout);
-		// (the event may reach the screen a second or two after the operator started it)
-		assertTrue(endLeft, endLeft.equals("02") || endLeft.matches("01:5\\d"));
-		int left = endLeft.equals("02") ? 120 : 60 + Integer.parseInt(endLeft.substring(3));
-		advance(5);
-		assertEquals(String.format("01:%02d", left - 65), text(R.id.end_timer_layout));
-		server.stopEndChatTimer("conv-1");
-		ChatTestSetup.waitFor(() -> !shown(R.id.end_timer_layout));
-	}
+        server.startEndChatTimer("conv-1", 120);
+        ChatTestSetup.waitFor(() -> shown(R.id.end_timer_layout));
+        // the end-chat countdown has its own bar (minutes:seconds), apart from the queue's
+        assertFalse(shown(R.id.queue_timer_layout));
+        String endLeft = text(R.id.end_timer_layout);
+        // (the event may reach the screen a second or two after the operator started it)
+        assertTrue(endLeft, endLeft.equals("02") || endLeft.matches("01:5\\d"));
+        int left = endLeft.equals("02") ? 120 : 60 + Integer.parseInt(endLeft.substring(3));
+        advance(5);
+        assertEquals(String.format("01:%02d", left - 65), text(R.id.end_timer_layout));
+        server.stopEndChatTimer("conv-1");
+        ChatTestSetup.waitFor(() -> !shown(R.id.end_timer_layout));
+    }
 }

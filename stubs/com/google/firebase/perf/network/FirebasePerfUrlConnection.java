@@ -4,7 +4,7 @@ package com.google.firebase.perf.network;
 
 public class FirebasePerfUrlConnection {
 
-	public static Object instrument(Object urlConnection) {
-		return urlConnection;
-	}
+    public static Object instrument(Object urlConnection) {
+        return urlConnection;
+    }
 }

@@ -15,14 +15,14 @@ import sdk.R;
  */
 public class ViewBotCardImageActivity extends AppCompatActivity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_view_image);
-		((TextView) findViewById(R.id.view_image_title)).setText(getIntent().getStringExtra("IMAGEDNAME"));
-		String uri = getIntent().getStringExtra("IMAGEURI");
-		if (uri != null && uri.length() > 0) {
-			Glide.with(this).load(uri).into((ImageView) findViewById(R.id.view_image));
-		}
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_view_image);
+        ((TextView) findViewById(R.id.view_image_title)).setText(getIntent().getStringExtra("IMAGEDNAME"));
+        String uri = getIntent().getStringExtra("IMAGEURI");
+        if (uri != null && uri.length() > 0) {
+            Glide.with(this).load(uri).into((ImageView) findViewById(R.id.view_image));
+        }
+    }
 }

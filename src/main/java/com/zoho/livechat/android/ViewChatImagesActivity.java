@@ -19,18 +19,18 @@ import sdk.R;
  */
 public class ViewChatImagesActivity extends AppCompatActivity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_view_image);
-		((TextView) findViewById(R.id.view_image_title)).setText(getIntent().getStringExtra("IMAGEDNAME"));
-		String fileName = getIntent().getStringExtra("IMAGEFNAME");
-		String messageId = getIntent().getStringExtra("IMAGEID");
-		if (fileName != null) {
-			File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(fileName, messageId));
-			if (file.exists()) {
-				((ImageView) findViewById(R.id.view_image)).setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
-			}
-		}
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_view_image);
+        ((TextView) findViewById(R.id.view_image_title)).setText(getIntent().getStringExtra("IMAGEDNAME"));
+        String fileName = getIntent().getStringExtra("IMAGEFNAME");
+        String messageId = getIntent().getStringExtra("IMAGEID");
+        if (fileName != null) {
+            File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(fileName, messageId));
+            if (file.exists()) {
+                ((ImageView) findViewById(R.id.view_image)).setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+            }
+        }
+    }
 }

@@ -6,5 +6,5 @@ import sdk.DepartmentItem;
 
 public interface DepartmentListener {
 
-	void onSuccess(ArrayList<DepartmentItem> departments);
+    void onSuccess(ArrayList<DepartmentItem> departments);
 }

@@ -6,7 +6,7 @@ import models.ArticleData;
 
 public interface FAQListener {
 
-	void onSuccess(ArrayList<ArticleData> articles);
+    void onSuccess(ArrayList<ArticleData> articles);
 
-	void onFailure(int code, String message);
+    void onFailure(int code, String message);
 }

@@ -7,7 +7,7 @@ import sdk.ClientActionState;
  */
 public interface LoaderTimerListener {
 
-	void onTick(int millisUntilFinished);
+    void onTick(int millisUntilFinished);
 
-	void onFinish(ClientActionState state);
+    void onFinish(ClientActionState state);
 }

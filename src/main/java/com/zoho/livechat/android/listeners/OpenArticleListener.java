@@ -2,7 +2,7 @@ package com.zoho.livechat.android.listeners;
 
 public interface OpenArticleListener {
 
-	void onSuccess();
+    void onSuccess();
 
-	void onFailure(int code, String message);
+    void onFailure(int code, String message);
 }

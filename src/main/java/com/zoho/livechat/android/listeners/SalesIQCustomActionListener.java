@@ -5,11 +5,11 @@ package com.zoho.livechat.android.listeners;
  */
 public interface SalesIQCustomActionListener {
 
-	void onSuccess();
+    void onSuccess();
 
-	void onSuccess(String message);
+    void onSuccess(String message);
 
-	void onFailure();
+    void onFailure();
 
-	void onFailure(String message);
+    void onFailure(String message);
 }

@@ -12,25 +12,25 @@ import androidx.appcompat.widget.AppCompatImageView;
  */
 public class ZoomableImageView extends AppCompatImageView {
 
-	private float scale = 1f;
-	private final ScaleGestureDetector detector;
+    private float scale = 1f;
+    private final ScaleGestureDetector detector;
 
-	public ZoomableImageView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		detector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-			@Override
-			public boolean onScale(ScaleGestureDetector d) {
-				scale = Math.max(1f, Math.min(4f, scale * d.getScaleFactor()));
-				setScaleX(scale);
-				setScaleY(scale);
-				return true;
-			}
-		});
-	}
+    public ZoomableImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        detector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector d) {
+                scale = Math.max(1f, Math.min(4f, scale * d.getScaleFactor()));
+                setScaleX(scale);
+                setScaleY(scale);
+                return true;
+            }
+        });
+    }
 
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		detector.onTouchEvent(event);
-		return true;
-	}
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        detector.onTouchEvent(event);
+        return true;
+    }
 }
