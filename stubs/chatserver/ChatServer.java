@@ -272,6 +272,11 @@ public class ChatServer {
         push(conversations.get(conversationId), "typing", "typing", typing);
     }
 
+    /** The chat is translated into the given language: the visitor is asked to accept it. */
+    public synchronized void offerTranslation(String conversationId, String lang) {
+        push(conversations.get(conversationId), "translation", "lang", lang);
+    }
+
     /** The operator ends the chat. */
     public synchronized void endChat(String conversationId) {
         Map<String, Object> conversation = conversations.get(conversationId);

@@ -73,6 +73,9 @@ public class PushEventHandler {
                 values.put(ChatsTable.ATTENDER_TYPING, typing ? 1 : 0);
                 intent.putExtra("message", "ontyping").putExtra("typing", typing);
                 break;
+            case "translation":
+                intent.putExtra("message", "refreshchat").putExtra("istranslated", true).putExtra("lang", ChatUtils.asText(event.get("lang")));
+                break;
             case "end":
                 values.put(ChatsTable.STATUS, 4);
                 values.put(ChatsTable.ATTENDER_TYPING, 0);

@@ -106,17 +106,9 @@ public class LiveUpdatesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** The broadcast the push channel sends for a server event. */
-    private void push(String message, Object... extras) {
-        Intent intent = new Intent("receivelivechat").putExtra("message", message).putExtra("chid", "chat-1");
-        for (int i = 0; i < extras.length; i += 2) {
-            if (extras[i + 1] instanceof Boolean) {
-                intent.putExtra((String) extras[i], (boolean) (Boolean) extras[i + 1]);
-            } else {
-                intent.putExtra((String) extras[i], (String) extras[i + 1]);
-            }
-        }
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+    /** The broadcast the chat screen sends itself for an action it can't take. */
+    private void push(String message) {
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("receivelivechat").putExtra("message", message).putExtra("chid", "chat-1"));
         settle();
     }
 
@@ -240,10 +232,10 @@ public class LiveUpdatesTest {
     public void theTranslationOfferIsAnsweredToTheServer() {
         ChatTestSetup.serverSettings(server, "translation_mode", 2, "translation_info_url", "https://help.example/translation");
         open(ChatServer.STATUS_OPEN, 2);
-        push("refreshchat", "istranslated", true, "lang", "fr");
+        server.offerTranslation("conv-1", "fr");
+        ChatTestSetup.waitFor(() -> dialog() != null && dialog().isShowing());
 
         AlertDialog dialog = dialog();
-        assertTrue(dialog.isShowing());
         assertEquals(activity.getString(StringRes.translation_message) + " " + activity.getString(StringRes.know_more),
                 ((TextView) dialog.findViewById(R.id.translation_text)).getText().toString());
         assertEquals(activity.getString(StringRes.decline), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
