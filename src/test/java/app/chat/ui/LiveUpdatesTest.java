@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.ChatTestSetup.settle;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -112,13 +111,16 @@ public class LiveUpdatesTest {
         settle();
     }
 
-    /** Stores chat state as the push channel's handler does before it broadcasts. */
-    private static void storeChat(Object... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-        }
-        resolver().update(DbContract.ChatsTable.CONTENT_URI, values, DbContract.ChatsTable.CHATID + "=?", new String[]{"chat-1"});
+    /** Starts a conversation by typing its first message, as a new visitor would; gives its id once it waits for an operator. */
+    private String startByTyping(String text) {
+        screen = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)).setup();
+        activity = screen.get();
+        ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
+        ((EditText) activity.findViewById(R.id.message_input)).setText(text);
+        settle();
+        activity.findViewById(R.id.send_button).performClick();
+        ChatTestSetup.waitFor(() -> shown(R.id.wait_layout));
+        return ChatUtils.getChat(UiUtils.getActiveChat()).getConversationId();
     }
 
     private void tapMenu(int id) {
@@ -324,15 +326,9 @@ public class LiveUpdatesTest {
         ChatTestSetup.serverSettings(server, "waiting_time", 30);
         server.addDepartment("d1", "Sales", "available", 0);
         server.setDepartmentWaitTime("d1", 20);
-        screen = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)).setup();
-        activity = screen.get();
-        ChatTestSetup.waitFor(ChatUtils::isDepartmentsLoaded);
-        ((EditText) activity.findViewById(R.id.message_input)).setText("Anyone there?");
-        settle();
-        activity.findViewById(R.id.send_button).performClick();
+        String conversationId = startByTyping("Anyone there?");
         // First in the queue (20 s a position), and waiting for an operator (30 s).
-        ChatTestSetup.waitFor(() -> shown(R.id.queue_timer_layout) && text(R.id.queue_timer_text).contains("sec") && shown(R.id.wait_layout));
-        String conversationId = ChatUtils.getChat(UiUtils.getActiveChat()).getConversationId();
+        ChatTestSetup.waitFor(() -> shown(R.id.queue_timer_layout) && text(R.id.queue_timer_text).contains("sec"));
         int queueLeft = secondsLeft(text(R.id.queue_timer_text));
         assertTrue(queueLeft > 15 && queueLeft <= 20);
         int waitLeft = secondsLeft(text(R.id.wait_text));
@@ -351,8 +347,8 @@ public class LiveUpdatesTest {
     @Test
     public void waitingStopsWhenAnsweredAndTheEndChatTimerRunsUntilStopped() {
         ChatTestSetup.serverSettings(server, "waiting_time", 30);
-        open(ChatServer.STATUS_WAITING, 1);
-        storeChat(DbContract.ChatsTable.WAITING_START, System.currentTimeMillis());
+        server.addDepartment("d1", "Sales", "available", 0);
+        String conversationId = startByTyping("Anyone there?");
         // leaving and coming back to the screen resumes the waiting countdown
         screen.pause().resume();
         settle();
@@ -360,13 +356,13 @@ public class LiveUpdatesTest {
         int waitLeft = secondsLeft(text(R.id.wait_text));
 
         // an operator takes the chat
-        server.acceptChat("conv-1", "op1", "Olga");
-        ChatTestSetup.waitFor(() -> ChatUtils.getChat("chat-1").getStatus() == 2);
+        server.acceptChat(conversationId, "op1", "Olga");
+        ChatTestSetup.waitFor(() -> ChatUtils.getChatByConversationId(conversationId).getStatus() == 2);
         settle();
         advance(5);
         assertEquals(waitLeft, secondsLeft(text(R.id.wait_text)));
 
-        server.startEndChatTimer("conv-1", 120);
+        server.startEndChatTimer(conversationId, 120);
         ChatTestSetup.waitFor(() -> shown(R.id.end_timer_layout));
         // the end-chat countdown has its own bar (minutes:seconds), apart from the queue's
         assertFalse(shown(R.id.queue_timer_layout));
@@ -376,7 +372,7 @@ public class LiveUpdatesTest {
         int left = endLeft.equals("02") ? 120 : 60 + Integer.parseInt(endLeft.substring(3));
         advance(5);
         assertEquals(String.format("01:%02d", left - 65), text(R.id.end_timer_layout));
-        server.stopEndChatTimer("conv-1");
+        server.stopEndChatTimer(conversationId);
         ChatTestSetup.waitFor(() -> !shown(R.id.end_timer_layout));
     }
 }
