@@ -7,14 +7,24 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
+import app.articles.ChatUtils;
 import config.ServerConfig;
+import models.Chat;
+import sdk.R;
 import sdk.ChatSdk;
 import ui.UiUtils;
 
@@ -58,6 +68,42 @@ public final class ChatTestSetup {
             }
             return true;
         });
+    }
+
+    /** A conversation opened by {@link #openChat}: its chat screen and its ids. */
+    public static final class OpenChat {
+        public final ActivityController<ChatActivity> screen;
+        public final String conversationId;
+        public final String chatId;
+
+        OpenChat(ActivityController<ChatActivity> screen, Chat chat) {
+            this.screen = screen;
+            this.conversationId = chat.getConversationId();
+            this.chatId = chat.getChatId();
+        }
+    }
+
+    /**
+     * Opens a conversation as a visitor does: opens the chat screen, types the first message and
+     * sends it (department d1 is added to the server), then operator op1 "Olga" takes the chat.
+     */
+    public static OpenChat openChat(ChatServer server, String firstMessage) {
+        server.addDepartment("d1", "Sales", "available", 0);
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)).setup();
+        ChatActivity activity = screen.get();
+        waitFor(ChatUtils::isDepartmentsLoaded);
+        ((EditText) activity.findViewById(R.id.message_input)).setText(firstMessage);
+        settle();
+        activity.findViewById(R.id.send_button).performClick();
+        waitFor(() -> {
+            Chat started = UiUtils.getActiveChat() == null ? null : ChatUtils.getChat(UiUtils.getActiveChat());
+            return started != null && started.getConversationId() != null && server.getConversation(started.getConversationId()) != null;
+        });
+        Chat chat = ChatUtils.getChat(UiUtils.getActiveChat());
+        server.acceptChat(chat.getConversationId(), "op1", "Olga");
+        waitFor(() -> ChatUtils.getChat(chat.getChatId()).getStatus() == 2);
+        settle();
+        return new OpenChat(screen, chat);
     }
 
     /** Waits up to 5 s for the condition, running the work posted to the main thread meanwhile. */

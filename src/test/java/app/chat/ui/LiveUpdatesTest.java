@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.ChatTestSetup.settle;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,7 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.provider.DbContract;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 
@@ -50,7 +48,6 @@ import java.util.regex.Pattern;
 import app.articles.ChatUtils;
 import chat.api.ConnectionManager;
 import chatserver.ChatServer;
-import models.Chat;
 import models.ChatMessage;
 import sdk.R;
 import sdk.StringRes;
@@ -81,22 +78,22 @@ public class LiveUpdatesTest {
         server.stop();
     }
 
-    /** Opens the chat screen on conversation conv-1 / chat chat-1 (attended by Olga) in the given state. */
-    private void open(int serverStatus, int status) {
-        server.addConversation("conv-1", "chat-1", "vchat-1", ChatUtils.getVisitorId(), "d1", serverStatus);
-        Chat chat = new Chat("conv-1", "chat-1", "vchat-1", 1000L, status);
-        chat.setAttenderId("op1");
-        chat.setAttenderName("Olga");
-        ChatDatabase.INSTANCE.saveChat(resolver(), chat);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1");
-        screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        activity = screen.get();
-        settle();
-        ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
-    }
+    private String conversationId;
+    private String chatId;
 
-    private static ContentResolver resolver() {
-        return RuntimeEnvironment.getApplication().getContentResolver();
+    /** Opens a conversation by typing its first message, has Olga take it and, for an ended chat, end it. */
+    private void open(boolean ended) {
+        ChatTestSetup.OpenChat chat = ChatTestSetup.openChat(server, "Hello");
+        screen = chat.screen;
+        activity = screen.get();
+        conversationId = chat.conversationId;
+        chatId = chat.chatId;
+        if (ended) {
+            server.endChat(conversationId);
+            ChatTestSetup.waitFor(() -> ChatUtils.getChat(chatId).getStatus() == 4);
+            settle();
+        }
+        ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
     }
 
     /** Runs the main thread's work and lets the request / executor threads answer (0.3 s of clock). */
@@ -107,7 +104,7 @@ public class LiveUpdatesTest {
 
     /** The broadcast the chat screen sends itself for an action it can't take. */
     private void push(String message) {
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("receivelivechat").putExtra("message", message).putExtra("chid", "chat-1"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("receivelivechat").putExtra("message", message).putExtra("chid", chatId));
         settle();
     }
 
@@ -181,17 +178,17 @@ public class LiveUpdatesTest {
 
     @Test
     public void newMessagesAndTheEndOfTheChatReachTheOpenScreen() {
-        open(ChatServer.STATUS_OPEN, 2);
-        assertEquals(0, rows());
+        open(false);
+        int before = rows();
         assertEquals(activity.getString(StringRes.active_chat_menu_title), shadowOf(activity).getOptionsMenu().findItem(2).getTitle().toString());
 
         // the operator replies while the screen is open
-        server.addMessage("conv-1", "op1", "Olga", "How can I help?", 5000L);
-        ChatTestSetup.waitFor(() -> rows() == 1);
+        server.addMessage(conversationId, "op1", "Olga", "How can I help?", 5000L);
+        ChatTestSetup.waitFor(() -> rows() == before + 1);
         assertFalse(shown(R.id.empty_state));
 
         // the operator ends the chat
-        server.endChat("conv-1");
+        server.endChat(conversationId);
         ChatTestSetup.waitFor(() -> !shown(R.id.input_layout));
         assertTrue(shown(R.id.reopen_layout));
         assertEquals("Olga", activity.getSupportActionBar().getTitle().toString());
@@ -201,11 +198,11 @@ public class LiveUpdatesTest {
 
     @Test
     public void typingConnectionAndErrorEventsChangeTheBars() {
-        open(ChatServer.STATUS_OPEN, 2);
-        server.setTyping("conv-1", true);
+        open(false);
+        server.setTyping(conversationId, true);
         ChatTestSetup.waitFor(() -> activity.getSupportActionBar().getSubtitle() != null);
         assertEquals(activity.getString(StringRes.typing), activity.getSupportActionBar().getSubtitle().toString());
-        server.setTyping("conv-1", false);
+        server.setTyping(conversationId, false);
         ChatTestSetup.waitFor(() -> activity.getSupportActionBar().getSubtitle() == null);
 
         // the network drops: the send button (hold to record) goes inactive until it is back
@@ -226,15 +223,15 @@ public class LiveUpdatesTest {
         push("onInvalidOperation");
         assertEquals(activity.getString(StringRes.invalid_operation), ShadowToast.getTextOfLatestToast());
 
-        server.closeChat("conv-1");
+        server.closeChat(conversationId);
         ChatTestSetup.waitFor(activity::isFinishing);
     }
 
     @Test
     public void theTranslationOfferIsAnsweredToTheServer() {
         ChatTestSetup.serverSettings(server, "translation_mode", 2, "translation_info_url", "https://help.example/translation");
-        open(ChatServer.STATUS_OPEN, 2);
-        server.offerTranslation("conv-1", "fr");
+        open(false);
+        server.offerTranslation(conversationId, "fr");
         ChatTestSetup.waitFor(() -> dialog() != null && dialog().isShowing());
 
         AlertDialog dialog = dialog();
@@ -242,34 +239,34 @@ public class LiveUpdatesTest {
                 ((TextView) dialog.findViewById(R.id.translation_text)).getText().toString());
         assertEquals(activity.getString(StringRes.decline), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         tap(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Map.of("lang", "fr", "accepted", true), server.getConversation("conv-1").get("translation"));
+        assertEquals(Map.of("lang", "fr", "accepted", true), server.getConversation(conversationId).get("translation"));
     }
 
     // ---------------------------------------------------------------- jobs 13, 14, 15
 
     @Test
     public void theChatIsEndedFromTheMenu() {
-        open(ChatServer.STATUS_OPEN, 2);
+        open(false);
         tapMenu(2);
         AlertDialog confirm = dialog();
         assertEquals(activity.getString(StringRes.end_chat_confirmation), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         tap(confirm, AlertDialog.BUTTON_POSITIVE);
         settle();
 
-        assertEquals(ChatServer.STATUS_ENDED, server.getConversation("conv-1").get("status"));
-        assertEquals(4, ChatUtils.getChat("chat-1").getStatus());
+        assertEquals(ChatServer.STATUS_ENDED, server.getConversation(conversationId).get("status"));
+        assertEquals(4, ChatUtils.getChat(chatId).getStatus());
         assertFalse(shown(R.id.input_layout));
         assertTrue(shown(R.id.reopen_layout));
     }
 
     @Test
     public void theTranscriptIsMailedFromTheMenuToValidAddressesOnly() {
-        open(ChatServer.STATUS_ENDED, 4);
+        open(true);
         tapMenu(1);
         field(dialog().getWindow().getDecorView()).setText("ann at example");
         tap(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(StringRes.invalidEmail), ShadowToast.getTextOfLatestToast());
-        assertNull(server.getConversation("conv-1").get("transcript_emails"));
+        assertNull(server.getConversation(conversationId).get("transcript_emails"));
 
         tapMenu(1);
         AlertDialog form = dialog();
@@ -280,7 +277,7 @@ public class LiveUpdatesTest {
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         tap(confirm, AlertDialog.BUTTON_POSITIVE);
         settle();
-        assertEquals(Arrays.asList("ann@example.com", "bob@example.org"), server.getConversation("conv-1").get("transcript_emails"));
+        assertEquals(Arrays.asList("ann@example.com", "bob@example.org"), server.getConversation(conversationId).get("transcript_emails"));
         assertEquals(activity.getString(StringRes.transcript_sent), ShadowToast.getTextOfLatestToast());
 
         // With the server out of reach the visitor is told it failed.
@@ -295,8 +292,9 @@ public class LiveUpdatesTest {
 
     @Test
     public void typingInAnEndedChatReopensIt() {
-        open(ChatServer.STATUS_ENDED, 4);
+        open(true);
         assertFalse(shown(R.id.input_layout));
+        int before = rows();
         activity.findViewById(R.id.reopen_button).performClick();
         settle();
         assertTrue(shown(R.id.input_layout));
@@ -307,15 +305,16 @@ public class LiveUpdatesTest {
         activity.findViewById(R.id.send_button).performClick();
         settle();
 
-        Map<String, Object> conversation = server.getConversation("conv-1");
+        Map<String, Object> conversation = server.getConversation(conversationId);
         assertEquals(ChatServer.STATUS_WAITING, conversation.get("status"));
-        Map<?, ?> sent = (Map<?, ?>) ((List<?>) conversation.get("messages")).get(0);
+        List<?> messages = (List<?>) conversation.get("messages");
+        Map<?, ?> sent = (Map<?, ?>) messages.get(messages.size() - 1);
         assertEquals("Still there?", sent.get("msg"));
-        assertEquals(1, ChatUtils.getChat("chat-1").getStatus());
-        ChatMessage row = ChatUtils.getLastMessage("chat-1");
+        assertEquals(1, ChatUtils.getChat(chatId).getStatus());
+        ChatMessage row = ChatUtils.getLastMessage(chatId);
         assertEquals("Still there?", row.getMessage());
         assertEquals(DbContract.MessageStatus.SENT.getValue(), row.getStatus());
-        assertEquals(2, rows());
+        assertEquals(before + 2, rows());
         assertTrue(shown(R.id.input_layout));
     }
 
