@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zoho.livechat.android.provider.ChatDatabase;
 import com.zoho.livechat.android.provider.DbContract;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 
@@ -185,14 +184,15 @@ public class ConversationJobsTest {
         return field;
     }
 
-    /** An open conversation (status 2) known to the server and stored on the device, shown in the chat screen. */
-    private void openConversation(String question) {
-        server.addConversation("conv-1", "chat-1", "vchat-1", ChatUtils.getVisitorId(), "d1", ChatServer.STATUS_OPEN);
-        server.addMessage("conv-1", ChatUtils.getVisitorId(), null, question, 1000L);
-        server.addMessage("conv-1", "op1", "Ann", "Hello, how can I help?", 2000L);
-        Chat chat = new Chat("conv-1", "chat-1", "vchat-1", 2000L, 2);
-        ChatDatabase.INSTANCE.saveChat(RuntimeEnvironment.getApplication().getContentResolver(), chat);
-        open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1"));
+    /** An open conversation (status 2) started by typing the question and answered by an operator, shown in the chat screen; gives its id. */
+    private String openConversation(String question) {
+        leave();
+        ChatTestSetup.OpenChat chat = ChatTestSetup.openChat(server, question);
+        screen = chat.screen;
+        activity = screen.get();
+        server.addMessage(chat.conversationId, "op1", "Ann", "Hello, how can I help?", System.currentTimeMillis());
+        ChatTestSetup.waitFor(() -> row(0).contains("Hello, how can I help?"));
+        return chat.conversationId;
     }
 
     @Test
@@ -282,13 +282,13 @@ public class ConversationJobsTest {
 
     @Test
     public void job3_textInAnOpenConversationReachesTheServerAndTheListShowsItsMessages() {
-        openConversation("Is the shop open on Sunday?");
+        String conversationId = openConversation("Is the shop open on Sunday?");
         ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
         type("Sunday at 10?");
         tapSend();
-        ChatTestSetup.waitFor(() -> messages(server.getConversation("conv-1")).size() == 3 && row(0).contains("Sent"));
+        ChatTestSetup.waitFor(() -> messages(server.getConversation(conversationId)).size() == 3 && row(0).contains("Sent"));
 
-        assertEquals("Sunday at 10?", messages(server.getConversation("conv-1")).get(2).get("msg"));
+        assertEquals("Sunday at 10?", messages(server.getConversation(conversationId)).get(2).get("msg"));
         assertTrue(row(0), row(0).startsWith("Sunday at 10?|"));
         assertTrue(row(1), row(1).contains("Hello, how can I help?"));
         assertTrue(row(2), row(2).contains("Is the shop open on Sunday?"));
