@@ -1,29 +1,13 @@
 package sdk;
 
-/**
- * A department as given to the host app: id, name and whether it is online.
- */
-public class DepartmentItem {
+import models.ChatOption;
 
-    private final String id;
-    private final String name;
-    private final boolean available;
+/**
+ * A department as given to the host app: id, name and whether it is online (the getters of ChatOption).
+ */
+public class DepartmentItem extends ChatOption {
 
     public DepartmentItem(String id, String name, boolean available) {
-        this.id = id;
-        this.name = name;
-        this.available = available;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public boolean isAvailable() {
-        return available;
+        super(id, name, available);
     }
 }
