@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.ChatTestSetup.settle;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,8 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zoho.livechat.android.provider.ChatDatabase;
-import com.zoho.livechat.android.provider.DbContract;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 
 import org.junit.After;
@@ -35,8 +31,6 @@ import java.util.ArrayList;
 import app.articles.ChatStatusUtils;
 import app.articles.ChatUtils;
 import chatserver.ChatServer;
-import models.Chat;
-import models.ChatMessageBuilder;
 import models.ChatOption;
 import sdk.R;
 import testsupport.ChatTestSetup;
@@ -71,21 +65,21 @@ public class ChatScreenTest {
         settle();
     }
 
-    /** A conversation the SDK stored earlier: open, with a topic, one operator and one visitor message. */
+    private String chatId;
+
+    /**
+     * A conversation the SDK stored earlier: the visitor started it by typing, an operator took it,
+     * replied and gave it a topic; the screen was left. Gives the intent that opens it again.
+     */
     private Intent stored() {
-        server.addConversation("conv-1", "chat-1", "vchat-1", ChatUtils.getVisitorId(), null, ChatServer.STATUS_OPEN);
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        Chat chat = new Chat("conv-1", "chat-1", "vchat-1", 1000L, 2);
-        chat.setAttenderName("Olga");
-        ChatDatabase.INSTANCE.saveChat(resolver, chat);
-        ContentValues topic = new ContentValues();
-        topic.put(DbContract.ChatsTable.TOPIC, "Order 1234");
-        resolver.update(DbContract.ChatsTable.CONTENT_URI, topic, DbContract.ChatsTable.CHATID + "=?", new String[]{"chat-1"});
-        ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder("conv-1", "chat-1", 1, "op1", 2000L, 2000L,
-                DbContract.MessageStatus.DELIVERED.getValue()).setMessage("How can I help?").setSenderName("Olga").build());
-        ChatDatabase.INSTANCE.insertMessage(resolver, new ChatMessageBuilder("conv-1", "chat-1", 1, ChatUtils.getVisitorId(), 3000L, 3000L,
-                DbContract.MessageStatus.SENT.getValue()).setMessage("Where is my order?").build());
-        return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", "chat-1").putExtra("convID", "conv-1");
+        ChatTestSetup.OpenChat chat = ChatTestSetup.openChat(server, "Where is my order?");
+        chatId = chat.chatId;
+        server.addMessage(chat.conversationId, "op1", "Olga", "How can I help?", System.currentTimeMillis());
+        server.setChatTitle(chat.conversationId, "Order 1234");
+        ChatTestSetup.waitFor(() -> "Order 1234".equals(ChatUtils.getChat(chatId).getTopic()) && ChatUtils.getLastMessage(chatId).getMessage().equals("How can I help?"));
+        chat.screen.pause().stop().destroy();
+        settle();
+        return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("chid", chatId).putExtra("convID", chat.conversationId);
     }
 
     private EditText input() {
@@ -161,7 +155,7 @@ public class ChatScreenTest {
         settle();
 
         screen.pause();
-        assertEquals("And the invoice", ChatUtils.getChat("chat-1").getDraft());
+        assertEquals("And the invoice", ChatUtils.getChat(chatId).getDraft());
         input().setText("");  // so the draft shown after resume is the one stored on pause
         screen.resume();
         settle();
@@ -171,7 +165,7 @@ public class ChatScreenTest {
     @Test
     public void backClosesTheScreen() {
         open(stored());
-        assertEquals("chat-1", UiUtils.getActiveChat());
+        assertEquals(chatId, UiUtils.getActiveChat());
 
         activity.onBackPressed();
         settle();
