@@ -628,9 +628,14 @@ public class ChatServer {
         answerProactiveChat(visitor, text);
         Map<String, Object> state = visitor(visitor);
         List<Object> answers = (List<Object>) state.computeIfAbsent("form_answers", k -> new ArrayList<>());
-        answers.add(r.param("meta") == null ? text : map("msg", text, "meta", r.param("meta")));
+        // A conversation form's field is asked by the SDK itself; any other form starts when the
+        // visitor first writes, and that message is answered with the form's first field.
+        int asked = formProgress.getOrDefault(visitor, "conversation".equals(visitorForm.get("type")) ? 0 : -1);
+        if (asked >= 0) {
+            answers.add(r.param("meta") == null ? text : map("msg", text, "meta", r.param("meta")));
+        }
         List<Object> fields = (List<Object>) visitorForm.get("fields");
-        int next = formProgress.getOrDefault(visitor, 0) + 1;
+        int next = asked + 1;
         formProgress.put(visitor, next);
         if (fields == null || next >= fields.size()) {
             formProgress.remove(visitor);

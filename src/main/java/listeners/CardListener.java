@@ -18,8 +18,11 @@ public interface CardListener {
     /** A card's reply: the text shown for it and the values sent with it. */
     void handleSendFailure(String message, Hashtable data);
 
-    /** A suggestion picked; data may be null. */
+    /** A card's answer resent by chat status (open chat: card; bot chat: plain); data may be null. */
     void retryFailedMessage(String message, Hashtable data);
+
+    /** A suggestion picked under the last message; data may be null. */
+    void onSuggestionSelected(String message, Hashtable data);
 
     void onActionClicked();
 }

@@ -102,10 +102,10 @@ public class FormField {
             return getField();
         }
 
-        /** The field's type, or null without a field. */
+        /** The field's type; empty for an input without a field (options only), which fills no visitor detail. */
         public String getFieldName() {
             Field field = getField();
-            return field != null ? field.getType() : null;
+            return field != null ? field.getType() : "";
         }
 
         @Override

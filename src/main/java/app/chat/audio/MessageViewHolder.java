@@ -422,7 +422,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                                     if (id != null && id.length() > 0) {
                                                         data.put("id", id);
                                                     }
-                                                    listener.retryFailedMessage(title, data);
+                                                    listener.onSuggestionSelected(title, data);
                                                 }
                                             }
                                         });
@@ -634,7 +634,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                 public void onClick(View view) {
 
                     if (listener != null) {
-                        listener.retryFailedMessage(title, null);
+                        listener.onSuggestionSelected(title, null);
                     }
                 }
             });

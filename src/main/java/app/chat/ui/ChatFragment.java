@@ -3596,6 +3596,19 @@ public class ChatFragment extends BaseChatFragment implements
 		}
 	}
 
+    /**
+     * A suggestion tapped: an open chat (2) or a bot chat (6) takes it as a card answer; in the bot
+     * form it answers the step as the typed text does.
+     */
+    @Override
+    public void onSuggestionSelected(String message, Hashtable data) {
+        if (chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6)) {
+            retryFailedMessage(message, data);
+        } else {
+            sendMessage(message);
+        }
+    }
+
 	/**
 	 * Retries a failed message, keeping its data when present; status decides card or plain
 	 * resend.
@@ -5019,8 +5032,8 @@ public class ChatFragment extends BaseChatFragment implements
 
     @Override
     public void fillVisitorInfo(FormField field) {
-        if (field.getInput() != null) {
-            String name = field.getInput().getField().getType();
+        if (field.getInputCard() != null) {
+            String name = field.getInputCard().getFieldName();
             String val = null;
             // Field names match case-insensitively. Only a blank saved name is treated as absent,
             // and an unknown field leaves the input unchanged.

@@ -80,6 +80,7 @@ public class BotCardsTest {
         public void skipQuestion() { }
         public void handleSendFailure(String message, Hashtable data) { answers.add(new Object[]{message, data}); }
         public void retryFailedMessage(String message, Hashtable data) { }
+        public void onSuggestionSelected(String message, Hashtable data) { }
         public void onActionClicked() { }
     };
 

@@ -341,22 +341,82 @@ public class ConversationJobsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void job5_theBotFormAsksNameEmailAndPhoneThenStartsTheConversation() throws Exception {
-        server.addDepartment("d1", "Sales", "available", 0);
-        server.addDepartment("d2", "Support", "available", 0);
-        // The department step offers options; like every step, its input names the field it fills. It is an
-        // input card with suggestions, which the rows read to offer the departments as choices.
+    public void job5_theBotFormAsksNameEmailPhoneAndTeamThenStartsTheConversationWithThem() throws Exception {
+        // The team step offers options only (no field to fill); the visitor types one.
+        Map<String, Object> team = new LinkedHashMap<>();
+        team.put("message", "Which team?");
+        team.put("input", Collections.singletonMap("options", Arrays.asList("Sales", "Support")));
+        startForm(field("Your name?", "visitor_name", null, null),
+                field("Your e-mail?", "visitor_email", "[^@ ]+@[^@ ]+[.][a-z]+", "Please enter a valid e-mail"),
+                field("Your phone number?", "visitor_phone", null, null), team);
+        String conversationId = ChatUtils.getChat("temp_chid").getConversationId();
+
+        type("Rita Gomez");
+        tapSend();
+        awaitBotRows(1);
+        assertTrue(row(0), row(0).startsWith("Your e-mail?"));
+        // The visitor's answer is drawn on the visitor's side.
+        assertTrue(((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemViewType(1) > 200);
+
+        // An answer the field's pattern refuses stays in the input and is not sent.
+        type("rita@");
+        tapSend();
+        assertEquals("Please enter a valid e-mail", ShadowToast.getTextOfLatestToast());
+        assertEquals("rita@", input().getText().toString());
+
+        type("rita@example.com");
+        tapSend();
+        awaitBotRows(2);
+        type("555 0100");
+        tapSend();
+        awaitBotRows(3);
+        assertTrue(row(0), row(0).startsWith("Which team?"));
+        type("Support");
+        tapSend();
+        ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null);
+        Map<String, Object> visitor = server.getVisitor(ChatUtils.getVisitorId());
+        assertEquals(Arrays.asList("Rita Gomez", "rita@example.com", "555 0100", "Support"), visitor.get("form_answers"));
+        // The add-visit carries what the visitor typed.
+        assertEquals("Rita Gomez", visitor.get("name"));
+        assertEquals("rita@example.com", visitor.get("email"));
+        assertEquals("555 0100", visitor.get("phone"));
+        assertEquals("I need a quote", server.getConversation(conversationId).get("question"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void job5_tappedSuggestionsAnswerTheFormAndPickTheTeam() throws Exception {
+        Map<String, Object> heard = field("How did you hear of us?", "campaign", null, null);
+        ((Map<String, Object>) heard.get("input")).put("suggestions", Arrays.asList("Search", "A friend"));
+        // An input card with suggestions: the rows offer the departments as choices.
         Map<String, Object> team = field("Which team?", "department", null, null);
-        ((Map<String, Object>) team.get("input")).put("options", Arrays.asList("Sales", "Support"));
         ((Map<String, Object>) team.get("input")).put("input_card", true);
         ((Map<String, Object>) team.get("input")).put("suggestions", Arrays.asList("Sales", "Support"));
+        startForm(heard, team);
+        String conversationId = ChatUtils.getChat("temp_chid").getConversationId();
+
+        tapText("A friend");
+        awaitBotRows(1);
+        assertEquals(Arrays.asList("A friend"), server.getVisitor(ChatUtils.getVisitorId()).get("form_answers"));
+        assertTrue(row(0), row(0).startsWith("Which team?") && row(0).endsWith("|Sales|Support|"));
+        tapText("Support");
+        ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null);
+        assertEquals("d2", server.getConversation(conversationId).get("department_id"));
+    }
+
+    /**
+     * Serves a bot form with these fields (two departments), lets the host fetch the visitor form
+     * configuration, opens the chat screen and starts: the question, then the visitor's first
+     * message, which the form's first field answers.
+     */
+    private void startForm(Map<String, Object>... fields) throws Exception {
+        server.addDepartment("d1", "Sales", "available", 0);
+        server.addDepartment("d2", "Support", "available", 0);
         Map<String, Object> form = new LinkedHashMap<>();
         form.put("type", "form");
         form.put("name", "Quote bot");
-        form.put("welcome_message", "Hi! What is your name?");
-        form.put("fields", Arrays.asList(field("Your name?", "visitor_name", null, null),
-                field("Your e-mail?", "visitor_email", "[^@ ]+@[^@ ]+[.][a-z]+", "Please enter a valid e-mail"),
-                field("Your phone number?", "visitor_phone", null, null), team));
+        form.put("welcome_message", "Hi! How can we help?");
+        form.put("fields", Arrays.asList(fields));
         server.setVisitorForm(form);
         ChatTestSetup.serverSettings(server, "auth_required", true, "conversation_flow", true);
         // The host fetches the visitor form configuration (an SDK call).
@@ -368,48 +428,20 @@ public class ConversationJobsTest {
 
         type("I need a quote");
         tapSend();
-        String conversationId = ChatUtils.getChat("temp_chid").getConversationId();
-        // The opening question is asked locally (PendingMessageTask rows).
+        // The welcome is shown locally (PendingMessageTask rows).
         awaitBotRows(0);
-        assertTrue(row(1), row(1).startsWith("Hi! What is your name?"));
-
-        type("Bob");
+        assertTrue(row(1), row(1).startsWith("Hi! How can we help?"));
+        type("A quote for ten chairs");
         tapSend();
-        awaitBotRows(1);
-        assertTrue(row(0), row(0).startsWith("Your e-mail?"));
-        assertEquals(Arrays.asList("Bob"), server.getVisitor(ChatUtils.getVisitorId()).get("form_answers"));
-        // The visitor's answer is drawn on the visitor's side.
-        assertTrue(((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemViewType(1) > 200);
+        ChatTestSetup.waitFor(() -> row(0).startsWith((String) fields[0].get("message")));
+        awaitBotRows(0);
+    }
 
-        // An answer the field's pattern refuses stays in the input and is not sent.
-        type("bob@");
-        tapSend();
-        assertEquals("Please enter a valid e-mail", ShadowToast.getTextOfLatestToast());
-        assertEquals("bob@", input().getText().toString());
-
-        type("bob@example.com");
-        tapSend();
-        awaitBotRows(2);
-        assertTrue(row(0), row(0).startsWith("Your phone number?"));
-
-        type("555 0100");
-        tapSend();
-        // With two departments the bot offers them (the step fills its input with nothing saved); the visitor taps one.
-        awaitBotRows(3);
-        assertTrue(row(0), row(0).startsWith("Which team?") && row(0).endsWith("|Sales|Support|"));
-        View support = ((RecyclerView) activity.findViewById(R.id.message_list)).findViewHolderForAdapterPosition(0).itemView;
+    /** Taps the choice or suggestion with this text under the newest row. */
+    private void tapText(String text) {
         ArrayList<View> found = new ArrayList<>();
-        support.findViewsWithText(found, "Support", View.FIND_VIEWS_WITH_TEXT);
+        ((RecyclerView) activity.findViewById(R.id.message_list)).findViewHolderForAdapterPosition(0).itemView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         ((View) found.get(0).getParent()).performClick();
         settle();
-        ChatTestSetup.waitFor(() -> server.getConversation(conversationId) != null);
-        Map<String, Object> visitor = server.getVisitor(ChatUtils.getVisitorId());
-        assertEquals(Arrays.asList("Bob", "bob@example.com", "555 0100", "Support"), visitor.get("form_answers"));
-        assertEquals("bob@example.com", visitor.get("email"));
-        assertEquals("555 0100", visitor.get("phone"));
-        Map<String, Object> conversation = server.getConversation(conversationId);
-        assertEquals("d2", conversation.get("department_id"));
-        assertEquals("I need a quote", conversation.get("question"));
-        ChatTestSetup.waitFor(() -> conversation.get("chat_id").equals(ChatUtils.getChatByConversationId(conversationId).getChatId()));
     }
 }

@@ -57,6 +57,7 @@ public class SlotPickerTest {
         public void skipQuestion() { }
         public void handleSendFailure(String message, Hashtable data) { answers.add(new Object[]{message, data}); }
         public void retryFailedMessage(String message, Hashtable data) { }
+        public void onSuggestionSelected(String message, Hashtable data) { }
         public void onActionClicked() { }
     };
 
