@@ -1,12 +1,21 @@
 package app.visitor;
 
+import android.content.ContentValues;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zoho.livechat.android.provider.DbContract.ChatsTable;
+
 import app.articles.ChatUtils;
+import models.Chat;
+import sdk.ChatSdk;
 
 /**
  * Ends or syncs the chat of a visitor chat id: GET /{portal}/syncchat.ls?visitorid=..&timeout=...
  * With waitOver the visitor's wait has run out (a chat still waiting becomes missed); without it
  * the visitor leaves the chat (it ends). The chat takes the state the server answers and is
- * refreshed.
+ * refreshed; after the wait it is out of the queue and its waiting bars are hidden.
  */
 public class SyncTask {
 
@@ -25,7 +34,17 @@ public class SyncTask {
                 try {
                     ServerCall call = ServerCall.send("GET", ServerCall.lsPath("syncchat.ls", "visitorid", visitorChatId, "timeout", String.valueOf(waitOver)), null);
                     if (call.isOk()) {
-                        ServerCall.updateChat(ChatUtils.getChat(String.valueOf(call.data().get("chid"))), call.data());
+                        Chat chat = ChatUtils.getChat(String.valueOf(call.data().get("chid")));
+                        ServerCall.updateChat(chat, call.data());
+                        if (waitOver && chat != null) {
+                            // The chat leaves the queue and its wait; StartWaitingTimer (no
+                            // waiting start, no queue) hides their bars.
+                            ContentValues values = new ContentValues();
+                            values.put(ChatsTable.QUEUE_POSITION, 0);
+                            values.put(ChatsTable.WAITING_START, 0);
+                            ChatSdk.getInstance().getContext().getContentResolver().update(ChatsTable.CONTENT_URI, values, ChatsTable.CHATID + "=?", new String[]{chat.getChatId()});
+                            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(new Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", chat.getChatId()).putExtra("StartWaitingTimer", true));
+                        }
                     }
                 } catch (Exception e) {
                     ChatUtils.logException(e);

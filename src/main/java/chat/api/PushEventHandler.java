@@ -58,6 +58,7 @@ public class PushEventHandler {
                 values.put(ChatsTable.ATTENDER_ID, ChatUtils.asText(event.get("attender_id")));
                 values.put(ChatsTable.ATTENDER, ChatUtils.asText(event.get("attender_name")));
                 values.put(ChatsTable.QUEUE_POSITION, 0);
+                values.put(ChatsTable.WAITING_START, 0);
                 if (ChatUtils.trimText(chat.getTopic()).length() == 0) {
                     values.put(ChatsTable.TOPIC, ChatUtils.asText(event.get("attender_name")));
                 }
@@ -106,6 +107,11 @@ public class PushEventHandler {
             resolver().update(ChatsTable.CONTENT_URI, values, ChatsTable.CHATID + "=?", new String[]{chatId});
         }
         LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
+        if ("accept".equals(type)) {
+            // The wait is over: EndWaitingTimer stopped its countdown, StartWaitingTimer (no waiting
+            // start, no queue) hides the bars.
+            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(new Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", chatId).putExtra("StartWaitingTimer", true));
+        }
     }
 
     /**

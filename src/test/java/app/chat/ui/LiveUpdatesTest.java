@@ -341,6 +341,7 @@ public class LiveUpdatesTest {
         settle();
         assertEquals(ChatServer.STATUS_MISSED, server.getConversation(conversationId).get("status"));
         assertTrue(shown(R.id.reopen_layout));
+        assertFalse(shown(R.id.queue_timer_layout) || shown(R.id.wait_layout));
     }
 
     @Test
@@ -352,14 +353,13 @@ public class LiveUpdatesTest {
         screen.pause().resume();
         settle();
         assertTrue(shown(R.id.wait_layout));
-        int waitLeft = secondsLeft(text(R.id.wait_text));
 
-        // an operator takes the chat
+        // an operator takes the chat: the wait is over and its bar goes
         server.acceptChat(conversationId, "op1", "Olga");
         ChatTestSetup.waitFor(() -> ChatUtils.getChatByConversationId(conversationId).getStatus() == 2);
         settle();
         advance(5);
-        assertEquals(waitLeft, secondsLeft(text(R.id.wait_text)));
+        assertFalse(shown(R.id.wait_layout));
 
         server.startEndChatTimer(conversationId, 120);
         ChatTestSetup.waitFor(() -> shown(R.id.end_timer_layout));
