@@ -308,7 +308,7 @@ public class ChatServer {
     /**
      * The operator opens a chat with the visitor with a question (proactive chat): a new
      * conversation (waiting for the visitor's answer) whose chat id is returned. The visitor's
-     * answer, sent as a message, is recorded in it.
+     * answers, each sent as a message, are recorded in it.
      */
     public synchronized String startProactiveChat(String visitorId, String operatorId, String operatorName, String question) {
         String id = "proactive_" + nextId++;
@@ -369,7 +369,7 @@ public class ChatServer {
     /** A visitor's message answers the proactive chat an operator opened for them (if any). */
     private void answerProactiveChat(String visitorId, String text) {
         for (Map<String, Object> conversation : conversations.values()) {
-            if (visitorId.equals(conversation.get("visitor_id")) && Boolean.TRUE.equals(conversation.remove("proactive"))) {
+            if (visitorId.equals(conversation.get("visitor_id")) && Boolean.TRUE.equals(conversation.get("proactive"))) {
                 record(conversation, visitorId, null, text, null, System.currentTimeMillis());
                 return;
             }

@@ -205,6 +205,10 @@ public class Chat {
         return topic;
     }
 
+    public void setTopic(String topic) {
+        this.topic = topic;
+    }
+
     public String getDraft() {
         return draft;
     }

@@ -17,8 +17,9 @@ import ui.UiUtils;
 /**
  * Fetches the question the channel asks the visitor, if newer than fromTime: GET
  * /{portal}/proactivequestion.ls?channelid=..&ftime=... The question is stored in the chat as a
- * delivered message from its sender, becomes the chat's last message, its time is kept as
- * "proactive_question_time" (the next fromTime), and the chat is refreshed.
+ * delivered operator's text (type 2) from its sender, named as the chat's attender; it becomes the
+ * chat's last message, its time is kept as "proactive_question_time" (the next fromTime), and the
+ * chat is refreshed.
  */
 public class ProactiveQuestionTask extends Thread {
 
@@ -44,10 +45,10 @@ public class ProactiveQuestionTask extends Thread {
             }
             long time = ChatUtils.toLong(question.get("time"));
             String text = String.valueOf(question.get("msg"));
-            ChatMessage message = new ChatMessageBuilder(conversationId, chatId, 1, String.valueOf(question.get("sender")), time, time, DbContract.MessageStatus.DELIVERED.getValue()).setMessage(text).setMessageId(String.valueOf(time)).build();
+            Chat chat = ChatUtils.getChat(chatId);
+            ChatMessage message = new ChatMessageBuilder(conversationId, chatId, 2, String.valueOf(question.get("sender")), time, time, DbContract.MessageStatus.DELIVERED.getValue()).setMessage(text).setSenderName(chat != null ? chat.getAttenderName() : null).setMessageId(String.valueOf(time)).build();
             ContentResolver resolver = ChatSdk.getInstance().getContext().getContentResolver();
             ChatDatabase.INSTANCE.updateMessage(resolver, message);
-            Chat chat = ChatUtils.getChat(chatId);
             if (chat != null) {
                 chat.setLastMessage(text);
                 chat.setLastMessageTime(time);

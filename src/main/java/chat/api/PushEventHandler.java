@@ -126,6 +126,8 @@ public class PushEventHandler {
         Chat chat = new Chat(conversationId, chatId, null, ChatUtils.toLong(event.get("time")), 7);
         chat.setAttenderId(ChatUtils.asText(event.get("attender_id")));
         chat.setAttenderName(ChatUtils.asText(event.get("attender_name")));
+        // Titled by its operator, as an accepted chat is.
+        chat.setTopic(chat.getAttenderName());
         chat.setQuestion(ChatUtils.asText(event.get("question")));
         chat.setLastMessage(chat.getQuestion());
         ChatDatabase.INSTANCE.saveChat(resolver(), chat);

@@ -323,20 +323,28 @@ public class ConversationJobsTest {
     }
 
     @Test
-    public void job18_theProactiveQuestionShowsAndTheVisitorsReplyReachesTheServer() {
+    public void job18_theProactiveQuestionShowsAsTheOperatorsAndEachReplyReachesTheServer() {
+        server.addDepartment("d1", "Sales", "available", 0);
         open(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class));
-        ChatTestSetup.waitFor(() -> ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
+        ChatTestSetup.waitFor(() -> ChatUtils.isDepartmentsLoaded() && ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED);
         // An operator opens a chat with the visitor, who has the chat screen open.
         String chatId = server.startProactiveChat(ChatUtils.getVisitorId(), "op1", "Ann", "Need help choosing a plan?");
-        ChatTestSetup.waitFor(() -> row(0).startsWith("Need help choosing a plan?|"));
+        ChatTestSetup.waitFor(() -> row(0).startsWith("Need help choosing a plan?"));
         assertEquals(7, ChatUtils.getChat(chatId).getStatus());
+        // The question is the operator's (drawn on the operator's side: 1xx), under the operator's name.
+        assertEquals(102, ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemViewType(0));
+        assertEquals("Ann", String.valueOf(activity.getSupportActionBar().getTitle()));
 
         type("Yes, the family plan");
         tapSend();
         ChatTestSetup.waitFor(() -> messages(server.getConversation(chatId)).size() == 1 && row(0).contains("Sent"));
+        type("For four people");
+        tapSend();
+        ChatTestSetup.waitFor(() -> messages(server.getConversation(chatId)).size() == 2 && row(0).contains("Sent"));
         assertEquals("Yes, the family plan", messages(server.getConversation(chatId)).get(0).get("msg"));
-        assertTrue(row(0), row(0).startsWith("Yes, the family plan|"));
-        assertTrue(row(1), row(1).startsWith("Need help choosing a plan?|"));
+        assertEquals("For four people", messages(server.getConversation(chatId)).get(1).get("msg"));
+        assertTrue(row(0), row(0).startsWith("For four people|"));
+        assertTrue(row(2), row(2).startsWith("Need help choosing a plan?"));
     }
 
     @Test
