@@ -366,10 +366,14 @@ public class ChatServer {
         return json(200, mine);
     }
 
-    /** A visitor's message answers the proactive chat an operator opened for them (if any). */
+    /**
+     * A visitor's message answers the proactive chat an operator opened for them (if any), until an
+     * operator takes it or it ends.
+     */
     private void answerProactiveChat(String visitorId, String text) {
         for (Map<String, Object> conversation : conversations.values()) {
-            if (visitorId.equals(conversation.get("visitor_id")) && Boolean.TRUE.equals(conversation.get("proactive"))) {
+            if (visitorId.equals(conversation.get("visitor_id")) && Boolean.TRUE.equals(conversation.get("proactive"))
+                    && Integer.valueOf(STATUS_WAITING).equals(conversation.get("status"))) {
                 record(conversation, visitorId, null, text, null, System.currentTimeMillis());
                 return;
             }
