@@ -1,15 +1,8 @@
 package app.visitor;
 
-import android.content.ContentValues;
-import android.content.Intent;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.zoho.livechat.android.provider.DbContract.ChatsTable;
-
 import app.articles.ChatUtils;
+import chat.api.PushEventHandler;
 import models.Chat;
-import sdk.ChatSdk;
 
 /**
  * Ends or syncs the chat of a visitor chat id: GET /{portal}/syncchat.ls?visitorid=..&timeout=...
@@ -37,13 +30,7 @@ public class SyncTask {
                         Chat chat = ChatUtils.getChat(String.valueOf(call.data().get("chid")));
                         ServerCall.updateChat(chat, call.data());
                         if (waitOver && chat != null) {
-                            // The chat leaves the queue and its wait; StartWaitingTimer (no
-                            // waiting start, no queue) hides their bars.
-                            ContentValues values = new ContentValues();
-                            values.put(ChatsTable.QUEUE_POSITION, 0);
-                            values.put(ChatsTable.WAITING_START, 0);
-                            ChatSdk.getInstance().getContext().getContentResolver().update(ChatsTable.CONTENT_URI, values, ChatsTable.CHATID + "=?", new String[]{chat.getChatId()});
-                            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(new Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", chat.getChatId()).putExtra("StartWaitingTimer", true));
+                            PushEventHandler.endWait(chat.getChatId());
                         }
                     }
                 } catch (Exception e) {

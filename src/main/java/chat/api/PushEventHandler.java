@@ -57,8 +57,6 @@ public class PushEventHandler {
                 values.put(ChatsTable.STATUS, 2);
                 values.put(ChatsTable.ATTENDER_ID, ChatUtils.asText(event.get("attender_id")));
                 values.put(ChatsTable.ATTENDER, ChatUtils.asText(event.get("attender_name")));
-                values.put(ChatsTable.QUEUE_POSITION, 0);
-                values.put(ChatsTable.WAITING_START, 0);
                 if (ChatUtils.trimText(chat.getTopic()).length() == 0) {
                     values.put(ChatsTable.TOPIC, ChatUtils.asText(event.get("attender_name")));
                 }
@@ -108,10 +106,21 @@ public class PushEventHandler {
         }
         LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
         if ("accept".equals(type)) {
-            // The wait is over: EndWaitingTimer stopped its countdown, StartWaitingTimer (no waiting
-            // start, no queue) hides the bars.
-            LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(new Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", chatId).putExtra("StartWaitingTimer", true));
+            // EndWaitingTimer stopped the waiting countdown; the bars go with the wait.
+            endWait(chatId);
         }
+    }
+
+    /**
+     * The chat's wait is over (taken, or run out): it leaves the queue and its wait, and the
+     * screen's StartWaitingTimer refresh (no waiting start, no queue) hides their bars.
+     */
+    public static void endWait(String chatId) {
+        ContentValues values = new ContentValues();
+        values.put(ChatsTable.QUEUE_POSITION, 0);
+        values.put(ChatsTable.WAITING_START, 0);
+        resolver().update(ChatsTable.CONTENT_URI, values, ChatsTable.CHATID + "=?", new String[]{chatId});
+        LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(new Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", chatId).putExtra("StartWaitingTimer", true));
     }
 
     /**
