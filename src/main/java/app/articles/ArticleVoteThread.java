@@ -60,6 +60,7 @@ public class ArticleVoteThread extends Thread {
 			OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
 			writer.write(jsonObject.toString());
 			writer.flush();
+			writer.close();
 
 			boolean success = false;
 			int responseCode = conn.getResponseCode();

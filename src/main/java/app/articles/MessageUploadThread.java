@@ -142,7 +142,7 @@ class MessageUploadThread extends Thread {
 				requestStream.flush();
 				done += n;
 
-				if (progress != 1 && done <= totalLength * progress / 20 && !isUpdated) {
+				if (progress != 1 && done <= (long) totalLength * progress / 20 && !isUpdated) {
 					if (UploadTracker.getInstance().getListener(filePath) != null) {
 						final int step = progress;
 						// The callback runs on the SDK handler's thread. The listener is looked up
@@ -165,7 +165,7 @@ class MessageUploadThread extends Thread {
 						});
 					}
 					isUpdated = true;
-				} else if (done >= totalLength * progress / 20) {
+				} else if (done >= (long) totalLength * progress / 20) {
 					progress++;
 					isUpdated = false;
 				}
@@ -315,6 +315,10 @@ class MessageUploadThread extends Thread {
 			File file = new File(filePath);
 			FileNameMap fileNameMap = HttpsURLConnection.getFileNameMap();
 			contentType = fileNameMap.getContentTypeFor(file.getName());
+			// An extension the map does not know is sent as plain bytes.
+			if (contentType == null) {
+				contentType = "application/octet-stream";
+			}
 			int totalLength = (int) (file.length() + computeTotalLength());
 			writeHeader("Content-Length", String.valueOf(totalLength));
 

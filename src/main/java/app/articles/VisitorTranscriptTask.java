@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 /**
  * Fetches a visitor's transcript on its own thread, because run() does blocking network I/O.
@@ -41,7 +42,7 @@ public class VisitorTranscriptTask extends Thread {
     public void run() {
         try {
             String annonId = (UiUtils.getPreferences().getString("annonid", null));
-            String urlString = ServerConfig.getBaseUrl() + "/" + ChatUtils.getPortalName() + "/getvisitortranscript.ls" + "?tzoffset=" + "330" + "&uid=" + annonId;
+            String urlString = ServerConfig.getBaseUrl() + "/" + ChatUtils.getPortalName() + "/getvisitortranscript.ls" + "?tzoffset=" + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000 + "&uid=" + annonId;
 
             // The conversation flag picks between the conversation=true and type=mobile variants,
             // and also adds the JSON Accept header further down.
@@ -103,8 +104,11 @@ public class VisitorTranscriptTask extends Thread {
                 ChatUtils.log("Visitor Transcript | response " + error);
             }
         } catch (Exception e) {
-            // Every failure is logged and swallowed, and the callback is not called.
+            // A failed fetch is reported as an answer without a code.
             ChatUtils.logException(e);
+            if (callback != null) {
+                callback.onComplete(key, 0);
+            }
         }
     }
 }

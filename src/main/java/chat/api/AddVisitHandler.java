@@ -61,7 +61,8 @@ public class AddVisitHandler implements RequestListener {
     }
 
     /**
-     * Shared path for transport failure and timeout. It ignores skipFailure. With no current
+     * Shared path for transport failure, timeout and a request that could not be sent. It
+     * ignores skipFailure. With no current
      * agent, or an agent whose type is "conversation", the chat's last message gets FAILURE.
      * Otherwise the pending message does.
      */
@@ -77,8 +78,11 @@ public class AddVisitHandler implements RequestListener {
         } else {
             message = this.pendingMessage;
         }
-        message.setStatus(DbContract.MessageStatus.FAILURE.getValue());
-        ChatDatabase.INSTANCE.updateMessage(contentResolver, message);
+        // A handler without a pending message, or a chat without messages, has none to mark.
+        if (message != null) {
+            message.setStatus(DbContract.MessageStatus.FAILURE.getValue());
+            ChatDatabase.INSTANCE.updateMessage(contentResolver, message);
+        }
         Intent intent = new Intent("receivelivechat");
         intent.putExtra("message", "onInvalidOperation");
         LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
@@ -113,7 +117,7 @@ public class AddVisitHandler implements RequestListener {
             if (objString.containsKey("CU_ID")) {
                 TimeUtils.getInstance().handleAddVisitResponse(resp, chatSession.getConversationId(), autoTrigger);
             } else if (objString.containsKey("exception")) {
-                if (!skipFailure) {
+                if (!skipFailure && pendingMessage != null) {
                     pendingMessage.setStatus(DbContract.MessageStatus.FAILURE.getValue());
                     ContentResolver contentResolver = ChatSdk.getInstance().getContext().getContentResolver();
                     ChatDatabase.INSTANCE.updateMessage(contentResolver, pendingMessage);
@@ -300,13 +304,13 @@ public class AddVisitHandler implements RequestListener {
                 ArticleCache.setAddVisitKey(this.chatSession.getConversationId());
                 ArticleCache.setAddVisitPending(true);
             } catch (PexException e) {
-                // On either exception the key and pending flag are left unchanged, because the
-                // lines that set them are skipped.
-                ArticleCache.cancelTimer();
+                // On either exception the key is left unchanged, because the line that sets it is
+                // skipped; the request did not go out, so it fails as a transport failure does.
                 ChatUtils.log("Add Visitor PEX Exception: " + e.getMessage());
+                reportInvalidOperation();
             } catch (WmsEventException e) {
-                ArticleCache.cancelTimer();
                 ChatUtils.log("Add Visitor WMS Event exception " + e.getMessage());
+                reportInvalidOperation();
             }
         }
     }

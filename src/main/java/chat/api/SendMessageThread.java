@@ -14,6 +14,7 @@ import config.ServerConfig;
 
 import common.TimeUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -273,8 +274,15 @@ public class SendMessageThread extends Thread {
                         ChatDatabase.INSTANCE.setMessageStatus(contentResolver, chat.getChatId(), this.messageId, DbContract.MessageStatus.FAILURE.getValue());
                     }
                 }
+            } catch (IOException e) {
+                // The message did not go out, or its answer could not be read: FAILURE, as for a
+                // code other than 200.
+                ChatUtils.logException(e);
+                if (chat != null && chat.getChatId() != null && this.messageId != null) {
+                    ChatDatabase.INSTANCE.setMessageStatus(ChatSdk.getInstance().getContext().getContentResolver(), chat.getChatId(), this.messageId, DbContract.MessageStatus.FAILURE.getValue());
+                }
             } catch (Exception e) {
-                // Every exception, including parse and cast errors, is only logged. Any status
+                // Any other exception, including parse and cast errors, is only logged. Any status
                 // already applied stays.
                 ChatUtils.logException(e);
             }

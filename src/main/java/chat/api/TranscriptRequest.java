@@ -11,6 +11,7 @@ import ui.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.TimeZone;
 
 import models.Chat;
 
@@ -108,10 +109,12 @@ public class TranscriptRequest implements RequestListener {
             parameters.put("uvid", this.uvid);
         }
 
-        // A missing "annonid" preference gives null, which Hashtable rejects with
-        // NullPointerException.
-        parameters.put("uid", settings.getString("annonid", null));
-        parameters.put("tzoffset", "330");
+        // Hashtable rejects null, so uid is left out until the "annonid" preference is stored.
+        if (settings.getString("annonid", null) != null) {
+            parameters.put("uid", settings.getString("annonid", null));
+        }
+        // The device's offset from UTC in minutes, e.g. "330" for UTC+05:30.
+        parameters.put("tzoffset", String.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000));
         parameters.put("type", "mobile");
         // ftime is sent only for a positive fromTime. Zero or negative leaves it out.
         if (this.fromTime > 0) {

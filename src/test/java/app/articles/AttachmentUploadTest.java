@@ -51,6 +51,13 @@ public class AttachmentUploadTest {
         List<Map<String, Object>> files = (List<Map<String, Object>>) server.getConversation("conv-1").get("files");
         assertEquals("my_photo.png", files.get(0).get("name"));
         assertEquals(2048, files.get(0).get("size"));
+        assertEquals("image/png", files.get(0).get("content_type"));
+
+        // A file whose extension has no known type goes as plain bytes.
+        ChatMessage log = upload(new Chat("conv-1", "chat-1", "vc-1", 1000L, 2), "m3", "app.log");
+        ChatTestSetup.waitFor(() -> status("m3") == MessageStatus.SENT.getValue() && !UploadTracker.getInstance().isPending(log.getAttachment().getUrl()));
+        files = (List<Map<String, Object>>) server.getConversation("conv-1").get("files");
+        assertEquals("application/octet-stream", files.get(1).get("content_type"));
 
         // A conversation the server does not know answers 404.
         ChatMessage failed = upload(new Chat("conv-9", "chat-9", "vc-9", 1000L, 2), "m2", "other.png");

@@ -412,6 +412,16 @@ public class ConversationJobsTest {
         assertEquals("d2", server.getConversation(conversationId).get("department_id"));
     }
 
+    @Test
+    public void job5_anAnswerThatCannotReachTheServerIsMarkedFailed() throws Exception {
+        startForm(field("Your name?", "visitor_name", null, null));
+        server.stop();
+        type("Rita Gomez");
+        tapSend();
+        ChatTestSetup.waitFor(() -> ChatUtils.getLastMessage("temp_chid").getStatus() == DbContract.MessageStatus.FAILURE.getValue());
+        assertEquals("Rita Gomez", ChatUtils.getLastMessage("temp_chid").getMessage());
+    }
+
     /**
      * Serves a bot form with these fields (two departments), lets the host fetch the visitor form
      * configuration, opens the chat screen and starts: the question, then the visitor's first
