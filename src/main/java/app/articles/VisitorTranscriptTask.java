@@ -83,8 +83,8 @@ public class VisitorTranscriptTask extends Thread {
 
                 ArrayList list = (ArrayList) JsonUtils.parseList(result);
 
-                // The callback fires only when parsing yields null, reporting 0 for this key; a
-                // stored transcript does not trigger it here.
+                // On a 200 answer the callback fires only when parsing yields null, reporting 0
+                // for this key; a stored transcript does not trigger it here.
                 if (list != null) {
                     if (chatId != null) {
                         TimeUtils.getInstance().saveTranscript(chatId, key, list, false);

@@ -62,9 +62,8 @@ public class AddVisitHandler implements RequestListener {
 
     /**
      * Shared path for transport failure, timeout and a request that could not be sent. It
-     * ignores skipFailure. With no current
-     * agent, or an agent whose type is "conversation", the chat's last message gets FAILURE.
-     * Otherwise the pending message does.
+     * ignores skipFailure. With no current agent, or an agent whose type is "conversation", the
+     * chat's last message gets FAILURE. Otherwise the pending message does.
      */
     private void reportInvalidOperation() {
         ArticleCache.cancelTimer();
