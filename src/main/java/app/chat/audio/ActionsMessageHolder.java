@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 
@@ -161,6 +162,8 @@ public class ActionsMessageHolder extends MessageViewHolder {
 			String imageURL = (String) cardData.get("image");
 			if (imageURL != null) {
 				ImageLoader.load(holder.imageView, imageURL);
+			} else {
+				Glide.with(holder.imageView).clear(holder.imageView);
 			}
 
 			String title = ChatUtils.asText(cardData.get("title"));
@@ -169,6 +172,8 @@ public class ActionsMessageHolder extends MessageViewHolder {
 			String subtitle = ChatUtils.asText(cardData.get("subtitle"));
 			MessageAdapter.setMessageText(holder.subtitleView, subtitle, true);
 
+			// A recycled card view drops the button adapter of its previous card.
+			holder.actionsList.setAdapter(null);
 			ArrayList actions = (ArrayList) cardData.get("actions");
 			if (actions != null) {
 				// Client actions without a registered handler are not shown.
@@ -298,6 +303,10 @@ public class ActionsMessageHolder extends MessageViewHolder {
 					if (clientActionState != null) {
 						if (clientActionState.imageId.equals(groupId) && clientActionState.actionName.equals(clientActionName) && clientActionState.label.equals(label)) {
 							if(clientActionState.name.equals(actionName)) {
+								// The replaced entry's countdown stops with it.
+								if (clientActionState.timer != null) {
+									clientActionState.timer.cancel();
+								}
 								list.remove(i);
 								if (!remove) {
 									list.add(actionState);
@@ -433,6 +442,9 @@ public class ActionsMessageHolder extends MessageViewHolder {
 												break;
 											}
 											else {
+												// The entry keeps the running countdown, so the next
+												// bind cancels it.
+												clientActionState.timer = this.countdownTimer;
 												holder.progressBar.setVisibility(View.VISIBLE);
 												holder.labelView.setVisibility(View.GONE);
 												break;
@@ -572,6 +584,8 @@ public class ActionsMessageHolder extends MessageViewHolder {
 
 		super.bind(chat, msg, isHeaderVisible);
 		MessageAdapter.setMessageText(titleView, msg.getMessage(), incoming);
+		// A recycled holder drops the previous message's cards.
+		cardsList.setAdapter(null);
 
 		MessageContent messageContent = msg.getContent();
 		if (messageContent != null) {

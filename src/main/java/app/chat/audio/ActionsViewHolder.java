@@ -65,6 +65,7 @@ public class ActionsViewHolder extends MessageViewHolder {
      * read it to pick the image id sent with a client action.
      */
     int selectedIndex=0;
+    private RecyclerView.OnScrollListener pageListener;
 
 
     public ActionsViewHolder(View itemView, boolean hasSubMessage, MessageActionListener listener4) {
@@ -119,6 +120,11 @@ public class ActionsViewHolder extends MessageViewHolder {
 
         MessageAdapter.setMessageText(titleView, chatMessageData.getMessage(), incoming);
         MessageContent messageContentData = chatMessageData.getContent();
+        // A recycled holder drops the previous message's images, actions, subtitle and footer.
+        imageList.setAdapter(null);
+        actionList.setAdapter(null);
+        subtitleView.setText(null);
+        footerView.setText(null);
         // When the content or its card is null, only the title is bound.
         if(messageContentData!=null && messageContentData.getCard()!=null) {
             ArrayList images = messageContentData.getCard().getImages();
@@ -278,7 +284,9 @@ public class ActionsViewHolder extends MessageViewHolder {
                                         break;
                                     }else{
                                         // With no status yet the action is still running, so the
-                                        // spinner replaces the label.
+                                        // spinner replaces the label. The entry keeps the running
+                                        // countdown, so the next bind cancels it.
+                                        actionState.timer = countDownTimer;
                                         holder.progressBar.setVisibility(View.VISIBLE);
                                         holder.label.setVisibility(View.GONE);
                                         break;
@@ -432,6 +440,10 @@ public class ActionsViewHolder extends MessageViewHolder {
 
                     ClientActionState actionState = (ClientActionState) hashtable.get(message.getId());
                     if (actionState!=null && actionState.actionName.equals(actionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
+                        // The replaced entry's countdown stops with it.
+                        if (actionState.timer != null) {
+                            actionState.timer.cancel();
+                        }
                         savedAction.remove(i);
                         if(!isRemoveAction) {
                             savedAction.add(currentHashtable);
@@ -544,7 +556,9 @@ public class ActionsViewHolder extends MessageViewHolder {
                     ImageLoader.load(holder.imageView,image);
                 }
 
-                imageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                // One listener follows the carousel; the one of an earlier bind is removed.
+                imageList.removeOnScrollListener(pageListener);
+                pageListener = new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -553,7 +567,8 @@ public class ActionsViewHolder extends MessageViewHolder {
                             selectedIndex= ((LinearLayoutManager) imageList.getLayoutManager()).findFirstVisibleItemPosition();
                         }
                     }
-                });
+                };
+                imageList.addOnScrollListener(pageListener);
 
 
             }catch (Exception e){

@@ -283,9 +283,9 @@ public class DropDownHolder extends MessageViewHolder {
                             } else {
                                 values.remove(ChatUtils.asText(label.getText()));
                             }
-                            // Once nothing is left, the submitted value is forgotten too, so it is
-                            // not re-added as a chip on the next redraw.
-                            if(values.isEmpty()) {
+                            // Once nothing is left, or its own chip is closed, the submitted value is
+                            // forgotten too, so it is not re-added as a chip on the next redraw.
+                            if(values.isEmpty() || ChatUtils.asText(label.getText()).equalsIgnoreCase(customValue)) {
                                 customValue = null;
                             }
                             listener.onSelectionChanged(values, listener);
@@ -316,6 +316,7 @@ public class DropDownHolder extends MessageViewHolder {
                     }
                     adapter.updateItems(filterOptions(strQuery, options));
                 } else {
+                    noResults.setVisibility(View.GONE);
                     adapter.updateItems(options);
                 }
             }
@@ -566,14 +567,16 @@ public class DropDownHolder extends MessageViewHolder {
                         }
                     } else {
                         if (!selectedValues.contains(ChatUtils.asText(option.get("label")))) {
+                            // The new choice replaces the submitted value, as on a row click.
+                            customValue = null;
                             selectedValues.clear();
                             selectedValues.add(ChatUtils.asText(option.get("label"))); // add new selected value.
                             holder.checkBox.setChecked(true);
                         } else {
                             selectedValues.clear();  // removing the selected value.
                             holder.checkBox.setChecked(false);
-                            // Unlike a row click, a checkbox click clears customValue only when
-                            // the deselected label matches it.
+                            // Deselecting clears customValue only when the deselected label
+                            // matches it.
                             if(customValue != null && customValue.equalsIgnoreCase(ChatUtils.asText(option.get("label")))) {
                                 customValue = null;
                             }

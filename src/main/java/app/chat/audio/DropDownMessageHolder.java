@@ -80,10 +80,10 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
                 actionListener.openBotCardImage(message);
             }
         });
+        // Recycled holders still hold the option views of their previous message, so they are
+        // cleared before new ones are added, also when this message has none.
+        optionsLayout.removeAllViews();
         if (message.getContent() != null && message.getContent().getBody() != null) {
-            // Recycled holders still hold the option views of their previous message, so they are
-            // cleared before new ones are added.
-            optionsLayout.removeAllViews();
             ArrayList options = message.getContent().getBody().getOptions();
             if (options != null && options.size() > 0) {
                 optionsLayout.setVisibility(LinearLayout.VISIBLE);

@@ -130,14 +130,15 @@ public class PickerFieldHolder extends MessageViewHolder implements View.OnClick
     public void onClick(View v) {
         // Only the picker button opens the fragment.
         if (v.getId() == pickerButton.getId()) {
-            // Runs 200 ms after the tap, and boundItem is read at that point. A rebind within that
-            // time opens the picker for the new message.
+            // Runs 200 ms after the tap for the message bound at the tap, even if the holder is
+            // rebound within that time.
+            final ChatMessage tappedItem = boundItem;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The whole content is passed to SlotFragment as text under the "data"
                     // argument.
-                    String defaultValues = boundItem.getContent().toString();
+                    String defaultValues = tappedItem.getContent().toString();
                     // The button's context must itself be an AppCompatActivity; a wrapped context
                     // throws ClassCastException.
                     FragmentManager manager = ((AppCompatActivity) pickerButton.getContext()).getSupportFragmentManager();
@@ -156,8 +157,9 @@ public class PickerFieldHolder extends MessageViewHolder implements View.OnClick
                     data.putString("data", defaultValues);
                     slotFragment.setArguments(data);
                     // Added over android.R.id.content, the whole window content, and put on the
-                    // back stack so Back removes it. Each tap adds a new fragment.
-                    manager.beginTransaction().add(android.R.id.content, slotFragment).addToBackStack(null).commit();
+                    // back stack so Back removes it. Each tap adds a new fragment. State loss is
+                    // allowed, as the screen may have been left within the delay.
+                    manager.beginTransaction().add(android.R.id.content, slotFragment).addToBackStack(null).commitAllowingStateLoss();
                 }
             }, 200);
         }

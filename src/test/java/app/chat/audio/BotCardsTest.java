@@ -67,6 +67,7 @@ import testsupport.ChatTestSetup;
 public class BotCardsTest {
 
     private AppCompatActivity activity;
+    private ActivityController<AppCompatActivity> controller;
     private RecyclerView list;
     private MessageAdapter adapter;
     private Chat chat = new Chat("conv-1", "chat-1", "v1", 1000L, 2);
@@ -100,7 +101,7 @@ public class BotCardsTest {
         ChatSdk.init(RuntimeEnvironment.getApplication(), "app-key", "access-key");
         ChatSdk.setPortal("portal", "app-1");
         // The slot picker sets its own toolbar, so the host activity has no window action bar.
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller = Robolectric.buildActivity(AppCompatActivity.class);
         controller.get().setTheme(R.style.ChatTheme_NoActionBar);
         activity = controller.setup().get();
         list = new RecyclerView(activity);
@@ -319,12 +320,15 @@ public class BotCardsTest {
 
         options.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(2, chips.getChildCount());
-        // Closing the preselected chip keeps it (it is left only by unticking its row); each chip shows once.
+        // Closing the preselected chip drops it; each chip shows once.
         chips.getChildAt(0).findViewById(ViewIds.selected_chip_close_icon).performClick();
-        assertEquals(Arrays.asList("Cheese", "Olives"), Arrays.asList(text(chips.getChildAt(0), ViewIds.selected_chip_text), text(chips.getChildAt(chips.getChildCount() - 1), ViewIds.selected_chip_text)));
+        assertEquals(1, chips.getChildCount());
+        assertEquals("Cheese", text(chips.getChildAt(0), ViewIds.selected_chip_text));
+        layout(options);
+        options.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals(2, chips.getChildCount());
         dialog.findViewById(ViewIds.dropdown_dialog_done_button).performClick();
-        assertAnswer("Cheese, Olives", table("type", "drop-down", "value", JsonUtils.toJson(listOf("Cheese", "Olives"))));
+        assertAnswer("Cheese, Basil", table("type", "drop-down", "value", JsonUtils.toJson(listOf("Cheese", "Basil"))));
     }
 
     @Test
@@ -431,5 +435,71 @@ public class BotCardsTest {
         layout(holder.itemView);
         card = item(holder.itemView, ViewIds.actions_cards, 0);
         assertEquals(1, ((RecyclerView) card.itemView.findViewById(ViewIds.card_actions)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void singleSelectDropDownSendsOnlyTheNewlyTickedOptionInPlaceOfTheSubmittedOne() {
+        DropDownHolder holder = row(34, "Size?", table("dropdown", table("multi_select", false,
+                "options", listOf(table("label", "Small", "selected", true), table("label", "Large")))));
+        holder.itemView.findViewById(ViewIds.dropdown_picker_layout).performClick();
+        idle(0);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        layout(dialog.findViewById(ViewIds.dropdown_dialog_options_list));
+        item(dialog.getWindow().getDecorView(), ViewIds.dropdown_dialog_options_list, 1).itemView.findViewById(ViewIds.dropdown_option_checkbox).performClick();
+        dialog.findViewById(ViewIds.dropdown_dialog_done_button).performClick();
+        assertAnswer("Large", table("type", "drop-down", "value", JsonUtils.toJson(listOf("Large"))));
+    }
+
+    @Test
+    public void pickerTappedJustBeforeTheScreenIsLeftDoesNotCrash() {
+        PickerFieldHolder holder = row(17, "When?", table("input", table("placeholder", "Choose"),
+                "slots", table("type", "timeslots", "time_slots", listOf("9:00 am"))));
+        holder.itemView.findViewById(ViewIds.cardButton).performClick();
+        controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        idle(200);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof SlotFragment);
+    }
+
+    @Test
+    public void recycledRowsDropThePreviousMessagesOptionsAndActions() {
+        DropDownMessageHolder options = row(35, "Go on?", table("body", table("options", listOf(table("text", "Yes")))));
+        store(35, "Thanks", table()).bindViewHolder(options, 0);
+                assertEquals(0, ((ViewGroup) options.itemView.findViewById(ViewIds.dropDownOptions)).getChildCount());
+
+        ActionsViewHolder card = row(32, "Room 12", table("card", table("subtitle", "Sea view",
+                "actions", listOf(table("type", "url", "label", "Site", "link", "https://example.com")))));
+        store(32, "Room 14", table()).bindViewHolder(card, 0);
+                assertNull(((RecyclerView) card.itemView.findViewById(R.id.action_list)).getAdapter());
+                assertEquals("", text(card.itemView, R.id.subtitle_view));
+
+        // A card view of the list bound again for a card without actions shows no buttons.
+        ActionsMessageHolder plans = row(33, "Plans", table("payload", table("cards", listOf(
+                table("id", "c1", "title", "Plan A", "actions", listOf(table("type", "url", "label", "Go", "link", "https://example.com"))),
+                table("id", "c2", "title", "Plan B")))));
+        layout(plans.itemView);
+        RecyclerView cards = plans.itemView.findViewById(ViewIds.actions_cards);
+        RecyclerView.ViewHolder first = cards.findViewHolderForAdapterPosition(0);
+        cards.getAdapter().bindViewHolder(first, 1);
+        assertNull(((RecyclerView) first.itemView.findViewById(ViewIds.card_actions)).getAdapter());
+        store(33, "No plans", table()).bindViewHolder(plans, 0);
+        assertNull(cards.getAdapter());
+    }
+
+    @Test
+    public void rerunClientActionIsNotTimedOutByTheCountdownOfItsFirstRun() {
+        registerBooking();
+        ActionsViewHolder holder = row(32, "Table", table("card", table("actions",
+                listOf(table("type", "client_action", "clientaction_name", "book", "label", "Book a table", "name", "t1")))));
+        layout(holder.itemView);
+        item(holder.itemView, R.id.action_list, 0).itemView.findViewById(R.id.action_row).performClick();
+        layout(holder.itemView);
+        ((SalesIQCustomActionListener) requests.get(0)[1]).onSuccess("Booked");
+        layout(holder.itemView);
+        idle(10000);
+        item(holder.itemView, R.id.action_list, 0).itemView.findViewById(R.id.action_row).performClick();
+        layout(holder.itemView);
+        idle(25000);
+        layout(holder.itemView);
+        assertEquals(View.VISIBLE, item(holder.itemView, R.id.action_list, 0).itemView.findViewById(R.id.action_progress).getVisibility());
     }
 }
