@@ -38,6 +38,7 @@ import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -469,7 +470,7 @@ public class ChatFragment extends BaseChatFragment implements
             else if (message != null && message.equalsIgnoreCase("refreshchatlist")) {
                 updateViews();
                 updateInputState();
-            } else if (chat == null || chat.getStatus() != 4) {
+            } else if (message != null && (chat == null || chat.getStatus() != 4)) {
                 if (message.equalsIgnoreCase("closeui")) {
                     try {
                         // getActivity is null once detached. Any failure while finishing is
@@ -1117,7 +1118,7 @@ public class ChatFragment extends BaseChatFragment implements
                 }
             } else if (Objects.equals(errorMessage, chat2.getSessionId())) {
                 return;
-            } else if (ChatUtils.getLastMessage(chat2.getChatId()).getStatus() == DbContract.MessageStatus.FAILURE.getValue()) {
+            } else if (ChatUtils.getLastMessage(chat2.getChatId()) != null && ChatUtils.getLastMessage(chat2.getChatId()).getStatus() == DbContract.MessageStatus.FAILURE.getValue()) {
                 return;
             } else {
                 ChatUtils.clearPendingState();
@@ -1421,7 +1422,7 @@ public class ChatFragment extends BaseChatFragment implements
                     chat2.setStatusCode(7);
                     chat2.setMessage("");
                     ContentResolver resolver = ChatSdk.getInstance().getApplication().getContentResolver();
-                    ChatDatabase.INSTANCE.updateChat(resolver, ChatFragment.this.chat);
+                    ChatDatabase.INSTANCE.updateChat(resolver, chat2);
                     dialog.dismiss();
                 }
             });
@@ -1514,6 +1515,7 @@ public class ChatFragment extends BaseChatFragment implements
                                 && message.getContent().getType().equalsIgnoreCase("wait_for_user_input") && !message.getContent().isInputReceived();
                     }
                 }
+                cursor.close();
             }
         }
         if (pendingWait) {
@@ -3444,7 +3446,7 @@ public class ChatFragment extends BaseChatFragment implements
 
     public void requestCameraPermission() {
         if (PermissionUtils.shouldShowRationale(Manifest.permission.CAMERA)) {
-            PermissionUtils.showRationaleDialog(getActivity(), 301,
+            PermissionUtils.showRationaleDialog(getActivity(), 302,
                     getActivity().getString(StringRes.cameraPermissionRationale))
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -3775,9 +3777,17 @@ public class ChatFragment extends BaseChatFragment implements
 			text.setSpan(typefaceSpan, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			titleView.setText(text);
 
-			// Taken before anything reads the stream, because the image branch below drains it
-			// into a file.
-			final long size = input.available();
+			// The provider's size column gives the whole file; available() counts only what can be
+			// read at once (all of a plain file, but maybe nothing of a stream from a pipe). Taken
+			// before anything reads the stream, because the image branch below drains it into a file.
+			long sizeColumn = -1;
+			Cursor sizeCursor = getActivity().getContentResolver().query(contentURI, new String[]{OpenableColumns.SIZE}, null, null, null);
+			if (sizeCursor != null) {
+				int column = sizeCursor.getColumnIndex(OpenableColumns.SIZE);
+				if (sizeCursor.moveToFirst() && column >= 0 && !sizeCursor.isNull(column)) sizeColumn = sizeCursor.getLong(column);
+				sizeCursor.close();
+			}
+			final long size = sizeColumn >= 0 ? sizeColumn : input.available();
 
 			// A one-element holder lets the send listener capture a final reference that is
 			// assigned inside the branches.
@@ -3813,6 +3823,12 @@ public class ChatFragment extends BaseChatFragment implements
 				@Override
 				public void onClick(View view) {
 					windowManager.removeViewImmediate(overlay);
+					// Nothing is sent, so the stream is closed here.
+					try {
+						input.close();
+					} catch (Exception e) {
+						ChatUtils.logException(e);
+					}
 				}
 			});
 			sendLayout.setOnClickListener(new View.OnClickListener() {
@@ -4282,9 +4298,10 @@ public class ChatFragment extends BaseChatFragment implements
     public String queryMimeType(Uri result) {
         String mime = "";
 
-        // For file: URIs the last path segment is returned as is. No resolver lookup is made.
+        // For file: URIs there is no resolver to ask, so a type the extension did not give stays
+        // unknown ("").
         if (result.getScheme().equalsIgnoreCase("file")) {
-            mime = result.getLastPathSegment();
+            mime = "";
         } else if (result.getScheme().equalsIgnoreCase("content")) {
 
             Cursor returnCursor = null;
@@ -4456,6 +4473,8 @@ public class ChatFragment extends BaseChatFragment implements
                         refreshCountdown();
                     });
                 }
+                // Its one task has run, so the timer's thread ends.
+                timer.cancel();
             }
 
             private void refreshCountdown() {

@@ -52,11 +52,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -91,7 +93,7 @@ public class AttachmentJobsTest {
     private ChatActivity activity;
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** What a document picker hands out: content uris with a name, a type and the bytes. */
+    /** What a document picker hands out: content uris with a name, a type, the size and the bytes. */
     public static class PickedFiles extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -100,8 +102,8 @@ public class AttachmentJobsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, "mime_type"});
-            cursor.addRow(new Object[] {uri.getQueryParameter("name"), uri.getQueryParameter("type")});
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, "mime_type", OpenableColumns.SIZE});
+            cursor.addRow(new Object[] {uri.getQueryParameter("name"), uri.getQueryParameter("type"), new File(getContext().getCacheDir(), uri.getLastPathSegment()).length()});
             return cursor;
         }
 
@@ -306,6 +308,29 @@ public class AttachmentJobsTest {
         ChatTestSetup.waitFor(() -> stored().getType() == 3 && stored().getStatus() == MessageStatus.SENT.getValue());
         files = (List<Map<String, Object>>) server.getConversation("conv-1").get("files");
         assertArrayEquals(jpeg, (byte[]) files.get(1).get("content"));
+
+        // A document whose stream arrives in parts keeps its whole size.
+        Uri notes = pickable("notes.pdf", "application/pdf", 150000L);
+        shadowOf(app.getContentResolver()).registerInputStream(notes, new SequenceInputStream(new ByteArrayInputStream(new byte[75000]), new ByteArrayInputStream(new byte[75000])));
+        chooseAttachOption(R.string.option_file);
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(notes));
+        preview().findViewById(R.id.send_attachment).performClick();
+        ChatTestSetup.waitFor(() -> stored().getAttachment().getFileName().equals("notes.pdf") && stored().getStatus() == MessageStatus.SENT.getValue());
+        assertEquals(150000L, stored().getAttachment().getSize());
+
+        // A file uri whose extension has no known type: its name is not taken for the type.
+        File trip = new File(app.getCacheDir(), "itinerary.trip");
+        try (FileOutputStream out = new FileOutputStream(trip)) {
+            out.write("trip".getBytes());
+        }
+        chooseAttachOption(R.string.option_file);
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(trip)));
+        preview().findViewById(R.id.send_attachment).performClick();
+        ChatTestSetup.waitFor(() -> stored().getAttachment().getFileName().equals("itinerary.trip") && stored().getStatus() == MessageStatus.SENT.getValue());
+        assertEquals(4, stored().getType());
+        assertEquals("", stored().getAttachment().getMimeType());
     }
 
     @Test

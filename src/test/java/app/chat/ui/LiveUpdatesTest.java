@@ -222,6 +222,9 @@ public class LiveUpdatesTest {
 
         push("onInvalidOperation");
         assertEquals(activity.getString(StringRes.invalid_operation), ShadowToast.getTextOfLatestToast());
+        // a broadcast without a message changes nothing
+        push(null);
+        assertFalse(activity.isFinishing());
 
         server.closeChat(conversationId);
         ChatTestSetup.waitFor(activity::isFinishing);
