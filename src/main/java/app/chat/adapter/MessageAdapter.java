@@ -458,7 +458,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public void onClick(View v) {
 
-                        messageActions.onMessageClick(message, position);
+                        if (messageActions != null) {
+
+                            messageActions.onMessageClick(message, position);
+                        }
                     }
                 });
             }
@@ -485,7 +488,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public boolean onLongClick(View v) {
 
                     // Returning true consumes the long press, so no click follows it.
-                    messageActions.onMessageLongClick(message, position);
+                    if (messageActions != null) {
+
+                        messageActions.onMessageLongClick(message, position);
+                    }
 
                     return true;
                 }

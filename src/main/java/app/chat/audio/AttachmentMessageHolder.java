@@ -135,6 +135,11 @@ public class AttachmentMessageHolder extends MessageViewHolder {
         progressView.setVisibility(View.GONE);
         statusLayout2.setVisibility(View.GONE);
         overlayLayout.setVisibility(LinearLayout.VISIBLE);
+        // The states below set the tap handlers they use, so none is left from the previous
+        // message. An icon without a handler lets taps through to the action area.
+        actionIcon.setOnClickListener(null);
+        actionIcon.setClickable(false);
+        actionArea.setOnClickListener(null);
         // The preview height is 70% of the content width. Multiplying before dividing keeps
         // integer precision, so 999 px gives 699 px.
         int width = ((getContentWidth() * 70) / 100);
@@ -176,9 +181,17 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                     // the video's duration. If reading the duration fails, the error is logged and
                     // the size label stays.
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(preview.getContext(), Uri.fromFile(file));
-                    Bitmap image = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
-                    preview.setImageBitmap(image);
+                    try {
+                        retriever.setDataSource(preview.getContext(), Uri.fromFile(file));
+                        Bitmap image = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
+                        preview.setImageBitmap(image);
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                            ChatUtils.logException(e);
+                        }
+                    }
                     try {
                         sizeText.setText("" + ChatUtils.getVideoDuration(file));
                     } catch (Exception e) {
@@ -238,14 +251,15 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                         progressView.setIndeterminate(true);
                     }
                     // Callbacks can arrive after the activity has finished or the holder has left
-                    // the list. Each callback therefore checks the activity and checks that the
-                    // adapter position is not -1 before touching views. Casting the context
+                    // the list or was rebound to another message. Each callback therefore checks the
+                    // activity, that the adapter position is not -1 and that the holder still shows
+                    // this message before touching views. Casting the context
                     // requires this holder to live in a ChatActivity.
                     DownloadManager.getInstance().registerListener(download_url, new DownloadListener() {
                         @Override
                         public void onProgress(int progress, int total) {
                             ChatActivity activity = (ChatActivity) itemView.getContext();
-                            if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1) {
+                            if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1 && boundMessage == message) {
                                 if (progressView.isIndeterminate()) {
                                     progressView.reset();
                                     progressView.setIndeterminate(false);
@@ -262,7 +276,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                         @Override
                         public void onSuccess() {
                             ChatActivity activity = (ChatActivity) itemView.getContext();
-                            if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1) {
+                            if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1 && boundMessage == message) {
                                 // Rebinding re-runs the whole state choice, so the holder shows
                                 // whatever state the download is now in.
                                 bind(chat, message, isOutgoing);
@@ -274,8 +288,10 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                             ChatActivity activity = (ChatActivity) itemView.getContext();
                             // The failure reaches the listener even when the view is gone. Only
                             // the rebind is guarded.
-                            attachmentListener.onDownloadFailed();
-                            if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1) {
+                            if (attachmentListener != null) {
+                                attachmentListener.onDownloadFailed();
+                            }
+                            if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1 && boundMessage == message) {
                                 bind(chat, message, isOutgoing);
                             }
                         }
@@ -348,7 +364,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                     @Override
                     public void onProgress(int progress, int total) {
                         ChatActivity activity = (ChatActivity) itemView.getContext();
-                        if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1) {
+                        if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1 && boundMessage == message) {
                             if (progressView.isIndeterminate()) {
                                 progressView.reset();
                                 progressView.setIndeterminate(false);

@@ -92,7 +92,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
             progressView.setColor(ThemeUtils.getColor( progressView.getContext(), ColorRes.audio_icon_outgoing));
             statusIcon2.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ColorRes.audio_icon_outgoing));
             bubbleLayout.setBackgroundResource(DrawableRes.audio_bubble_background);
-            bubbleLayout.setBackgroundColor(ThemeUtils.getColor(bubbleLayout.getContext(),ColorRes.audio_bubble_outgoing));
+            bubbleLayout.getBackground().setColorFilter(ThemeUtils.getColor(bubbleLayout.getContext(),ColorRes.audio_bubble_outgoing), PorterDuff.Mode.SRC_ATOP);
             durationText.setTextAppearance(durationText.getContext(),StyleRes.audio_duration_outgoing);
             durationText.setTypeface(UiUtils.getRegularFont());
             seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(),ColorRes.audio_seekbar_progress_outgoing), PorterDuff.Mode.SRC_IN);
@@ -101,7 +101,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
             progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ColorRes.audio_icon_incoming));
             statusIcon2.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ColorRes.audio_icon_incoming));
             bubbleLayout.setBackgroundResource(DrawableRes.audio_bubble_background);
-            bubbleLayout.setBackgroundColor(ThemeUtils.getColor(bubbleLayout.getContext(),ColorRes.audio_bubble_incoming));
+            bubbleLayout.getBackground().setColorFilter(ThemeUtils.getColor(bubbleLayout.getContext(),ColorRes.audio_bubble_incoming), PorterDuff.Mode.SRC_ATOP);
             durationText.setTextAppearance(durationText.getContext(),StyleRes.audio_duration_incoming);
             durationText.setTypeface(UiUtils.getRegularFont());
             seekBar.getProgressDrawable().setColorFilter(ThemeUtils.getColor(seekBar.getContext(),ColorRes.audio_seekbar_progress_incoming), PorterDuff.Mode.SRC_IN);
@@ -165,10 +165,10 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                             // This cast requires the item view's context to be a ChatActivity.
                             ChatActivity activity = (ChatActivity) itemView.getContext();
                             if (activity != null && ChatUtils.isActivityAlive(activity)) {
-                                // -1 means this holder no longer has an adapter position, so a
-                                // late callback must not touch views that may now belong to
-                                // another message.
-                                if (getPosition() == -1) return;
+                                // -1 means this holder no longer has an adapter position; a
+                                // holder rebound to another message shows that message. Either
+                                // way a late callback must not touch its views.
+                                if (getPosition() == -1 || boundMessage != message) return;
                                 seekBar.setProgress(progress);
                                 if(progress!=0){
                                     durationText.setText(formatDuration(progress+""));
@@ -269,7 +269,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                         public void onProgress(int progress, int total) {
                             ChatActivity activity = (ChatActivity) itemView.getContext();
                             if (activity != null && ChatUtils.isActivityAlive(activity)) {
-                                if (getPosition() == -1) return;
+                                if (getPosition() == -1 || boundMessage != message) return;
                                 // On the first progress report, the spinner animation is stopped
                                 // and the view switches to a determinate value.
                                 if (progressView.isIndeterminate()) {
@@ -284,7 +284,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                         public void onSuccess() {
                             ChatActivity activity = (ChatActivity) itemView.getContext();
                             if (activity != null && ChatUtils.isActivityAlive(activity)) {
-                                if (getPosition() == -1) return;
+                                if (getPosition() == -1 || boundMessage != message) return;
                                 // Rebinding re-runs the file length check. After success, that
                                 // moves the row to the playable state; after failure, it falls
                                 // back to the download button.
@@ -296,7 +296,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                         public void onFailure() {
                             ChatActivity activity = (ChatActivity) itemView.getContext();
                             if (activity != null && ChatUtils.isActivityAlive(activity)) {
-                                if (getPosition() == -1) return;
+                                if (getPosition() == -1 || boundMessage != message) return;
                                 bind(chat, message, isParsingRequired);
                             }
                         }
@@ -376,7 +376,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                         public void onProgress(int progress, int total) {
                             ChatActivity activity = (ChatActivity) itemView.getContext();
                             if (activity != null && ChatUtils.isActivityAlive(activity)) {
-                                if (getPosition() == -1) return;
+                                if (getPosition() == -1 || boundMessage != message) return;
                                 if (progressView.isIndeterminate()) {
                                     progressView.stopAnimation();
                                     progressView.setIndeterminate(false);
@@ -503,8 +503,16 @@ public class AudioMessageViewHolder extends MessageViewHolder {
      */
     public static String extractDuration(File file) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(ChatSdk.getInstance().getContext(), Uri.fromFile(file));
-        return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.setDataSource(ChatSdk.getInstance().getContext(), Uri.fromFile(file));
+            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                ChatUtils.logException(e);
+            }
+        }
     }
 
 }

@@ -168,6 +168,11 @@ public class FileMessageHolder extends MessageViewHolder {
         // Holders are recycled, so the comment line is hidden first and shown again only when this
         // attachment has one.
         statusText2.setVisibility(View.GONE);
+        // The states below set the tap handlers they use, so none is left from the previous
+        // message. An icon without a handler lets taps through to the layout under it.
+        actionIcon.setOnClickListener(null);
+        actionIcon.setClickable(false);
+        downloadLayout.setOnClickListener(null);
 
         final Attachment attachment = message.getAttachment();
 
@@ -226,13 +231,13 @@ public class FileMessageHolder extends MessageViewHolder {
                     DownloadManager.getInstance().addListener(url, new DownloadListener() {
                         @Override
                         public void onProgress(int percent, int bytesDownloaded) {
-                            // Callbacks can arrive after the activity has finished or after this
-                            // holder has left the list (position -1). Views are touched only when
-                            // neither is the case.
+                            // Callbacks can arrive after the activity has finished, after this
+                            // holder has left the list (position -1) or after it was rebound to
+                            // another message. Views are touched only when none is the case.
                             ChatActivity a = (ChatActivity) itemView.getContext();
                             if (a != null) {
                                 if (ChatUtils.isActivityAlive(a)) {
-                                    if (getAdapterPosition() == -1) return;
+                                    if (getAdapterPosition() == -1 || boundMessage != message) return;
                                     if (progressView.h()) {
                                         progressView.k();
                                         progressView.setIndeterminate(false);
@@ -246,7 +251,7 @@ public class FileMessageHolder extends MessageViewHolder {
                         public void onSuccess() {
                             ChatActivity a = (ChatActivity) itemView.getContext();
                             if (a != null) {
-                                if (ChatUtils.isActivityAlive(a) && getAdapterPosition() != -1) {
+                                if (ChatUtils.isActivityAlive(a) && getAdapterPosition() != -1 && boundMessage == message) {
                                     // Rebinding reads the file length again. Success then shows
                                     // the open state, and failure falls back to the download
                                     // button.
@@ -259,7 +264,7 @@ public class FileMessageHolder extends MessageViewHolder {
                         public void onFailure() {
                             ChatActivity a = (ChatActivity) itemView.getContext();
                             if (a != null) {
-                                if (ChatUtils.isActivityAlive(a) && getAdapterPosition() != -1) {
+                                if (ChatUtils.isActivityAlive(a) && getAdapterPosition() != -1 && boundMessage == message) {
                                     bind(chat, message, isMessageFromVisitor);
                                 }
                             }
@@ -339,7 +344,7 @@ public class FileMessageHolder extends MessageViewHolder {
                         ChatActivity a = (ChatActivity) itemView.getContext();
                         if (a != null) {
                             if (ChatUtils.isActivityAlive(a)) {
-                                if (getAdapterPosition() == -1) return;
+                                if (getAdapterPosition() == -1 || boundMessage != message) return;
 
                                 if (progressView.h()) {
                                     progressView.k();

@@ -83,6 +83,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     private LinearLayout timeLayout;
     private LinearLayout footerLayout;
     private ImageView statusIcon;
+    /**
+     * The message of the last bind, so a late download, upload or playback callback can tell
+     * whether this recycled holder still shows its message.
+     */
+    ChatMessage boundMessage;
 
     /**
      * Looks up every child view once. The layout must contain all these ids, because the text
@@ -208,6 +213,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
     
     public void bind(final Chat chat, final ChatMessage message, boolean isLastMessage) {
+        boundMessage = message;
         // The holder is recycled across messages. Every optional view is hidden first, and only
         // the branches below turn one back on.
         optionList.setVisibility(View.GONE);
@@ -229,7 +235,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             messageText.setText(spannable);
             // Error messages from "$" senders are drawn in red; all other incoming text uses the
             // theme color.
-            if (message.getMeta() != null && message.getMeta().getError() != null && message.getSender().startsWith("$")) {
+            if (message.getMeta() != null && message.getMeta().getError() != null && message.getSender() != null && message.getSender().startsWith("$")) {
                 messageText.setTextColor(Color.RED);
             } else {
                 messageText.setTextColor(ThemeUtils.getColor(messageText.getContext(), ColorRes.incoming_message_text));
@@ -625,9 +631,9 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
         @Override
         public void onBindViewHolder(SuggestionViewHolder holder, int position) {
-            // Each element must be a String here. Map-shaped suggestions are unpacked only by the
-            // flow-layout path, so a map in this list throws ClassCastException.
-            final String title = (String) this.suggestions.get(position);
+            // A map-shaped suggestion shows its "text", as in the flow-layout path.
+            final Object suggestion = this.suggestions.get(position);
+            final String title = ChatUtils.asText(suggestion instanceof Hashtable ? ((Hashtable) suggestion).get("text") : suggestion);
             holder.titleText.setText(title);
             holder.clickArea.setOnClickListener(new View.OnClickListener() {
                 @Override

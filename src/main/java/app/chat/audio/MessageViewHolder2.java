@@ -83,6 +83,9 @@ public class MessageViewHolder2 extends MessageViewHolder {
                 // The text is kept 28dp narrower than the message width, the same width the
                 // divider uses when expanded.
                 messageText.setMaxWidth(getMessageWidth() - UiUtils.dpToPx(28));
+            } else {
+                messageText.setText(null);
+                messageText.setOnLongClickListener(null);
             }
         } else {
             messageText.setVisibility(View.GONE);
@@ -96,7 +99,9 @@ public class MessageViewHolder2 extends MessageViewHolder {
     }
 
     private boolean handleLongClick(ChatMessage message, View v) {
-        actionListener.onMessageLongClick(message, getAdapterPosition());
+        if (actionListener != null) {
+            actionListener.onMessageLongClick(message, getAdapterPosition());
+        }
         // Returning true consumes the long press, so no click follows it.
         return true;
     }

@@ -29,6 +29,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import app.articles.ChatUtils;
+import app.articles.ThemeUtils;
 import app.chat.audio.*;
 import listeners.MessageActionListener;
 import models.Attachment;
@@ -36,6 +37,7 @@ import models.Chat;
 import models.ChatMessage;
 import models.ChatMessageBuilder;
 import sdk.ChatSdk;
+import sdk.ColorRes;
 import sdk.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,5 +182,24 @@ public class MessageAdapterTest {
         assertEquals(View.GONE, mine.itemView.findViewById(ViewIds.zes_timeviewLayout).getVisibility());
         assertEquals(View.VISIBLE, mine.itemView.findViewById(ViewIds.zes_buble_statuslayout).getVisibility());
         assertEquals("Sent", text(mine, ViewIds.zes_status_text));
+    }
+
+    @Test
+    public void withoutMessageActionsAvatarTapsAndLongPressesAreIgnored() {
+        add(2, "op1", "hi, how can I help?", null, null);
+        MessageAdapter adapter = new MessageAdapter(ChatUtils.getMessagesCursor("chat-1", "conv-1"), chat, true, null);
+        MessageViewHolder row = (MessageViewHolder) adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        row.getAvatarView().performClick();
+        assertTrue(row.getContentView().performLongClick());
+        assertTrue(row.itemView.findViewById(ViewIds.messageText).performLongClick());
+    }
+
+    @Test
+    public void anErrorWithoutASenderIsShownInTheIncomingColour() {
+        add(2, null, "The operator could not be reached", table("error", "timeout"), null);
+        TextView shown = bindAll().get(0).itemView.findViewById(ViewIds.zes_chat_message);
+        assertEquals("The operator could not be reached", shown.getText().toString());
+        assertEquals(ThemeUtils.getColor(activity, ColorRes.incoming_message_text), shown.getCurrentTextColor());
     }
 }

@@ -432,4 +432,12 @@ public class BotCardsTest {
         card = item(holder.itemView, ViewIds.actions_cards, 0);
         assertEquals(1, ((RecyclerView) card.itemView.findViewById(ViewIds.card_actions)).getAdapter().getItemCount());
     }
+
+    @Test
+    public void suggestionsGivenAsMapsShowTheirTextInTheSideScrollingList() {
+        MessageViewHolder2 holder = row(2, "Which room?", table("suggestions", listOf(table("text", "Sea view", "id", "s1"), "Garden")));
+        layout(holder.itemView);
+        assertEquals("Sea view", text(item(holder.itemView, ViewIds.zes_chat_choicesList, 0).itemView, ViewIds.zes_card_list_item_title_text));
+        assertEquals("Garden", text(item(holder.itemView, ViewIds.zes_chat_choicesList, 1).itemView, ViewIds.zes_card_list_item_title_text));
+    }
 }

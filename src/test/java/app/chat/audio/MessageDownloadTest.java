@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.provider.ChatDatabase;
+import com.zoho.livechat.android.provider.DbContract;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 
 import org.junit.After;
@@ -34,15 +36,20 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 
 import app.articles.AudioPlayer;
 import app.articles.ChatUtils;
 import app.articles.DownloadManager;
 import app.articles.FileStorage;
+import app.chat.adapter.MessageAdapter;
 import chatserver.ChatServer;
 import config.ServerConfig;
+import models.Attachment;
 import models.Chat;
+import models.ChatMessage;
+import models.ChatMessageBuilder;
 import testsupport.ChatTestSetup;
 import sdk.ChatSdk;
 import sdk.ViewIds;
@@ -155,5 +162,98 @@ public class MessageDownloadTest {
         assertTrue(AudioPlayer.isPlaying(url));
         row.itemView.findViewById(ViewIds.audio_play_layout).performClick();
         assertFalse(AudioPlayer.isPlaying(url));
+    }
+
+    /** The two rows of the screen's list, the one whose text view shows the name first. */
+    private RecyclerView.ViewHolder[] rowsNamed(String name, int textId) {
+        RecyclerView list = findList(screen.get().getWindow().getDecorView());
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0), second = list.findViewHolderForAdapterPosition(1);
+        boolean named = ((TextView) first.itemView.findViewById(textId)).getText().toString().equals(name);
+        return named ? new RecyclerView.ViewHolder[]{first, second} : new RecyclerView.ViewHolder[]{second, first};
+    }
+
+    /** Presses and releases on the middle of the view, as a finger does, through its parent. */
+    private static void tap(View view) {
+        float x = view.getLeft() + view.getWidth() / 2f, y = view.getTop() + view.getHeight() / 2f;
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aRecycledFileRowKeepsItsNewMessageAndItsIconDownloadsIt() throws Exception {
+        String prices = addMessage(4, "files/f6/prices.pdf", "prices.pdf");
+        String menu = addMessage(4, "files/f3/menu.pdf", "menu.pdf");
+        openRow();
+        RecyclerView.ViewHolder[] rows = rowsNamed("prices.pdf", ViewIds.fileName);
+        RecyclerView.Adapter adapter = findList(screen.get().getWindow().getDecorView()).getAdapter();
+        // The prices row starts its download and is then bound to the menu; the server (held
+        // meanwhile) answers after that.
+        synchronized (server) {
+            rows[0].itemView.findViewById(ViewIds.fileDownloadLayout).performClick();
+            adapter.onBindViewHolder(rows[0], rows[1].getAdapterPosition());
+        }
+        awaitDownload(FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath("prices.pdf", prices)));
+        assertEquals("menu.pdf", ((TextView) rows[0].itemView.findViewById(ViewIds.fileName)).getText().toString());
+        assertEquals(View.VISIBLE, rows[0].itemView.findViewById(ViewIds.fileDownloadLayout).getVisibility());
+
+        // A row that showed a failed upload, bound to the menu: its icon fetches the menu, not a retry.
+        ChatMessage failed = new ChatMessageBuilder("conv-1", "chat-1", 4, "$v1", 6000L, 6000L, DbContract.MessageStatus.FAILURE.getValue())
+                .setMessage("plan.pdf").setAttachment(new Attachment("application/pdf", null, null, 4096L, "plan.pdf", "/data/plan.pdf", 6000L)).build();
+        ((FileMessageHolder) rows[1]).bind(ChatUtils.getChat("chat-1"), failed, true);
+        adapter.onBindViewHolder(rows[1], rows[1].getAdapterPosition());
+        tap(rows[1].itemView.findViewById(ViewIds.fileActionIcon));
+        File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath("menu.pdf", menu));
+        awaitDownload(file);
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aRecycledVoiceNoteRowIsLeftAloneByTheOldNotesDownloadAndPlayback() throws Exception {
+        File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath("greeting.m4a", addMessage(7, "files/f7/greeting.m4a", "greeting.m4a")));
+        server.addMessage("conv-1", "op1", "Ann", "tune.m4a", 5000L, 7, null, Map.of("fname", "tune.m4a", "type", "audio/mp4", "size", 4096, "url", "files/f5/tune.m4a"));
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(65000, 0));
+        openRow();
+        RecyclerView.Adapter adapter = findList(screen.get().getWindow().getDecorView()).getAdapter();
+        // Until downloaded, each row shows its note's size.
+        RecyclerView.ViewHolder[] rows = rowsNamed(ChatUtils.formatFileSize(data.length + ""), ViewIds.audio_duration_text);
+        RecyclerView.ViewHolder row = rows[0];
+        int note = row.getAdapterPosition(), tune = rows[1].getAdapterPosition();
+        TextView shown = row.itemView.findViewById(ViewIds.audio_duration_text);
+        String size = ChatUtils.formatFileSize("4096");
+        // The row downloads one note and is bound to the other before the server answers.
+        synchronized (server) {
+            row.itemView.findViewById(ViewIds.audio_play_layout).performClick();
+            adapter.onBindViewHolder(row, tune);
+        }
+        awaitDownload(file);
+        assertEquals(size, shown.getText().toString());
+        // It plays the downloaded note and is bound to the other one while it plays.
+        adapter.onBindViewHolder(row, note);
+        assertEquals("1:05", shown.getText().toString());
+        row.itemView.findViewById(ViewIds.audio_play_layout).performClick();
+        adapter.onBindViewHolder(row, tune);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(size, shown.getText().toString());
+    }
+
+    @Test
+    public void aFailedImageDownloadIsReportedWithoutMessageActions() throws Exception {
+        server.addMessage("conv-1", "op1", "Ann", "room.png", 5000L, 3, null, Map.of("fname", "room.png", "type", "image/png", "size", 2048, "url", "files/f4/room.png"));
+        openRow();
+        RecyclerView list = findList(screen.get().getWindow().getDecorView());
+        MessageAdapter adapter = new MessageAdapter(ChatUtils.getMessagesCursor("chat-1", "conv-1"), ChatUtils.getChat("chat-1"), true, null);
+        AttachmentMessageHolder row = (AttachmentMessageHolder) adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        synchronized (server) {
+            row.actionArea.performClick();
+        }
+        String url = ServerConfig.getBaseUrl() + "/visitor/v2/portal/conversations/conv-1/download?url=files/f4/room.png&file_size=2048&file_name=room.png";
+        // The server has no such file; its failure is reported without a crash.
+        ChatTestSetup.waitFor(() -> !DownloadManager.getInstance().isDownloading(url));
+        ChatTestSetup.settle();
     }
 }
