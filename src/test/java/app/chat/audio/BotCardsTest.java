@@ -464,13 +464,13 @@ public class BotCardsTest {
     public void recycledRowsDropThePreviousMessagesOptionsAndActions() {
         DropDownMessageHolder options = row(35, "Go on?", table("body", table("options", listOf(table("text", "Yes")))));
         store(35, "Thanks", table()).bindViewHolder(options, 0);
-                assertEquals(0, ((ViewGroup) options.itemView.findViewById(ViewIds.dropDownOptions)).getChildCount());
+        assertEquals(0, ((ViewGroup) options.itemView.findViewById(ViewIds.dropDownOptions)).getChildCount());
 
         ActionsViewHolder card = row(32, "Room 12", table("card", table("subtitle", "Sea view",
                 "actions", listOf(table("type", "url", "label", "Site", "link", "https://example.com")))));
         store(32, "Room 14", table()).bindViewHolder(card, 0);
-                assertNull(((RecyclerView) card.itemView.findViewById(R.id.action_list)).getAdapter());
-                assertEquals("", text(card.itemView, R.id.subtitle_view));
+        assertNull(((RecyclerView) card.itemView.findViewById(R.id.action_list)).getAdapter());
+        assertEquals("", text(card.itemView, R.id.subtitle_view));
 
         // A card view of the list bound again for a card without actions shows no buttons.
         ActionsMessageHolder plans = row(33, "Plans", table("payload", table("cards", listOf(
@@ -501,5 +501,13 @@ public class BotCardsTest {
         idle(25000);
         layout(holder.itemView);
         assertEquals(View.VISIBLE, item(holder.itemView, R.id.action_list, 0).itemView.findViewById(R.id.action_progress).getVisibility());
+    }
+
+    @Test
+    public void suggestionsGivenAsMapsShowTheirTextInTheSideScrollingList() {
+        MessageViewHolder2 holder = row(2, "Which room?", table("suggestions", listOf(table("text", "Sea view", "id", "s1"), "Garden")));
+        layout(holder.itemView);
+        assertEquals("Sea view", text(item(holder.itemView, ViewIds.zes_chat_choicesList, 0).itemView, ViewIds.zes_card_list_item_title_text));
+        assertEquals("Garden", text(item(holder.itemView, ViewIds.zes_chat_choicesList, 1).itemView, ViewIds.zes_card_list_item_title_text));
     }
 }
