@@ -110,8 +110,9 @@ public class TranscriptRequest implements RequestListener {
         }
 
         // Hashtable rejects null, so uid is left out until the "annonid" preference is stored.
-        if (settings.getString("annonid", null) != null) {
-            parameters.put("uid", settings.getString("annonid", null));
+        String uid = settings.getString("annonid", null);
+        if (uid != null) {
+            parameters.put("uid", uid);
         }
         // The device's offset from UTC in minutes, e.g. "330" for UTC+05:30.
         parameters.put("tzoffset", String.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000));
