@@ -97,22 +97,4 @@ public class JsonUtils {
         }
         return String.valueOf(value);
     }
-
-    // Other names the callers use for the same members.
-
-    public static Object fromJson(String text) {
-        return parse(text);
-    }
-
-    public static Object parseMap(String text) {
-        return parse(text);
-    }
-
-    public static Object parseList(String text) {
-        return parse(text);
-    }
-
-    public static String toJsonString(Object value) {
-        return toJson(value);
-    }
 }

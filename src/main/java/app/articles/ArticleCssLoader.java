@@ -37,7 +37,7 @@ public class ArticleCssLoader extends Thread {
             int responseCode = httpConnection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream in = httpConnection.getInputStream();
-                String css = StreamUtils.readFully(in);
+                String css = StreamUtils.readString(in);
                 // A blank body or a non-200 response leaves any CSS already stored under
                 // "article_css" in place.
                 if (css.trim().length() > 0) {

@@ -48,7 +48,7 @@ public class ArticleInfoFetcher extends Thread {
             ChatUtils.log("Get article info | status code: " + responseCode);
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream in = httpConnection.getInputStream();
-                String text = StreamUtils.readFully(in);
+                String text = StreamUtils.readString(in);
                 ChatUtils.log("Get article info | response: " + text);
                 // Parsing or cast errors fall through to the catch, so no broadcast is sent for a
                 // malformed body.

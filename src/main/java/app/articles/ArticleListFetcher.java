@@ -69,7 +69,7 @@ public class ArticleListFetcher extends Thread {
             if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 InputStream in = httpConnection.getInputStream();
-                String text = StreamUtils.readFully(in);
+                String text = StreamUtils.readString(in);
                 Hashtable<String,Object> responseTable = (Hashtable<String,Object>) JsonUtils.parse(text);
                 String objectType = ChatUtils.asText(responseTable.get("object"));
                 ChatUtils.log("Get articles | object type: " + objectType);
@@ -112,7 +112,7 @@ public class ArticleListFetcher extends Thread {
                 // Error bodies are read from the error stream; a body that is not the expected
                 // JSON ends in the catch and is only logged.
                 InputStream in = httpConnection.getErrorStream();
-                String text = StreamUtils.readFully(in);
+                String text = StreamUtils.readString(in);
                 Hashtable<String,Object> responseTable = (Hashtable<String,Object>) JsonUtils.parse(text);
                 if(responseTable.containsKey("error")) {
                     Hashtable errorTable = (Hashtable) responseTable.get("error");

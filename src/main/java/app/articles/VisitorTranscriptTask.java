@@ -78,10 +78,10 @@ public class VisitorTranscriptTask extends Thread {
             ChatUtils.log("Visitor Transcript | code : " + rescode);
 
             if (rescode == HttpURLConnection.HTTP_OK) {
-                String result = StreamUtils.readStream(connection.getInputStream());
+                String result = StreamUtils.readString(connection.getInputStream());
                 ChatUtils.log("Visitor Transcript | response : " + result);
 
-                ArrayList list = (ArrayList) JsonUtils.parseList(result);
+                ArrayList list = (ArrayList) JsonUtils.parse(result);
 
                 // On a 200 answer the callback fires only when parsing yields null, reporting 0
                 // for this key; a stored transcript does not trigger it here.
@@ -100,7 +100,7 @@ public class VisitorTranscriptTask extends Thread {
                     }
                 }
             } else {
-                String error = StreamUtils.readStream(connection.getErrorStream());
+                String error = StreamUtils.readString(connection.getErrorStream());
                 ChatUtils.log("Visitor Transcript | response " + error);
             }
         } catch (Exception e) {

@@ -88,7 +88,7 @@ public class DepartmentStatusTask extends Thread {
                 if(preferences != null) {
                     String changedDept = preferences.getString("android_channel", null);
                     if(changedDept != null) {
-                        changedData = (Hashtable<String, Object>) JsonUtils.fromJson(changedDept);
+                        changedData = (Hashtable<String, Object>) JsonUtils.parse(changedDept);
                         if(changedData != null) {
                             departments = (ArrayList<Hashtable<String, Object>>) changedData.get("departments");
                         }
@@ -99,8 +99,8 @@ public class DepartmentStatusTask extends Thread {
                 // response has no usable data, it stays false and "embedstatus" is saved as false.
                 boolean hasOnlineDept = false;
 
-                final String response = StreamUtils.readStream(conn.getInputStream());
-                final Hashtable<String, Object> hResponse = (Hashtable<String, Object>) JsonUtils.fromJson(response);
+                final String response = StreamUtils.readString(conn.getInputStream());
+                final Hashtable<String, Object> hResponse = (Hashtable<String, Object>) JsonUtils.parse(response);
                 if(hResponse != null && hResponse.containsKey("data")){
                     final Hashtable<String, Object> hData = (Hashtable<String, Object>) hResponse.get("data");
                     if(hData.containsKey("departments")){

@@ -69,9 +69,9 @@ public class VisitorConfigTask extends Thread {
             ChatUtils.log("Form: API resp code: " + in);
             // For any other status code, nothing is cached and the callback is not invoked.
             if(in == HttpURLConnection.HTTP_OK) {
-                    final String response = StreamUtils.readStream(conn.getInputStream());
+                    final String response = StreamUtils.readString(conn.getInputStream());
                     ChatUtils.log("Form: API resp: " + response);
-                    final ArrayList<Hashtable<String, Object>> listArray = (ArrayList<Hashtable<String, Object>>) JsonUtils.fromJson(response);
+                    final ArrayList<Hashtable<String, Object>> listArray = (ArrayList<Hashtable<String, Object>>) JsonUtils.parse(response);
                     // The response is a JSON array, and only the first element's "objString" is
                     // used.
                     final Hashtable<String, Object> mainData = (Hashtable<String, Object>) listArray.get(0).get("objString");

@@ -248,7 +248,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 if (!TextUtils.isEmpty(meta)) {
 
-                    metadata = (Hashtable<String, String>) JsonUtils.fromJson(meta);
+                    metadata = (Hashtable<String, String>) JsonUtils.parse(meta);
                 }
             } catch (Exception consumed) {
 

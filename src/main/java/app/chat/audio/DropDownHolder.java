@@ -337,7 +337,7 @@ public class DropDownHolder extends MessageViewHolder {
                         dialog.dismiss();
                         Hashtable meta = new Hashtable();
                         meta.put("type", "drop-down");
-                        meta.put("value", JsonUtils.toJsonString(selectedValues));
+                        meta.put("value", JsonUtils.toJson(selectedValues));
                         // Display text joins labels with ", " while meta carries them as JSON.
                         // Example: ["Red", "Blue"] sends "Red, Blue".
                         callback.handleSendFailure(TextUtils.join(", ", selectedValues), meta);

@@ -121,7 +121,7 @@ public class SlotFragment extends androidx.fragment.app.DialogFragment
         {
             // The "data" argument must be a JSON object string. The cast requires fromJson to
             // return a Hashtable for it.
-            Hashtable hashtable = (Hashtable) JsonUtils.fromJson( bundle.getString( "data" ) );
+            Hashtable hashtable = (Hashtable) JsonUtils.parse( bundle.getString( "data" ) );
             MessageContent messageContent = new MessageContent( hashtable );
             slotRequest = messageContent.getSlotResponse();
 
