@@ -141,7 +141,7 @@ public class PushEventHandler {
         chat.setLastMessage(chat.getQuestion());
         ChatDatabase.INSTANCE.saveChat(resolver(), chat);
         UiUtils.getPreferences().edit().putString("proactive_chid", chatId).apply();
-        new ProactiveQuestionTask(chat.getChannelId(), UiUtils.getPreferences().getString("proactive_question_time", ""), chatId, conversationId).run();
+        new ProactiveQuestionTask(chat.getChatId(), UiUtils.getPreferences().getString("proactive_question_time", ""), chatId, conversationId).run();
         Intent intent = new Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", chatId);
         if ("temp_chid".equals(UiUtils.getActiveChat())) {
             intent.putExtra("offlinecase", true);

@@ -354,7 +354,7 @@ public class ChatFragment extends BaseChatFragment implements
                                     // timer.
                                     if (chat.getWaitingStartTime() > 0 && ChatUtils.getWaitingTime() > 0) {
                                         startWaitingTimer(chat.getWaitingStartTime(), ChatUtils.getWaitingTime());
-                                    } else if (!chat.isQueueTimerActive()) {
+                                    } else if (!chat.isInQueue()) {
                                         views.getWaitingTimerView().setVisibility(View.GONE);
                                         if (waitTimer != null) {
                                             waitTimer.cancel();
@@ -426,7 +426,7 @@ public class ChatFragment extends BaseChatFragment implements
                                         // Accept calls TranslationTask only in mode 2. In any
                                         // other mode the button just closes the dialog.
                                         if (ChatUtils.getTranslationMode() == 2) {
-                                            new TranslationTask(chat.getVisitorChatId(), lang, true).execute();
+                                            new TranslationTask(chat.getVisitorId(), lang, true).execute();
                                         }
                                     }
                                 });
@@ -437,7 +437,7 @@ public class ChatFragment extends BaseChatFragment implements
                                     builder.setNegativeButton(StringRes.decline, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            new TranslationTask(chat.getVisitorChatId(), lang, false).execute();
+                                            new TranslationTask(chat.getVisitorId(), lang, false).execute();
                                         }
                                     });
                                 }
@@ -511,7 +511,7 @@ public class ChatFragment extends BaseChatFragment implements
                     // The first branch is taken only for a typing event for this chat's remote id,
                     // while typing is true and the status is neither 4 nor 3. Every other case
                     // takes the second branch.
-                    if (ch != null && chat != null && ch.equalsIgnoreCase(chat.getRemoteChatId()) && typing && chat.getStatus() != 4 && chat.getStatus() != 3) {
+                    if (ch != null && chat != null && ch.equalsIgnoreCase(chat.getChatId()) && typing && chat.getStatus() != 4 && chat.getStatus() != 3) {
                         actionBar.setSubtitle(StringRes.typing);
                     } else {
                         actionBar.setSubtitle(null);
@@ -556,7 +556,7 @@ public class ChatFragment extends BaseChatFragment implements
                 // The text is trimmed and compared case-insensitively. Edits that change only case
                 // or surrounding whitespace are never sent as a new draft.
                 if (!draftText.equalsIgnoreCase(str)) {
-                    new DraftSender(chat.getVisitorChatId(), str, ChatUtils.getVisitorId(), chat.getChatId()).send();
+                    new DraftSender(chat.getVisitorId(), str, ChatUtils.getVisitorId(), chat.getChatId()).send();
                     draftText = str;
                 }
                 // Reschedules itself, so the loop continues until its messages are removed from
@@ -646,7 +646,7 @@ public class ChatFragment extends BaseChatFragment implements
 
                 // A chat with no visitor chat id but a stored last message is sent on from here.
                 // Blocked chats are left alone.
-                if (chat.getVisitorChatId() == null && lastMessage != null) {
+                if (chat.getVisitorId() == null && lastMessage != null) {
                     if(!ChatUtils.isChatBlocked()) {
                         // Sends when the department is available or no waiting time is configured.
                         // Otherwise the last message goes to openConversation.
@@ -781,7 +781,7 @@ public class ChatFragment extends BaseChatFragment implements
         else {
             // Once the wait has already run out, chat data is resynced unless the status is 2.
             if ( chat != null && chat.getStatus() != 2) {
-                SyncTask getChatData = new SyncTask(chat.getVisitorChatId(), true);
+                SyncTask getChatData = new SyncTask(chat.getVisitorId(), true);
                 getChatData.execute();
             }
         }
@@ -875,7 +875,7 @@ public class ChatFragment extends BaseChatFragment implements
         if (chat != null && chat.getStatus() != 2 && chat.getStatus() != 3 && chat.getStatus() != 4 && (msg.getMessageType() == 1 || (msg.getMessageType() == 2 && (selfAgent == null || "conversation".equalsIgnoreCase(selfAgent.getMode()))))) {
             if (ArticleCache.getForm() == null && ChatUtils.isChatIdValid(chat.getChatId())) {
                 // A conversation already started (waiting for an operator) takes it as any text.
-                new ChatCardTask(chat.getChatId(), msg, null, chat.getReferenceId()).start();
+                new ChatCardTask(chat.getChatId(), msg, null, chat.getVisitorId()).start();
             } else if (ArticleCache.getForm() == null) {
                 // A type 1 message is sent itself. A type 2 message resends the last stored
                 // message of the conversation.
@@ -890,7 +890,7 @@ public class ChatFragment extends BaseChatFragment implements
                 }
             }
         } else {
-            new ChatCardTask(chat.getChatId(), msg, null, chat.getReferenceId()).start();
+            new ChatCardTask(chat.getChatId(), msg, null, chat.getVisitorId()).start();
         }
         updateViews();
         dialog.dismiss();
@@ -968,7 +968,7 @@ public class ChatFragment extends BaseChatFragment implements
                     // A tap does nothing unless connected. The container hides as soon as the task
                     // starts, before any result arrives.
                     if (ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED) {
-                        new ChatSendTask2(chat.getVisitorUid(), chat.getOptionKey(), chat.getChatId(), (msg, code) -> postError(msg, code)).execute();
+                        new ChatSendTask2(chat.getVisitorId(), chat.getDepartmentId(), chat.getChatId(), (msg, code) -> postError(msg, code)).execute();
                         views.getOptionsContainer().setVisibility(View.GONE);
                         ArticleCache.setDismissed(chat.getChatId());
                     }
@@ -995,14 +995,14 @@ public class ChatFragment extends BaseChatFragment implements
         } else {
             views.getOptionsContainer().setVisibility(View.GONE);
         }
-        if (chat != null && chat.isTimerRunning()) {
+        if (chat != null && chat.isInQueue()) {
             views.getTimerLayout().setVisibility(View.VISIBLE);
             // Pads to at least two digits, so 5 shows as "05" while 123 stays "123".
             String paddedMin = new DecimalFormat("00").format(ChatUtils.toInt(Integer.valueOf(chat.getQueuePosition())));
             views.getTimerText().setText(paddedMin);
             // A countdown needs start, duration and count all positive. Otherwise the timer is
             // hidden and cancelled even though the chat reports it running.
-            if (chat.getTimerStart() > 0 && chat.getTimerDuration() > 0 && chat.getTimerCount() > 0) {
+            if (chat.getQueueStartTime() > 0 && chat.getQueueWaitTime() > 0 && chat.getQueuePosition() > 0) {
                 // The length passed is count times duration before conversion, for example 3 × 20
                 // = 60.
                 startCountdown2(chat.getQueueStartTime(), ChatUtils.toInt(chat.getQueuePosition() * chat.getQueueWaitTime()));
@@ -1095,7 +1095,7 @@ public class ChatFragment extends BaseChatFragment implements
                 ChatDatabase.INSTANCE.insertMessage(resolver, message);
                 updateViews();
             }
-            ChatOption optionItem = ChatStatusUtils.getOption(chat2.getOptionKey());
+            ChatOption optionItem = ChatStatusUtils.getOption(chat2.getDepartmentId());
             // A null message falls back to the last stored message of the chat.
             if (message == null) {
                 message = ChatDatabase.INSTANCE.getLastMessage(chat2.getChatId());
@@ -1107,8 +1107,8 @@ public class ChatFragment extends BaseChatFragment implements
             // starting a visit.
             if (optionItem != null && !optionItem.isAvailable() && ChatUtils.getWaitingTime() > 0L) {
                 ChatUtils.clearPendingState();
-                openConversation(chat2.getChatId(), chat2.getSessionId(), finalMsg.getMessageText());
-            } else if (chat2.getOptionKey() == null) {
+                openConversation(chat2.getChatId(), chat2.getConversationId(), finalMsg.getMessageText());
+            } else if (chat2.getDepartmentId() == null) {
                 if (ArticleCache.getForm() != null) {
                     // The flag is true only for the chat id "trigger_temp_chid", compared ignoring
                     // case.
@@ -1116,7 +1116,7 @@ public class ChatFragment extends BaseChatFragment implements
                 } else {
                     ChatUtils.runAfterSync(() -> handleTriggerChat(chat2, finalMsg));
                 }
-            } else if (Objects.equals(errorMessage, chat2.getSessionId())) {
+            } else if (Objects.equals(errorMessage, chat2.getConversationId())) {
                 return;
             } else if (ChatUtils.getLastMessage(chat2.getChatId()) != null && ChatUtils.getLastMessage(chat2.getChatId()).getStatus() == DbContract.MessageStatus.FAILURE.getValue()) {
                 return;
@@ -1133,7 +1133,7 @@ public class ChatFragment extends BaseChatFragment implements
                     TimeUtils.addPendingTask(addVisitHandler::sendAddVisit);
                 }
                 // This is recorded only after the handler has been executed or queued.
-                errorMessage = chat2.getSessionId();
+                errorMessage = chat2.getConversationId();
             }
         }
     }
@@ -1181,7 +1181,7 @@ public class ChatFragment extends BaseChatFragment implements
         // The state is read again here. If it changed since the entry check, the message stays
         // stored as NOTSENT and no card task is started.
         if (ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED) {
-            new ChatCardTask(chat.getChatId(), msg, cardData, chat.getVisitorUid()).start();
+            new ChatCardTask(chat.getChatId(), msg, cardData, chat.getVisitorId()).start();
         }
     }
 
@@ -1419,8 +1419,8 @@ public class ChatFragment extends BaseChatFragment implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Declining sets status code 7 and an empty message.
-                    chat2.setStatusCode(7);
-                    chat2.setMessage("");
+                    chat2.setStatus(7);
+                    chat2.setLastMessage("");
                     ContentResolver resolver = ChatSdk.getInstance().getApplication().getContentResolver();
                     ChatDatabase.INSTANCE.updateChat(resolver, chat2);
                     dialog.dismiss();
@@ -1460,7 +1460,7 @@ public class ChatFragment extends BaseChatFragment implements
     private boolean hasPendingWait() {
         boolean pendingWait = false;
         if (chat != null && layoutManager != null) {
-            Cursor cursor = ChatUtils.getMessagesCursor(chat.getChatId(), chat.getSessionId());
+            Cursor cursor = ChatUtils.getMessagesCursor(chat.getChatId(), chat.getConversationId());
             if (cursor != null) {
                 // Only the row the cursor yields first is examined. Which message that is depends
                 // on the order returned by getMessagesCursor.
@@ -2043,7 +2043,7 @@ public class ChatFragment extends BaseChatFragment implements
         startRecordTimer();
         long time = TimeUtils.getServerTime();
         String fileName = time + ".mp3";
-        if(chat != null && chat.getAttender() != null) {
+        if(chat != null && chat.getAttenderId() != null) {
             // Once an attender is assigned, the name carries the local time in 12-hour form with
             // an am/pm marker. For example, 3:05:09 PM gives "03_05_09PM.mp3" after the date.
             // Otherwise the name is the millisecond time plus ".mp3", such as "1234.mp3".
@@ -2210,7 +2210,7 @@ public class ChatFragment extends BaseChatFragment implements
         // a null check.
         if (chatAdapter.getItemCount() == 0 || lastMessage.getMessageTime() != chat.getLastMessageTime()) {
             VisitorTranscriptTask task = new VisitorTranscriptTask(chat.getConversationId(), chat.getChatId(),
-                    chat.getReferenceId(), null, 0L, true,
+                    chat.getVisitorId(), null, 0L, true,
                     (msg, code) -> showErrorForChat(msg, code));
             task.start();
         }
@@ -2628,7 +2628,7 @@ public class ChatFragment extends BaseChatFragment implements
             } else {
                 db.insertMessage(resolver, msg);
                 updateViews();
-                new ChatCardTask(chat.getChatId(), msg, null, chat.getReferenceId()).start();
+                new ChatCardTask(chat.getChatId(), msg, null, chat.getVisitorId()).start();
             }
         }
     }
@@ -2817,7 +2817,7 @@ public class ChatFragment extends BaseChatFragment implements
                 // The input is cleared only on the connected path; the sendWithConsent path leaves
                 // the text in place.
                 views.getInputField().setText("");
-                new ChatCardTask(chat.getChatId(), msg, null, chat.getVisitorChatId()).start();
+                new ChatCardTask(chat.getChatId(), msg, null, chat.getVisitorId()).start();
             }
         }
     }
@@ -3080,7 +3080,7 @@ public class ChatFragment extends BaseChatFragment implements
         if (chat.getAttenderId() != null) {
             SharedPreferences prefs = UiUtils.getPreferences();
             String from_time = prefs.getString("proactive_question_time", "");
-            ProactiveQuestionTask task = new ProactiveQuestionTask(chat.getChannelId(), from_time, chat.getChatId(), chat.getConversationId());
+            ProactiveQuestionTask task = new ProactiveQuestionTask(chat.getChatId(), from_time, chat.getChatId(), chat.getConversationId());
             if (ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED) {
                 task.start();
             } else {
@@ -3723,7 +3723,7 @@ public class ChatFragment extends BaseChatFragment implements
     public void updateTitle() {
 		if (chat != null && (chat.getStatus() == 3 || chat.getStatus() == 4)) {
 			MessageFormatter imageLoader = MessageFormatter.getInstance();
-			String displayName = chat.getDisplayName();
+			String displayName = chat.getAttenderName();
 			displayName=ChatUtils.decodeText(displayName);
 			Spannable spannable = imageLoader.toSpannable(displayName);
 
@@ -4206,9 +4206,9 @@ public class ChatFragment extends BaseChatFragment implements
                                 if (chat.getStatus() == 2) {
 
                                     DeleteTask deleteTask = new DeleteTask();
-                                    deleteTask.execute(chat.getRequestId());
+                                    deleteTask.execute(chat.getVisitorId());
                                 } else {
-                                    new SyncTask(chat.getRequestId(), false).execute();
+                                    new SyncTask(chat.getVisitorId(), false).execute();
 
                                 }
                             }
@@ -4356,7 +4356,7 @@ public class ChatFragment extends BaseChatFragment implements
 
     @Override
     public void endChat() {
-        new SyncTask(chat.getRequestId(), true).execute();
+        new SyncTask(chat.getVisitorId(), true).execute();
     }
 
     @Override
@@ -4438,7 +4438,7 @@ public class ChatFragment extends BaseChatFragment implements
 
 
         if (chat != null) {
-            ChatUtils.setChatTitle(chat.getTitle());
+            ChatUtils.setChatTitle(chat.getTopic());
             ChatUtils.setCurrentChatId(chat.getChatId());
         } else {
             // With no chat yet, the placeholder id is registered as the current chat.
@@ -5078,7 +5078,7 @@ public class ChatFragment extends BaseChatFragment implements
         if (chat == null) chat = ChatUtils.getChat("temp_chid");
         if (chat == null) chat = ChatUtils.getChat("trigger_temp_chid");
         if (chat != null) {
-            ChatOption option = ChatStatusUtils.getOption(chat.getOptionKey());
+            ChatOption option = ChatStatusUtils.getOption(chat.getDepartmentId());
             if (chat.getStatus() == 7) {
                 checkConsentAndSend(chat, ChatUtils.getProactiveJoinMode());
             } else if (option.isAvailable() || ChatUtils.getWaitingTime() <= 0) {
@@ -5090,7 +5090,7 @@ public class ChatFragment extends BaseChatFragment implements
                     showProactiveQuestion(chat);
                 }
             } else {
-                openConversation(chat.getChatId(), chat.getConversationId(), chat.getTitle());
+                openConversation(chat.getChatId(), chat.getConversationId(), chat.getTopic());
             }
         }
     }
