@@ -114,17 +114,13 @@ public class ChatMessage {
         this.attachment = attachment;
     }
 
-    /** The meta table with the message's rich content, or null. */
-    public MessageContent getMeta() {
-        return meta;
-    }
-
     public boolean hasMeta() {
         return meta != null && !meta.isEmpty();
     }
 
+    /** The meta table with the message's rich content, or null. */
     public MessageContent getContent() {
-        return getMeta();
+        return meta;
     }
 
     /** Puts the content's entries into the meta table. */
@@ -164,47 +160,5 @@ public class ChatMessage {
     /** The message asks to hide the input (meta "hide_input"). */
     public boolean isInputDisabled() {
         return meta != null && MessageContent.Node.bool(meta, "hide_input");
-    }
-
-    // Other names the callers use for the same members.
-
-    public String getText() {
-        return getMessage();
-    }
-
-    public String getMessageText() {
-        return getMessage();
-    }
-
-    public int getMessageType() {
-        return getType();
-    }
-
-    public long getTimestamp() {
-        return getTime();
-    }
-
-    public long getCreatedTime() {
-        return getTime();
-    }
-
-    public long getMessageTime() {
-        return getTime();
-    }
-
-    public String getSenderId() {
-        return getSender();
-    }
-
-    public String getChannelId() {
-        return getChatId();
-    }
-
-    public String getId() {
-        return getMessageId();
-    }
-
-    public MessageContent getArticle() {
-        return getContent();
     }
 }

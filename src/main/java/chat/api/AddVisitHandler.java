@@ -188,8 +188,8 @@ public class AddVisitHandler implements RequestListener {
         parameters.put("ques", this.chatSession.getQuestion());
 
         // Meta is sent as a JSON string built from the message's meta map.
-        if (pendingMessage != null && pendingMessage.getMeta() != null)
-            parameters.put("meta", new JSONObject(pendingMessage.getMeta()).toString());
+        if (pendingMessage != null && pendingMessage.getContent() != null)
+            parameters.put("meta", new JSONObject(pendingMessage.getContent()).toString());
 
         parameters.put("annonid", ChatUtils.getAnonId());
         if (ChatUtils.getUvid() != null) {

@@ -341,11 +341,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     // Don't show avatar if no title in article
 
-                    if (next.getArticle() != null) {
+                    if (next.getContent() != null) {
 
                         // INVISIBLE keeps the avatar's space, so consecutive bubbles from one
                         // sender stay aligned.
-                        if (next.getArticle().getTitle() == null) {
+                        if (next.getContent().getTitle() == null) {
 
                             // Hide the avatar
 
@@ -399,11 +399,11 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // Don't show footer if displaying article without title
 
-                if (next.getArticle() != null) {
+                if (next.getContent() != null) {
 
                     // A same-sender run keeps its footer when the next message carries a titled
                     // article.
-                    if (next.getArticle().getTitle() == null) {
+                    if (next.getContent().getTitle() == null) {
 
                         // Don't show the footer
 
@@ -429,10 +429,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // Always show the footer when this message's article has a title
 
-            if (message.getArticle() != null) {
+            if (message.getContent() != null) {
 
                 // This overrides the neighbour-based footer decision above.
-                if (message.getArticle().getTitle() != null) {
+                if (message.getContent().getTitle() != null) {
 
                     ((MessageViewHolder) holder).setFooterVisibility(ViewGroup.VISIBLE);
                 }
@@ -501,7 +501,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             if (message.getType() == 1 || message.getType() == 2) {
 
-                ((MessageViewHolder2) holder).setExpanded(!SpanUtils.isEmpty(message.getText()) || message.getSender().startsWith("$") ? false : true);
+                ((MessageViewHolder2) holder).setExpanded(!SpanUtils.isEmpty(message.getMessage()) || message.getSender().startsWith("$") ? false : true);
 
                 ((MessageViewHolder2) holder).bind(participants, message, cursor.isFirst());
             } else if (message.getType() == 3 || message.getType() == 38) {

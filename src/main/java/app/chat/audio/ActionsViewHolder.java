@@ -234,7 +234,7 @@ public class ActionsViewHolder extends MessageViewHolder {
                             if (hashtable != null) {
                                 // Each stored Hashtable holds one state keyed by its message id.
                                 // Entries for other messages return null and are skipped.
-                                ClientActionState actionState = (ClientActionState) hashtable.get(message.getId());
+                                ClientActionState actionState = (ClientActionState) hashtable.get(message.getMessageId());
                                 if(actionState!=null && actionState.actionName.equals(actionName) && actionState.label.equals(label) && actionState.name.equals(name) ){
                                     countDownTimer = actionState.timer;
                                     boolean isRecreateLoader=false;
@@ -277,9 +277,9 @@ public class ActionsViewHolder extends MessageViewHolder {
                                             }
                                         }
 
-                                        actionState = new ClientActionState(message.getId(),selectedImageId,name, label, actionName, false,null, null,0, isRecreateLoader?countDownTimer : null);
+                                        actionState = new ClientActionState(message.getMessageId(),selectedImageId,name, label, actionName, false,null, null,0, isRecreateLoader?countDownTimer : null);
                                         Hashtable currentHashtable = new Hashtable();
-                                        currentHashtable.put(message.getId(), actionState);
+                                        currentHashtable.put(message.getMessageId(), actionState);
                                         updateStoredAction(currentHashtable,message,name, label, actionName,true);
                                         break;
                                     }else{
@@ -309,7 +309,7 @@ public class ActionsViewHolder extends MessageViewHolder {
                                 for (int i = 0; i < savedAction.size(); i++) {
                                     Hashtable hashtable = savedAction.get(i);
                                     if (hashtable != null) {
-                                        ClientActionState actionState = (ClientActionState) hashtable.get(message.getId());
+                                        ClientActionState actionState = (ClientActionState) hashtable.get(message.getMessageId());
                                         if (actionState != null && actionState.actionName.equals(actionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
                                             notExist=false;
                                             break;
@@ -327,7 +327,7 @@ public class ActionsViewHolder extends MessageViewHolder {
                                     savedAction=new ArrayList<>();
                                 }
                                 Hashtable currentHashtable=new Hashtable();
-                                currentHashtable.put(chatData.getId(),actionState);
+                                currentHashtable.put(chatData.getMessageId(),actionState);
                                 savedAction.add(currentHashtable);
                                 ActionStore.saveActions(savedAction);
 
@@ -417,9 +417,9 @@ public class ActionsViewHolder extends MessageViewHolder {
          */
         final void submitAction(ChatMessage message,ClientActionRequest request,String status,String errorMessage){
 
-            ClientActionState clientActionState=new ClientActionState(message.getId(),request.imageId, request.name,request.label, request.actionName, false,status, errorMessage,0,null);
+            ClientActionState clientActionState=new ClientActionState(message.getMessageId(),request.imageId, request.name,request.label, request.actionName, false,status, errorMessage,0,null);
             Hashtable currentHashtable=new Hashtable();
-            currentHashtable.put(message.getId(),clientActionState);
+            currentHashtable.put(message.getMessageId(),clientActionState);
 
             updateStoredAction(currentHashtable, message,request.name,request.label, request.actionName,false);
 
@@ -438,7 +438,7 @@ public class ActionsViewHolder extends MessageViewHolder {
                 Hashtable hashtable = savedAction.get(i);
                 if(hashtable!=null) {
 
-                    ClientActionState actionState = (ClientActionState) hashtable.get(message.getId());
+                    ClientActionState actionState = (ClientActionState) hashtable.get(message.getMessageId());
                     if (actionState!=null && actionState.actionName.equals(actionName) && actionState.label.equals(label) && actionState.name.equals(name)) {
                         // The replaced entry's countdown stops with it.
                         if (actionState.timer != null) {

@@ -393,7 +393,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                             ChatDatabase.INSTANCE.updateMessage(view.getContext().getContentResolver(), message);
                             Intent intent = new Intent("receivelivechat");
                             intent.putExtra("message", "refreshchat");
-                            intent.putExtra("chid", message.getChannelId());
+                            intent.putExtra("chid", message.getChatId());
                             LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
                             UploadTracker.getInstance().startUpload(chat, attachment.getUrl(), message, false);
                         }

@@ -388,7 +388,7 @@ public class DropDownHolder extends MessageViewHolder {
      */
     public void bind(Chat chat, ChatMessage message,  boolean isEditable, boolean isSubmitted) {
         super.bind(chat, message, isEditable);
-        MessageAdapter.setMessageText(titleView, message.getText(), true);
+        MessageAdapter.setMessageText(titleView, message.getMessage(), true);
         // The 28dp are taken off the holder's max width for the title.
         titleView.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(28));
         MessageContent content = message.getContent();

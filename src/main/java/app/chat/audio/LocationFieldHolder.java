@@ -56,7 +56,7 @@ public class LocationFieldHolder extends MessageViewHolder {
         final String imagePath = ChatUtils.toNonNullString(location.get("image"));
 
         ImageLoader.load(iconView, imagePath, 12);
-        titleView.setText(message.getText());
+        titleView.setText(message.getMessage());
 
         container.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,7 +65,7 @@ public class LocationFieldHolder extends MessageViewHolder {
                 locationUrl.append("https://maps.google.com/maps?");
                 locationUrl.append("q=");
                 try {
-                    locationUrl.append(URLEncoder.encode(message.getText(), "UTF-8"));
+                    locationUrl.append(URLEncoder.encode(message.getMessage(), "UTF-8"));
                 } catch (UnsupportedEncodingException ex) {
                     ChatUtils.logException(ex);
                 }

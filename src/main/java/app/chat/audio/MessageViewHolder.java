@@ -169,7 +169,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         // Error messages from a sender starting with "$" get the local system avatar and no
         // network load. Other non-null senders except "form_sender" load from the server. A null
         // sender or "form_sender" keeps the fallback set above.
-        if (message.getMeta() != null && message.getMeta().getError() != null && message.getSender() != null && message.getSender().startsWith("$")) {
+        if (message.getContent() != null && message.getContent().getError() != null && message.getSender() != null && message.getSender().startsWith("$")) {
             Drawable drawable;
             if (ThemeUtils.getThemeName(avatarView.getContext()).equalsIgnoreCase("DARK")) {
                 drawable = ContextCompat.getDrawable(avatarLayout.getContext(), DrawableRes.system_avatar_dark);
@@ -235,7 +235,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             messageText.setText(spannable);
             // Error messages from "$" senders are drawn in red; all other incoming text uses the
             // theme color.
-            if (message.getMeta() != null && message.getMeta().getError() != null && message.getSender() != null && message.getSender().startsWith("$")) {
+            if (message.getContent() != null && message.getContent().getError() != null && message.getSender() != null && message.getSender().startsWith("$")) {
                 messageText.setTextColor(Color.RED);
             } else {
                 messageText.setTextColor(ThemeUtils.getColor(messageText.getContext(), ColorRes.incoming_message_text));
@@ -280,18 +280,18 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             // and its status is not 4, and only when the message type is not 23. Otherwise every
             // control stays hidden from the reset at the top.
             if (chat != null && chat.getStatus() != 4) {
-                if (isLastMessage && message.getMeta() != null && message.getMessageType() != 23) {
+                if (isLastMessage && message.getContent() != null && message.getType() != 23) {
                     // Input cards: if they are not skippable or they carry options, the options or
                     // choices are shown. If they are skippable with no options, only the action
                     // card is shown.
-                    if (message.getMeta().isInputCard()) {
-                        if (!message.getMeta().isSkippable() || message.getMeta().getOptions() != null) {
+                    if (message.getContent().isInputCard()) {
+                        if (!message.getContent().isSkippable() || message.getContent().getOptions() != null) {
                             // Without suggestions the message's own options list is used. With
                             // suggestions, the choices come from ChatStatusUtils rather than from
                             // the message.
-                            if (message.getMeta().getSuggestions() == null) {
-                                if (message.getMeta().getOptions() != null) {
-                                    final ArrayList<String> options = message.getMeta().getOptions();
+                            if (message.getContent().getSuggestions() == null) {
+                                if (message.getContent().getOptions() != null) {
+                                    final ArrayList<String> options = message.getContent().getOptions();
                                     if (options != null) {
                                         optionList.setVisibility(View.VISIBLE);
                                         // 44dp start padding with clipToPadding off lines the
@@ -381,8 +381,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                     } else {
                         // Non-input messages may show suggestions and also the skip card below.
                         // The two checks are independent, so both can be visible at once.
-                        if (message.getMeta().getSuggestions() != null) {
-                            ArrayList suggestions = message.getMeta().getSuggestions();
+                        if (message.getContent().getSuggestions() != null) {
+                            ArrayList suggestions = message.getContent().getSuggestions();
                             if (suggestions.size() > 0) {
                                 String optionType = ThemeUtils.getChoiceOrientation(bubbleLayout.getContext());
                                 if ("VERTICAL".equalsIgnoreCase(optionType)) {
@@ -444,7 +444,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         }
                         // Skippable input shows the action card; its button always sends "-" as
                         // the skip value.
-                        if (message.getMeta().getInput() != null && message.getMeta().isSkippable()) {
+                        if (message.getContent().getInput() != null && message.getContent().isSkippable()) {
                             cardView.setVisibility(View.VISIBLE);
                             actionLayout.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getColor(cardView.getContext(), ColorRes.action_background), UiUtils.dpToPx(20),
                                     UiUtils.dpToPx(1.5F), ThemeUtils.getColor(cardView.getContext(), ColorRes.action_stroke)));

@@ -872,14 +872,14 @@ public class ChatFragment extends BaseChatFragment implements
         // Live chats outside statuses 2, 3 and 4 take the send path for type 1 messages, and for
         // type 2 ones when there is no agent or the agent's mode is "conversation". Everything
         // else goes to ChatCardTask.
-        if (chat != null && chat.getStatus() != 2 && chat.getStatus() != 3 && chat.getStatus() != 4 && (msg.getMessageType() == 1 || (msg.getMessageType() == 2 && (selfAgent == null || "conversation".equalsIgnoreCase(selfAgent.getMode()))))) {
+        if (chat != null && chat.getStatus() != 2 && chat.getStatus() != 3 && chat.getStatus() != 4 && (msg.getType() == 1 || (msg.getType() == 2 && (selfAgent == null || "conversation".equalsIgnoreCase(selfAgent.getMode()))))) {
             if (ArticleCache.getForm() == null && ChatUtils.isChatIdValid(chat.getChatId())) {
                 // A conversation already started (waiting for an operator) takes it as any text.
                 new ChatCardTask(chat.getChatId(), msg, null, chat.getVisitorId()).start();
             } else if (ArticleCache.getForm() == null) {
                 // A type 1 message is sent itself. A type 2 message resends the last stored
                 // message of the conversation.
-                sendWithConsent(chat, msg.getMessageType() == 1 ? msg : ChatUtils.getLastMessage(chat.getConversationId()), false, false);
+                sendWithConsent(chat, msg.getType() == 1 ? msg : ChatUtils.getLastMessage(chat.getConversationId()), false, false);
             } else {
                 if (ChatUtils.isFormConfigured(ArticleCache.getForm())) {
                     SendMessageThread thread = new SendMessageThread(chat, ChatUtils.getVisitorId(), msg.getMessage(), msg.getMessageId());
@@ -1107,7 +1107,7 @@ public class ChatFragment extends BaseChatFragment implements
             // starting a visit.
             if (optionItem != null && !optionItem.isAvailable() && ChatUtils.getWaitingTime() > 0L) {
                 ChatUtils.clearPendingState();
-                openConversation(chat2.getChatId(), chat2.getConversationId(), finalMsg.getMessageText());
+                openConversation(chat2.getChatId(), chat2.getConversationId(), finalMsg.getMessage());
             } else if (chat2.getDepartmentId() == null) {
                 if (ArticleCache.getForm() != null) {
                     // The flag is true only for the chat id "trigger_temp_chid", compared ignoring
@@ -1349,7 +1349,7 @@ public class ChatFragment extends BaseChatFragment implements
                     }
                     String userId = ChatUtils.getVisitorId();
                     boolean offline = ChatUtils.isOfflineMode();
-                    if ((offline && userId != null && userId.equalsIgnoreCase(lastMsg.getSenderId())) || lastMsg.getType() == 23) {
+                    if ((offline && userId != null && userId.equalsIgnoreCase(lastMsg.getSender())) || lastMsg.getType() == 23) {
                         // The visitor's own last message only unlocks sending again after 30 seconds
                         if (userId != null && userId.equalsIgnoreCase(lastMsg.getSender()) && ArticleCache.getForm() != null) {
                             // For a message sent at time t, sending unlocks once the current time
@@ -1445,7 +1445,7 @@ public class ChatFragment extends BaseChatFragment implements
     private void sendWithConsent(Chat chat2, ChatMessage message, boolean forceStart, boolean isNewMsg) {
         if (ChatUtils.isGdprConsentPending()) {
             // On this path message must not be null, since its text is read to restore the input.
-            showConsentDialog(message.getMessageText(), new DialogInterface.OnClickListener() {
+            showConsentDialog(message.getMessage(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ChatFragment.this.saveConsent();
@@ -1989,7 +1989,7 @@ public class ChatFragment extends BaseChatFragment implements
                         clearInputActions();
                         views.getInputField().setText("");
                         views.getInputField().setHint(StringRes.input_disabled_hint);
-                    } else if (lastMessage.getMeta() != null && "pending".equalsIgnoreCase(lastMessage.getMeta().getStatus())) {
+                    } else if (lastMessage.getContent() != null && "pending".equalsIgnoreCase(lastMessage.getContent().getStatus())) {
                         clearInputActions();
                         views.getInputField().setText("");
                         views.getInputField().setHint(StringRes.pending_hint);
@@ -2208,7 +2208,7 @@ public class ChatFragment extends BaseChatFragment implements
         // Reloads the transcript when the list is empty or the stored last message time differs
         // from the chat's. A last message must exist for chat's id, since its time is read without
         // a null check.
-        if (chatAdapter.getItemCount() == 0 || lastMessage.getMessageTime() != chat.getLastMessageTime()) {
+        if (chatAdapter.getItemCount() == 0 || lastMessage.getTime() != chat.getLastMessageTime()) {
             VisitorTranscriptTask task = new VisitorTranscriptTask(chat.getConversationId(), chat.getChatId(),
                     chat.getVisitorId(), null, 0L, true,
                     (msg, code) -> showErrorForChat(msg, code));
@@ -3330,7 +3330,7 @@ public class ChatFragment extends BaseChatFragment implements
             imageIntent.putExtra("IMAGEDNAME", fileName);
             imageIntent.putExtra("IMAGETIME", data.getTime());
             imageIntent.putExtra("IMAGEID", data.getMessageId());
-            imageIntent.putExtra("IMAGEURI", data.getMeta().getDisplayCard().getImage());
+            imageIntent.putExtra("IMAGEURI", data.getContent().getDisplayCard().getImage());
             startActivity(imageIntent);
         }catch (Exception e){
             ChatUtils.logException(e);
@@ -5156,11 +5156,11 @@ public class ChatFragment extends BaseChatFragment implements
             // Each card image is a Hashtable with "image" and "id" entries, and pos selects one.
             // Missing values become non-null strings; a bad pos ends in the catch.
             intent.putExtra("IMAGEURI",
-                    ChatUtils.toNonNullString(((Hashtable) message.getMeta()
+                    ChatUtils.toNonNullString(((Hashtable) message.getContent()
                             .getCard().getImages().get(pos)).get("image")));
             intent.putExtra("position", pos);
             intent.putExtra("id",
-                    ChatUtils.toNonNullString(((Hashtable) message.getMeta()
+                    ChatUtils.toNonNullString(((Hashtable) message.getContent()
                             .getCard().getImages().get(pos)).get("id")));
             startActivity(intent);
         } catch (Exception e) {

@@ -346,7 +346,7 @@ public class BotCardsTest {
         holder.itemView.findViewById(ViewIds.thumbsDownLayout).performClick();
         assertAnswer(":thumbsdown:", table("type", "like", "value", "false"));
         ChatMessage stored = ChatDatabase.INSTANCE.getLastMessage("chat-" + time);
-        assertEquals("false", stored.getMeta().get("value"));
+        assertEquals("false", stored.getContent().get("value"));
     }
 
     @Test
