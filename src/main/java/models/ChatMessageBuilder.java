@@ -83,48 +83,6 @@ public class ChatMessageBuilder {
         return this;
     }
 
-    // Other names the callers use for the same setters.
-
-    public ChatMessageBuilder setText(String text) {
-        return setMessage(text);
-    }
-
-    public ChatMessageBuilder withText(String text) {
-        return setMessage(text);
-    }
-
-    public ChatMessageBuilder setClientMessageId(String messageId) {
-        return setMessageId(messageId);
-    }
-
-    public ChatMessageBuilder withTempId(String messageId) {
-        return setMessageId(messageId);
-    }
-
-    public ChatMessageBuilder setId(String messageId) {
-        return setMessageId(messageId);
-    }
-
-    public ChatMessageBuilder setDisplayName(String name) {
-        return setSenderName(name);
-    }
-
-    public ChatMessageBuilder setSenderEmail(String name) {
-        return setSenderName(name);
-    }
-
-    public ChatMessageBuilder withData(Hashtable meta) {
-        return setMeta(meta);
-    }
-
-    public ChatMessageBuilder withLocale(String locale) {
-        return setLocale(locale);
-    }
-
-    public ChatMessageBuilder withAttachment(Attachment attachment) {
-        return setAttachment(attachment);
-    }
-
     public ChatMessage build() {
         return message;
     }

@@ -804,7 +804,7 @@ public class ChatFragment extends BaseChatFragment implements
                 timestamp,
                 timestamp,
                 MessageStatus.NOTSENT.getValue()
-        ).setMessage(text).setClientMessageId("" + timestamp).setMeta(ChatUtils.getMessageMeta()).build();
+        ).setMessage(text).setMessageId("" + timestamp).setMeta(ChatUtils.getMessageMeta()).build();
         ChatDatabase.INSTANCE.insertMessage(cr, msg);
         return timestamp;
     }
@@ -3915,8 +3915,8 @@ public class ChatFragment extends BaseChatFragment implements
 					// "audio" is checked before "video"; anything else is sent as type 4.
 					int messageType = fileType.contains("audio") ? 7 : fileType.contains("video") ? 38 : 4;
 					ChatMessage msg = new ChatMessageBuilder(chat.getConversationId(), chat.getChatId(), messageType, ChatUtils.getVisitorId(), now, now, MessageStatus.SENDING.getValue())
-							.withLocale(ChatUtils.getLocale())
-							.withTempId("" + now)
+							.setLocale(ChatUtils.getLocale())
+							.setMessageId("" + now)
 							.setSenderName(ChatUtils.getVisitorName())
 							.setAttachment(attachment)
 							.build();
@@ -3959,16 +3959,16 @@ public class ChatFragment extends BaseChatFragment implements
 				? new ChatMessageBuilder(targetChat.getConversationId(), targetChat.getChatId(), 1, ChatUtils.getVisitorId(),
 						TimeUtils.getServerTime(), TimeUtils.getServerTime(),
 						MessageStatus.NOTSENT.getValue()).
-						withText(message).
-						withLocale(ChatUtils.getLocale()).
+						setMessage(message).
+						setLocale(ChatUtils.getLocale()).
 						setMessageId(String.valueOf(TimeUtils.getServerTime())).
-						withData(data).
+						setMeta(data).
 						build()
 				: new ChatMessageBuilder(targetChat.getConversationId(), targetChat.getChatId(), 1, ChatUtils.getVisitorId(),
 						TimeUtils.getServerTime(), TimeUtils.getServerTime(),
 						MessageStatus.NOTSENT.getValue()).
-						withText(message).
-						withLocale(ChatUtils.getLocale()).
+						setMessage(message).
+						setLocale(ChatUtils.getLocale()).
 						setMessageId(String.valueOf(TimeUtils.getServerTime())).
 						build();
 		// The consent flag is read once on entry; it is not rechecked while the dialog is open.
@@ -4137,7 +4137,7 @@ public class ChatFragment extends BaseChatFragment implements
                             DbContract.MessageStatus.SENDING.getValue()
 
                     ).setSenderName(ChatUtils.getVisitorName())
-                            .setId(""+timestamp)
+                            .setMessageId(""+timestamp)
                             .setAttachment(attachment)
                             .build();
 
@@ -4594,7 +4594,7 @@ public class ChatFragment extends BaseChatFragment implements
                                         DbContract.MessageStatus.SENDING.getValue()
 
                                 ).setSenderName(ChatUtils.getVisitorName())
-                                        .setId(""+date)
+                                        .setMessageId(""+date)
                                         .setAttachment(a)
                                         .build();
                                 ChatDatabase.INSTANCE.insertMessage(contentResolver, chatMessage);
