@@ -39,8 +39,4 @@ public class Agent {
         }
         return fields;
     }
-
-    public String getMode() {
-        return getType();
-    }
 }

@@ -83,18 +83,4 @@ public class Attachment {
     public String getThumbnail() {
         return MessageContent.Node.string(data, "thumbnail");
     }
-
-    // Other names the callers use for the same members.
-
-    public String getName() {
-        return getFileName();
-    }
-
-    public String getCaption() {
-        return getComment();
-    }
-
-    public String getFileId() {
-        return getUrl();
-    }
 }

@@ -26,18 +26,4 @@ public class ChatOption {
     public boolean isAvailable() {
         return available;
     }
-
-    // Other names the callers use for the same members.
-
-    public boolean isOnline() {
-        return isAvailable();
-    }
-
-    public boolean getStatus() {
-        return isAvailable();
-    }
-
-    public String getValue() {
-        return getName();
-    }
 }

@@ -49,20 +49,6 @@ public class FormField {
         return JsonUtils.toJson(data);
     }
 
-    // Other names the callers use for the same members.
-
-    public Input getInputCard() {
-        return getInput();
-    }
-
-    public Input getInfo() {
-        return getInput();
-    }
-
-    public String getName() {
-        return getSenderName();
-    }
-
     /** The step itself (the question it asks). */
     public FormField getQuestion() {
         return this;
@@ -98,10 +84,6 @@ public class FormField {
             return table != null ? new Action(table) : null;
         }
 
-        public Field getName() {
-            return getField();
-        }
-
         /** The field's type; empty for an input without a field (options only), which fills no visitor detail. */
         public String getFieldName() {
             Field field = getField();
@@ -124,10 +106,6 @@ public class FormField {
 
         public String getType() {
             return MessageContent.Node.string(data, "type");
-        }
-
-        public String getName() {
-            return getType();
         }
     }
 

@@ -165,24 +165,6 @@ public class MessageContent extends Hashtable<String, Object> {
         return JsonUtils.toJson(data);
     }
 
-    // Other names the callers use for the same members.
-
-    public InputField getField() {
-        return getInputField();
-    }
-
-    public InputField getInput() {
-        return getInputField();
-    }
-
-    public Image getThumbnail() {
-        return getImage();
-    }
-
-    public CardContent getDisplayCard() {
-        return getCard();
-    }
-
     /** Typed reads of one table. */
     static class Node {
         final Hashtable data;

@@ -169,7 +169,7 @@ public class DepartmentStatusTask extends Thread {
                     if(lDepartments != null && lDepartments.size() > 0) {
                         for(int i=0;i<lDepartments.size();i++) {
                             final ChatOption department = lDepartments.get(i);
-                            lDepartmentItems.add(new DepartmentItem(department.getId(), department.getName(), department.getStatus()));
+                            lDepartmentItems.add(new DepartmentItem(department.getId(), department.getName(), department.isAvailable()));
                         }
                     }
                     if(preferences != null) {
@@ -209,7 +209,7 @@ public class DepartmentStatusTask extends Thread {
                     if(lDepartments != null && lDepartments.size() > 0) {
                         for(int i=0;i<lDepartments.size();i++) {
                             final ChatOption department = lDepartments.get(i);
-                            lDepartmentItems.add(new DepartmentItem(department.getId(), department.getName(), department.getStatus()));
+                            lDepartmentItems.add(new DepartmentItem(department.getId(), department.getName(), department.isAvailable()));
                         }
                     }
                     SharedPreferences preferences = UiUtils.getPreferences();

@@ -86,11 +86,11 @@ public class VisitorConfigTask extends Thread {
                         for(FormField formField: lField) {
                             // Only fields with info and a blank value get a hint, and the hint is
                             // stored as the field's value. Unrecognised names get an empty string.
-                            if(formField.getInfo() != null && formField.getValue().trim().length() == 0) {
+                            if(formField.getInput() != null && formField.getValue().trim().length() == 0) {
                                 //Hint for each field
                                 String hint = "";
-                                if(formField.getInfo().getName() != null){
-                                    String name = formField.getInfo().getName().getName();
+                                if(formField.getInput().getField() != null){
+                                    String name = formField.getInput().getField().getType();
                                     if(name.equalsIgnoreCase("visitor_name")) {
                                         hint = ChatSdk.getInstance().getContext().getString(StringRes.VISITOR_NAME);
                                     } else if(name.equalsIgnoreCase("visitor_email")) {
@@ -100,7 +100,7 @@ public class VisitorConfigTask extends Thread {
                                     } else if(name.equalsIgnoreCase("campaign")) {
                                         hint = ChatSdk.getInstance().getContext().getString(StringRes.CAMPAIGN);
                                     }
-                                } else if(formField.getInfo().getLabel() != null){
+                                } else if(formField.getInput().getLabel() != null){
                                     hint = ChatSdk.getInstance().getContext().getString(StringRes.DEFAULT_NAME);
                                 }
                                 formField.setValue(hint);

@@ -118,7 +118,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
         try {
             // If encoding throws, the exception is logged and the URL is returned without
             // file_name.
-            download_url = download_url + "&file_name=" + URLEncoder.encode(attachment.getName(), "UTF-8");
+            download_url = download_url + "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
         }catch (Exception e){
             ChatUtils.logException(e);
         }
@@ -162,14 +162,14 @@ public class AttachmentMessageHolder extends MessageViewHolder {
         // Only delivered or sent messages are offered for download. Sending, in-progress and
         // failed messages take the upload branch below.
         if (message.getStatus() == MessageStatus.DELIVERED.getValue() || message.getStatus() == MessageStatus.SENT.getValue()) {
-            if (message.getAttachment().getCaption() != null) {
+            if (message.getAttachment().getComment() != null) {
                 dateText.setVisibility(View.VISIBLE);
                 MessageAdapter.setMessageText(dateText, message.getAttachment().getComment(), incoming);
             }
             // The local path is built from both the attachment name and the message id. The same
             // name in two messages therefore maps to two files, and the download below writes to
             // this same path.
-            File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getMessageId()));
+            File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getFileName(), message.getMessageId()));
             // The file counts as downloaded once it is at least as large as announced
             if (file.length() >= attachment.getSize()) {
                 overlayLayout.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                             Rect startBounds = new Rect();
                             bubble.getGlobalVisibleRect(startBounds);
                             if (message != null && message.getType() == 38) {
-                                File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getMessageId()));
+                                File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getFileName(), message.getMessageId()));
                                 attachmentListener.openFile(file);
                             } else {
                                 attachmentListener.openImageViewer(message);
@@ -222,7 +222,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                     public void onClick(View view) {
                         if (attachmentListener != null) {
                             if (message != null && message.getType() == 38) {
-                                File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getMessageId()));
+                                File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getFileName(), message.getMessageId()));
                                 attachmentListener.openFile(file);
                             }
                         }
@@ -317,7 +317,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                     actionArea.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            DownloadManager.getInstance().startDownload(download_url, FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getMessageId()), attachment.getSize(), null);
+                            DownloadManager.getInstance().startDownload(download_url, FileStorage.INSTANCE.getFilePath(attachment.getFileName(), message.getMessageId()), attachment.getSize(), null);
                             actionIcon.setImageResource(DrawableRes.stopIcon);
                             int padding = UiUtils.dpToPx(4.0f);
                             actionIcon.setPadding(padding, padding, padding, padding);
@@ -327,7 +327,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                     bubble.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            DownloadManager.getInstance().startDownload(download_url, FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getMessageId()), attachment.getSize(), null);
+                            DownloadManager.getInstance().startDownload(download_url, FileStorage.INSTANCE.getFilePath(attachment.getFileName(), message.getMessageId()), attachment.getSize(), null);
                             actionIcon.setImageResource(DrawableRes.stopIcon);
                             int padding = UiUtils.dpToPx(4.0f);
                             actionIcon.setPadding(padding, padding, padding, padding);
@@ -338,7 +338,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
             }
         } else if (message.getStatus() == MessageStatus.SENDING.getValue() || message.getStatus() == MessageStatus.ONPROGRESS.getValue() || message.getStatus() == MessageStatus.FAILURE.getValue()) {
             // For messages not yet sent, the preview is read straight from the local file.
-            File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getMessageId()));
+            File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getFileName(), message.getMessageId()));
             preview.setImageDrawable(Drawable.createFromPath(file.getAbsolutePath()));
             overlay.setVisibility(View.GONE);
             statusLayout2.setVisibility(View.VISIBLE);

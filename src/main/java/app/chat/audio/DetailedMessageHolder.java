@@ -77,7 +77,7 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
 
         // The thumbnail is shown only when the content, its thumbnail and the thumbnail URL are
         // all non-null.
-        if (c != null && c.getThumbnail() != null && c.getThumbnail().getUrl() != null) {
+        if (c != null && c.getImage() != null && c.getImage().getUrl() != null) {
             thumbnail.setVisibility(View.VISIBLE);
             ImageLoader.load(thumbnail, c.getImage().getUrl(), 12);
         } else {

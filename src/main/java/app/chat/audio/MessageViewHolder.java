@@ -331,7 +331,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                             View onlineIcon = dialogView.findViewById(ViewIds.zes_circleView);
                                             GradientDrawable dr = new GradientDrawable();
                                             dr.setShape(GradientDrawable.OVAL);
-                                            if (choice.isOnline()) {
+                                            if (choice.isAvailable()) {
                                                 dr.setColor(ThemeUtils.getColor(onlineIcon.getContext(), ColorRes.status_online));
                                             } else {
                                                 dr.setColor(ThemeUtils.getColor(onlineIcon.getContext(), ColorRes.status_offline));
@@ -444,7 +444,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                         }
                         // Skippable input shows the action card; its button always sends "-" as
                         // the skip value.
-                        if (message.getContent().getInput() != null && message.getContent().isSkippable()) {
+                        if (message.getContent().getInputField() != null && message.getContent().isSkippable()) {
                             cardView.setVisibility(View.VISIBLE);
                             actionLayout.setBackground(ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getColor(cardView.getContext(), ColorRes.action_background), UiUtils.dpToPx(20),
                                     UiUtils.dpToPx(1.5F), ThemeUtils.getColor(cardView.getContext(), ColorRes.action_stroke)));
@@ -569,7 +569,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             GradientDrawable dr = new GradientDrawable();
             dr.setShape(GradientDrawable.OVAL);
 
-            if (choice.isOnline()) {
+            if (choice.isAvailable()) {
                 dr.setColor(ThemeUtils.getColor(holder.statusDot.getContext(), ColorRes.status_online));
             } else {
                 dr.setColor(ThemeUtils.getColor(holder.statusDot.getContext(), ColorRes.status_offline));

@@ -286,11 +286,11 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
         // the input has options.
         this.optionsLayout.setVisibility(View.GONE);
         this.submitBar.setVisibility(View.GONE);
-        if (messageContent != null && canReply && messageContent.getInput() != null) {
+        if (messageContent != null && canReply && messageContent.getInputField() != null) {
             // Old chips are removed only here. When this branch is skipped they stay inside the
             // hidden layout.
             optionsLayout.removeAllViews();
-            ArrayList options = messageContent.getInput().getOptions();
+            ArrayList options = messageContent.getInputField().getOptions();
             if (options != null && options.size() > 0) {
                 imageUrl = false;
                 optionsLayout.setVisibility(View.VISIBLE);
@@ -313,9 +313,9 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
                     if (options.get(i) instanceof Hashtable) {
                         multiSelect = true;
                         Hashtable<String, String> currentHashtable = (Hashtable<String, String>) options.get(i);
-                        optionView = createOptionView(currentHashtable.get("text"), currentHashtable.get("id"), messageContent.getInput().getSelectionLimit());
+                        optionView = createOptionView(currentHashtable.get("text"), currentHashtable.get("id"), messageContent.getInputField().getSelectionLimit());
                     } else {
-                        optionView = createOptionView((String) options.get(i), null, messageContent.getInput().getSelectionLimit());
+                        optionView = createOptionView((String) options.get(i), null, messageContent.getInputField().getSelectionLimit());
                     }
                     optionsLayout.addView(optionView);
                 }

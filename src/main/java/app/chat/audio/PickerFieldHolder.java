@@ -102,7 +102,7 @@ public class PickerFieldHolder extends MessageViewHolder implements View.OnClick
             itemVisible = true;
             pickerButton.setVisibility(View.VISIBLE);
 
-            String defaultValue = content.getField().getPlaceholder();
+            String defaultValue = content.getInputField().getPlaceholder();
             // A null placeholder falls back to the default picker text.
             if (defaultValue == null) {
                 valueView.setText(StringRes.pickerPlaceholder);

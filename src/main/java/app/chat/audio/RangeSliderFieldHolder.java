@@ -152,7 +152,7 @@ public class RangeSliderFieldHolder extends MessageViewHolder {
             int dotColor = ThemeUtils.withAlpha(color, 54);
             int dotColorLight = ThemeUtils.withAlpha(Color.WHITE, 54);
 
-            final ArrayList<String> values = content.getField().getOptions();
+            final ArrayList<String> values = content.getInputField().getOptions();
 
             // Both modes use the options as tick labels. Only range mode also sets a range
             // interval of 1.

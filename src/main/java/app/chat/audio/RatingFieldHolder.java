@@ -196,7 +196,7 @@ public class RatingFieldHolder extends MessageViewHolder implements View.OnClick
             starsContainer.setVisibility(View.VISIBLE);
 
             // Needs content and its field to be non-null.
-            int maxRating = content.getField().getMaxRating();
+            int maxRating = content.getInputField().getMaxRating();
 
             showStars(maxRating);
 

@@ -872,7 +872,7 @@ public class ChatFragment extends BaseChatFragment implements
         // Live chats outside statuses 2, 3 and 4 take the send path for type 1 messages, and for
         // type 2 ones when there is no agent or the agent's mode is "conversation". Everything
         // else goes to ChatCardTask.
-        if (chat != null && chat.getStatus() != 2 && chat.getStatus() != 3 && chat.getStatus() != 4 && (msg.getType() == 1 || (msg.getType() == 2 && (selfAgent == null || "conversation".equalsIgnoreCase(selfAgent.getMode()))))) {
+        if (chat != null && chat.getStatus() != 2 && chat.getStatus() != 3 && chat.getStatus() != 4 && (msg.getType() == 1 || (msg.getType() == 2 && (selfAgent == null || "conversation".equalsIgnoreCase(selfAgent.getType()))))) {
             if (ArticleCache.getForm() == null && ChatUtils.isChatIdValid(chat.getChatId())) {
                 // A conversation already started (waiting for an operator) takes it as any text.
                 new ChatCardTask(chat.getChatId(), msg, null, chat.getVisitorId()).start();
@@ -1832,7 +1832,7 @@ public class ChatFragment extends BaseChatFragment implements
                                     ChatDatabase.INSTANCE.updateMessage(v.getContext().getContentResolver(), message);
                                     // File names starting with "log_" pass true as the last
                                     // argument.
-                                    UploadTracker.getInstance().startUpload(chat, mAttachment.getFileId(), message, mAttachment.getFileName().startsWith("log_"));
+                                    UploadTracker.getInstance().startUpload(chat, mAttachment.getUrl(), message, mAttachment.getFileName().startsWith("log_"));
                                     // The same refresh broadcast, carrying the chat id, is sent
                                     // after a delete.
                                     Intent refreshIntent = new Intent("receivelivechat");
@@ -2135,7 +2135,7 @@ public class ChatFragment extends BaseChatFragment implements
         Agent agent = ArticleCache.getAgent();
         // questionId falls back to the default name when the form or agent name is null or blank.
         // It stays null when neither a form nor an agent is cached.
-        String questionId = form != null ? form.getName() : null;
+        String questionId = form != null ? form.getSenderName() : null;
         if (form != null) {
             if (questionId == null || questionId.trim().isEmpty()) {
                 questionId = localString(StringRes.default_name);
@@ -2234,7 +2234,7 @@ public class ChatFragment extends BaseChatFragment implements
                 questionId = "form_sender";
             }
             if (userName == null || userName.trim().isEmpty()) {
-                userName = form.getName();
+                userName = form.getSenderName();
             }
             if (userName == null || userName.trim().isEmpty()) {
                 userName = localString(StringRes.default_name);
@@ -2250,16 +2250,16 @@ public class ChatFragment extends BaseChatFragment implements
             long time = TimeUtils.getServerTime() + 1;
             // Suggestions take priority over an action. If the input card is null or has neither,
             // nothing is queued.
-            if (form.getInputCard() != null && form.getInputCard().getSuggestions() != null) {
+            if (form.getInput() != null && form.getInput().getSuggestions() != null) {
                 ConnectionManager.getInstance().getExecutor().execute(
                         new PendingMessageTask(form.getMessage(), time, chat.getConversationId(), chat.getChatId(),
-                                userName, ChatUtils.toMessageContent(form.getInputCard()), 2, null, isAnonymous,
+                                userName, ChatUtils.toMessageContent(form.getInput()), 2, null, isAnonymous,
                                 questionId));
-            } else if (form.getInputCard() != null && form.getInputCard().getAction() != null) {
-                String action = form.getInputCard().getAction().getName();
+            } else if (form.getInput() != null && form.getInput().getAction() != null) {
+                String action = form.getInput().getAction().getName();
                 ConnectionManager.getInstance().getExecutor().execute(
                         new PendingMessageTask(form.getMessage(), time, chat.getConversationId(), chat.getChatId(),
-                                userName, ChatUtils.toMessageContent(form.getInputCard()), 2, action, isAnonymous,
+                                userName, ChatUtils.toMessageContent(form.getInput()), 2, action, isAnonymous,
                                 questionId));
             }
         } else {
@@ -3330,7 +3330,7 @@ public class ChatFragment extends BaseChatFragment implements
             imageIntent.putExtra("IMAGEDNAME", fileName);
             imageIntent.putExtra("IMAGETIME", data.getTime());
             imageIntent.putExtra("IMAGEID", data.getMessageId());
-            imageIntent.putExtra("IMAGEURI", data.getContent().getDisplayCard().getImage());
+            imageIntent.putExtra("IMAGEURI", data.getContent().getCard().getImage());
             startActivity(imageIntent);
         }catch (Exception e){
             ChatUtils.logException(e);
@@ -5051,8 +5051,8 @@ public class ChatFragment extends BaseChatFragment implements
 
     @Override
     public void fillVisitorInfo(FormField field) {
-        if (field.getInputCard() != null) {
-            String name = field.getInputCard().getFieldName();
+        if (field.getInput() != null) {
+            String name = field.getInput().getFieldName();
             String val = null;
             // Field names match case-insensitively. Only a blank saved name is treated as absent,
             // and an unknown field leaves the input unchanged.
