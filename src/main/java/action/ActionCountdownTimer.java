@@ -19,12 +19,8 @@ public class ActionCountdownTimer extends CountDownTimer {
         this.state = state;
     }
 
-    public void setTimerListener(LoaderTimerListener listener) {
-        this.listener = listener;
-    }
-
     public void setListener(LoaderTimerListener listener) {
-        setTimerListener(listener);
+        this.listener = listener;
     }
 
     @Override

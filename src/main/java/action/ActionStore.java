@@ -14,10 +14,6 @@ public class ActionStore {
         return actions;
     }
 
-    public static ArrayList<Hashtable> getSavedActions() {
-        return getActions();
-    }
-
     public static void saveActions(ArrayList<Hashtable> list) {
         actions = list;
     }

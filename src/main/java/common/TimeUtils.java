@@ -52,11 +52,6 @@ public class TimeUtils {
         }
     }
 
-    /** Typing while disconnected: the channel is opened again. */
-    public static void handleDisconnected() {
-        reconnect();
-    }
-
     /**
      * Runs the task once the push channel is connected (at once when it already is).
      */

@@ -398,7 +398,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 													// ticks once per second. Expiry is handled in
 													// onFinish.
 													this.countdownTimer = new ActionCountdownTimer(seconds * 1000, 1000, clientActionState);
-													this.countdownTimer.setTimerListener(this);
+													this.countdownTimer.setListener(this);
 													this.countdownTimer.start();
 												}
 											}

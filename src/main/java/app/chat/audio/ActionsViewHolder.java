@@ -226,7 +226,7 @@ public class ActionsViewHolder extends MessageViewHolder {
                 }else if(type.equalsIgnoreCase("client_action")){
 
                     final String actionName=(String)item.get("clientaction_name");
-                    ArrayList<Hashtable> savedAction = ActionStore.getSavedActions();
+                    ArrayList<Hashtable> savedAction = ActionStore.getActions();
 
                     if(savedAction!=null && savedAction.size()>0){
                         for(int i=0;i<savedAction.size();i++){ 
@@ -304,7 +304,7 @@ public class ActionsViewHolder extends MessageViewHolder {
                             // An action runs only when no stored entry exists for it and a handler
                             // is registered, so repeated taps while it runs do nothing.
                             boolean notExist=true;
-                            ArrayList<Hashtable> savedAction = ActionStore.getSavedActions();
+                            ArrayList<Hashtable> savedAction = ActionStore.getActions();
                             if (savedAction!=null && savedAction.size()>0) {
                                 for (int i = 0; i < savedAction.size(); i++) {
                                     Hashtable hashtable = savedAction.get(i);
@@ -393,7 +393,7 @@ public class ActionsViewHolder extends MessageViewHolder {
          * new one at the end. When nothing matches, the list is saved unchanged.
          */
         private void saveAction(Hashtable hashtable,ClientActionState clientActionState){
-            ArrayList<Hashtable> savedAction = ActionStore.getSavedActions();
+            ArrayList<Hashtable> savedAction = ActionStore.getActions();
             if(savedAction!=null){
                 for(int i=0;i<savedAction.size();i++){
                     Hashtable hashtable1=savedAction.get(i);
@@ -433,7 +433,7 @@ public class ActionsViewHolder extends MessageViewHolder {
          * Saves only when a match is found. Expects ActionStore to return a non-null list.
          */
         private void updateStoredAction(Hashtable currentHashtable,ChatMessage message,String name,String label,String actionName,boolean isRemoveAction){
-            ArrayList<Hashtable> savedAction = ActionStore.getSavedActions();
+            ArrayList<Hashtable> savedAction = ActionStore.getActions();
             for(int i = 0; i<savedAction.size(); i++){
                 Hashtable hashtable = savedAction.get(i);
                 if(hashtable!=null) {

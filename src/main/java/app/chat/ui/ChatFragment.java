@@ -4817,7 +4817,7 @@ public class ChatFragment extends BaseChatFragment implements
 
         // While not connected, typing only triggers the disconnect handling.
         if (ConnectionManager.getConnectionState() != ConnectionManager.ConnectionState.CONNECTED) {
-            TimeUtils.handleDisconnected();
+            TimeUtils.reconnect();
         } else {
             // Only a chat in status 2 triggers the update below. Fast typing with no chat, or in
             // any other status, does nothing here.
