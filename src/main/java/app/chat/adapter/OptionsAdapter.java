@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import models.MenuItem2;
+import models.AttachmentOption;
 import sdk.R;
 
 /**
@@ -23,15 +23,15 @@ public class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.OptionHo
         void onOptionClick(int position);
     }
 
-    private final ArrayList<MenuItem2> items = new ArrayList<>();
+    private final ArrayList<AttachmentOption> items = new ArrayList<>();
     private OnOptionClickListener listener;
 
-    public void addItem(MenuItem2 item) {
+    public void addItem(AttachmentOption item) {
         items.add(item);
         notifyItemInserted(items.size() - 1);
     }
 
-    public MenuItem2 getItem(int position) {
+    public AttachmentOption getItem(int position) {
         return items.get(position);
     }
 
@@ -47,7 +47,7 @@ public class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.OptionHo
 
     @Override
     public void onBindViewHolder(@NonNull OptionHolder holder, int position) {
-        MenuItem2 item = items.get(position);
+        AttachmentOption item = items.get(position);
         holder.icon.setImageResource(item.getIconRes());
         holder.title.setText(item.getTitle());
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -138,7 +138,7 @@ import models.ChatMessage;
 import models.ChatMessageBuilder;
 import models.ChatOption;
 import models.FormField;
-import models.MenuItem2;
+import models.AttachmentOption;
 import models.MessageContent;
 
 import chat.api.AddVisitHandler;
@@ -4677,12 +4677,12 @@ public class ChatFragment extends BaseChatFragment implements
                 // The screenshot option is offered only when a camera exists and the picker is not
                 // already running.
                 if (ChatUtils.hasCamera() && !PickerState.active)
-                    optionsAdapter.addItem(new MenuItem2(getString(StringRes.option_screenshot), DrawableRes.ic_screenshot));
+                    optionsAdapter.addItem(new AttachmentOption(getString(StringRes.option_screenshot), DrawableRes.ic_screenshot));
 
-                optionsAdapter.addItem(new MenuItem2(getString(StringRes.option_camera), DrawableRes.ic_camera));
+                optionsAdapter.addItem(new AttachmentOption(getString(StringRes.option_camera), DrawableRes.ic_camera));
 
                 if (ChatUtils.canShareFiles()) {
-                    optionsAdapter.addItem(new MenuItem2(getString(StringRes.option_file), DrawableRes.ic_file));
+                    optionsAdapter.addItem(new AttachmentOption(getString(StringRes.option_file), DrawableRes.ic_file));
                 }
 
                 RecyclerView recyclerView = new RecyclerView(getContext());
@@ -4697,7 +4697,7 @@ public class ChatFragment extends BaseChatFragment implements
                 optionsAdapter.setOnOptionClickListener(new OptionsAdapter.OnOptionClickListener() {
                     @Override
                     public void onOptionClick(int position) {
-                        MenuItem2 selectedOption = optionsAdapter.getItem(position);
+                        AttachmentOption selectedOption = optionsAdapter.getItem(position);
 
                         // Options are told apart by icon resource, so each option needs a distinct
                         // icon.

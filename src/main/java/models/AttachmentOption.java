@@ -3,12 +3,12 @@ package models;
 /**
  * One entry of the attachment options menu: a title and an icon.
  */
-public class MenuItem2 {
+public class AttachmentOption {
 
     private final String title;
     private final int iconRes;
 
-    public MenuItem2(String title, int iconRes) {
+    public AttachmentOption(String title, int iconRes) {
         this.title = title;
         this.iconRes = iconRes;
     }
