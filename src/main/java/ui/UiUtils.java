@@ -59,7 +59,7 @@ public class UiUtils {
     /**
      * Whether the chat can take input: the SDK is initialised and knows its server and portal.
      */
-    public static boolean isTablet() {
+    public static boolean isChatReady() {
         SharedPreferences prefs = getPreferences();
         return prefs != null && ServerConfig.getBaseUrl() != null && prefs.getString("screenname", null) != null;
     }

@@ -945,14 +945,14 @@ public class ChatFragment extends BaseChatFragment implements
             }
         }
         // The banner depends only on the device type, not on the card.
-        if (!UiUtils.isTablet()) {
+        if (!UiUtils.isChatReady()) {
             views.getBannerView().setVisibility(View.VISIBLE);
         } else {
             views.getBannerView().setVisibility(View.GONE);
         }
         // The options card is shown only on tablets. Its click listener is replaced on every
         // refresh.
-        if (hasCard && UiUtils.isTablet()) {
+        if (hasCard && UiUtils.isChatReady()) {
             views.getOptionsContainer().setVisibility(View.VISIBLE);
 
             // An empty title or subtitle leaves the previous text in place.
@@ -1299,7 +1299,7 @@ public class ChatFragment extends BaseChatFragment implements
     }
 
     private boolean isSendEnabled() {
-        if (UiUtils.isTablet()) {
+        if (UiUtils.isChatReady()) {
             // && binds tighter than ||, so an enabled bot alone is enough. Otherwise statuses 7,
             // 6, 3 and 4 block sending. On non-tablets the result is always false.
             boolean hasContent = ArticleCache.isBotEnabled() || chat != null && chat.getStatus() != 7 && chat.getStatus() != 6 && chat.getStatus() != 3 && chat.getStatus() != 4;
@@ -1330,7 +1330,7 @@ public class ChatFragment extends BaseChatFragment implements
 
     private boolean shouldEnableSend() {
         boolean valid = false;
-        if (UiUtils.isTablet()) {
+        if (UiUtils.isChatReady()) {
             if (chat != null) {
                 // Offline mode or status 6 needs only non-blank text. Otherwise a connection is
                 // also required.
@@ -5359,7 +5359,7 @@ public class ChatFragment extends BaseChatFragment implements
     // The send button is shown whenever the SDK can take input at all (the outer condition of
     // isSendEnabled); isSendEnabled then decides whether it is active.
     private boolean canShowSendButton() {
-        return UiUtils.isTablet();
+        return UiUtils.isChatReady();
     }
 
     private boolean isInputBlocked() {
