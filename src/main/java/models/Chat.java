@@ -337,7 +337,7 @@ public class Chat {
         return queueStartTime;
     }
 
-    public void setWaitStartTime(long queueStartTime) {
+    public void setQueueStartTime(long queueStartTime) {
         this.queueStartTime = queueStartTime;
     }
 

@@ -4453,7 +4453,7 @@ public class ChatFragment extends BaseChatFragment implements
     public void startWaitTimer() {
         views.getStatusView().setText(getResources().getString(StringRes.waiting_status));
         // The wait start time is saved with the chat so later countdowns measure from this moment.
-        chat.setWaitStartTime(TimeUtils.getServerTime());
+        chat.setQueueStartTime(TimeUtils.getServerTime());
         ContentResolver contentResolver = ChatSdk.getInstance().getApplication().getContentResolver();
         ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
 
