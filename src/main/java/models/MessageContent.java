@@ -14,8 +14,6 @@ import json.JsonUtils;
  */
 public class MessageContent extends Hashtable<String, Object> {
 
-    private final Hashtable<String, Object> data = this;
-
     public MessageContent(Hashtable<String, Object> data) {
         if (data != null) {
             putAll(data);
@@ -24,7 +22,7 @@ public class MessageContent extends Hashtable<String, Object> {
 
     /** The message type the card asks for: card_data.type when it is a number, else the default. */
     public int getMessageType(int defaultType) {
-        Hashtable cardData = Node.table(data, "card_data");
+        Hashtable cardData = Node.table(this, "card_data");
         if (cardData != null && cardData.get("type") instanceof Number) {
             return ((Number) cardData.get("type")).intValue();
         }
@@ -36,133 +34,133 @@ public class MessageContent extends Hashtable<String, Object> {
     }
 
     public CardContent getCard() {
-        Hashtable table = Node.table(data, "card");
+        Hashtable table = Node.table(this, "card");
         return table != null ? new CardContent(table) : null;
     }
 
     public String getStatus() {
-        return Node.string(data, "status");
+        return Node.string(this, "status");
     }
 
     public String getType() {
-        return Node.string(data, "type");
+        return Node.string(this, "type");
     }
 
     public String getTitle() {
-        return Node.string(data, "title");
+        return Node.string(this, "title");
     }
 
     public String getArticleId() {
-        return Node.string(data, "article_id");
+        return Node.string(this, "article_id");
     }
 
     public String getCategoryId() {
-        return Node.string(data, "category_id");
+        return Node.string(this, "category_id");
     }
 
     public String getLanguage() {
-        return Node.string(data, "language");
+        return Node.string(this, "language");
     }
 
     public Hashtable getPrimarySource() {
-        return Node.table(data, "primary_source");
+        return Node.table(this, "primary_source");
     }
 
     public Hashtable getSecondarySource() {
-        return Node.table(data, "secondary_source");
+        return Node.table(this, "secondary_source");
     }
 
     public boolean isAwaitingResponse() {
-        return Node.bool(data, "awaiting_response");
+        return Node.bool(this, "awaiting_response");
     }
 
     public boolean isInputReceived() {
-        return Node.bool(data, "input_received");
+        return Node.bool(this, "input_received");
     }
 
     public Object getError() {
-        return data.get("error");
+        return get("error");
     }
 
     public boolean isInputCard() {
-        return Node.bool(data, "input_card");
+        return Node.bool(this, "input_card");
     }
 
     public boolean isSkippable() {
-        return Node.bool(data, "skippable");
+        return Node.bool(this, "skippable");
     }
 
     public ArrayList<String> getOptions() {
-        return Node.list(data, "options");
+        return Node.list(this, "options");
     }
 
     public ArrayList getSuggestions() {
-        return Node.list(data, "suggestions");
+        return Node.list(this, "suggestions");
     }
 
     public Object getReference() {
-        return data.get("reference");
+        return get("reference");
     }
 
     public Image getImage() {
-        Hashtable table = Node.table(data, "image");
+        Hashtable table = Node.table(this, "image");
         return table != null ? new Image(table) : null;
     }
 
     public Image getFile() {
-        Hashtable table = Node.table(data, "file");
+        Hashtable table = Node.table(this, "file");
         return table != null ? new Image(table) : null;
     }
 
     public Button getButton() {
-        Hashtable table = Node.table(data, "button");
+        Hashtable table = Node.table(this, "button");
         return table != null ? new Button(table) : null;
     }
 
     public InputField getInputField() {
-        Hashtable table = Node.table(data, "input");
+        Hashtable table = Node.table(this, "input");
         return table != null ? new InputField(table) : null;
     }
 
     public Media getMedia() {
-        Hashtable table = Node.table(data, "media");
+        Hashtable table = Node.table(this, "media");
         return table != null ? new Media(table) : null;
     }
 
     public Body getBody() {
-        Hashtable table = Node.table(data, "body");
+        Hashtable table = Node.table(this, "body");
         return table != null ? new Body(table) : null;
     }
 
     public Dropdown getDropdown() {
-        Hashtable table = Node.table(data, "dropdown");
+        Hashtable table = Node.table(this, "dropdown");
         return table != null ? new Dropdown(table) : null;
     }
 
     public Payload getPayload() {
-        Hashtable table = Node.table(data, "payload");
+        Hashtable table = Node.table(this, "payload");
         return table != null ? new Payload(table) : null;
     }
 
     public Location getLocation() {
-        Hashtable table = Node.table(data, "location");
+        Hashtable table = Node.table(this, "location");
         return table != null ? new Location(table) : null;
     }
 
     public MetaData getMetaData() {
-        Hashtable table = Node.table(data, "meta_data");
+        Hashtable table = Node.table(this, "meta_data");
         return table != null ? new MetaData(table) : null;
     }
 
     public SlotResponse getSlotResponse() {
-        Hashtable table = Node.table(data, "slots");
+        Hashtable table = Node.table(this, "slots");
         return table != null ? new SlotResponse(table) : null;
     }
 
     /** The content as JSON text; JsonUtils.parse gives the table back. */
     @Override
     public synchronized String toString() {
-        return JsonUtils.toJson(data);
+        return JsonUtils.toJson(this);
     }
 
     /** Typed reads of one table. */
