@@ -103,7 +103,7 @@ public class ChatTasksTest {
     public void transferToAnOfflineDepartmentReportsItsErrorCode() {
         Chat chat = chat(ChatServer.STATUS_OPEN);
         final int[] code = {0};
-        new ChatSendTask2(chat.getVisitorId(), "d2", chat.getChatId(), (message, errorCode) -> code[0] = errorCode).run();
+        new ChatTransferTask(chat.getVisitorId(), "d2", chat.getChatId(), (message, errorCode) -> code[0] = errorCode).run();
 
         assertEquals(ConversationId.NO_ONLINE_USER_IN_DEPARTMENT.code, code[0]);
         assertEquals(ChatServer.STATUS_OPEN, ChatUtils.getChat("chat-1").getStatus());

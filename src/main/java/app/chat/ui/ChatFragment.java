@@ -160,7 +160,7 @@ import sdk.ViewIds;
 import app.visitor.ActionSendTask;
 import app.visitor.ChatCardTask;
 import app.visitor.ChatSendTask;
-import app.visitor.ChatSendTask2;
+import app.visitor.ChatTransferTask;
 import app.visitor.DeleteTask;
 import app.visitor.DepartmentStatusTask;
 import app.visitor.DraftSender;
@@ -968,7 +968,7 @@ public class ChatFragment extends BaseChatFragment implements
                     // A tap does nothing unless connected. The container hides as soon as the task
                     // starts, before any result arrives.
                     if (ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED) {
-                        new ChatSendTask2(chat.getVisitorUid(), chat.getOptionKey(), chat.getChatId(), (msg, code) -> postError(msg, code)).execute();
+                        new ChatTransferTask(chat.getVisitorUid(), chat.getOptionKey(), chat.getChatId(), (msg, code) -> postError(msg, code)).execute();
                         views.getOptionsContainer().setVisibility(View.GONE);
                         ArticleCache.setDismissed(chat.getChatId());
                     }

@@ -10,14 +10,14 @@ import app.articles.ChatUtils;
  * server answers; otherwise the callback gets the server's message and error code (0 when the
  * server could not be reached).
  */
-public class ChatSendTask2 extends Thread {
+public class ChatTransferTask extends Thread {
 
     private final String visitorChatId;
     private final String departmentId;
     private final String chatId;
     private final TranscriptCallback callback;
 
-    public ChatSendTask2(String visitorChatId, String departmentId, String chatId, TranscriptCallback callback) {
+    public ChatTransferTask(String visitorChatId, String departmentId, String chatId, TranscriptCallback callback) {
         this.visitorChatId = visitorChatId;
         this.departmentId = departmentId;
         this.chatId = chatId;
