@@ -206,9 +206,9 @@ public class SendMessageThread extends Thread {
                                     if (chat == null || chat.getDepartmentName() == null) {
                                         if (options.size() > 1) {
                                             long time = TimeUtils.getServerTime();
-                                            MessageContent gson = ChatUtils.toMessageContent(formField.getInput());
-                                            PendingMessageTask apiControlTask = new PendingMessageTask(formField.getMessage(), time, chat.getConversationId(), chat.getChatId(), agentName, gson, 2, null, agentTyping, agentId);
-                                            ConnectionManager.getInstance().getExecutor().execute(apiControlTask);
+                                            MessageContent content = ChatUtils.toMessageContent(formField.getInput());
+                                            PendingMessageTask pendingTask = new PendingMessageTask(formField.getMessage(), time, chat.getConversationId(), chat.getChatId(), agentName, content, 2, null, agentTyping, agentId);
+                                            ConnectionManager.getInstance().getExecutor().execute(pendingTask);
                                             ChatSdk.getInstance().getHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -222,12 +222,11 @@ public class SendMessageThread extends Thread {
                                             chat.setDepartmentId(option.getId());
                                             chat.setDepartmentName(option.getName());
                                             database.saveChat(contentResolver, chat);
-                                            final ChatOption option1 = option;
                                             ChatSdk.getInstance().getHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (listener != null) {
-                                                        listener.onChatSelected(option1, chat.getChatId());
+                                                        listener.onChatSelected(option, chat.getChatId());
                                                     }
                                                 }
                                             });
@@ -252,9 +251,9 @@ public class SendMessageThread extends Thread {
                                     // key, so getField must be non-null here.
                                     final String key = formField.getInput().getField().getType();
                                     long time = TimeUtils.getServerTime();
-                                    MessageContent gson = ChatUtils.toMessageContent(formField.getInput());
-                                    PendingMessageTask apiControlTask = new PendingMessageTask(formField.getMessage(), time, chat.getConversationId(), chat.getChatId(), agentName, gson, 2, key, agentTyping, agentId);
-                                    ConnectionManager.getInstance().getExecutor().execute(apiControlTask);
+                                    MessageContent content = ChatUtils.toMessageContent(formField.getInput());
+                                    PendingMessageTask pendingTask = new PendingMessageTask(formField.getMessage(), time, chat.getConversationId(), chat.getChatId(), agentName, content, 2, key, agentTyping, agentId);
+                                    ConnectionManager.getInstance().getExecutor().execute(pendingTask);
                                     ChatSdk.getInstance().getHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -293,8 +292,8 @@ public class SendMessageThread extends Thread {
      * The listener is read when each posted callback runs. When it is null, the callbacks do
      * nothing.
      */
-    public void setListener(ChatEventListener nextChatListener) {
-        this.listener = nextChatListener;
+    public void setListener(ChatEventListener listener) {
+        this.listener = listener;
     }
 
     /**
