@@ -20,25 +20,25 @@ import ui.UiUtils;
  */
 public class PendingMessageTask implements Runnable {
 
-	private String sessionId, chatId, text, sender, fieldKey;
+	private String conversationId, chatId, text, sender, fieldKey;
 	private long timestamp;
-	private int sequence;
-	private MessageContent visitor;
+	private int type;
+	private MessageContent content;
 	private ChatMessage message;
 	private boolean flag;
 	private Intent intent;
 
-	public PendingMessageTask(String text, long time, String sid, String chid, String senderName, MessageContent visitor, int seq, String fieldKey, boolean flag, String sender) {
+	public PendingMessageTask(String text, long time, String conversationId, String chatId, String senderName, MessageContent content, int type, String fieldKey, boolean flag, String sender) {
 		this.timestamp = time;
-		this.sessionId = sid;
-		this.chatId = chid;
+		this.conversationId = conversationId;
+		this.chatId = chatId;
 		this.text = text;
-		this.visitor = visitor;
-		this.sequence = seq;
+		this.content = content;
+		this.type = type;
 		this.fieldKey = fieldKey;
 		this.flag = flag;
 		this.sender = sender;
-		message = new ChatMessageBuilder(sessionId, chatId, seq, sender, time, time, DbContract.MessageStatus.DELIVERED.getValue()).setMessageId(String.valueOf(time)).setMessage(text).setSenderName(senderName).setFlag(flag).setMessageTime(String.valueOf(time)).setContent(visitor).build();
+		message = new ChatMessageBuilder(conversationId, chatId, type, sender, time, time, DbContract.MessageStatus.DELIVERED.getValue()).setMessageId(String.valueOf(time)).setMessage(text).setSenderName(senderName).setFlag(flag).setMessageTime(String.valueOf(time)).setContent(content).build();
 		ArticleCache.addMessage(message);
 	}
 
@@ -46,7 +46,7 @@ public class PendingMessageTask implements Runnable {
 	public void run() {
 		// The chat list refreshes first. After a 1.5 s pause the message is written and the chat
 		// refreshes.
-		ChatUtils.updateLastMessage(sessionId, chatId, timestamp, sender, text, visitor, flag);
+		ChatUtils.updateLastMessage(conversationId, chatId, timestamp, sender, text, content, flag);
 		intent = new Intent("receivelivechat");
 		intent.putExtra("message", "refreshchatlist");
 		intent.putExtra("chid", chatId);
