@@ -12,7 +12,6 @@ import app.visitor.TranscriptCallback;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
@@ -65,7 +64,7 @@ public class VisitorTranscriptTask extends Thread {
 
             URL url = new URL(urlString);
             // instrument() returns Object, hence the cast back to HttpURLConnection.
-            HttpURLConnection connection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
             connection.setInstanceFollowRedirects(true);
