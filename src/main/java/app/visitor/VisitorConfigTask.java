@@ -65,10 +65,10 @@ public class VisitorConfigTask extends Thread {
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
 
-            final int in = conn.getResponseCode();
-            ChatUtils.log("Form: API resp code: " + in);
+            final int responseCode = conn.getResponseCode();
+            ChatUtils.log("Form: API resp code: " + responseCode);
             // For any other status code, nothing is cached and the callback is not invoked.
-            if(in == HttpURLConnection.HTTP_OK) {
+            if(responseCode == HttpURLConnection.HTTP_OK) {
                     final String response = StreamUtils.readStream(conn.getInputStream());
                     ChatUtils.log("Form: API resp: " + response);
                     final ArrayList<Hashtable<String, Object>> listArray = (ArrayList<Hashtable<String, Object>>) JsonUtils.fromJson(response);

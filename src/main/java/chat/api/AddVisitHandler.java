@@ -69,10 +69,10 @@ public class AddVisitHandler implements RequestListener {
         ArticleCache.cancelTimer();
         Context context = ChatSdk.getInstance().getContext();
         ContentResolver contentResolver = context.getContentResolver();
-        Agent user = ArticleCache.getAgent();
+        Agent agent = ArticleCache.getAgent();
         ChatMessage message;
         // The literal is compared first, so a null agent type counts as not "conversation".
-        if (user == null || "conversation".equalsIgnoreCase(user.getType())) {
+        if (agent == null || "conversation".equalsIgnoreCase(agent.getType())) {
             message = ChatUtils.getLastMessage(this.chatSession.getChatId());
         } else {
             message = this.pendingMessage;
@@ -150,7 +150,7 @@ public class AddVisitHandler implements RequestListener {
     }
 
     @Override
-    public void onFailure(RequestError request) {
+    public void onFailure(RequestError error) {
         ChatUtils.log("Mobilisten AddVisit API - onFailure");
         this.reportInvalidOperation();
     }

@@ -84,7 +84,7 @@ public class TranscriptRequest implements RequestListener {
     }
 
     @Override
-    public void onFailure(RequestError request) {
+    public void onFailure(RequestError error) {
 
     }
 
