@@ -45,10 +45,6 @@ public class DownloadManager {
         listeners.put(url, listener);
     }
 
-    /**
-     * Starts downloading url into the stored file fileName, unless that URL is already being
-     * downloaded. size is the expected length, used for progress when the server sends none.
-     */
     public void setListener(String url, DownloadListener listener) {
         registerListener(url, listener);
     }
@@ -65,6 +61,10 @@ public class DownloadManager {
         cancel(url);
     }
 
+    /**
+     * Starts downloading url into the stored file fileName, unless that URL is already being
+     * downloaded. size is the expected length, used for progress when the server sends none.
+     */
     public void download(String url, String fileName, long size, DownloadListener listener) {
         if (listener != null) {
             listeners.put(url, listener);

@@ -54,10 +54,6 @@ public class PermissionUtils {
         return ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
-    /**
-     * Shows why the permission is needed, with a button to the app's settings (opened for
-     * requestCode).
-     */
     /** The chat screen's names for showSettingsDialog (camera, microphone). */
     public static AlertDialog showRationaleDialog(Activity activity, int requestCode, String message) {
         return showSettingsDialog(activity, requestCode, message);
@@ -67,6 +63,10 @@ public class PermissionUtils {
         return showSettingsDialog(activity, requestCode, message);
     }
 
+    /**
+     * Shows why the permission is needed, with a button to the app's settings (opened for
+     * requestCode).
+     */
     public static AlertDialog showSettingsDialog(final Activity activity, final int requestCode, String message) {
         return DialogUtils.createBuilder(activity)
                 .setMessage(message)
