@@ -625,7 +625,7 @@ public class ChatUtils {
     private static void putColumn(Hashtable<String, Object> row, String key, Cursor cursor, String column) {
         int index = cursor.getColumnIndex(column);
         if (index >= 0 && !cursor.isNull(index)) {
-            row.put(key, cursor.getType(index) == Cursor.FIELD_TYPE_INTEGER ? (Object) cursor.getInt(index) : cursor.getString(index));
+            row.put(key, cursor.getType(index) == Cursor.FIELD_TYPE_INTEGER ? cursor.getInt(index) : cursor.getString(index));
         }
     }
 
