@@ -63,10 +63,10 @@ public class TranscriptRequest implements RequestListener {
 
         if (isSuccessful && response != null) {
             ChatUtils.log("PXRGetVisitorTranscript call completed");
-            Object meta = response.getContent();
+            Object content = response.getContent();
             // The content is turned into JSON and parsed back, so the "d" lookup works on parsed
             // tables and lists whatever type getContent returned.
-            String value = JsonUtils.toJson(meta);
+            String value = JsonUtils.toJson(content);
 
             ArrayList list = (ArrayList) ((Hashtable) JsonUtils.parse(value)).get("d");
             // A null or empty list stores nothing.
