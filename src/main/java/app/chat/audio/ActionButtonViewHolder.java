@@ -27,7 +27,7 @@ public class ActionButtonViewHolder extends MessageViewHolder {
     this.listener5=listener5;
     container=itemView.findViewById(R.id.button_container);
     // The container width follows the message width.
-    container.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth() ,LinearLayout.LayoutParams.WRAP_CONTENT));
+    container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth() ,LinearLayout.LayoutParams.WRAP_CONTENT));
 
     titleView = itemView.findViewById(R.id.button_title);
     titleView.setTypeface(UiUtils.getMediumTypeface());

@@ -30,7 +30,7 @@ public class ActionFieldHolder extends MessageViewHolder {
         actionListener = messageActionListener;
 
         container = itemView.findViewById(ViewIds.actionCardContainer);
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         titleView = itemView.findViewById(ViewIds.actionCardTitle);
         titleView.setTypeface(UiUtils.getRegularFont());

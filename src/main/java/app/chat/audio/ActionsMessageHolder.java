@@ -74,7 +74,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 		bodyLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
 		actionsLayout = view.findViewById(ViewIds.actions_container);
-		actionsLayout.setLayoutParams(new LinearLayout.LayoutParams(getMessageWidth(), LinearLayout.LayoutParams.WRAP_CONTENT));
+		actionsLayout.setLayoutParams(new LinearLayout.LayoutParams(getMaxWidth(), LinearLayout.LayoutParams.WRAP_CONTENT));
 		Drawable actionsbackground = ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getColor(actionsLayout.getContext(), ColorRes.card_background), UiUtils.dpToPx(12), Color.TRANSPARENT, Color.TRANSPARENT);
 
 		actionsLayout.setBackground(actionsbackground);
@@ -123,7 +123,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 				cardLayout = itemView.findViewById(ViewIds.card_layout);
 				// Each card is 30 dp wider than a message bubble and leaves an 8 dp gap before the
 				// next card.
-				android.widget.LinearLayout.LayoutParams cardLayoutParams = new android.widget.LinearLayout.LayoutParams(getMessageWidth()+UiUtils.dpToPx(30), LinearLayout.LayoutParams.WRAP_CONTENT);
+				android.widget.LinearLayout.LayoutParams cardLayoutParams = new android.widget.LinearLayout.LayoutParams(getMaxWidth()+UiUtils.dpToPx(30), LinearLayout.LayoutParams.WRAP_CONTENT);
 				cardLayoutParams.setMargins(0, 0, UiUtils.dpToPx(8), 0);
 				cardLayout.setLayoutParams(cardLayoutParams);
 

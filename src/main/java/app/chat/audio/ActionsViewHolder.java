@@ -72,7 +72,7 @@ public class ActionsViewHolder extends MessageViewHolder {
         super(itemView, hasSubMessage);
         this.listener4 = listener4;
         actionsContainer = itemView.findViewById(R.id.actions_container);
-        actionsContainer.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth(),LinearLayout.LayoutParams.WRAP_CONTENT));
+        actionsContainer.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(),LinearLayout.LayoutParams.WRAP_CONTENT));
 
         buttonRow = itemView.findViewById(R.id.button_row);
         buttonRow.setBackground(ThemeUtils.createBackground( 0,ThemeUtils.getColor(buttonRow.getContext(), R.color.card_background), UiUtils.dpToPx(12), 0,0));
@@ -81,7 +81,7 @@ public class ActionsViewHolder extends MessageViewHolder {
         secondRow.setBackground(ThemeUtils.createBackground( 0,ThemeUtils.getColor(secondRow.getContext(), R.color.card_background), UiUtils.dpToPx(12), 0,0));
         // These layout parameters replace the ones set above, so the container ends up 20dp wider
         // than the message width.
-        actionsContainer.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth()+UiUtils.dpToPx(20),LinearLayout.LayoutParams.WRAP_CONTENT));
+        actionsContainer.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth()+UiUtils.dpToPx(20),LinearLayout.LayoutParams.WRAP_CONTENT));
 
         progressFrame= itemView.findViewById(R.id.progress_frame);
         emptyContainer= itemView.findViewById(R.id.empty_container);

@@ -50,7 +50,7 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
         setListener(cardListener);
         container = mainView.findViewById(ViewIds.articleContainer);
         // The card is fixed to the message width and stretches to the parent's height.
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
         iconFrame = mainView.findViewById(ViewIds.articleIconFrame);
         // The icon frame gets a shape background filled with the theme's icon background color.
         iconFrame.setBackground(ThemeUtils.createBackground(0, ThemeUtils.getColor(iconFrame.getContext(), ColorRes.iconBackground), UiUtils.dpToPx(12), 0, -1));

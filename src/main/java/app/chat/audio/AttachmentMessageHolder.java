@@ -70,7 +70,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
         super(itemView, isOutgoing);
         this.attachmentListener = listener;
         LinearLayout container = this.itemView.findViewById(ViewIds.attachmentContainer);
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
         CardView card = itemView.findViewById(ViewIds.attachmentCard);
         bubble = itemView.findViewById(ViewIds.attachmentBubble);
         preview = itemView.findViewById(ViewIds.attachmentPreview);
@@ -142,7 +142,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
         actionArea.setOnClickListener(null);
         // The preview height is 70% of the content width. Multiplying before dividing keeps
         // integer precision, so 999 px gives 699 px.
-        int width = ((getContentWidth() * 70) / 100);
+        int width = ((getMaxWidth() * 70) / 100);
         LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, width);
         bubble.setLayoutParams(contentParams);
         final Attachment attachment = message.getAttachment();

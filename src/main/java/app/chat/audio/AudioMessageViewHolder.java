@@ -62,8 +62,8 @@ public class AudioMessageViewHolder extends MessageViewHolder {
         super(itemView, outgoing);
         this.incoming = outgoing;
         messageLayout = itemView.findViewById(ViewIds.audio_message_layout);
-        // The bubble width comes from bubbleWidth(); the height wraps its content.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bubbleWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+        // The bubble width comes from getMaxWidth(); the height wraps its content.
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         messageLayout.setLayoutParams(params);
         bubbleLayout = itemView.findViewById(ViewIds.audio_bubble_layout);
         playButton=itemView.findViewById(ViewIds.audio_play_button);

@@ -51,7 +51,7 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
         thumbnail = view.findViewById(ViewIds.detailsThumbnail);
         messageText = view.findViewById(ViewIds.detailsMessageText);
         messageText.setTypeface(UiUtils.getRegularFont());
-        applyTextStyle(messageText);
+        styleTextView(messageText);
         detailsLayout = view.findViewById(ViewIds.detailsButton);
         detailsLayout.getBackground().setColorFilter(ThemeUtils.getColor(detailsLayout.getContext(), ColorRes.detailsButtonColor), PorterDuff.Mode.SRC_ATOP);
         detailsText = view.findViewById(ViewIds.detailsButtonText);
@@ -69,7 +69,7 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
         message = x;
 
         MessageAdapter.setMessageText(messageText, x.getMessage(), this.incoming);
-        messageText.setMaxWidth(getMessageWidth() - UiUtils.dpToPx(28.0F));
+        messageText.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(28.0F));
 
         MessageContent c = x.getContent();
         boolean setContentWrap = false;
@@ -127,7 +127,7 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             container.setLayoutParams(lp);
         } else
-            container.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+            container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
 
     }
 

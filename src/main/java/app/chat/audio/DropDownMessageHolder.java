@@ -61,7 +61,7 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
         super.bind(chat, message, isOutgoing);
         MessageAdapter.setMessageText(messageText, message.getMessage(), incoming);
         // Caps the text 28 dp narrower than the content width.
-        messageText.setMaxWidth(getContentWidth() - UiUtils.dpToPx(28.0f));
+        messageText.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(28.0f));
         // Ends true only when there is neither a preview image nor any option. In that case the
         // bubble wraps its content instead of taking the full content width.
         boolean onlyDropDown = false;
@@ -106,7 +106,7 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
             bubbleLayout.setLayoutParams(contentParams);
         } else {
             contentLayout.getBackground().setColorFilter(ThemeUtils.getColor(contentLayout.getContext(), ColorRes.dropDownBackground), PorterDuff.Mode.SRC_ATOP);
-            RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
             bubbleLayout.setLayoutParams(contentParams);
         }
     }

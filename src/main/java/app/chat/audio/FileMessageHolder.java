@@ -57,9 +57,9 @@ public class FileMessageHolder extends MessageViewHolder {
 
         container = (LinearLayout) view.findViewById(ViewIds.fileContainer);
         
-        // The bubble gets a fixed width from getMessageWidth() rather than wrapping, so short and
+        // The bubble gets a fixed width from getMaxWidth() rather than wrapping, so short and
         // long file names give the same bubble size.
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         fileIcon = view.findViewById(ViewIds.fileIcon);
 
@@ -118,7 +118,7 @@ public class FileMessageHolder extends MessageViewHolder {
             statusText2.setBackgroundColor(ThemeUtils.getColor(statusText2.getContext(), ColorRes.statusBackgroundColor));
         }
 
-        applyTextStyle(statusText2);
+        styleTextView(statusText2);
     }
 
     /**

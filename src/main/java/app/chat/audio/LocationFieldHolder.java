@@ -32,7 +32,7 @@ public class LocationFieldHolder extends MessageViewHolder {
         super(itemView, outgoing);
 
         container = itemView.findViewById(ViewIds.locationContainer);
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         contentView = itemView.findViewById(ViewIds.locationContent);
         contentView.setBackgroundColor(ThemeUtils.getAccentColor(itemView.getContext()));

@@ -757,22 +757,6 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         return avatarView;
     }
 
-    int getContentWidth() {
-        return getMaxWidth();
-    }
-
-    int getMessageWidth() {
-        return getMaxWidth();
-    }
-
-    int bubbleWidth() {
-        return getMaxWidth();
-    }
-
-    void applyTextStyle(TextView textView) {
-        styleTextView(textView);
-    }
-
     public RelativeLayout getBubbleLayout() {
         return bubbleLayout;
     }

@@ -82,7 +82,7 @@ public class MessageViewHolder2 extends MessageViewHolder {
                 messageText.setLinkTextColor(linkColor);
                 // The text is kept 28dp narrower than the message width, the same width the
                 // divider uses when expanded.
-                messageText.setMaxWidth(getMessageWidth() - UiUtils.dpToPx(28));
+                messageText.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(28));
             } else {
                 messageText.setText(null);
                 messageText.setOnLongClickListener(null);
@@ -92,7 +92,7 @@ public class MessageViewHolder2 extends MessageViewHolder {
             divider.setVisibility(View.VISIBLE);
             extraRow.setVisibility(View.GONE);
             // The divider is 2dp tall with 10dp above and below it.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getMessageWidth() - UiUtils.dpToPx(28), UiUtils.dpToPx(2));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getMaxWidth() - UiUtils.dpToPx(28), UiUtils.dpToPx(2));
             params.setMargins(0, UiUtils.dpToPx(10), 0, UiUtils.dpToPx(10));
             divider.setLayoutParams(params);
         }

@@ -53,7 +53,7 @@ public class PickerFieldHolder extends MessageViewHolder implements View.OnClick
         actionListener = messageActionListener;
 
         container = itemView.findViewById(ViewIds.pickerCardContainer);
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         iconView = itemView.findViewById(ViewIds.cardImage);
 
@@ -121,7 +121,7 @@ public class PickerFieldHolder extends MessageViewHolder implements View.OnClick
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             container.setLayoutParams(params);
         } else {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
             container.setLayoutParams(params);
         }
     }

@@ -58,7 +58,7 @@ public class RangeSliderFieldHolder extends MessageViewHolder {
 
         container = itemView.findViewById(ViewIds.sliderCardContainer);
         // The card starts at full content width, and bind resets the width for each message.
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
         container.setOnClickListener(null);
 
         iconView = itemView.findViewById(ViewIds.cardImage);
@@ -223,7 +223,7 @@ public class RangeSliderFieldHolder extends MessageViewHolder {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             container.setLayoutParams(params);
         } else {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
             container.setLayoutParams(params);
         }
     }

@@ -48,7 +48,7 @@ public class RatingFieldHolder extends MessageViewHolder implements View.OnClick
         actionListener = messageActionListener;
 
         container = itemView.findViewById(ViewIds.ratingCardContainer);
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         iconView = itemView.findViewById(ViewIds.cardImage);
 
@@ -224,7 +224,7 @@ public class RatingFieldHolder extends MessageViewHolder implements View.OnClick
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             container.setLayoutParams(params);
         } else {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
             container.setLayoutParams(params);
         }
     }

@@ -33,7 +33,7 @@ public class StatusMessageHolder extends MessageViewHolder {
         actionLayout2.getBackground().setColorFilter(ThemeUtils.getColor(actionLayout2.getContext(), ColorRes.statusActionColor), PorterDuff.Mode.SRC_ATOP);
         titleText = itemView.findViewById(ViewIds.statusTitle);
         titleText.setTypeface(UiUtils.getRegularFont());
-        titleText.setMaxWidth(getContentWidth()- UiUtils.dpToPx(28.0f));
+        titleText.setMaxWidth(getMaxWidth()- UiUtils.dpToPx(28.0f));
         subtitleText = itemView.findViewById(ViewIds.statusSubtitle);
         subtitleText.setTypeface(UiUtils.getMediumTypeface());
     }
