@@ -42,7 +42,7 @@ import app.chat.audio.GalleryViewHolder;
 import app.chat.audio.LabelViewHolder;
 import app.chat.audio.LocationFieldHolder;
 import app.chat.audio.MessageViewHolder;
-import app.chat.audio.MessageViewHolder2;
+import app.chat.audio.TextMessageViewHolder;
 import app.chat.audio.OptionsCardHolder;
 import app.chat.audio.PickerFieldHolder;
 import app.chat.audio.PlaylistViewHolder;
@@ -501,9 +501,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             if (message.getType() == 1 || message.getType() == 2) {
 
-                ((MessageViewHolder2) holder).setExpanded(!SpanUtils.isEmpty(message.getText()) || message.getSender().startsWith("$") ? false : true);
+                ((TextMessageViewHolder) holder).setExpanded(!SpanUtils.isEmpty(message.getText()) || message.getSender().startsWith("$") ? false : true);
 
-                ((MessageViewHolder2) holder).bind(participants, message, cursor.isFirst());
+                ((TextMessageViewHolder) holder).bind(participants, message, cursor.isFirst());
             } else if (message.getType() == 3 || message.getType() == 38) {
 
                 ((AttachmentMessageHolder) holder).bind(participants, message, cursor.isFirst());
@@ -783,7 +783,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 // Types 1 and 2, and every type not listed above, get the plain text holder.
                 frame.addView(inflater.inflate(LayoutRes.message_text, parent, false));
-                holder = new MessageViewHolder2(view, (offset == 1), messageActions);
+                holder = new TextMessageViewHolder(view, (offset == 1), messageActions);
             }
 
             // Every message holder gets the card listener

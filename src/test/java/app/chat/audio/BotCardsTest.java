@@ -505,7 +505,7 @@ public class BotCardsTest {
 
     @Test
     public void suggestionsGivenAsMapsShowTheirTextInTheSideScrollingList() {
-        MessageViewHolder2 holder = row(2, "Which room?", table("suggestions", listOf(table("text", "Sea view", "id", "s1"), "Garden")));
+        TextMessageViewHolder holder = row(2, "Which room?", table("suggestions", listOf(table("text", "Sea view", "id", "s1"), "Garden")));
         layout(holder.itemView);
         assertEquals("Sea view", text(item(holder.itemView, ViewIds.zes_chat_choicesList, 0).itemView, ViewIds.zes_card_list_item_title_text));
         assertEquals("Garden", text(item(holder.itemView, ViewIds.zes_chat_choicesList, 1).itemView, ViewIds.zes_card_list_item_title_text));

@@ -23,14 +23,14 @@ import app.articles.ThemeUtils;
 /**
  * A text message bubble. When expanded, only a divider is shown in place of the text.
  */
-public class MessageViewHolder2 extends MessageViewHolder {
+public class TextMessageViewHolder extends MessageViewHolder {
     private TextView messageText;
     private View divider;
     private LinearLayout extraRow;
     private ImageView arrowIcon;
     private MessageActionListener actionListener;
 
-    public MessageViewHolder2(View mainView, boolean isRTL, MessageActionListener actionListener) {
+    public TextMessageViewHolder(View mainView, boolean isRTL, MessageActionListener actionListener) {
         super(mainView, isRTL);
         this.actionListener = actionListener;
         messageText = mainView.findViewById(ViewIds.messageText);
