@@ -1,12 +1,12 @@
 package holder;
 
-import widgets.ChatViewHolder2;
+import widgets.ChatCountdownTimer;
 
 /**
  * Countdown of the estimated queue wait. Each tick hands the time left to the listener's
  * showDuration (the queue bar); when the estimate runs out the listener's startWaitTimer runs.
  */
-public class PlayerHelper extends ChatViewHolder2 {
+public class PlayerHelper extends ChatCountdownTimer {
 
     public PlayerHelper(long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);

@@ -186,7 +186,7 @@ import app.articles.VisitorTranscriptTask;
 import holder.PlayerHelper;
 import holders.ChatPrefs;
 import widgets.ChatViewHolder;
-import widgets.ChatViewHolder2;
+import widgets.ChatCountdownTimer;
 import widgets.ItemSelectionDialog;
 
 /**
@@ -790,7 +790,7 @@ public class ChatFragment extends BaseChatFragment implements
     private Handler handler2;
     // The same main-thread handler as handler2, under the name the transfer-card callback uses.
     private Handler uiHandler;
-    private ChatViewHolder2 countdownTimer;
+    private ChatCountdownTimer countdownTimer;
     private TimerHandler closeHandler;
 
     private long insertPendingMessage(String text, ContentResolver cr) {
@@ -2100,7 +2100,7 @@ public class ChatFragment extends BaseChatFragment implements
             if (countdownTimer != null) {
                 countdownTimer.cancel();
             }
-            countdownTimer = new ChatViewHolder2(ChatUtils.getRemainingSeconds(timestampSeconds, triggerId) * 1000, 1000);
+            countdownTimer = new ChatCountdownTimer(ChatUtils.getRemainingSeconds(timestampSeconds, triggerId) * 1000, 1000);
             countdownTimer.setListener(this);
             countdownTimer.start();
         }

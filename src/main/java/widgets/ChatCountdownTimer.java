@@ -8,11 +8,11 @@ import listeners.ChatCallback;
  * Countdown of the end-chat timer (started by the "chattimerstart" event). Each tick hands the
  * time left to the listener's formatElapsed.
  */
-public class ChatViewHolder2 extends CountDownTimer {
+public class ChatCountdownTimer extends CountDownTimer {
 
     protected ChatCallback listener;
 
-    public ChatViewHolder2(long millisInFuture, long countDownInterval) {
+    public ChatCountdownTimer(long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
     }
 
