@@ -19,12 +19,12 @@ public class ActionButtonViewHolder extends MessageViewHolder {
   private TextView subtitleView;
   private LinearLayout buttonView;
   private LinearLayout accentBar;
-  private MessageActionListener listener5;
+  private MessageActionListener actionListener;
   private LinearLayout container;
 
-  public ActionButtonViewHolder(View itemView, boolean hasSubMessage, MessageActionListener listener5) {
+  public ActionButtonViewHolder(View itemView, boolean hasSubMessage, MessageActionListener actionListener) {
     super(itemView, hasSubMessage);
-    this.listener5=listener5;
+    this.actionListener=actionListener;
     container=itemView.findViewById(R.id.button_container);
     // The container width follows the message width.
     container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth() ,LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -57,8 +57,8 @@ public class ActionButtonViewHolder extends MessageViewHolder {
               @Override
               public void onClick(View view) {
                   // With a null listener a tap does nothing.
-                  if(listener5!=null)
-                      listener5.onActionClick();
+                  if(actionListener!=null)
+                      actionListener.onActionClick();
               }
           });
       }else{

@@ -259,11 +259,11 @@ public class ActionsMessageHolder extends MessageViewHolder {
 				for (int i = 0; i < list.size(); i++) {
 					Hashtable state = list.get(i);
 					if (state != null) {
-						ClientActionState clientActionState1 = (ClientActionState) state.get(clientActionState.messageId);
-						if (clientActionState1 != null && clientActionState1.imageId.equals(clientActionState.imageId)
-								&& clientActionState1.actionName.equals(clientActionState.actionName)
-								&& clientActionState1.label.equals(clientActionState.label)
-								&& clientActionState1.name.equals(clientActionState.name)) {
+						ClientActionState storedState = (ClientActionState) state.get(clientActionState.messageId);
+						if (storedState != null && storedState.imageId.equals(clientActionState.imageId)
+								&& storedState.actionName.equals(clientActionState.actionName)
+								&& storedState.label.equals(clientActionState.label)
+								&& storedState.name.equals(clientActionState.name)) {
 							// The matching entry is removed and the new one is appended, so it
 							// moves to the end of the list. The break is required because the
 							// indexes shift after the removal.
@@ -431,9 +431,9 @@ public class ActionsMessageHolder extends MessageViewHolder {
 
 												// The timer reference is kept only when a countdown
 												// was actually started during this bind.
-												ClientActionState clientActionState1 = new ClientActionState(message.getChatId(), groupId, actionName, label, clientActionName, false, null, null, 0, (starttimer ? this.countdownTimer : null));
+												ClientActionState storedState = new ClientActionState(message.getChatId(), groupId, actionName, label, clientActionName, false, null, null, 0, (starttimer ? this.countdownTimer : null));
 												Hashtable actionState = new Hashtable();
-												actionState.put(message.getChatId(), clientActionState1);
+												actionState.put(message.getChatId(), storedState);
 
 												// Passing true drops the stored entry after its
 												// result has been shown. A later bind finds no entry

@@ -52,7 +52,7 @@ public class ActionsViewHolder extends MessageViewHolder {
     private RecyclerView imageList;
     private RecyclerView actionList;
     private ImageAdapter imageAdapter;
-    private MessageActionListener listener4;
+    private MessageActionListener actionListener;
     private LinearLayoutManager imageLayoutManager;
     private LinearLayoutManager actionLayoutManager;
     ClientActionAdapter clientActionAdapter;
@@ -68,9 +68,9 @@ public class ActionsViewHolder extends MessageViewHolder {
     private RecyclerView.OnScrollListener pageListener;
 
 
-    public ActionsViewHolder(View itemView, boolean hasSubMessage, MessageActionListener listener4) {
+    public ActionsViewHolder(View itemView, boolean hasSubMessage, MessageActionListener actionListener) {
         super(itemView, hasSubMessage);
-        this.listener4 = listener4;
+        this.actionListener = actionListener;
         actionsContainer = itemView.findViewById(R.id.actions_container);
         actionsContainer.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(),LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -392,16 +392,16 @@ public class ActionsViewHolder extends MessageViewHolder {
          * Replaces the stored entry that matches the given state by removing it and appending the
          * new one at the end. When nothing matches, the list is saved unchanged.
          */
-        private void saveAction(Hashtable hashtable,ClientActionState clientActionState){
+        private void saveAction(Hashtable currentHashtable,ClientActionState clientActionState){
             ArrayList<Hashtable> savedAction = ActionStore.getSavedActions();
             if(savedAction!=null){
                 for(int i=0;i<savedAction.size();i++){
-                    Hashtable hashtable1=savedAction.get(i);
-                    if(hashtable1!=null) {
-                        ClientActionState actionState = (ClientActionState) hashtable1.get(clientActionState.messageId);
+                    Hashtable hashtable=savedAction.get(i);
+                    if(hashtable!=null) {
+                        ClientActionState actionState = (ClientActionState) hashtable.get(clientActionState.messageId);
                         if (actionState != null && actionState.actionName.equals(clientActionState.actionName) && actionState.label.equals(clientActionState.label) && actionState.name.equals(clientActionState.name)) {
                             savedAction.remove(i);
-                            savedAction.add(hashtable);
+                            savedAction.add(currentHashtable);
                             break;
                         }
                     }
@@ -578,7 +578,7 @@ public class ActionsViewHolder extends MessageViewHolder {
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener4.openBotCardImage(chatData,holder.getAdapterPosition());
+                    actionListener.openBotCardImage(chatData,holder.getAdapterPosition());
                 }
             });
 

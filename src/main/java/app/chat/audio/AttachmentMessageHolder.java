@@ -57,7 +57,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
     private final ImageView preview;
     private final View overlay;
     private final RelativeLayout overlayLayout;
-    private final RelativeLayout statusLayout2;
+    private final RelativeLayout attachmentStatusLayout;
     private final TextView dateText;
     private final ImageView typeIcon;
     private final TextView sizeText;
@@ -75,7 +75,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
         bubble = itemView.findViewById(ViewIds.attachmentBubble);
         preview = itemView.findViewById(ViewIds.attachmentPreview);
         overlay = itemView.findViewById(ViewIds.attachmentOverlay);
-        statusLayout2 = itemView.findViewById(ViewIds.attachmentStatusLayout);
+        attachmentStatusLayout = itemView.findViewById(ViewIds.attachmentStatusLayout);
         actionArea = itemView.findViewById(ViewIds.attachmentActionArea);
         progressView = itemView.findViewById(ViewIds.attachmentProgress);
         // Progress runs from 0 to 20. The values come straight from the download and upload
@@ -133,7 +133,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
         dateText.setVisibility(View.GONE);
         overlay.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);
-        statusLayout2.setVisibility(View.GONE);
+        attachmentStatusLayout.setVisibility(View.GONE);
         overlayLayout.setVisibility(LinearLayout.VISIBLE);
         // The states below set the tap handlers they use, so none is left from the previous
         // message. An icon without a handler lets taps through to the action area.
@@ -174,7 +174,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
             if (file.length() >= attachment.getSize()) {
                 overlayLayout.setVisibility(View.GONE);
                 if (message.getType() == 38) {
-                    statusLayout2.setVisibility(View.VISIBLE);
+                    attachmentStatusLayout.setVisibility(View.VISIBLE);
                     actionIcon.setImageResource(DrawableRes.playIcon);
                     actionIcon.setPadding(0, 0, 0, 0);
                     // A downloaded video shows its first frame, and the size label is replaced by
@@ -230,7 +230,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                 });
             } else {
                 overlay.setVisibility(View.VISIBLE);
-                statusLayout2.setVisibility(View.VISIBLE);
+                attachmentStatusLayout.setVisibility(View.VISIBLE);
                 final String download_url = buildDownloadUrl(chat, attachment);
                 // The thumbnail is Base64 decoded with flags 0 and shown until the full file
                 // exists.
@@ -341,7 +341,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
             File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getName(), message.getMessageId()));
             preview.setImageDrawable(Drawable.createFromPath(file.getAbsolutePath()));
             overlay.setVisibility(View.GONE);
-            statusLayout2.setVisibility(View.VISIBLE);
+            attachmentStatusLayout.setVisibility(View.VISIBLE);
             bubble.setOnClickListener(null);
             // Progress shows while sending or in progress, or when an upload is pending for a
             // message that has not failed. A pending upload gets the upload icon, anything else

@@ -54,7 +54,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
     private ImageView playButton;
     private RelativeLayout downloadLayout, playLayout, frameLayout;
     private CircularProgressView progressView;
-    private ImageView statusIcon2;
+    private ImageView audioStatusIcon;
     private TextView durationText;
     private SeekBar seekBar;
 
@@ -77,7 +77,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
         downloadLayout=itemView.findViewById(ViewIds.audio_download_layout);
         playLayout=itemView.findViewById(ViewIds.audio_play_layout);
         progressView=itemView.findViewById(ViewIds.audio_progress_view);
-        statusIcon2=itemView.findViewById(ViewIds.audio_status_icon);
+        audioStatusIcon=itemView.findViewById(ViewIds.audio_status_icon);
         seekBar=itemView.findViewById(ViewIds.audio_seek_bar);
         durationText=itemView.findViewById(ViewIds.audio_duration_text);
         durationText.setTypeface(UiUtils.getRegularFont());
@@ -90,7 +90,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
         // typeface is set again after it.
         if (incoming) {
             progressView.setColor(ThemeUtils.getColor( progressView.getContext(), ColorRes.audio_icon_outgoing));
-            statusIcon2.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ColorRes.audio_icon_outgoing));
+            audioStatusIcon.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ColorRes.audio_icon_outgoing));
             bubbleLayout.setBackgroundResource(DrawableRes.audio_bubble_background);
             bubbleLayout.getBackground().setColorFilter(ThemeUtils.getColor(bubbleLayout.getContext(),ColorRes.audio_bubble_outgoing), PorterDuff.Mode.SRC_ATOP);
             durationText.setTextAppearance(durationText.getContext(),StyleRes.audio_duration_outgoing);
@@ -99,7 +99,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
             seekBar.getThumb().setTint(ThemeUtils.getColor(seekBar.getContext(), ColorRes.audio_seekbar_thumb_outgoing));
         } else {
             progressView.setColor(ThemeUtils.getColor(progressView.getContext(), ColorRes.audio_icon_incoming));
-            statusIcon2.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ColorRes.audio_icon_incoming));
+            audioStatusIcon.setColorFilter(ThemeUtils.getColor(progressView.getContext(), ColorRes.audio_icon_incoming));
             bubbleLayout.setBackgroundResource(DrawableRes.audio_bubble_background);
             bubbleLayout.getBackground().setColorFilter(ThemeUtils.getColor(bubbleLayout.getContext(),ColorRes.audio_bubble_incoming), PorterDuff.Mode.SRC_ATOP);
             durationText.setTextAppearance(durationText.getContext(),StyleRes.audio_duration_incoming);
@@ -256,9 +256,9 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                     downloadLayout.setVisibility(View.VISIBLE);
                     playLayout.setVisibility(View.GONE);
                     if (incoming) {
-                        statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing)));
+                        audioStatusIcon.setImageDrawable(ChatUtils.getTintedDrawable(audioStatusIcon.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.getColor(audioStatusIcon.getContext(), ColorRes.audio_icon_outgoing)));
                     } else {
-                        statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming)));
+                        audioStatusIcon.setImageDrawable(ChatUtils.getTintedDrawable(audioStatusIcon.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.getColor(audioStatusIcon.getContext(), ColorRes.audio_icon_incoming)));
                     }
                     // Stays indeterminate until the first progress callback reports real numbers.
                     if (!progressView.isIndeterminate()) {
@@ -363,9 +363,9 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                     playLayout.setVisibility(View.GONE);
                     progressView.setVisibility(View.VISIBLE);
                     if (incoming) {
-                        statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing)));
+                        audioStatusIcon.setImageDrawable(ChatUtils.getTintedDrawable(audioStatusIcon.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.getColor(audioStatusIcon.getContext(), ColorRes.audio_icon_outgoing)));
                     } else {
-                        statusIcon2.setImageDrawable(ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming)));
+                        audioStatusIcon.setImageDrawable(ChatUtils.getTintedDrawable(audioStatusIcon.getContext(), DrawableRes.ic_transfer_cancel, ThemeUtils.getColor(audioStatusIcon.getContext(), ColorRes.audio_icon_incoming)));
                     }
                     if (!progressView.isIndeterminate()) {
                         progressView.setIndeterminate(true);
@@ -399,7 +399,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                     downloadLayout.setVisibility(View.VISIBLE);
                     playLayout.setVisibility(View.GONE);
                     progressView.setVisibility(View.GONE);
-                    statusIcon2.setImageResource(DrawableRes.ic_upload_retry);
+                    audioStatusIcon.setImageResource(DrawableRes.ic_upload_retry);
 
                     downloadLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -411,10 +411,10 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                                 // as sending. The upload starts last.
                                 message.setStatus(MessageStatus.SENDING.getValue());
                                 ChatDatabase.INSTANCE.updateMessage(v.getContext().getContentResolver(),message);
-                                Intent intent2 = new Intent("receivelivechat");
-                                intent2.putExtra("message", "refreshchat");
-                                intent2.putExtra("chid", message.getChatId());
-                                LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent2);
+                                Intent intent = new Intent("receivelivechat");
+                                intent.putExtra("message", "refreshchat");
+                                intent.putExtra("chid", message.getChatId());
+                                LocalBroadcastManager.getInstance(ChatSdk.getInstance().getContext()).sendBroadcast(intent);
                                 // The last argument is true only for file names starting with
                                 // "log_".
                                 UploadTracker.getInstance().startUpload(chat, attachment.getUrl(), message, attachment.getFileName().startsWith("log_"));
@@ -427,26 +427,26 @@ public class AudioMessageViewHolder extends MessageViewHolder {
     }
     private Drawable pauseIcon() {
         if (incoming) {
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_pause, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing));
+            return ChatUtils.getTintedDrawable(audioStatusIcon.getContext(), DrawableRes.ic_audio_pause, ThemeUtils.getColor(audioStatusIcon.getContext(), ColorRes.audio_icon_outgoing));
         }
         else{
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_pause, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming));
+            return ChatUtils.getTintedDrawable(audioStatusIcon.getContext(), DrawableRes.ic_audio_pause, ThemeUtils.getColor(audioStatusIcon.getContext(), ColorRes.audio_icon_incoming));
         }
     }
     private Drawable playIcon() {
         if (incoming) {
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_play, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing));
+            return ChatUtils.getTintedDrawable(audioStatusIcon.getContext(), DrawableRes.ic_audio_play, ThemeUtils.getColor(audioStatusIcon.getContext(), ColorRes.audio_icon_outgoing));
         }
         else{
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_play, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming));
+            return ChatUtils.getTintedDrawable(audioStatusIcon.getContext(), DrawableRes.ic_audio_play, ThemeUtils.getColor(audioStatusIcon.getContext(), ColorRes.audio_icon_incoming));
         }
     }
     private Drawable downloadIcon() {
         if (incoming) {
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_download, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_outgoing));
+            return ChatUtils.getTintedDrawable(audioStatusIcon.getContext(), DrawableRes.ic_audio_download, ThemeUtils.getColor(audioStatusIcon.getContext(), ColorRes.audio_icon_outgoing));
         }
         else{
-            return ChatUtils.getTintedDrawable(statusIcon2.getContext(), DrawableRes.ic_audio_download, ThemeUtils.getColor(statusIcon2.getContext(), ColorRes.audio_icon_incoming));
+            return ChatUtils.getTintedDrawable(audioStatusIcon.getContext(), DrawableRes.ic_audio_download, ThemeUtils.getColor(audioStatusIcon.getContext(), ColorRes.audio_icon_incoming));
         }
 
     }

@@ -41,7 +41,7 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
     private ChatMessage message;
     private MessageActionListener fileListener;
 
-    public DetailedMessageHolder(View view, boolean isMessageFromVisitor, CardListener listener, int messageWidth, MessageActionListener fileListener) {
+    public DetailedMessageHolder(View view, boolean isMessageFromVisitor, CardListener listener, int type, MessageActionListener fileListener) {
         super(view, isMessageFromVisitor);
         super.setListener(listener);
         this.conversationListener = listener;
@@ -62,16 +62,16 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
 
 
     @Override
-    public void bind(Chat chat, final ChatMessage x, boolean isMessageFromVisitor) {
-        super.bind(chat, x, isMessageFromVisitor);
+    public void bind(Chat chat, final ChatMessage message, boolean isMessageFromVisitor) {
+        super.bind(chat, message, isMessageFromVisitor);
 
         // Kept so that onClick acts on the message from the most recent bind.
-        message = x;
+        this.message = message;
 
-        MessageAdapter.setMessageText(messageText, x.getMessage(), this.incoming);
+        MessageAdapter.setMessageText(messageText, message.getMessage(), this.incoming);
         messageText.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(28.0F));
 
-        MessageContent c = x.getContent();
+        MessageContent c = message.getContent();
         boolean setContentWrap = false;
         boolean hasNoThumbnail = false;
 
@@ -90,7 +90,7 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
         thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fileListener.openBotCardImage(x);
+                fileListener.openBotCardImage(message);
             }
         });
 

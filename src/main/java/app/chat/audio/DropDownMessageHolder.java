@@ -31,7 +31,7 @@ import sdk.ViewIds;
  * option sends its text back as a reply.
  */
 public class DropDownMessageHolder extends MessageViewHolder implements View.OnClickListener {
-    private ImageView previewImage2;
+    private ImageView dropDownImage;
     private LinearLayout bubbleLayout;
     private LinearLayout contentLayout;
     private TextView messageText;
@@ -44,7 +44,7 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
         super.setListener(listener);
         this.optionListener = listener;
         this.actionListener = listeners;
-        previewImage2 = itemView.findViewById(ViewIds.dropDownImage);
+        dropDownImage = itemView.findViewById(ViewIds.dropDownImage);
         bubbleLayout = itemView.findViewById(ViewIds.dropDownBubble);
         // The bubble background is set once here, with 12 dp corners and no stroke. bind() only
         // changes the bubble's layout params.
@@ -66,15 +66,15 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
         // bubble wraps its content instead of taking the full content width.
         boolean onlyDropDown = false;
         if (message.getContent() != null && message.getContent().getBody() != null && message.getContent().getBody().getImageUrl() != null) {
-            previewImage2.setVisibility(LinearLayout.VISIBLE);
-            ImageLoader.load(previewImage2, message.getContent().getBody().getImageUrl(), 12);
+            dropDownImage.setVisibility(LinearLayout.VISIBLE);
+            ImageLoader.load(dropDownImage, message.getContent().getBody().getImageUrl(), 12);
         } else {
-            previewImage2.setVisibility(LinearLayout.GONE);
+            dropDownImage.setVisibility(LinearLayout.GONE);
             onlyDropDown = true;
         }
         // Replaced on every bind so the listener always reports the message this holder currently
         // shows.
-        previewImage2.setOnClickListener(new View.OnClickListener() {
+        dropDownImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 actionListener.openBotCardImage(message);

@@ -37,7 +37,7 @@ import sdk.ViewIds;
 public class EmailInputHolder extends app.chat.audio.MessageViewHolder implements TextWatcher {
     private LinearLayout rootLayout;
     private CardListener submitListener;
-    private MessageAdapter formState;
+    private MessageAdapter adapter;
     private ImageView iconView;
     private TextView titleView;
     private EditText inputView;
@@ -46,10 +46,10 @@ public class EmailInputHolder extends app.chat.audio.MessageViewHolder implement
     private TextView warningView;
     private MessageActionListener clickListener;
 
-    public EmailInputHolder(View itemView, boolean allowClick, CardListener submitListener, MessageAdapter formState, MessageActionListener listener) {
+    public EmailInputHolder(View itemView, boolean allowClick, CardListener submitListener, MessageAdapter adapter, MessageActionListener listener) {
         super(itemView, allowClick);
         this.submitListener = submitListener;
-        this.formState = formState;
+        this.adapter = adapter;
         this.clickListener = listener;
         rootLayout = (LinearLayout) itemView.findViewById(ViewIds.emailCardLayout);
         // Starts at full width; bind switches to wrap content when nothing below the text is
@@ -118,7 +118,7 @@ public class EmailInputHolder extends app.chat.audio.MessageViewHolder implement
             empty = false;
             inputView.setHint(content.getInputField().getHint());
             String value = null;
-            Hashtable<String, String> metadata = formState.getMetadata();
+            Hashtable<String, String> metadata = adapter.getMetadata();
             if (metadata != null) {
                 value = metadata.get("value");
             }
@@ -131,7 +131,7 @@ public class EmailInputHolder extends app.chat.audio.MessageViewHolder implement
             } else if (content.getInputField().getDefaultValue() != null) {
                 Hashtable<String, String> data = new Hashtable<>();
                 data.put("value", content.getInputField().getDefaultValue());
-                formState.setMetadata(data);
+                adapter.setMetadata(data);
                 inputView.setText(content.getInputField().getDefaultValue());
                 inputView.setSelection(inputView.getText().toString().length());
             } else {
@@ -145,9 +145,9 @@ public class EmailInputHolder extends app.chat.audio.MessageViewHolder implement
                     ChatUtils.showKeyboard(inputView.getContext());
                 }
             });
-            String value1 = inputView.getText().toString().trim();
+            String enteredText = inputView.getText().toString().trim();
             // Empty input shows no warning; only non-empty text that fails the email pattern does.
-            if ((value1.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(value1).matches())) {
+            if ((enteredText.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(enteredText).matches())) {
                 showWarning(true, content);
             } else {
                 showWarning(false, content);
@@ -157,7 +157,7 @@ public class EmailInputHolder extends app.chat.audio.MessageViewHolder implement
                 @Override
                 public void onClick(View v) {
                     String value = null;
-                    Hashtable<String, String> metadata = formState.getMetadata();
+                    Hashtable<String, String> metadata = adapter.getMetadata();
                     if (metadata != null) {
                         value = metadata.get("value");
                     }
@@ -169,7 +169,7 @@ public class EmailInputHolder extends app.chat.audio.MessageViewHolder implement
                         data.put("value", value.trim());
                         submitListener.handleSendFailure(value.trim(), data);
                         // Cleared after submit so a later bind does not restore the sent address.
-                        formState.setMetadata(null);
+                        adapter.setMetadata(null);
                     } else {
                         showWarning(true, content);
                     }
@@ -193,7 +193,7 @@ public class EmailInputHolder extends app.chat.audio.MessageViewHolder implement
         // other keys.
         Hashtable<String, String> data = new Hashtable<>();
         data.put("value", s.toString());
-        formState.setMetadata(data);
+        adapter.setMetadata(data);
     }
 
     @Override

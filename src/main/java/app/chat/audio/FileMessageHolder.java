@@ -45,15 +45,15 @@ public class FileMessageHolder extends MessageViewHolder {
 
     private CircularProgressView progressView;
     private ImageView fileIcon, actionIcon;
-    private TextView fileNameText, fileSizeText, extensionText,statusText2;
+    private TextView fileNameText, fileSizeText, extensionText,commentText;
     private View divider;
     private RelativeLayout downloadLayout, openLayout, fileLayout;
     private LinearLayout container;
-    private MessageActionListener listener2;
+    private MessageActionListener actionListener;
 
-    public FileMessageHolder(View view, boolean isMessageFromVisitor, MessageActionListener mal) {
+    public FileMessageHolder(View view, boolean isMessageFromVisitor, MessageActionListener actionListener) {
         super(view, isMessageFromVisitor);
-        this.listener2 = mal;
+        this.actionListener = actionListener;
 
         container = (LinearLayout) view.findViewById(ViewIds.fileContainer);
         
@@ -82,9 +82,9 @@ public class FileMessageHolder extends MessageViewHolder {
 
         divider = view.findViewById(ViewIds.fileDivider);
 
-        statusText2 = view.findViewById(ViewIds.fileStatusText);
-        statusText2.setTypeface(UiUtils.getRegularFont());
-        statusText2.setTextColor(ThemeUtils.getColor(statusText2.getContext(), android.R.attr.textColorPrimary));
+        commentText = view.findViewById(ViewIds.fileStatusText);
+        commentText.setTypeface(UiUtils.getRegularFont());
+        commentText.setTextColor(ThemeUtils.getColor(commentText.getContext(), android.R.attr.textColorPrimary));
 
         // The colours are applied once here because the visitor or operator side is fixed for the
         // life of this holder; bind() never re-themes.
@@ -101,7 +101,7 @@ public class FileMessageHolder extends MessageViewHolder {
             openLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(openLayout.getContext(), ColorRes.visitorFileButtonColor)));
             fileLayout.setBackgroundColor(ThemeUtils.getColor(fileLayout.getContext(), ColorRes.visitorBubbleColor));
             container.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(container.getContext(), ColorRes.visitorBubbleColor)));
-            statusText2.setBackgroundColor(ThemeUtils.getColor(statusText2.getContext(), ColorRes.statusBackgroundColor));
+            commentText.setBackgroundColor(ThemeUtils.getColor(commentText.getContext(), ColorRes.statusBackgroundColor));
 
         } else {
             fileNameText.setTextColor(ThemeUtils.getColor(fileNameText.getContext(), ColorRes.operatorFileNameColor));
@@ -115,10 +115,10 @@ public class FileMessageHolder extends MessageViewHolder {
             openLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(openLayout.getContext(), ColorRes.operatorFileButtonColor)));
             fileLayout.setBackgroundColor(ThemeUtils.getColor(fileLayout.getContext(), ColorRes.operatorBubbleColor));
             container.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(container.getContext(), ColorRes.operatorBubbleColor)));
-            statusText2.setBackgroundColor(ThemeUtils.getColor(statusText2.getContext(), ColorRes.statusBackgroundColor));
+            commentText.setBackgroundColor(ThemeUtils.getColor(commentText.getContext(), ColorRes.statusBackgroundColor));
         }
 
-        styleTextView(statusText2);
+        styleTextView(commentText);
     }
 
     /**
@@ -167,7 +167,7 @@ public class FileMessageHolder extends MessageViewHolder {
 
         // Holders are recycled, so the comment line is hidden first and shown again only when this
         // attachment has one.
-        statusText2.setVisibility(View.GONE);
+        commentText.setVisibility(View.GONE);
         // The states below set the tap handlers they use, so none is left from the previous
         // message. An icon without a handler lets taps through to the layout under it.
         actionIcon.setOnClickListener(null);
@@ -183,8 +183,8 @@ public class FileMessageHolder extends MessageViewHolder {
         if (message.getStatus() == DbContract.MessageStatus.DELIVERED.getValue() || message.getStatus() == DbContract.MessageStatus.SENT.getValue()) {
 
             if (attachment.getComment() != null) {
-                statusText2.setVisibility(View.VISIBLE);
-                MessageAdapter.setMessageText(statusText2, attachment.getComment(), incoming);
+                commentText.setVisibility(View.VISIBLE);
+                MessageAdapter.setMessageText(commentText, attachment.getComment(), incoming);
             }
 
             // This is the same path the download is written to below. That is how a finished
@@ -201,8 +201,8 @@ public class FileMessageHolder extends MessageViewHolder {
                 fileLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (listener2 != null) {
-                            listener2.openFile(file);
+                        if (actionListener != null) {
+                            actionListener.openFile(file);
                         }
 
 

@@ -349,7 +349,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                             flowLayout.addView(dialogView);
                                             chooseField.setOnClickListener(new View.OnClickListener() {
                                                 @Override
-                                                public void onClick(View view3) {
+                                                public void onClick(View view) {
                                                     if (listener != null) {
                                                         listener.selectAgent(choice);
                                                     }
@@ -416,7 +416,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                         flowLayout.addView(dialogView);
                                         chooseField.setOnClickListener(new View.OnClickListener() {
                                             @Override
-                                            public void onClick(View view3) {
+                                            public void onClick(View view) {
                                                 if (listener != null) {
                                                     // Hashtable rejects null values, so title must be
                                                     // non-null by the time this runs.
@@ -509,11 +509,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         if (date.equals(timeText.getContext().getResources().getString(StringRes.zes_chat_today))) {
             timeText.setText(time);
         } else {
-            StringBuilder Date = new StringBuilder();
-            Date.append(date);
-            Date.append(", ");
-            Date.append(time);
-            timeText.setText(Date.toString());
+            StringBuilder dateTime = new StringBuilder();
+            dateTime.append(date);
+            dateTime.append(", ");
+            dateTime.append(time);
+            timeText.setText(dateTime.toString());
         }
     }
 
@@ -787,8 +787,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     /**
      * Read only in bind, so a change takes effect on the next bind.
      */
-    public void setBottomMargin(int BottomMargin) {
-        this.bottomMargin = BottomMargin;
+    public void setBottomMargin(int bottomMargin) {
+        this.bottomMargin = bottomMargin;
     }
 
     public void setFooterVisibility(int visibility) {
@@ -810,8 +810,8 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     /**
      * May be null. Every click handler checks for null and does nothing in that case.
      */
-    public void setListener(CardListener Listener) {
-        this.listener = Listener;
+    public void setListener(CardListener listener) {
+        this.listener = listener;
     }
 
 

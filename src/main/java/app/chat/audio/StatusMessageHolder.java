@@ -21,7 +21,7 @@ import sdk.ViewIds;
  */
 public class StatusMessageHolder extends MessageViewHolder {
     private LinearLayout rootLayout;
-    private LinearLayout actionLayout2;
+    private LinearLayout statusAction;
     private TextView titleText;
     private TextView subtitleText;
 
@@ -29,8 +29,8 @@ public class StatusMessageHolder extends MessageViewHolder {
         super(itemView, isOutgoing);
         rootLayout = itemView.findViewById(ViewIds.statusRoot);
         rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        actionLayout2 = itemView.findViewById(ViewIds.statusAction);
-        actionLayout2.getBackground().setColorFilter(ThemeUtils.getColor(actionLayout2.getContext(), ColorRes.statusActionColor), PorterDuff.Mode.SRC_ATOP);
+        statusAction = itemView.findViewById(ViewIds.statusAction);
+        statusAction.getBackground().setColorFilter(ThemeUtils.getColor(statusAction.getContext(), ColorRes.statusActionColor), PorterDuff.Mode.SRC_ATOP);
         titleText = itemView.findViewById(ViewIds.statusTitle);
         titleText.setTypeface(UiUtils.getRegularFont());
         titleText.setMaxWidth(getMaxWidth()- UiUtils.dpToPx(28.0f));
@@ -51,37 +51,37 @@ public class StatusMessageHolder extends MessageViewHolder {
             statusText = message.getAttachment().getStatusMessage();
         }
         // Set on every bind so the click always opens info for the chat bound now.
-        actionLayout2.setOnClickListener(new View.OnClickListener() {
+        statusAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ChatUtils.showMessageInfo(actionLayout2.getContext(),chat);
+                ChatUtils.showMessageInfo(statusAction.getContext(),chat);
             }
         });
         // Only codes 1, 2 and 3 pick an icon. Any other nonzero code leaves the drawable null but
         // still takes the status branch below.
         switch (status) {
             case 3:
-                drawable = actionLayout2.getContext().getResources().getDrawable(DrawableRes.scheduledIcon);
+                drawable = statusAction.getContext().getResources().getDrawable(DrawableRes.scheduledIcon);
                 break;
             case 1:
-                drawable = actionLayout2.getContext().getResources().getDrawable(DrawableRes.acceptedIcon);
+                drawable = statusAction.getContext().getResources().getDrawable(DrawableRes.acceptedIcon);
                 break;
             case 2:
-                drawable = actionLayout2.getContext().getResources().getDrawable(DrawableRes.cancelledIcon);
+                drawable = statusAction.getContext().getResources().getDrawable(DrawableRes.cancelledIcon);
                 break;
         }
         // A nonzero status code wins over a status message. The action stays visible only when
         // both are absent.
         if (status != 0) {
-            titleText.setText(ChatUtils.getStatusText(actionLayout2.getContext(), status));
+            titleText.setText(ChatUtils.getStatusText(statusAction.getContext(), status));
             showPreview(drawable);
-            actionLayout2.setVisibility(View.GONE);
+            statusAction.setVisibility(View.GONE);
         } else if(statusText != null && statusText.length() > 0){
             titleText.setText(ChatUtils.getMessageText(chat, titleText.getContext()));
-            actionLayout2.setVisibility(View.GONE);
+            statusAction.setVisibility(View.GONE);
         } else{
             titleText.setText(ChatUtils.getDefaultStatusText(chat, titleText.getContext()));
-            actionLayout2.setVisibility(View.VISIBLE);
+            statusAction.setVisibility(View.VISIBLE);
         }
     }
 
