@@ -22,8 +22,8 @@ public class ActionButtonViewHolder extends MessageViewHolder {
   private MessageActionListener actionListener;
   private LinearLayout container;
 
-  public ActionButtonViewHolder(View itemView, boolean hasSubMessage, MessageActionListener actionListener) {
-    super(itemView, hasSubMessage);
+  public ActionButtonViewHolder(View itemView, boolean incoming, MessageActionListener actionListener) {
+    super(itemView, incoming);
     this.actionListener=actionListener;
     container=itemView.findViewById(R.id.button_container);
     // The container width follows the message width.
@@ -43,15 +43,15 @@ public class ActionButtonViewHolder extends MessageViewHolder {
    * This Method is used to bind the values on views.
    */
   @Override
-  public void bind(Chat chatData, ChatMessage chatMessageData, boolean showChatAvatar) {
+  public void bind(Chat chatData, ChatMessage chatMessageData, boolean isLastMessage) {
 
-    super.bind(chatData, chatMessageData,showChatAvatar);
+    super.bind(chatData, chatMessageData,isLastMessage);
 
       titleView.setText(chatMessageData.getMessage());
       subtitleView.setText(R.string.button_subtitle);
-      // The button is shown and clickable only when showChatAvatar is true. Otherwise it is
+      // The button is shown and clickable only when isLastMessage is true. Otherwise it is
       // hidden.
-      if(showChatAvatar){
+      if(isLastMessage){
           buttonView.setVisibility(View.VISIBLE);
           buttonView.setOnClickListener(new View.OnClickListener() {
               @Override

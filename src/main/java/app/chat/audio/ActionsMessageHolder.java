@@ -61,8 +61,8 @@ public class ActionsMessageHolder extends MessageViewHolder {
 	private int maxActionCount = 0;
 	private MessageActionListener actionListener;
 
-	public ActionsMessageHolder(View view, boolean isLeft, MessageActionListener messageActionListener) {
-		super(view, isLeft);
+	public ActionsMessageHolder(View view, boolean incoming, MessageActionListener messageActionListener) {
+		super(view, incoming);
 
 		this.actionListener = messageActionListener;
 		rootLayout = view.findViewById(ViewIds.message_root);
@@ -580,9 +580,9 @@ public class ActionsMessageHolder extends MessageViewHolder {
 	}
 
 	@Override
-	public void bind(Chat chat, ChatMessage msg, boolean isHeaderVisible) {
+	public void bind(Chat chat, ChatMessage msg, boolean isLastMessage) {
 
-		super.bind(chat, msg, isHeaderVisible);
+		super.bind(chat, msg, isLastMessage);
 		MessageAdapter.setMessageText(titleView, msg.getMessage(), incoming);
 		// A recycled holder drops the previous message's cards.
 		cardsList.setAdapter(null);

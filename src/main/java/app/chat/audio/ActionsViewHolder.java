@@ -68,8 +68,8 @@ public class ActionsViewHolder extends MessageViewHolder {
     private RecyclerView.OnScrollListener pageListener;
 
 
-    public ActionsViewHolder(View itemView, boolean hasSubMessage, MessageActionListener actionListener) {
-        super(itemView, hasSubMessage);
+    public ActionsViewHolder(View itemView, boolean incoming, MessageActionListener actionListener) {
+        super(itemView, incoming);
         this.actionListener = actionListener;
         actionsContainer = itemView.findViewById(R.id.actions_container);
         actionsContainer.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(),LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -113,9 +113,9 @@ public class ActionsViewHolder extends MessageViewHolder {
      * This Method is used to bind the values on views.
      */
     @Override
-    public void bind(Chat chatData, ChatMessage chatMessageData, boolean showChatAvatar) {
+    public void bind(Chat chatData, ChatMessage chatMessageData, boolean isLastMessage) {
 
-        super.bind(chatData, chatMessageData,showChatAvatar);
+        super.bind(chatData, chatMessageData,isLastMessage);
         selectedIndex=0;
 
         MessageAdapter.setMessageText(titleView, chatMessageData.getMessage(), incoming);

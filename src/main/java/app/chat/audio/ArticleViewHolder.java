@@ -45,8 +45,8 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
     private ImageView iconView;
     private TextView nameText, typeLabel, titleText;
 
-    public ArticleViewHolder(View mainView, boolean isRTL, CardListener cardListener, MessageActionListener actionListener) {
-        super(mainView, isRTL);
+    public ArticleViewHolder(View mainView, boolean incoming, CardListener cardListener, MessageActionListener actionListener) {
+        super(mainView, incoming);
         setListener(cardListener);
         container = mainView.findViewById(ViewIds.articleContainer);
         // The card is fixed to the message width and stretches to the parent's height.
@@ -102,8 +102,8 @@ public class ArticleViewHolder extends MessageViewHolder implements View.OnClick
     }
 
     @Override
-    public void bind(final Chat chat, final ChatMessage message, boolean isRTL) {
-        super.bind(chat, message, isRTL);
+    public void bind(final Chat chat, final ChatMessage message, boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
         MessageContent content = message.getContent();
 
         if (content != null) {

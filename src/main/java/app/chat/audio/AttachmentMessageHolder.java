@@ -126,8 +126,8 @@ public class AttachmentMessageHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(final Chat chat, final ChatMessage message, final boolean isOutgoing) {
-        super.bind(chat, message, isOutgoing);
+    public void bind(final Chat chat, final ChatMessage message, final boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
         // Every optional view is hidden first so a recycled holder shows nothing left over from
         // its previous message.
         dateText.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                             if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1 && boundMessage == message) {
                                 // Rebinding re-runs the whole state choice, so the holder shows
                                 // whatever state the download is now in.
-                                bind(chat, message, isOutgoing);
+                                bind(chat, message, isLastMessage);
                             }
                         }
 
@@ -292,7 +292,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                                 attachmentListener.onDownloadFailed();
                             }
                             if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1 && boundMessage == message) {
-                                bind(chat, message, isOutgoing);
+                                bind(chat, message, isLastMessage);
                             }
                         }
                     });
@@ -302,7 +302,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                             // After cancelling, the rebind falls through to the not-downloaded
                             // state.
                             DownloadManager.getInstance().cancelDownload(download_url);
-                            bind(chat, message, isOutgoing);
+                            bind(chat, message, isLastMessage);
                         }
                     });
                     // Bubble taps do nothing while a download runs. Only the action area can
@@ -321,7 +321,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                             actionIcon.setImageResource(DrawableRes.stopIcon);
                             int padding = UiUtils.dpToPx(4.0f);
                             actionIcon.setPadding(padding, padding, padding, padding);
-                            bind(chat, message, isOutgoing);
+                            bind(chat, message, isLastMessage);
                         }
                     });
                     bubble.setOnClickListener(new View.OnClickListener() {
@@ -331,7 +331,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                             actionIcon.setImageResource(DrawableRes.stopIcon);
                             int padding = UiUtils.dpToPx(4.0f);
                             actionIcon.setPadding(padding, padding, padding, padding);
-                            bind(chat, message, isOutgoing);
+                            bind(chat, message, isLastMessage);
                         }
                     });
                 }

@@ -84,8 +84,8 @@ public class AudioMessageViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, ChatMessage message, boolean isParsingRequired) {
-        super.bind(chat, message, isParsingRequired);
+    public void bind(Chat chat, ChatMessage message, boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
         // Colors are reapplied on each bind. setTextAppearance resets the typeface, so the
         // typeface is set again after it.
         if (incoming) {
@@ -288,7 +288,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                                 // Rebinding re-runs the file length check. After success, that
                                 // moves the row to the playable state; after failure, it falls
                                 // back to the download button.
-                                bind(chat, message, isParsingRequired);
+                                bind(chat, message, isLastMessage);
                             }
                         }
 
@@ -297,7 +297,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                             ChatActivity activity = (ChatActivity) itemView.getContext();
                             if (activity != null && ChatUtils.isActivityAlive(activity)) {
                                 if (getPosition() == -1 || boundMessage != message) return;
-                                bind(chat, message, isParsingRequired);
+                                bind(chat, message, isLastMessage);
                             }
                         }
 
@@ -311,7 +311,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                             DownloadManager.getInstance().cancel(url);
                             // Rebinding after cancel finds no active download and shows the
                             // download button again.
-                            bind(chat, message, isParsingRequired);
+                            bind(chat, message, isLastMessage);
                         }
                     });
                     // While downloading, only the cancel target responds. A play or download
@@ -333,7 +333,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                             downloadLayout.setVisibility(View.VISIBLE);
                             playLayout.setVisibility(View.GONE);
                             progressView.setVisibility(View.VISIBLE);
-                            bind(chat, message, isParsingRequired);
+                            bind(chat, message, isLastMessage);
                         }
                     });
                 }
@@ -391,7 +391,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                             // Rebinding after cancel shows the retry UI, since the path is no
                             // longer uploading.
                             UploadTracker.getInstance().removePending(attachment.getUrl());
-                            bind(chat, message, isParsingRequired);
+                            bind(chat, message, isLastMessage);
                         }
                     });
 

@@ -29,7 +29,7 @@ import app.articles.ThemeUtils;
 import java.util.Hashtable;
 
 /**
- * Message with an optional thumbnail and, on the visitor side, a details button. The button opens
+ * Message with an optional thumbnail and, on the last message, a details button. The button opens
  * AttachmentDetailFragment and passes its form results on to the card listener.
  */
 public class DetailedMessageHolder extends MessageViewHolder implements View.OnClickListener {
@@ -41,8 +41,8 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
     private ChatMessage message;
     private MessageActionListener fileListener;
 
-    public DetailedMessageHolder(View view, boolean isMessageFromVisitor, CardListener listener, int type, MessageActionListener fileListener) {
-        super(view, isMessageFromVisitor);
+    public DetailedMessageHolder(View view, boolean incoming, CardListener listener, int type, MessageActionListener fileListener) {
+        super(view, incoming);
         super.setListener(listener);
         this.conversationListener = listener;
         this.fileListener = fileListener;
@@ -62,8 +62,8 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
 
 
     @Override
-    public void bind(Chat chat, final ChatMessage message, boolean isMessageFromVisitor) {
-        super.bind(chat, message, isMessageFromVisitor);
+    public void bind(Chat chat, final ChatMessage message, boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
 
         // Kept so that onClick acts on the message from the most recent bind.
         this.message = message;
@@ -94,9 +94,9 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
             }
         });
 
-        if (isMessageFromVisitor) {
+        if (isLastMessage) {
             detailsLayout.setVisibility(View.VISIBLE);
-            // Visitor messages must carry content with a button, because c and getButton() are
+            // The last message must carry content with a button, because c and getButton() are
             // used here without null checks.
             String detailText = c.getButton().getLabel();
 

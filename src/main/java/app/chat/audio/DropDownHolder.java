@@ -85,8 +85,8 @@ public class DropDownHolder extends MessageViewHolder {
     String customValue = null;
     private String hintText;
 
-    public DropDownHolder(View itemView, boolean isSelf, CardListener callback, MessageAdapter adapter, MessageActionListener listener) {
-        super(itemView, isSelf);
+    public DropDownHolder(View itemView, boolean incoming, CardListener callback, MessageAdapter adapter, MessageActionListener listener) {
+        super(itemView, incoming);
         this.listener6 = listener;
         this.callback = callback;
         container = itemView.findViewById(ViewIds.message_content_layout);

@@ -39,8 +39,8 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
     private CardListener optionListener;
     private MessageActionListener actionListener;
 
-    public DropDownMessageHolder(View itemView, boolean isOutgoing, CardListener listener, MessageActionListener listeners) {
-        super(itemView, isOutgoing);
+    public DropDownMessageHolder(View itemView, boolean incoming, CardListener listener, MessageActionListener listeners) {
+        super(itemView, incoming);
         super.setListener(listener);
         this.optionListener = listener;
         this.actionListener = listeners;
@@ -57,8 +57,8 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
     }
 
     @Override
-    public void bind(final Chat chat, final ChatMessage message, boolean isOutgoing) {
-        super.bind(chat, message, isOutgoing);
+    public void bind(final Chat chat, final ChatMessage message, boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
         MessageAdapter.setMessageText(messageText, message.getMessage(), incoming);
         // Caps the text 28 dp narrower than the content width.
         messageText.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(28.0f));

@@ -46,8 +46,8 @@ public class EmailInputHolder extends app.chat.audio.MessageViewHolder implement
     private TextView warningView;
     private MessageActionListener clickListener;
 
-    public EmailInputHolder(View itemView, boolean allowClick, CardListener submitListener, MessageAdapter adapter, MessageActionListener listener) {
-        super(itemView, allowClick);
+    public EmailInputHolder(View itemView, boolean incoming, CardListener submitListener, MessageAdapter adapter, MessageActionListener listener) {
+        super(itemView, incoming);
         this.submitListener = submitListener;
         this.adapter = adapter;
         this.clickListener = listener;

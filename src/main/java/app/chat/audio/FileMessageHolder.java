@@ -162,8 +162,8 @@ public class FileMessageHolder extends MessageViewHolder {
 
 
     @Override
-    public void bind(final Chat chat, final ChatMessage message, boolean isMessageFromVisitor) {
-        super.bind(chat, message, isMessageFromVisitor);
+    public void bind(final Chat chat, final ChatMessage message, boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
 
         // Holders are recycled, so the comment line is hidden first and shown again only when this
         // attachment has one.
@@ -255,7 +255,7 @@ public class FileMessageHolder extends MessageViewHolder {
                                     // Rebinding reads the file length again. Success then shows
                                     // the open state, and failure falls back to the download
                                     // button.
-                                    bind(chat, message, isMessageFromVisitor);
+                                    bind(chat, message, isLastMessage);
                                 }
                             }
                         }
@@ -265,7 +265,7 @@ public class FileMessageHolder extends MessageViewHolder {
                             ChatActivity a = (ChatActivity) itemView.getContext();
                             if (a != null) {
                                 if (ChatUtils.isActivityAlive(a) && getAdapterPosition() != -1 && boundMessage == message) {
-                                    bind(chat, message, isMessageFromVisitor);
+                                    bind(chat, message, isLastMessage);
                                 }
                             }
                         }
@@ -282,7 +282,7 @@ public class FileMessageHolder extends MessageViewHolder {
                             // Rebinding right after cancelling shows the download button again,
                             // provided isDownloading(url) is false by then.
                             DownloadManager.getInstance().cancel(url);
-                            bind(chat, message, isMessageFromVisitor);
+                            bind(chat, message, isLastMessage);
                         }
                     });
 
@@ -301,7 +301,7 @@ public class FileMessageHolder extends MessageViewHolder {
                             // isDownloading(url) and attaches the progress listener.
                             DownloadManager.getInstance().download(url, FileStorage.INSTANCE.getFilePath(attachment.getFileName(),message.getMessageId()),  attachment.getSize(), null);
                             actionIcon.setImageResource(DrawableRes.cancelIcon);
-                            bind(chat, message, isMessageFromVisitor);
+                            bind(chat, message, isLastMessage);
                         }
                     });
 
@@ -310,7 +310,7 @@ public class FileMessageHolder extends MessageViewHolder {
                         public void onClick(View view) {
                             DownloadManager.getInstance().download(url, FileStorage.INSTANCE.getFilePath(attachment.getFileName(),message.getMessageId()),  attachment.getSize(), null);
                             actionIcon.setImageResource(DrawableRes.cancelIcon);
-                            bind(chat, message, isMessageFromVisitor);
+                            bind(chat, message, isLastMessage);
                         }
                     });
 
@@ -366,7 +366,7 @@ public class FileMessageHolder extends MessageViewHolder {
                     @Override
                     public void onClick(View v) {
                         UploadTracker.getInstance().removePending(attachment.getUrl());
-                        bind(chat, message, isMessageFromVisitor);
+                        bind(chat, message, isLastMessage);
                     }
                 });
             } else {

@@ -66,8 +66,8 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
     private ArrayList<Hashtable<String, String>> selectedItems = new ArrayList<>();
     private boolean multiSelect = false;
 
-    public OptionsCardHolder(View view, boolean z, CardListener bottomListener, int viewType, MessageActionListener messageActionListener) {
-        super(view, z);
+    public OptionsCardHolder(View view, boolean incoming, CardListener bottomListener, int viewType, MessageActionListener messageActionListener) {
+        super(view, incoming);
         super.setListener(bottomListener);
         this.listener3 = bottomListener;
         this.viewType = viewType;

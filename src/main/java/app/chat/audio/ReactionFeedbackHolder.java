@@ -39,8 +39,8 @@ public class ReactionFeedbackHolder extends MessageViewHolder implements View.On
     private TextView thumbsUpCount, thumbsDownCount;
     private ChatMessage formState;
 
-    public ReactionFeedbackHolder(View itemView, boolean allowClick, CardListener submitListener, MessageActionListener clickListener) {
-        super(itemView, allowClick);
+    public ReactionFeedbackHolder(View itemView, boolean incoming, CardListener submitListener, MessageActionListener clickListener) {
+        super(itemView, incoming);
         // The listener is also handed to the base holder, besides being kept here for onClick.
         super.setListener(submitListener);
         this.submitListener = submitListener;

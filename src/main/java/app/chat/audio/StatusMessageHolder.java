@@ -25,8 +25,8 @@ public class StatusMessageHolder extends MessageViewHolder {
     private TextView titleText;
     private TextView subtitleText;
 
-    public StatusMessageHolder(View itemView, boolean isOutgoing) {
-        super(itemView, isOutgoing);
+    public StatusMessageHolder(View itemView, boolean incoming) {
+        super(itemView, incoming);
         rootLayout = itemView.findViewById(ViewIds.statusRoot);
         rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         statusAction = itemView.findViewById(ViewIds.statusAction);
@@ -39,8 +39,8 @@ public class StatusMessageHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(final Chat chat, ChatMessage message, boolean isOutgoing) {
-        super.bind(chat, message, isOutgoing);
+    public void bind(final Chat chat, ChatMessage message, boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
         // Without an attachment, status stays 0 and statusText stays null, so bind falls through
         // to the default text.
         Drawable drawable = null;

@@ -30,8 +30,8 @@ public class TextMessageViewHolder extends MessageViewHolder {
     private ImageView arrowIcon;
     private MessageActionListener actionListener;
 
-    public TextMessageViewHolder(View mainView, boolean isRTL, MessageActionListener actionListener) {
-        super(mainView, isRTL);
+    public TextMessageViewHolder(View mainView, boolean incoming, MessageActionListener actionListener) {
+        super(mainView, incoming);
         this.actionListener = actionListener;
         messageText = mainView.findViewById(ViewIds.messageText);
         messageText.setTypeface(UiUtils.getRegularFont());
@@ -42,8 +42,8 @@ public class TextMessageViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, final ChatMessage message, boolean isRTL) {
-        super.bind(chat, message, isRTL);
+    public void bind(Chat chat, final ChatMessage message, boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
         if (!super.isExpanded()) {
             messageText.setVisibility(View.VISIBLE);
             divider.setVisibility(View.GONE);

@@ -22,8 +22,8 @@ public class TypingViewHolder extends MessageViewHolder {
     private TextView loadingText;
     private AnimatorSet pulseAnimator;
 
-    public TypingViewHolder(View mainView, boolean isRTL) {
-        super(mainView, isRTL);
+    public TypingViewHolder(View mainView, boolean incoming) {
+        super(mainView, incoming);
         firstDot = mainView.findViewById(ViewIds.typingDotFirst);
         secondDot = mainView.findViewById(ViewIds.typingDotSecond);
         thirdDot = mainView.findViewById(ViewIds.typingDotThird);
@@ -44,8 +44,8 @@ public class TypingViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, ChatMessage message, boolean isRTL) {
-        super.bind(chat, message, isRTL);
+    public void bind(Chat chat, ChatMessage message, boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
         // A running set is stopped before a new one is built, so two sets never scale the same
         // dots.
         if (pulseAnimator != null && pulseAnimator.isRunning()) {
