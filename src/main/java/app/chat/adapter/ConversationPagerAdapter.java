@@ -42,7 +42,7 @@ public class ConversationPagerAdapter extends FragmentPagerAdapter {
 
         // The Conversations tab maps to conversationsFragment only when it is shown. Every other
         // case returns otherFragment, which is null when showOther was false.
-        if(((TabType.Kind) DialogUtils.getTabs().get(position)).name().equals(TabType.Kind.Conversations.name()) && showConversations) {
+        if(DialogUtils.getTabs().get(position).name().equals(TabType.Kind.Conversations.name()) && showConversations) {
             return conversationsFragment;
         }
 

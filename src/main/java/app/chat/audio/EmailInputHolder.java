@@ -51,22 +51,22 @@ public class EmailInputHolder extends app.chat.audio.MessageViewHolder implement
         this.submitListener = submitListener;
         this.adapter = adapter;
         this.clickListener = listener;
-        rootLayout = (LinearLayout) itemView.findViewById(ViewIds.emailCardLayout);
+        rootLayout = itemView.findViewById(ViewIds.emailCardLayout);
         // Starts at full width; bind switches to wrap content when nothing below the text is
         // shown.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         rootLayout.setLayoutParams(layoutParams);
-        iconView = (ImageView) itemView.findViewById(ViewIds.messageImage);
-        titleView = (TextView) itemView.findViewById(ViewIds.messageText);
+        iconView = itemView.findViewById(ViewIds.messageImage);
+        titleView = itemView.findViewById(ViewIds.messageText);
         titleView.setTypeface(UiUtils.getRegularFont());
         enableLinks(titleView);
-        inputView = (EditText) itemView.findViewById(ViewIds.emailInput);
+        inputView = itemView.findViewById(ViewIds.emailInput);
         Drawable background = ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getColor(inputView.getContext(), ColorRes.inputBorderColor), UiUtils.dpToPx(4), 0, 0);
         inputView.setBackground(background);
         inputView.setTypeface(UiUtils.getRegularFont());
-        inputContainer = (LinearLayout) itemView.findViewById(ViewIds.emailInputLayout);
-        sendContainer = (RelativeLayout) itemView.findViewById(ViewIds.emailSendLayout);
-        warningView = (TextView) itemView.findViewById(ViewIds.emailErrorText);
+        inputContainer = itemView.findViewById(ViewIds.emailInputLayout);
+        sendContainer = itemView.findViewById(ViewIds.emailSendLayout);
+        warningView = itemView.findViewById(ViewIds.emailErrorText);
         warningView.setTypeface(UiUtils.getRegularFont());
     }
 

@@ -55,7 +55,7 @@ public class FileMessageHolder extends MessageViewHolder {
         super(view, isMessageFromVisitor);
         this.actionListener = actionListener;
 
-        container = (LinearLayout) view.findViewById(ViewIds.fileContainer);
+        container = view.findViewById(ViewIds.fileContainer);
         
         // The bubble gets a fixed width from getMaxWidth() rather than wrapping, so short and
         // long file names give the same bubble size.

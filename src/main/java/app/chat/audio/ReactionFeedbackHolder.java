@@ -45,23 +45,23 @@ public class ReactionFeedbackHolder extends MessageViewHolder implements View.On
         super.setListener(submitListener);
         this.submitListener = submitListener;
         this.clickListener = clickListener;
-        rootLayout = (LinearLayout) itemView.findViewById(ViewIds.feedbackCardLayout);
+        rootLayout = itemView.findViewById(ViewIds.feedbackCardLayout);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         rootLayout.setLayoutParams(layoutParams);
-        iconView = (ImageView) itemView.findViewById(ViewIds.messageImage);
-        titleView = (TextView) itemView.findViewById(ViewIds.messageText);
+        iconView = itemView.findViewById(ViewIds.messageImage);
+        titleView = itemView.findViewById(ViewIds.messageText);
         titleView.setTypeface(UiUtils.getRegularFont());
         enableLinks(titleView);
-        likeContainer = (LinearLayout) itemView.findViewById(ViewIds.feedbackLayout);
-        thumbsUpContainer = (LinearLayout) itemView.findViewById(ViewIds.thumbsUpLayout);
-        thumbsDownContainer = (LinearLayout) itemView.findViewById(ViewIds.thumbsDownLayout);
-        thumbsUpIcon = (ImageView) itemView.findViewById(ViewIds.thumbsUpIcon);
-        thumbsDownIcon = (ImageView) itemView.findViewById(ViewIds.thumbsDownIcon);
+        likeContainer = itemView.findViewById(ViewIds.feedbackLayout);
+        thumbsUpContainer = itemView.findViewById(ViewIds.thumbsUpLayout);
+        thumbsDownContainer = itemView.findViewById(ViewIds.thumbsDownLayout);
+        thumbsUpIcon = itemView.findViewById(ViewIds.thumbsUpIcon);
+        thumbsDownIcon = itemView.findViewById(ViewIds.thumbsDownIcon);
         thumbsUpIcon.setImageDrawable(ChatUtils.getTintedDrawable(thumbsUpIcon.getContext(), DrawableRes.likeIcon, ThemeUtils.getColor(thumbsUpIcon.getContext(), ColorRes.feedbackIconColor)));
         thumbsDownIcon.setImageDrawable(ChatUtils.getTintedDrawable(thumbsDownIcon.getContext(), DrawableRes.dislikeIcon, ThemeUtils.getColor(thumbsDownIcon.getContext(), ColorRes.feedbackIconColor)));
-        thumbsUpCount = (TextView) itemView.findViewById(ViewIds.thumbsUpText);
+        thumbsUpCount = itemView.findViewById(ViewIds.thumbsUpText);
         thumbsUpCount.setTypeface(UiUtils.getRegularFont());
-        thumbsDownCount = (TextView) itemView.findViewById(ViewIds.thumbsDownText);
+        thumbsDownCount = itemView.findViewById(ViewIds.thumbsDownText);
         thumbsDownCount.setTypeface(UiUtils.getRegularFont());
     }
 

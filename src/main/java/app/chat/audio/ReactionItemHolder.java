@@ -34,17 +34,17 @@ public class ReactionItemHolder extends RecyclerView.ViewHolder {
     public ReactionItemHolder(View itemView, ReactionItemListener listener) {
         super(itemView);
         this.listener = listener;
-        container = (RelativeLayout) itemView.findViewById(ViewIds.itemLayout);
+        container = itemView.findViewById(ViewIds.itemLayout);
         ViewStyler.applyBackgroundColor(container, ColorRes.itemBackgroundColor);
-        iconView = (ImageView) itemView.findViewById(ViewIds.itemIcon);
-        titleView = (TextView) itemView.findViewById(ViewIds.itemTitle);
+        iconView = itemView.findViewById(ViewIds.itemIcon);
+        titleView = itemView.findViewById(ViewIds.itemTitle);
         titleView.setTypeface(UiUtils.getRegularFont());
-        subtitleView = (TextView) itemView.findViewById(ViewIds.itemSubtitle);
+        subtitleView = itemView.findViewById(ViewIds.itemSubtitle);
         subtitleView.setTypeface(UiUtils.getRegularFont());
-        countView = (TextView) itemView.findViewById(ViewIds.itemCount);
+        countView = itemView.findViewById(ViewIds.itemCount);
         countView.setTypeface(UiUtils.getRegularFont());
         divider = itemView.findViewById(ViewIds.itemDivider);
-        badgeView = (ImageView) itemView.findViewById(ViewIds.itemBadge);
+        badgeView = itemView.findViewById(ViewIds.itemBadge);
         // Tinted once here; bind only toggles the badge's visibility.
         badgeView.setImageDrawable(ChatUtils.getTintedDrawable(badgeView.getContext(), DrawableRes.likeIcon, ThemeUtils.getColor(container.getContext(), ColorRes.badgeColor)));
     }

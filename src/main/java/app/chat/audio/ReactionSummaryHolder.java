@@ -31,13 +31,13 @@ public class ReactionSummaryHolder extends RecyclerView.ViewHolder {
     public ReactionSummaryHolder(View itemView, ReactionSummaryListener listener) {
         super(itemView);
         this.listener = listener;
-        container = (RelativeLayout) itemView.findViewById(ViewIds.summaryLayout);
+        container = itemView.findViewById(ViewIds.summaryLayout);
         ViewStyler.applyBackgroundColor(container, ColorRes.summaryBackgroundColor);
-        labelView = (TextView) itemView.findViewById(ViewIds.summaryTitle);
+        labelView = itemView.findViewById(ViewIds.summaryTitle);
         labelView.setTypeface(UiUtils.getRegularFont());
-        countView = (TextView) itemView.findViewById(ViewIds.summaryCount);
+        countView = itemView.findViewById(ViewIds.summaryCount);
         countView.setTypeface(UiUtils.getRegularFont());
-        iconView = (ImageView) itemView.findViewById(ViewIds.summaryIcon);
+        iconView = itemView.findViewById(ViewIds.summaryIcon);
     }
 
     public void bind(final ReactionSummary summary) {
