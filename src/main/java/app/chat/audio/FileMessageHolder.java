@@ -146,13 +146,13 @@ public class FileMessageHolder extends MessageViewHolder {
      * identical on every bind of the same message. Only the file name is URL-encoded. If encoding
      * throws, the file_name parameter is left off.
      */
-    private String buildDownloadUrl(final Chat chat, final Attachment a) {
+    private String buildDownloadUrl(final Chat chat, final Attachment attachment) {
         String url = ServerConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getPortalName(), chat.getConversationId());
-        url += ("?url=" + a.getUrl());
-        url += ("&file_size=" + a.getSize());
+        url += ("?url=" + attachment.getUrl());
+        url += ("&file_size=" + attachment.getSize());
 
         try {
-            url += ("&file_name=" + URLEncoder.encode(a.getFileName(), "UTF-8"));
+            url += ("&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8"));
         } catch (Exception e) {
             ChatUtils.logException(e);
         }
@@ -234,9 +234,9 @@ public class FileMessageHolder extends MessageViewHolder {
                             // Callbacks can arrive after the activity has finished, after this
                             // holder has left the list (position -1) or after it was rebound to
                             // another message. Views are touched only when none is the case.
-                            ChatActivity a = (ChatActivity) itemView.getContext();
-                            if (a != null) {
-                                if (ChatUtils.isActivityAlive(a)) {
+                            ChatActivity activity = (ChatActivity) itemView.getContext();
+                            if (activity != null) {
+                                if (ChatUtils.isActivityAlive(activity)) {
                                     if (getAdapterPosition() == -1 || boundMessage != message) return;
                                     if (progressView.h()) {
                                         progressView.k();
@@ -249,9 +249,9 @@ public class FileMessageHolder extends MessageViewHolder {
 
                         @Override
                         public void onSuccess() {
-                            ChatActivity a = (ChatActivity) itemView.getContext();
-                            if (a != null) {
-                                if (ChatUtils.isActivityAlive(a) && getAdapterPosition() != -1 && boundMessage == message) {
+                            ChatActivity activity = (ChatActivity) itemView.getContext();
+                            if (activity != null) {
+                                if (ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1 && boundMessage == message) {
                                     // Rebinding reads the file length again. Success then shows
                                     // the open state, and failure falls back to the download
                                     // button.
@@ -262,9 +262,9 @@ public class FileMessageHolder extends MessageViewHolder {
 
                         @Override
                         public void onFailure() {
-                            ChatActivity a = (ChatActivity) itemView.getContext();
-                            if (a != null) {
-                                if (ChatUtils.isActivityAlive(a) && getAdapterPosition() != -1 && boundMessage == message) {
+                            ChatActivity activity = (ChatActivity) itemView.getContext();
+                            if (activity != null) {
+                                if (ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1 && boundMessage == message) {
                                     bind(chat, message, isLastMessage);
                                 }
                             }
@@ -341,9 +341,9 @@ public class FileMessageHolder extends MessageViewHolder {
                 UploadTracker.getInstance().registerListener(message, attachment.getUrl(), new UploadProgressListener() {
                     @Override
                     public void onProgress(int percent, int sent) {
-                        ChatActivity a = (ChatActivity) itemView.getContext();
-                        if (a != null) {
-                            if (ChatUtils.isActivityAlive(a)) {
+                        ChatActivity activity = (ChatActivity) itemView.getContext();
+                        if (activity != null) {
+                            if (ChatUtils.isActivityAlive(activity)) {
                                 if (getAdapterPosition() == -1 || boundMessage != message) return;
 
                                 if (progressView.h()) {
