@@ -512,15 +512,15 @@ public class ActionsMessageHolder extends MessageViewHolder {
 											}
 
 											@Override
-											public void onFailure(String s) {
-												saveActionResult(message, request, "failure", s);
+											public void onFailure(String resultText) {
+												saveActionResult(message, request, "failure", resultText);
 												actionAdapter.notifyDataSetChanged();
 												cardAdapter.notifyDataSetChanged();
 											}
 
 											@Override
-											public void onSuccess(String s) {
-												saveActionResult(message, request, "success", s);
+											public void onSuccess(String resultText) {
+												saveActionResult(message, request, "success", resultText);
 												actionAdapter.notifyDataSetChanged();
 												cardAdapter.notifyDataSetChanged();
 											}
