@@ -51,7 +51,7 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
     private final RelativeLayout videoContainer, playArea;
     private ImageView playIcon;
     private MessageActionListener actionCallback;
-    private CardListener listener3;
+    private CardListener cardListener;
     private int viewType;
     private LinearLayout submitBar;
     private TextView submitView;
@@ -69,7 +69,7 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
     public OptionsCardHolder(View view, boolean incoming, CardListener bottomListener, int viewType, MessageActionListener messageActionListener) {
         super(view, incoming);
         super.setListener(bottomListener);
-        this.listener3 = bottomListener;
+        this.cardListener = bottomListener;
         this.viewType = viewType;
         this.actionCallback = messageActionListener;
         this.container = view.findViewById(ViewIds.container);
@@ -103,8 +103,8 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
         parentLayout.setLayoutParams(params);
 
         CardView optionView = new CardView(optionsLayout.getContext());
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        optionView.setLayoutParams(params1);
+        RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        optionView.setLayoutParams(cardParams);
         // The 16dp radius rounds the chip. Zero elevation and a transparent card leave only
         // wd_card's own color visible.
         optionView.setRadius(UiUtils.dpToPx(16));
@@ -112,8 +112,8 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
         optionView.setCardBackgroundColor(Color.TRANSPARENT);
 
         LinearLayout wd_card = new LinearLayout(optionsLayout.getContext());
-        FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        wd_card.setLayoutParams(params3);
+        FrameLayout.LayoutParams chipParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        wd_card.setLayoutParams(chipParams);
         ChatUtils.styleOptionCard(wd_card);
         // Keeps very short labels at least 42dp wide.
         wd_card.setMinimumWidth(UiUtils.dpToPx(42));
@@ -129,14 +129,14 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
 
         TextView wd_option = new TextView(optionsLayout.getContext());
         wd_option.setTypeface(UiUtils.getRegularFont());
-        LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params4.setMargins(
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        textParams.setMargins(
                 UiUtils.dpToPx(12),
                 UiUtils.dpToPx(8),
                 UiUtils.dpToPx(12),
                 UiUtils.dpToPx(8)
         );
-        wd_option.setLayoutParams(params4);
+        wd_option.setLayoutParams(textParams);
         wd_option.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         if (this.viewType == 9) {
             wd_option.setTextColor(ThemeUtils.getColor(wd_option.getContext(), ColorRes.singleSelectOptionText));
@@ -153,13 +153,13 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
                 if (OptionsCardHolder.this.viewType == 9) {
                     // The reply carries type "select", the text as value, and the id when there is
                     // one.
-                    if (listener3 != null) {
+                    if (cardListener != null) {
                         Hashtable<String, String> itemList = new Hashtable<>();
                         itemList.put("type", "select");
                         itemList.put("value", text);
                         if (id != null)
                             itemList.put("id", id);
-                        listener3.handleSendFailure(text, itemList);
+                        cardListener.handleSendFailure(text, itemList);
                     }
                 } else {
                     if (id != null) {
@@ -256,7 +256,7 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
         MessageAdapter.setMessageText(titleView, message.getMessage(), this.incoming);
         titleView.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(28));
         // True when neither an image nor options are shown, so the container wraps its content
-        boolean imageUrl = false;
+        boolean wrapContent = false;
         MessageContent messageContent = message.getContent();
         videoContainer.setVisibility(View.GONE);
         if (messageContent != null && messageContent.getMedia() != null && (messageContent.getMedia().getImageUrl() != null || messageContent.getMedia().getData() != null && messageContent.getMedia().getData().containsKey("thumbnail_url"))) {
@@ -273,7 +273,7 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
             thumbnail.setVisibility(View.VISIBLE);
             ImageLoader.load(thumbnail, url, 12);
         } else {
-            imageUrl = true;
+            wrapContent = true;
             thumbnail.setVisibility(View.GONE);
         }
         thumbnail.setOnClickListener(new View.OnClickListener() {
@@ -292,7 +292,7 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
             optionsLayout.removeAllViews();
             ArrayList options = messageContent.getInput().getOptions();
             if (options != null && options.size() > 0) {
-                imageUrl = false;
+                wrapContent = false;
                 optionsLayout.setVisibility(View.VISIBLE);
                 // Only type 13 shows the submit bar. The selections were just cleared, so it
                 // always starts dimmed and without a listener.
@@ -321,7 +321,7 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
                 }
             }
         }
-        if (imageUrl) {
+        if (wrapContent) {
             RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             container.setLayoutParams(containerParams);
         } else {
@@ -340,7 +340,7 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
             // "Red, Blue", and value holds the whole list as JSON.
             if (multiSelect) {
                 if (!selectedItems.isEmpty()) {
-                    if (listener3 != null) {
+                    if (cardListener != null) {
                         Hashtable<String, String> itemList = new Hashtable<>();
                         itemList.put("type", "multiple-select");
                         itemList.put("value", JsonUtils.toJson(selectedItems));
@@ -348,16 +348,16 @@ public class OptionsCardHolder extends MessageViewHolder implements View.OnClick
                         for (int i = 0; i < selectedItems.size(); i++) {
                             displayList.add(selectedItems.get(i).get("text"));
                         }
-                        listener3.handleSendFailure(TextUtils.join(", ", displayList), itemList);
+                        cardListener.handleSendFailure(TextUtils.join(", ", displayList), itemList);
                     }
                 }
             } else {
                 if (!selectedValues.isEmpty()) {
-                    if (listener3 != null) {
+                    if (cardListener != null) {
                         Hashtable<String, String> itemList = new Hashtable<>();
                         itemList.put("type", "multiple-select");
                         itemList.put("value", JsonUtils.toJson(selectedValues));
-                        listener3.handleSendFailure(TextUtils.join(", ", selectedValues), itemList);
+                        cardListener.handleSendFailure(TextUtils.join(", ", selectedValues), itemList);
                     }
                 }
             }
