@@ -60,7 +60,7 @@ public class DropDownHolder extends MessageViewHolder {
     private final ImageView arrowView;
     private final RelativeLayout pickerView;
     private final CardListener callback;
-    private final MessageActionListener listener6;
+    private final MessageActionListener actionListener;
     /**
      * Each option is a Hashtable that must carry a non-null "label"; labels are what get selected,
      * compared and submitted, so two options with the same label behave as one.
@@ -87,7 +87,7 @@ public class DropDownHolder extends MessageViewHolder {
 
     public DropDownHolder(View itemView, boolean incoming, CardListener callback, MessageAdapter adapter, MessageActionListener listener) {
         super(itemView, incoming);
-        this.listener6 = listener;
+        this.actionListener = listener;
         this.callback = callback;
         container = itemView.findViewById(ViewIds.message_content_layout);
         container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -401,7 +401,7 @@ public class DropDownHolder extends MessageViewHolder {
         } else {
             iconView.setVisibility(View.GONE);
         }
-        iconView.setOnClickListener(v -> listener6.openBotCardImage(message));
+        iconView.setOnClickListener(v -> actionListener.openBotCardImage(message));
 
         if (isEditable && content != null && content.getDropdown() != null) {
             isMinimal = false;
