@@ -327,7 +327,7 @@ public class ChatFragment extends BaseChatFragment implements
                                 if (waitRefreshTimer != null) {
                                     waitRefreshTimer.cancel();
                                 }
-                                ChatUtils.hideKeyboard(views.getMessageInput());
+                                ChatUtils.hideKeyboard(views.getInputField());
 
                                 // A new reversed vertical layout manager replaces the old one
                                 // before the refresh.
@@ -355,7 +355,7 @@ public class ChatFragment extends BaseChatFragment implements
                                     if (chat.getWaitingStartTime() > 0 && ChatUtils.getWaitingTime() > 0) {
                                         startWaitingTimer(chat.getWaitingStartTime(), ChatUtils.getWaitingTime());
                                     } else if (!chat.isQueueTimerActive()) {
-                                        views.getWaitingTimerView().setVisibility(View.GONE);
+                                        views.getWaitLayout().setVisibility(View.GONE);
                                         if (waitTimer != null) {
                                             waitTimer.cancel();
                                         }
@@ -552,7 +552,7 @@ public class ChatFragment extends BaseChatFragment implements
                 // With no chat yet, keep polling every 3 seconds without sending anything.
                 sendEmptyMessageDelayed(0, 3000);
             } else {
-                String str = views.getMessageInput().getText().toString().trim();
+                String str = views.getInputField().getText().toString().trim();
                 // The text is trimmed and compared case-insensitively. Edits that change only case
                 // or surrounding whitespace are never sent as a new draft.
                 if (!draftText.equalsIgnoreCase(str)) {
@@ -706,7 +706,7 @@ public class ChatFragment extends BaseChatFragment implements
                 ques = ChatSdk.Conversation.getQuestion();
             }
             if(ques!=null){
-                setInputText(views.getMessageInput(), ques);
+                setInputText(views.getInputField(), ques);
             }
             refreshChatUi();
 
@@ -921,8 +921,8 @@ public class ChatFragment extends BaseChatFragment implements
             }
             // The empty state is only ever hidden here, never shown again.
             if (chatAdapter.getItemCount() > 0) {
-                views.getEmptyState().setVisibility(8);
-                views.getMessageList().setVisibility(0);
+                views.getEmptyStateView().setVisibility(8);
+                views.getRecyclerView().setVisibility(0);
             }
         }
         boolean hasCard = false;
@@ -1027,18 +1027,18 @@ public class ChatFragment extends BaseChatFragment implements
     private void clearInputState() {
         recordStartTime = 0L;
         elapsedTicks = 0;
-        views.getInputBox().setText("");
+        views.getTimerView().setText("");
     }
 
     private void resetSwipeState() {
         refreshInBackground(false);
-        views.getSwipeTarget().setX(0.0F);
-        views.getSwipeTarget().setAlpha(1.0F);
-        views.getSwipeHint().setVisibility(View.GONE);
-        views.getDefaultBar().setVisibility(View.VISIBLE);
+        views.getSlideView().setX(0.0F);
+        views.getSlideView().setAlpha(1.0F);
+        views.getRecordingView().setVisibility(View.GONE);
+        views.getInputLayout().setVisibility(View.VISIBLE);
         // Zero duration resets the icon scale immediately.
-        views.getSwipeIcon().animate().scaleX(1.0F).setDuration(0L).start();
-        views.getSwipeIcon().animate().scaleY(1.0F).setDuration(0L).start();
+        views.getRecordIcon().animate().scaleX(1.0F).setDuration(0L).start();
+        views.getRecordIcon().animate().scaleY(1.0F).setDuration(0L).start();
     }
 
     private void acceptConsentAndSend(Chat chat2) {
@@ -1051,7 +1051,7 @@ public class ChatFragment extends BaseChatFragment implements
         // A draft is saved only for an existing chat whose status is not 4, with no consent
         // pending and input that is not blank. Blank input leaves any stored draft unchanged.
         if (chat != null && chat.getStatus() != 4 && !ChatUtils.isGdprConsentPending()) {
-            String draft = views.getMessageInput().getText().toString();
+            String draft = views.getInputField().getText().toString();
             if (draft.trim().length() > 0) {
                 chat.setDraft(draft);
                 if (getContext() != null) {
@@ -1088,7 +1088,7 @@ public class ChatFragment extends BaseChatFragment implements
 
     private void processChatItem(Chat chat2, ChatMessage message, boolean forceStart, boolean isNewMsg) {
         // The input is cleared even when chat2 is null.
-        views.getMessageInput().setText("");
+        views.getInputField().setText("");
         if (chat2 != null) {
             if (isNewMsg) {
                 ContentResolver resolver = getActivity().getContentResolver();
@@ -1207,7 +1207,7 @@ public class ChatFragment extends BaseChatFragment implements
             if (getContext() != null) {
                 int colorId = isActive ? ColorRes.sendIconEnabled : ColorRes.sendIconDisabled;
                 int color = ThemeUtils.getColor(getContext(), colorId);
-                views.getSendImage().getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                views.getSendIcon().getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         } else {
             views.getSendButton().getLayoutParams().width = UiUtils.dpToPx(0.0F);
@@ -1260,14 +1260,14 @@ public class ChatFragment extends BaseChatFragment implements
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                ChatFragment.this.setInputText(ChatFragment.this.views.getMessageInput(), message);
+                ChatFragment.this.setInputText(ChatFragment.this.views.getInputField(), message);
             }
         });
         builder.setPositiveButton(StringRes.consentAccept, onClickListener);
         builder.setNegativeButton(StringRes.consentDecline, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ChatFragment.this.setInputText(ChatFragment.this.views.getMessageInput(), message);
+                ChatFragment.this.setInputText(ChatFragment.this.views.getInputField(), message);
                 dialog.dismiss();
             }
         });
@@ -1335,9 +1335,9 @@ public class ChatFragment extends BaseChatFragment implements
                 // Offline mode or status 6 needs only non-blank text. Otherwise a connection is
                 // also required.
                 if (ChatUtils.isOfflineMode() || chat.getStatus() == 6) {
-                    valid = views.getMessageInput().getText().toString().trim().length() > 0;
+                    valid = views.getInputField().getText().toString().trim().length() > 0;
                 } else {
-                    valid = ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED && views.getMessageInput().getText().toString().trim().length() > 0;
+                    valid = ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED && views.getInputField().getText().toString().trim().length() > 0;
                 }
                 if (valid) {
                     valid = !hasPendingWait();
@@ -1360,11 +1360,11 @@ public class ChatFragment extends BaseChatFragment implements
                         }
                     }
                 } else if (chat.getStatus() == 1) {
-                    valid = ChatUtils.getVisitorId() != null && views.getMessageInput().getText().toString().trim().length() > 0;
+                    valid = ChatUtils.getVisitorId() != null && views.getInputField().getText().toString().trim().length() > 0;
                 }
             } else {
                 // Without a chat, a known visitor id and non-blank text are enough.
-                valid = ChatUtils.getVisitorId() != null && views.getMessageInput().getText().toString().trim().length() > 0;
+                valid = ChatUtils.getVisitorId() != null && views.getInputField().getText().toString().trim().length() > 0;
             }
         }
         return valid;
@@ -2019,8 +2019,8 @@ public class ChatFragment extends BaseChatFragment implements
                     ChatUtils.openUrl("https://chat-sdk.example/");
                 }
             });
-            if (views.getMessageList() != null) {
-                views.getMessageList().scrollToPosition(0);
+            if (views.getRecyclerView() != null) {
+                views.getRecyclerView().scrollToPosition(0);
             }
         } else if (chat == null && ChatUtils.isBrandingEnabled()) {
             views.getBrandingLayout().setVisibility(View.VISIBLE);
@@ -2030,8 +2030,8 @@ public class ChatFragment extends BaseChatFragment implements
                     ChatUtils.openUrl("https://chat-sdk.example/");
                 }
             });
-            if (views.getMessageList() != null) {
-                views.getMessageList().scrollToPosition(0);
+            if (views.getRecyclerView() != null) {
+                views.getRecyclerView().scrollToPosition(0);
             }
         } else {
             views.getBrandingLayout().setVisibility(View.GONE);
@@ -2867,7 +2867,7 @@ public class ChatFragment extends BaseChatFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        ChatUtils.hideKeyboard(views.getMessageInput());
+        ChatUtils.hideKeyboard(views.getInputField());
         UiUtils.setActiveChat(false, "temp_chid");
         if (getActivity() != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(chatReceiver);
@@ -3176,7 +3176,7 @@ public class ChatFragment extends BaseChatFragment implements
 
             // Only a non-empty draft replaces the input; an empty one leaves the field untouched.
             if (chat.getDraft() != null && !(chat.getDraft().length()<=0)) {
-                setInputText(views.getMessageInput(), chat.getDraft());
+                setInputText(views.getInputField(), chat.getDraft());
             }
         }
     }
@@ -3186,7 +3186,7 @@ public class ChatFragment extends BaseChatFragment implements
         // Only a chat with an attender and a status other than 7 is sent on. Anything else is
         // broadcast as onInvalidOperation and the pending action flag is cleared.
         if (chatObj != null && chatObj.getAttenderId() != null && chatObj.getStatus() != 7) {
-            views.getMessageInput().setText("");
+            views.getInputField().setText("");
             new ChatSendTask(ChatUtils.getVisitorId(), chatObj.getChatId(), chatObj.getAttenderId(), chatObj.getConversationId()).start();
         } else {
             Intent i = new Intent("receivelivechat");
@@ -3212,8 +3212,8 @@ public class ChatFragment extends BaseChatFragment implements
     @Override
     public void submitFeedback(String message, boolean resolved) {
         if (UiUtils.isConnected()) {
-            if(views != null && views.getMessageInput() != null) {
-                ChatUtils.hideKeyboard(views.getMessageInput());
+            if(views != null && views.getInputField() != null) {
+                ChatUtils.hideKeyboard(views.getInputField());
             }
             // The pending message is stored before the thread starts. Its timestamp, passed as
             // text, ties the server reply to that row.
@@ -3244,14 +3244,14 @@ public class ChatFragment extends BaseChatFragment implements
     @Override
     public void skipQuestion() {
         if (UiUtils.isConnected()) {
-            if(views != null && views.getMessageInput() != null) {
-                ChatUtils.hideKeyboard(views.getMessageInput());
+            if(views != null && views.getInputField() != null) {
+                ChatUtils.hideKeyboard(views.getInputField());
             }
             ContentResolver resolver = getActivity().getContentResolver();
             chat.setDraft("");
             chat.setLastModifiedTime(TimeUtils.getServerTime());
             ChatDatabase.INSTANCE.saveChat(resolver, chat);
-            views.getMessageInput().setText("");
+            views.getInputField().setText("");
             // A skip is sent as the text "-" with meta type "skip". The draft is cleared and saved
             // first, so it does not return on resume.
             long timeStamp = insertPendingMessage("-", resolver);
@@ -3324,7 +3324,7 @@ public class ChatFragment extends BaseChatFragment implements
         // Any failure while building the intent, such as missing meta or card, is logged and no
         // viewer opens.
         try{
-            ChatUtils.hideKeyboard(views.getMessageInput());
+            ChatUtils.hideKeyboard(views.getInputField());
             Intent imageIntent = new Intent(getContext(), ViewBotCardImageActivity.class);
             String fileName = MessageFormatter.getInstance().toSpannable(ChatUtils.decodeUrl(data.getDisplayName())).toString();
             imageIntent.putExtra("IMAGEDNAME", fileName);
@@ -3467,8 +3467,8 @@ public class ChatFragment extends BaseChatFragment implements
 	@Override
 	public void handleSendFailure(final String message,final Hashtable data) {
 		if (chat != null ){
-			if (views != null && views.getInputView() != null) {
-				ChatUtils.hideKeyboard(views.getInputView());
+			if (views != null && views.getInputField() != null) {
+				ChatUtils.hideKeyboard(views.getInputField());
 			}
 			// Status 2 takes the card path, status 6 the plain path; any other status sends
 			// nothing.
@@ -3525,7 +3525,7 @@ public class ChatFragment extends BaseChatFragment implements
 					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
-							setInputText(views.getInputView(), message);
+							setInputText(views.getInputField(), message);
 						}
 					});
 
@@ -3619,8 +3619,8 @@ public class ChatFragment extends BaseChatFragment implements
 	public void retryFailedMessage(final String message,final Hashtable data) {
 
 		if (chat != null ){
-            if (views != null && views.getInputView() != null) {
-                ChatUtils.hideKeyboard(views.getInputView());
+            if (views != null && views.getInputField() != null) {
+                ChatUtils.hideKeyboard(views.getInputField());
             }
             if (chat.getStatus() == 2) {
                 sendCardMessage(message,data);
@@ -4046,7 +4046,7 @@ public class ChatFragment extends BaseChatFragment implements
 
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
-					setInputText(views.getInputView(), text);
+					setInputText(views.getInputField(), text);
 				}
 			});
 			builder.setNegativeButton(declineText, new DialogInterface.OnClickListener() {
@@ -4055,7 +4055,7 @@ public class ChatFragment extends BaseChatFragment implements
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					dialogInterface.dismiss();
-					setInputText(views.getInputView(), text);
+					setInputText(views.getInputField(), text);
 				}
 			});
 			final AlertDialog dialog = builder.create();
@@ -4362,7 +4362,7 @@ public class ChatFragment extends BaseChatFragment implements
     @Override
     public void openImageViewer(ChatMessage chatMessage) {
         try {
-            ChatUtils.hideKeyboard(views.getMessageInput());
+            ChatUtils.hideKeyboard(views.getInputField());
 
             Intent intent = new Intent(this.getContext(), ViewChatImagesActivity.class);
             intent.putExtra("chid", chat.getChatId());
@@ -4773,7 +4773,7 @@ public class ChatFragment extends BaseChatFragment implements
 
 
         } else if (v == views.getSendButton()) {
-            String x = views.getMessageInput().getText().toString().trim();
+            String x = views.getInputField().getText().toString().trim();
             // Blank or whitespace-only input is ignored. The trimmed text is what gets sent.
             if (x.length() <= 0)
                 return;
@@ -4953,7 +4953,7 @@ public class ChatFragment extends BaseChatFragment implements
                                 SystemClock.uptimeMillis(),
                                 SystemClock.uptimeMillis() + 100,
                                 MotionEvent.ACTION_UP, 0, 0, 0);
-                        views.getRecordButton().dispatchTouchEvent(upEvent);
+                        views.getSendButton().dispatchTouchEvent(upEvent);
                         return true;
                     }
                     views.getSlideView().setAlpha(alpha);
@@ -5065,7 +5065,7 @@ public class ChatFragment extends BaseChatFragment implements
                 val = UiUtils.getPreferences().getString("livechatphone", null);
             }
             if (val != null) {
-                setInputText(views.getMessageInput(), val);
+                setInputText(views.getInputField(), val);
             }
         }
         updateViews();
@@ -5147,7 +5147,7 @@ public class ChatFragment extends BaseChatFragment implements
     @Override
     public void openBotCardImage(ChatMessage message, int pos) {
         try {
-            ChatUtils.hideKeyboard(views.getMessageInput());
+            ChatUtils.hideKeyboard(views.getInputField());
             Intent intent = new Intent(getContext(), ViewBotCardImageActivity.class);
             intent.putExtra("IMAGEDNAME", MessageFormatter.getInstance().toSpannable(
                     ChatUtils.getImageKey(message.getDisplayName())).toString());
@@ -5223,7 +5223,7 @@ public class ChatFragment extends BaseChatFragment implements
         // Input made only of whitespace counts as empty. Before the views exist the result is
         // false.
         return views != null &&
-                views.getMessageInput().getText().toString().trim().length() == 0;
+                views.getInputField().getText().toString().trim().length() == 0;
     }
 
     private static void releaseSession() {
@@ -5330,7 +5330,7 @@ public class ChatFragment extends BaseChatFragment implements
                             SystemClock.uptimeMillis(),
                             SystemClock.uptimeMillis() + 100,
                             MotionEvent.ACTION_UP, 0, 0, 0);
-                    views.getRecordButton().dispatchTouchEvent(up);
+                    views.getSendButton().dispatchTouchEvent(up);
                 } catch (Exception e) {
                     ChatUtils.logException(e);
                 }
