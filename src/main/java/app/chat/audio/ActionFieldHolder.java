@@ -24,8 +24,8 @@ public class ActionFieldHolder extends MessageViewHolder {
     private TextView titleView, buttonLabel;
     private LinearLayout buttonContainer, iconContainer;
 
-    public ActionFieldHolder(View itemView, boolean outgoing, MessageActionListener messageActionListener) {
-        super(itemView, outgoing);
+    public ActionFieldHolder(View itemView, boolean incoming, MessageActionListener messageActionListener) {
+        super(itemView, incoming);
 
         actionListener = messageActionListener;
 
@@ -44,8 +44,8 @@ public class ActionFieldHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, final ChatMessage message, boolean showAtLeastOneOption) {
-        super.bind(chat, message, showAtLeastOneOption);
+    public void bind(Chat chat, final ChatMessage message, boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
 
         // The title is always this fixed string; the message text is not shown.
         titleView.setText(StringRes.actionCardMessage);

@@ -28,8 +28,8 @@ public class LocationFieldHolder extends MessageViewHolder {
     private ImageView iconView;
     private TextView titleView;
 
-    public LocationFieldHolder(View itemView, boolean outgoing) {
-        super(itemView, outgoing);
+    public LocationFieldHolder(View itemView, boolean incoming) {
+        super(itemView, incoming);
 
         container = itemView.findViewById(ViewIds.locationContainer);
         container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -43,8 +43,8 @@ public class LocationFieldHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, final ChatMessage message, boolean showAtLeastOneOption) {
-        super.bind(chat, message, showAtLeastOneOption);
+    public void bind(Chat chat, final ChatMessage message, boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
 
         // Content, location and its data must be present, and the data must be a Hashtable; any
         // other type throws ClassCastException.

@@ -44,8 +44,8 @@ public class PickerFieldHolder extends MessageViewHolder implements View.OnClick
     private int type;
     private ChatMessage boundItem;
 
-    public PickerFieldHolder(View itemView, boolean outgoing, CardListener listener, int cardPickerType, MessageActionListener messageActionListener) {
-        super(itemView, outgoing);
+    public PickerFieldHolder(View itemView, boolean incoming, CardListener listener, int cardPickerType, MessageActionListener messageActionListener) {
+        super(itemView, incoming);
         super.setListener(listener);
 
         valueListener = listener;

@@ -49,8 +49,8 @@ public class RangeSliderFieldHolder extends MessageViewHolder {
     private TextView submitLabel;
     private int sliderType;
 
-    public RangeSliderFieldHolder(View itemView, boolean outgoing, CardListener listener, int cardSliderType, MessageActionListener messageActionListener) {
-        super(itemView, outgoing);
+    public RangeSliderFieldHolder(View itemView, boolean incoming, CardListener listener, int cardSliderType, MessageActionListener messageActionListener) {
+        super(itemView, incoming);
         super.setListener(listener);
         valueListener = listener;
         sliderType = cardSliderType;

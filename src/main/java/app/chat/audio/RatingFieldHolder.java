@@ -40,8 +40,8 @@ public class RatingFieldHolder extends MessageViewHolder implements View.OnClick
     private RelativeLayout[] starButtons = new RelativeLayout[10];
     private ImageView[] starImages = new ImageView[10];
 
-    public RatingFieldHolder(View itemView, boolean outgoing, CardListener listener, MessageActionListener messageActionListener) {
-        super(itemView, outgoing);
+    public RatingFieldHolder(View itemView, boolean incoming, CardListener listener, MessageActionListener messageActionListener) {
+        super(itemView, incoming);
         super.setListener(listener);
 
         valueListener = listener;
