@@ -19,15 +19,15 @@ public class ActionButtonViewHolder extends MessageViewHolder {
   private TextView subtitleView;
   private LinearLayout buttonView;
   private LinearLayout accentBar;
-  private MessageActionListener listener5;
+  private MessageActionListener actionListener;
   private LinearLayout container;
 
-  public ActionButtonViewHolder(View itemView, boolean hasSubMessage, MessageActionListener listener5) {
-    super(itemView, hasSubMessage);
-    this.listener5=listener5;
+  public ActionButtonViewHolder(View itemView, boolean incoming, MessageActionListener actionListener) {
+    super(itemView, incoming);
+    this.actionListener=actionListener;
     container=itemView.findViewById(R.id.button_container);
     // The container width follows the message width.
-    container.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth() ,LinearLayout.LayoutParams.WRAP_CONTENT));
+    container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth() ,LinearLayout.LayoutParams.WRAP_CONTENT));
 
     titleView = itemView.findViewById(R.id.button_title);
     titleView.setTypeface(UiUtils.getMediumTypeface());
@@ -43,22 +43,22 @@ public class ActionButtonViewHolder extends MessageViewHolder {
    * This Method is used to bind the values on views.
    */
   @Override
-  public void bind(Chat chatData, ChatMessage chatMessageData, boolean showChatAvatar) {
+  public void bind(Chat chatData, ChatMessage chatMessageData, boolean isLastMessage) {
 
-    super.bind(chatData, chatMessageData,showChatAvatar);
+    super.bind(chatData, chatMessageData,isLastMessage);
 
       titleView.setText(chatMessageData.getMessage());
       subtitleView.setText(R.string.button_subtitle);
-      // The button is shown and clickable only when showChatAvatar is true. Otherwise it is
+      // The button is shown and clickable only when isLastMessage is true. Otherwise it is
       // hidden.
-      if(showChatAvatar){
+      if(isLastMessage){
           buttonView.setVisibility(View.VISIBLE);
           buttonView.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View view) {
                   // With a null listener a tap does nothing.
-                  if(listener5!=null)
-                      listener5.onActionClick();
+                  if(actionListener!=null)
+                      actionListener.onActionClick();
               }
           });
       }else{

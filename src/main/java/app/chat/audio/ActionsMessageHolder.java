@@ -61,8 +61,8 @@ public class ActionsMessageHolder extends MessageViewHolder {
 	private int maxActionCount = 0;
 	private MessageActionListener actionListener;
 
-	public ActionsMessageHolder(View view, boolean isLeft, MessageActionListener messageActionListener) {
-		super(view, isLeft);
+	public ActionsMessageHolder(View view, boolean incoming, MessageActionListener messageActionListener) {
+		super(view, incoming);
 
 		this.actionListener = messageActionListener;
 		rootLayout = view.findViewById(ViewIds.message_root);
@@ -74,7 +74,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 		bodyLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
 		actionsLayout = view.findViewById(ViewIds.actions_container);
-		actionsLayout.setLayoutParams(new LinearLayout.LayoutParams(getMessageWidth(), LinearLayout.LayoutParams.WRAP_CONTENT));
+		actionsLayout.setLayoutParams(new LinearLayout.LayoutParams(getMaxWidth(), LinearLayout.LayoutParams.WRAP_CONTENT));
 		Drawable actionsbackground = ThemeUtils.createBackground(Color.TRANSPARENT, ThemeUtils.getColor(actionsLayout.getContext(), ColorRes.card_background), UiUtils.dpToPx(12), Color.TRANSPARENT, Color.TRANSPARENT);
 
 		actionsLayout.setBackground(actionsbackground);
@@ -123,7 +123,7 @@ public class ActionsMessageHolder extends MessageViewHolder {
 				cardLayout = itemView.findViewById(ViewIds.card_layout);
 				// Each card is 30 dp wider than a message bubble and leaves an 8 dp gap before the
 				// next card.
-				android.widget.LinearLayout.LayoutParams cardLayoutParams = new android.widget.LinearLayout.LayoutParams(getMessageWidth()+UiUtils.dpToPx(30), LinearLayout.LayoutParams.WRAP_CONTENT);
+				android.widget.LinearLayout.LayoutParams cardLayoutParams = new android.widget.LinearLayout.LayoutParams(getMaxWidth()+UiUtils.dpToPx(30), LinearLayout.LayoutParams.WRAP_CONTENT);
 				cardLayoutParams.setMargins(0, 0, UiUtils.dpToPx(8), 0);
 				cardLayout.setLayoutParams(cardLayoutParams);
 
@@ -259,11 +259,11 @@ public class ActionsMessageHolder extends MessageViewHolder {
 				for (int i = 0; i < list.size(); i++) {
 					Hashtable state = list.get(i);
 					if (state != null) {
-						ClientActionState clientActionState1 = (ClientActionState) state.get(clientActionState.messageId);
-						if (clientActionState1 != null && clientActionState1.imageId.equals(clientActionState.imageId)
-								&& clientActionState1.actionName.equals(clientActionState.actionName)
-								&& clientActionState1.label.equals(clientActionState.label)
-								&& clientActionState1.name.equals(clientActionState.name)) {
+						ClientActionState storedState = (ClientActionState) state.get(clientActionState.messageId);
+						if (storedState != null && storedState.imageId.equals(clientActionState.imageId)
+								&& storedState.actionName.equals(clientActionState.actionName)
+								&& storedState.label.equals(clientActionState.label)
+								&& storedState.name.equals(clientActionState.name)) {
 							// The matching entry is removed and the new one is appended, so it
 							// moves to the end of the list. The break is required because the
 							// indexes shift after the removal.
@@ -431,9 +431,9 @@ public class ActionsMessageHolder extends MessageViewHolder {
 
 												// The timer reference is kept only when a countdown
 												// was actually started during this bind.
-												ClientActionState clientActionState1 = new ClientActionState(message.getChatId(), groupId, actionName, label, clientActionName, false, null, null, 0, (starttimer ? this.countdownTimer : null));
+												ClientActionState storedState = new ClientActionState(message.getChatId(), groupId, actionName, label, clientActionName, false, null, null, 0, (starttimer ? this.countdownTimer : null));
 												Hashtable actionState = new Hashtable();
-												actionState.put(message.getChatId(), clientActionState1);
+												actionState.put(message.getChatId(), storedState);
 
 												// Passing true drops the stored entry after its
 												// result has been shown. A later bind finds no entry
@@ -512,15 +512,15 @@ public class ActionsMessageHolder extends MessageViewHolder {
 											}
 
 											@Override
-											public void onFailure(String s) {
-												saveActionResult(message, request, "failure", s);
+											public void onFailure(String resultText) {
+												saveActionResult(message, request, "failure", resultText);
 												actionAdapter.notifyDataSetChanged();
 												cardAdapter.notifyDataSetChanged();
 											}
 
 											@Override
-											public void onSuccess(String s) {
-												saveActionResult(message, request, "success", s);
+											public void onSuccess(String resultText) {
+												saveActionResult(message, request, "success", resultText);
 												actionAdapter.notifyDataSetChanged();
 												cardAdapter.notifyDataSetChanged();
 											}
@@ -580,9 +580,9 @@ public class ActionsMessageHolder extends MessageViewHolder {
 	}
 
 	@Override
-	public void bind(Chat chat, ChatMessage msg, boolean isHeaderVisible) {
+	public void bind(Chat chat, ChatMessage msg, boolean isLastMessage) {
 
-		super.bind(chat, msg, isHeaderVisible);
+		super.bind(chat, msg, isLastMessage);
 		MessageAdapter.setMessageText(titleView, msg.getMessage(), incoming);
 		// A recycled holder drops the previous message's cards.
 		cardsList.setAdapter(null);

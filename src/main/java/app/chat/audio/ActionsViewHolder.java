@@ -52,7 +52,7 @@ public class ActionsViewHolder extends MessageViewHolder {
     private RecyclerView imageList;
     private RecyclerView actionList;
     private ImageAdapter imageAdapter;
-    private MessageActionListener listener4;
+    private MessageActionListener actionListener;
     private LinearLayoutManager imageLayoutManager;
     private LinearLayoutManager actionLayoutManager;
     ClientActionAdapter clientActionAdapter;
@@ -68,11 +68,11 @@ public class ActionsViewHolder extends MessageViewHolder {
     private RecyclerView.OnScrollListener pageListener;
 
 
-    public ActionsViewHolder(View itemView, boolean hasSubMessage, MessageActionListener listener4) {
-        super(itemView, hasSubMessage);
-        this.listener4 = listener4;
+    public ActionsViewHolder(View itemView, boolean incoming, MessageActionListener actionListener) {
+        super(itemView, incoming);
+        this.actionListener = actionListener;
         actionsContainer = itemView.findViewById(R.id.actions_container);
-        actionsContainer.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth(),LinearLayout.LayoutParams.WRAP_CONTENT));
+        actionsContainer.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(),LinearLayout.LayoutParams.WRAP_CONTENT));
 
         buttonRow = itemView.findViewById(R.id.button_row);
         buttonRow.setBackground(ThemeUtils.createBackground( 0,ThemeUtils.getColor(buttonRow.getContext(), R.color.card_background), UiUtils.dpToPx(12), 0,0));
@@ -81,7 +81,7 @@ public class ActionsViewHolder extends MessageViewHolder {
         secondRow.setBackground(ThemeUtils.createBackground( 0,ThemeUtils.getColor(secondRow.getContext(), R.color.card_background), UiUtils.dpToPx(12), 0,0));
         // These layout parameters replace the ones set above, so the container ends up 20dp wider
         // than the message width.
-        actionsContainer.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth()+UiUtils.dpToPx(20),LinearLayout.LayoutParams.WRAP_CONTENT));
+        actionsContainer.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth()+UiUtils.dpToPx(20),LinearLayout.LayoutParams.WRAP_CONTENT));
 
         progressFrame= itemView.findViewById(R.id.progress_frame);
         emptyContainer= itemView.findViewById(R.id.empty_container);
@@ -113,9 +113,9 @@ public class ActionsViewHolder extends MessageViewHolder {
      * This Method is used to bind the values on views.
      */
     @Override
-    public void bind(Chat chatData, ChatMessage chatMessageData, boolean showChatAvatar) {
+    public void bind(Chat chatData, ChatMessage chatMessageData, boolean isLastMessage) {
 
-        super.bind(chatData, chatMessageData,showChatAvatar);
+        super.bind(chatData, chatMessageData,isLastMessage);
         selectedIndex=0;
 
         MessageAdapter.setMessageText(titleView, chatMessageData.getMessage(), incoming);
@@ -392,16 +392,16 @@ public class ActionsViewHolder extends MessageViewHolder {
          * Replaces the stored entry that matches the given state by removing it and appending the
          * new one at the end. When nothing matches, the list is saved unchanged.
          */
-        private void saveAction(Hashtable hashtable,ClientActionState clientActionState){
+        private void saveAction(Hashtable currentHashtable,ClientActionState clientActionState){
             ArrayList<Hashtable> savedAction = ActionStore.getActions();
             if(savedAction!=null){
                 for(int i=0;i<savedAction.size();i++){
-                    Hashtable hashtable1=savedAction.get(i);
-                    if(hashtable1!=null) {
-                        ClientActionState actionState = (ClientActionState) hashtable1.get(clientActionState.messageId);
+                    Hashtable hashtable=savedAction.get(i);
+                    if(hashtable!=null) {
+                        ClientActionState actionState = (ClientActionState) hashtable.get(clientActionState.messageId);
                         if (actionState != null && actionState.actionName.equals(clientActionState.actionName) && actionState.label.equals(clientActionState.label) && actionState.name.equals(clientActionState.name)) {
                             savedAction.remove(i);
-                            savedAction.add(hashtable);
+                            savedAction.add(currentHashtable);
                             break;
                         }
                     }
@@ -578,7 +578,7 @@ public class ActionsViewHolder extends MessageViewHolder {
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener4.openBotCardImage(chatData,holder.getAdapterPosition());
+                    actionListener.openBotCardImage(chatData,holder.getAdapterPosition());
                 }
             });
 

@@ -57,7 +57,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
     private final ImageView preview;
     private final View overlay;
     private final RelativeLayout overlayLayout;
-    private final RelativeLayout statusLayout2;
+    private final RelativeLayout attachmentStatusLayout;
     private final TextView dateText;
     private final ImageView typeIcon;
     private final TextView sizeText;
@@ -70,12 +70,12 @@ public class AttachmentMessageHolder extends MessageViewHolder {
         super(itemView, isOutgoing);
         this.attachmentListener = listener;
         LinearLayout container = this.itemView.findViewById(ViewIds.attachmentContainer);
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
         CardView card = itemView.findViewById(ViewIds.attachmentCard);
         bubble = itemView.findViewById(ViewIds.attachmentBubble);
         preview = itemView.findViewById(ViewIds.attachmentPreview);
         overlay = itemView.findViewById(ViewIds.attachmentOverlay);
-        statusLayout2 = itemView.findViewById(ViewIds.attachmentStatusLayout);
+        attachmentStatusLayout = itemView.findViewById(ViewIds.attachmentStatusLayout);
         actionArea = itemView.findViewById(ViewIds.attachmentActionArea);
         progressView = itemView.findViewById(ViewIds.attachmentProgress);
         // Progress runs from 0 to 20. The values come straight from the download and upload
@@ -126,14 +126,14 @@ public class AttachmentMessageHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bind(final Chat chat, final ChatMessage message, final boolean isOutgoing) {
-        super.bind(chat, message, isOutgoing);
+    public void bind(final Chat chat, final ChatMessage message, final boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
         // Every optional view is hidden first so a recycled holder shows nothing left over from
         // its previous message.
         dateText.setVisibility(View.GONE);
         overlay.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);
-        statusLayout2.setVisibility(View.GONE);
+        attachmentStatusLayout.setVisibility(View.GONE);
         overlayLayout.setVisibility(LinearLayout.VISIBLE);
         // The states below set the tap handlers they use, so none is left from the previous
         // message. An icon without a handler lets taps through to the action area.
@@ -142,7 +142,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
         actionArea.setOnClickListener(null);
         // The preview height is 70% of the content width. Multiplying before dividing keeps
         // integer precision, so 999 px gives 699 px.
-        int width = ((getContentWidth() * 70) / 100);
+        int width = ((getMaxWidth() * 70) / 100);
         LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, width);
         bubble.setLayoutParams(contentParams);
         final Attachment attachment = message.getAttachment();
@@ -174,7 +174,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
             if (file.length() >= attachment.getSize()) {
                 overlayLayout.setVisibility(View.GONE);
                 if (message.getType() == 38) {
-                    statusLayout2.setVisibility(View.VISIBLE);
+                    attachmentStatusLayout.setVisibility(View.VISIBLE);
                     actionIcon.setImageResource(DrawableRes.playIcon);
                     actionIcon.setPadding(0, 0, 0, 0);
                     // A downloaded video shows its first frame, and the size label is replaced by
@@ -230,7 +230,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                 });
             } else {
                 overlay.setVisibility(View.VISIBLE);
-                statusLayout2.setVisibility(View.VISIBLE);
+                attachmentStatusLayout.setVisibility(View.VISIBLE);
                 final String download_url = buildDownloadUrl(chat, attachment);
                 // The thumbnail is Base64 decoded with flags 0 and shown until the full file
                 // exists.
@@ -279,7 +279,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                             if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1 && boundMessage == message) {
                                 // Rebinding re-runs the whole state choice, so the holder shows
                                 // whatever state the download is now in.
-                                bind(chat, message, isOutgoing);
+                                bind(chat, message, isLastMessage);
                             }
                         }
 
@@ -292,7 +292,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                                 attachmentListener.onDownloadFailed();
                             }
                             if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1 && boundMessage == message) {
-                                bind(chat, message, isOutgoing);
+                                bind(chat, message, isLastMessage);
                             }
                         }
                     });
@@ -302,7 +302,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                             // After cancelling, the rebind falls through to the not-downloaded
                             // state.
                             DownloadManager.getInstance().cancelDownload(download_url);
-                            bind(chat, message, isOutgoing);
+                            bind(chat, message, isLastMessage);
                         }
                     });
                     // Bubble taps do nothing while a download runs. Only the action area can
@@ -321,7 +321,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                             actionIcon.setImageResource(DrawableRes.stopIcon);
                             int padding = UiUtils.dpToPx(4.0f);
                             actionIcon.setPadding(padding, padding, padding, padding);
-                            bind(chat, message, isOutgoing);
+                            bind(chat, message, isLastMessage);
                         }
                     });
                     bubble.setOnClickListener(new View.OnClickListener() {
@@ -331,7 +331,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                             actionIcon.setImageResource(DrawableRes.stopIcon);
                             int padding = UiUtils.dpToPx(4.0f);
                             actionIcon.setPadding(padding, padding, padding, padding);
-                            bind(chat, message, isOutgoing);
+                            bind(chat, message, isLastMessage);
                         }
                     });
                 }
@@ -341,7 +341,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
             File file = FileStorage.INSTANCE.getFile(FileStorage.INSTANCE.getFilePath(attachment.getFileName(), message.getMessageId()));
             preview.setImageDrawable(Drawable.createFromPath(file.getAbsolutePath()));
             overlay.setVisibility(View.GONE);
-            statusLayout2.setVisibility(View.VISIBLE);
+            attachmentStatusLayout.setVisibility(View.VISIBLE);
             bubble.setOnClickListener(null);
             // Progress shows while sending or in progress, or when an upload is pending for a
             // message that has not failed. A pending upload gets the upload icon, anything else

@@ -29,7 +29,7 @@ import app.articles.ThemeUtils;
 import java.util.Hashtable;
 
 /**
- * Message with an optional thumbnail and, on the visitor side, a details button. The button opens
+ * Message with an optional thumbnail and, on the last message, a details button. The button opens
  * AttachmentDetailFragment and passes its form results on to the card listener.
  */
 public class DetailedMessageHolder extends MessageViewHolder implements View.OnClickListener {
@@ -41,8 +41,8 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
     private ChatMessage message;
     private MessageActionListener fileListener;
 
-    public DetailedMessageHolder(View view, boolean isMessageFromVisitor, CardListener listener, int messageWidth, MessageActionListener fileListener) {
-        super(view, isMessageFromVisitor);
+    public DetailedMessageHolder(View view, boolean incoming, CardListener listener, int type, MessageActionListener fileListener) {
+        super(view, incoming);
         super.setListener(listener);
         this.conversationListener = listener;
         this.fileListener = fileListener;
@@ -51,7 +51,7 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
         thumbnail = view.findViewById(ViewIds.detailsThumbnail);
         messageText = view.findViewById(ViewIds.detailsMessageText);
         messageText.setTypeface(UiUtils.getRegularFont());
-        applyTextStyle(messageText);
+        styleTextView(messageText);
         detailsLayout = view.findViewById(ViewIds.detailsButton);
         detailsLayout.getBackground().setColorFilter(ThemeUtils.getColor(detailsLayout.getContext(), ColorRes.detailsButtonColor), PorterDuff.Mode.SRC_ATOP);
         detailsText = view.findViewById(ViewIds.detailsButtonText);
@@ -62,16 +62,16 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
 
 
     @Override
-    public void bind(Chat chat, final ChatMessage x, boolean isMessageFromVisitor) {
-        super.bind(chat, x, isMessageFromVisitor);
+    public void bind(Chat chat, final ChatMessage message, boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
 
         // Kept so that onClick acts on the message from the most recent bind.
-        message = x;
+        this.message = message;
 
-        MessageAdapter.setMessageText(messageText, x.getMessage(), this.incoming);
-        messageText.setMaxWidth(getMessageWidth() - UiUtils.dpToPx(28.0F));
+        MessageAdapter.setMessageText(messageText, message.getMessage(), this.incoming);
+        messageText.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(28.0F));
 
-        MessageContent c = x.getContent();
+        MessageContent c = message.getContent();
         boolean setContentWrap = false;
         boolean hasNoThumbnail = false;
 
@@ -90,13 +90,13 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
         thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fileListener.openBotCardImage(x);
+                fileListener.openBotCardImage(message);
             }
         });
 
-        if (isMessageFromVisitor) {
+        if (isLastMessage) {
             detailsLayout.setVisibility(View.VISIBLE);
-            // Visitor messages must carry content with a button, because c and getButton() are
+            // The last message must carry content with a button, because c and getButton() are
             // used here without null checks.
             String detailText = c.getButton().getLabel();
 
@@ -127,7 +127,7 @@ public class DetailedMessageHolder extends MessageViewHolder implements View.OnC
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             container.setLayoutParams(lp);
         } else
-            container.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+            container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
 
     }
 

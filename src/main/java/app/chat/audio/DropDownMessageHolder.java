@@ -31,7 +31,7 @@ import sdk.ViewIds;
  * option sends its text back as a reply.
  */
 public class DropDownMessageHolder extends MessageViewHolder implements View.OnClickListener {
-    private ImageView previewImage2;
+    private ImageView dropDownImage;
     private LinearLayout bubbleLayout;
     private LinearLayout contentLayout;
     private TextView messageText;
@@ -39,12 +39,12 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
     private CardListener optionListener;
     private MessageActionListener actionListener;
 
-    public DropDownMessageHolder(View itemView, boolean isOutgoing, CardListener listener, MessageActionListener listeners) {
-        super(itemView, isOutgoing);
+    public DropDownMessageHolder(View itemView, boolean incoming, CardListener listener, MessageActionListener listeners) {
+        super(itemView, incoming);
         super.setListener(listener);
         this.optionListener = listener;
         this.actionListener = listeners;
-        previewImage2 = itemView.findViewById(ViewIds.dropDownImage);
+        dropDownImage = itemView.findViewById(ViewIds.dropDownImage);
         bubbleLayout = itemView.findViewById(ViewIds.dropDownBubble);
         // The bubble background is set once here, with 12 dp corners and no stroke. bind() only
         // changes the bubble's layout params.
@@ -57,24 +57,24 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
     }
 
     @Override
-    public void bind(final Chat chat, final ChatMessage message, boolean isOutgoing) {
-        super.bind(chat, message, isOutgoing);
+    public void bind(final Chat chat, final ChatMessage message, boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
         MessageAdapter.setMessageText(messageText, message.getMessage(), incoming);
         // Caps the text 28 dp narrower than the content width.
-        messageText.setMaxWidth(getContentWidth() - UiUtils.dpToPx(28.0f));
+        messageText.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(28.0f));
         // Ends true only when there is neither a preview image nor any option. In that case the
         // bubble wraps its content instead of taking the full content width.
         boolean onlyDropDown = false;
         if (message.getContent() != null && message.getContent().getBody() != null && message.getContent().getBody().getImageUrl() != null) {
-            previewImage2.setVisibility(LinearLayout.VISIBLE);
-            ImageLoader.load(previewImage2, message.getContent().getBody().getImageUrl(), 12);
+            dropDownImage.setVisibility(LinearLayout.VISIBLE);
+            ImageLoader.load(dropDownImage, message.getContent().getBody().getImageUrl(), 12);
         } else {
-            previewImage2.setVisibility(LinearLayout.GONE);
+            dropDownImage.setVisibility(LinearLayout.GONE);
             onlyDropDown = true;
         }
         // Replaced on every bind so the listener always reports the message this holder currently
         // shows.
-        previewImage2.setOnClickListener(new View.OnClickListener() {
+        dropDownImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 actionListener.openBotCardImage(message);
@@ -106,7 +106,7 @@ public class DropDownMessageHolder extends MessageViewHolder implements View.OnC
             bubbleLayout.setLayoutParams(contentParams);
         } else {
             contentLayout.getBackground().setColorFilter(ThemeUtils.getColor(contentLayout.getContext(), ColorRes.dropDownBackground), PorterDuff.Mode.SRC_ATOP);
-            RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
             bubbleLayout.setLayoutParams(contentParams);
         }
     }

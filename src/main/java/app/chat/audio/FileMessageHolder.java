@@ -45,21 +45,21 @@ public class FileMessageHolder extends MessageViewHolder {
 
     private CircularProgressView progressView;
     private ImageView fileIcon, actionIcon;
-    private TextView fileNameText, fileSizeText, extensionText,statusText2;
+    private TextView fileNameText, fileSizeText, extensionText,commentText;
     private View divider;
     private RelativeLayout downloadLayout, openLayout, fileLayout;
     private LinearLayout container;
-    private MessageActionListener listener2;
+    private MessageActionListener actionListener;
 
-    public FileMessageHolder(View view, boolean isMessageFromVisitor, MessageActionListener mal) {
+    public FileMessageHolder(View view, boolean isMessageFromVisitor, MessageActionListener actionListener) {
         super(view, isMessageFromVisitor);
-        this.listener2 = mal;
+        this.actionListener = actionListener;
 
-        container = (LinearLayout) view.findViewById(ViewIds.fileContainer);
+        container = view.findViewById(ViewIds.fileContainer);
         
-        // The bubble gets a fixed width from getMessageWidth() rather than wrapping, so short and
+        // The bubble gets a fixed width from getMaxWidth() rather than wrapping, so short and
         // long file names give the same bubble size.
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getMessageWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         fileIcon = view.findViewById(ViewIds.fileIcon);
 
@@ -82,9 +82,9 @@ public class FileMessageHolder extends MessageViewHolder {
 
         divider = view.findViewById(ViewIds.fileDivider);
 
-        statusText2 = view.findViewById(ViewIds.fileStatusText);
-        statusText2.setTypeface(UiUtils.getRegularFont());
-        statusText2.setTextColor(ThemeUtils.getColor(statusText2.getContext(), android.R.attr.textColorPrimary));
+        commentText = view.findViewById(ViewIds.fileStatusText);
+        commentText.setTypeface(UiUtils.getRegularFont());
+        commentText.setTextColor(ThemeUtils.getColor(commentText.getContext(), android.R.attr.textColorPrimary));
 
         // The colours are applied once here because the visitor or operator side is fixed for the
         // life of this holder; bind() never re-themes.
@@ -101,7 +101,7 @@ public class FileMessageHolder extends MessageViewHolder {
             openLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(openLayout.getContext(), ColorRes.visitorFileButtonColor)));
             fileLayout.setBackgroundColor(ThemeUtils.getColor(fileLayout.getContext(), ColorRes.visitorBubbleColor));
             container.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(container.getContext(), ColorRes.visitorBubbleColor)));
-            statusText2.setBackgroundColor(ThemeUtils.getColor(statusText2.getContext(), ColorRes.statusBackgroundColor));
+            commentText.setBackgroundColor(ThemeUtils.getColor(commentText.getContext(), ColorRes.statusBackgroundColor));
 
         } else {
             fileNameText.setTextColor(ThemeUtils.getColor(fileNameText.getContext(), ColorRes.operatorFileNameColor));
@@ -115,10 +115,10 @@ public class FileMessageHolder extends MessageViewHolder {
             openLayout.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(openLayout.getContext(), ColorRes.operatorFileButtonColor)));
             fileLayout.setBackgroundColor(ThemeUtils.getColor(fileLayout.getContext(), ColorRes.operatorBubbleColor));
             container.setBackground(ThemeUtils.createBackground(1, ThemeUtils.getColor(container.getContext(), ColorRes.operatorBubbleColor)));
-            statusText2.setBackgroundColor(ThemeUtils.getColor(statusText2.getContext(), ColorRes.statusBackgroundColor));
+            commentText.setBackgroundColor(ThemeUtils.getColor(commentText.getContext(), ColorRes.statusBackgroundColor));
         }
 
-        applyTextStyle(statusText2);
+        styleTextView(commentText);
     }
 
     /**
@@ -146,13 +146,13 @@ public class FileMessageHolder extends MessageViewHolder {
      * identical on every bind of the same message. Only the file name is URL-encoded. If encoding
      * throws, the file_name parameter is left off.
      */
-    private String buildDownloadUrl(final Chat chat, final Attachment a) {
+    private String buildDownloadUrl(final Chat chat, final Attachment attachment) {
         String url = ServerConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getPortalName(), chat.getConversationId());
-        url += ("?url=" + a.getUrl());
-        url += ("&file_size=" + a.getSize());
+        url += ("?url=" + attachment.getUrl());
+        url += ("&file_size=" + attachment.getSize());
 
         try {
-            url += ("&file_name=" + URLEncoder.encode(a.getFileName(), "UTF-8"));
+            url += ("&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8"));
         } catch (Exception e) {
             ChatUtils.logException(e);
         }
@@ -162,12 +162,12 @@ public class FileMessageHolder extends MessageViewHolder {
 
 
     @Override
-    public void bind(final Chat chat, final ChatMessage message, boolean isMessageFromVisitor) {
-        super.bind(chat, message, isMessageFromVisitor);
+    public void bind(final Chat chat, final ChatMessage message, boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
 
         // Holders are recycled, so the comment line is hidden first and shown again only when this
         // attachment has one.
-        statusText2.setVisibility(View.GONE);
+        commentText.setVisibility(View.GONE);
         // The states below set the tap handlers they use, so none is left from the previous
         // message. An icon without a handler lets taps through to the layout under it.
         actionIcon.setOnClickListener(null);
@@ -183,8 +183,8 @@ public class FileMessageHolder extends MessageViewHolder {
         if (message.getStatus() == DbContract.MessageStatus.DELIVERED.getValue() || message.getStatus() == DbContract.MessageStatus.SENT.getValue()) {
 
             if (attachment.getComment() != null) {
-                statusText2.setVisibility(View.VISIBLE);
-                MessageAdapter.setMessageText(statusText2, attachment.getComment(), incoming);
+                commentText.setVisibility(View.VISIBLE);
+                MessageAdapter.setMessageText(commentText, attachment.getComment(), incoming);
             }
 
             // This is the same path the download is written to below. That is how a finished
@@ -201,8 +201,8 @@ public class FileMessageHolder extends MessageViewHolder {
                 fileLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (listener2 != null) {
-                            listener2.openFile(file);
+                        if (actionListener != null) {
+                            actionListener.openFile(file);
                         }
 
 
@@ -222,7 +222,7 @@ public class FileMessageHolder extends MessageViewHolder {
                     actionIcon.setImageResource(DrawableRes.cancelIcon);
                     progressView.setVisibility(View.VISIBLE);
 
-                    if (!progressView.h()) {
+                    if (!progressView.isIndeterminate()) {
                         // The first onProgress call sets the view back to determinate, so the
                         // spinner only lasts until real percentages arrive.
                         progressView.setIndeterminate(true);
@@ -234,12 +234,12 @@ public class FileMessageHolder extends MessageViewHolder {
                             // Callbacks can arrive after the activity has finished, after this
                             // holder has left the list (position -1) or after it was rebound to
                             // another message. Views are touched only when none is the case.
-                            ChatActivity a = (ChatActivity) itemView.getContext();
-                            if (a != null) {
-                                if (ChatUtils.isActivityAlive(a)) {
+                            ChatActivity activity = (ChatActivity) itemView.getContext();
+                            if (activity != null) {
+                                if (ChatUtils.isActivityAlive(activity)) {
                                     if (getAdapterPosition() == -1 || boundMessage != message) return;
-                                    if (progressView.h()) {
-                                        progressView.k();
+                                    if (progressView.isIndeterminate()) {
+                                        progressView.stopAnimation();
                                         progressView.setIndeterminate(false);
                                     }
                                     progressView.setProgress(percent);
@@ -249,23 +249,23 @@ public class FileMessageHolder extends MessageViewHolder {
 
                         @Override
                         public void onSuccess() {
-                            ChatActivity a = (ChatActivity) itemView.getContext();
-                            if (a != null) {
-                                if (ChatUtils.isActivityAlive(a) && getAdapterPosition() != -1 && boundMessage == message) {
+                            ChatActivity activity = (ChatActivity) itemView.getContext();
+                            if (activity != null) {
+                                if (ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1 && boundMessage == message) {
                                     // Rebinding reads the file length again. Success then shows
                                     // the open state, and failure falls back to the download
                                     // button.
-                                    bind(chat, message, isMessageFromVisitor);
+                                    bind(chat, message, isLastMessage);
                                 }
                             }
                         }
 
                         @Override
                         public void onFailure() {
-                            ChatActivity a = (ChatActivity) itemView.getContext();
-                            if (a != null) {
-                                if (ChatUtils.isActivityAlive(a) && getAdapterPosition() != -1 && boundMessage == message) {
-                                    bind(chat, message, isMessageFromVisitor);
+                            ChatActivity activity = (ChatActivity) itemView.getContext();
+                            if (activity != null) {
+                                if (ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1 && boundMessage == message) {
+                                    bind(chat, message, isLastMessage);
                                 }
                             }
                         }
@@ -282,7 +282,7 @@ public class FileMessageHolder extends MessageViewHolder {
                             // Rebinding right after cancelling shows the download button again,
                             // provided isDownloading(url) is false by then.
                             DownloadManager.getInstance().cancel(url);
-                            bind(chat, message, isMessageFromVisitor);
+                            bind(chat, message, isLastMessage);
                         }
                     });
 
@@ -301,7 +301,7 @@ public class FileMessageHolder extends MessageViewHolder {
                             // isDownloading(url) and attaches the progress listener.
                             DownloadManager.getInstance().download(url, FileStorage.INSTANCE.getFilePath(attachment.getFileName(),message.getMessageId()),  attachment.getSize(), null);
                             actionIcon.setImageResource(DrawableRes.cancelIcon);
-                            bind(chat, message, isMessageFromVisitor);
+                            bind(chat, message, isLastMessage);
                         }
                     });
 
@@ -310,7 +310,7 @@ public class FileMessageHolder extends MessageViewHolder {
                         public void onClick(View view) {
                             DownloadManager.getInstance().download(url, FileStorage.INSTANCE.getFilePath(attachment.getFileName(),message.getMessageId()),  attachment.getSize(), null);
                             actionIcon.setImageResource(DrawableRes.cancelIcon);
-                            bind(chat, message, isMessageFromVisitor);
+                            bind(chat, message, isLastMessage);
                         }
                     });
 
@@ -334,20 +334,20 @@ public class FileMessageHolder extends MessageViewHolder {
                 progressView.setVisibility(View.VISIBLE);
                 openLayout.setVisibility(View.GONE);
 
-                if (!progressView.h()) {
+                if (!progressView.isIndeterminate()) {
                     progressView.setIndeterminate(true);
                 }
 
                 UploadTracker.getInstance().registerListener(message, attachment.getUrl(), new UploadProgressListener() {
                     @Override
                     public void onProgress(int percent, int sent) {
-                        ChatActivity a = (ChatActivity) itemView.getContext();
-                        if (a != null) {
-                            if (ChatUtils.isActivityAlive(a)) {
+                        ChatActivity activity = (ChatActivity) itemView.getContext();
+                        if (activity != null) {
+                            if (ChatUtils.isActivityAlive(activity)) {
                                 if (getAdapterPosition() == -1 || boundMessage != message) return;
 
-                                if (progressView.h()) {
-                                    progressView.k();
+                                if (progressView.isIndeterminate()) {
+                                    progressView.stopAnimation();
                                     progressView.setIndeterminate(false);
                                 }
 
@@ -366,7 +366,7 @@ public class FileMessageHolder extends MessageViewHolder {
                     @Override
                     public void onClick(View v) {
                         UploadTracker.getInstance().removePending(attachment.getUrl());
-                        bind(chat, message, isMessageFromVisitor);
+                        bind(chat, message, isLastMessage);
                     }
                 });
             } else {

@@ -40,15 +40,15 @@ public class RatingFieldHolder extends MessageViewHolder implements View.OnClick
     private RelativeLayout[] starButtons = new RelativeLayout[10];
     private ImageView[] starImages = new ImageView[10];
 
-    public RatingFieldHolder(View itemView, boolean outgoing, CardListener listener, MessageActionListener messageActionListener) {
-        super(itemView, outgoing);
+    public RatingFieldHolder(View itemView, boolean incoming, CardListener listener, MessageActionListener messageActionListener) {
+        super(itemView, incoming);
         super.setListener(listener);
 
         valueListener = listener;
         actionListener = messageActionListener;
 
         container = itemView.findViewById(ViewIds.ratingCardContainer);
-        container.setLayoutParams(new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         iconView = itemView.findViewById(ViewIds.cardImage);
 
@@ -224,7 +224,7 @@ public class RatingFieldHolder extends MessageViewHolder implements View.OnClick
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             container.setLayoutParams(params);
         } else {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getContentWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(getMaxWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT);
             container.setLayoutParams(params);
         }
     }

@@ -23,15 +23,15 @@ import app.articles.ThemeUtils;
 /**
  * A text message bubble. When expanded, only a divider is shown in place of the text.
  */
-public class MessageViewHolder2 extends MessageViewHolder {
+public class TextMessageViewHolder extends MessageViewHolder {
     private TextView messageText;
     private View divider;
     private LinearLayout extraRow;
     private ImageView arrowIcon;
     private MessageActionListener actionListener;
 
-    public MessageViewHolder2(View mainView, boolean isRTL, MessageActionListener actionListener) {
-        super(mainView, isRTL);
+    public TextMessageViewHolder(View mainView, boolean incoming, MessageActionListener actionListener) {
+        super(mainView, incoming);
         this.actionListener = actionListener;
         messageText = mainView.findViewById(ViewIds.messageText);
         messageText.setTypeface(UiUtils.getRegularFont());
@@ -42,8 +42,8 @@ public class MessageViewHolder2 extends MessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, final ChatMessage message, boolean isRTL) {
-        super.bind(chat, message, isRTL);
+    public void bind(Chat chat, final ChatMessage message, boolean isLastMessage) {
+        super.bind(chat, message, isLastMessage);
         if (!super.isExpanded()) {
             messageText.setVisibility(View.VISIBLE);
             divider.setVisibility(View.GONE);
@@ -82,7 +82,7 @@ public class MessageViewHolder2 extends MessageViewHolder {
                 messageText.setLinkTextColor(linkColor);
                 // The text is kept 28dp narrower than the message width, the same width the
                 // divider uses when expanded.
-                messageText.setMaxWidth(getMessageWidth() - UiUtils.dpToPx(28));
+                messageText.setMaxWidth(getMaxWidth() - UiUtils.dpToPx(28));
             } else {
                 messageText.setText(null);
                 messageText.setOnLongClickListener(null);
@@ -92,7 +92,7 @@ public class MessageViewHolder2 extends MessageViewHolder {
             divider.setVisibility(View.VISIBLE);
             extraRow.setVisibility(View.GONE);
             // The divider is 2dp tall with 10dp above and below it.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getMessageWidth() - UiUtils.dpToPx(28), UiUtils.dpToPx(2));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(getMaxWidth() - UiUtils.dpToPx(28), UiUtils.dpToPx(2));
             params.setMargins(0, UiUtils.dpToPx(10), 0, UiUtils.dpToPx(10));
             divider.setLayoutParams(params);
         }
