@@ -78,7 +78,7 @@ public class PendingMessageTask implements Runnable {
 					Chat chat = ChatUtils.getChat(chatId);
 					if (chat != null) {
 						chat.setDraft(draft);
-						ChatDatabase.INSTANCE.updateChat(cr, chat);
+						ChatDatabase.INSTANCE.saveChat(cr, chat);
 						ChatUtils.log("Form Draft | Updated draft in Runnable");
 					}
 				}

@@ -1055,7 +1055,7 @@ public class ChatFragment extends BaseChatFragment implements
             if (draft.trim().length() > 0) {
                 chat.setDraft(draft);
                 if (getContext() != null) {
-                    ChatDatabase.INSTANCE.updateChat(getContext().getContentResolver(), chat);
+                    ChatDatabase.INSTANCE.saveChat(getContext().getContentResolver(), chat);
                 }
             }
         }
@@ -1294,7 +1294,7 @@ public class ChatFragment extends BaseChatFragment implements
         editor.putBoolean("chat_gdpr_consent", true);
         editor.apply();
         if (chat != null) {
-            ChatDatabase.INSTANCE.syncChat(getActivity().getContentResolver(), chat);
+            ChatDatabase.INSTANCE.saveChat(getActivity().getContentResolver(), chat);
         }
     }
 
@@ -1422,7 +1422,7 @@ public class ChatFragment extends BaseChatFragment implements
                     chat2.setStatusCode(7);
                     chat2.setMessage("");
                     ContentResolver resolver = ChatSdk.getInstance().getApplication().getContentResolver();
-                    ChatDatabase.INSTANCE.updateChat(resolver, chat2);
+                    ChatDatabase.INSTANCE.saveChat(resolver, chat2);
                     dialog.dismiss();
                 }
             });
@@ -1577,7 +1577,7 @@ public class ChatFragment extends BaseChatFragment implements
             // flag. The status 5 branch and the deletes still write to the database either way.
             boolean chatPresent=ChatUtils.isChatInMemory();
             if(!chatPresent)
-            ChatDatabase.INSTANCE.syncChat(contentResolver, this.chat);
+            ChatDatabase.INSTANCE.saveChat(contentResolver, this.chat);
             ArrayList<ChatOption> qOptions = ChatStatusUtils.getDepartments((((this.chat.getStatus() == 6) || (this.chat.getStatus() == 5)) ? true : false), null);
             // A chat that already has a department is sent straight away, with no picker.
             if (this.chat.getDepartmentId() != null && this.chat.getDepartmentId().length() > 0) {
@@ -1587,7 +1587,7 @@ public class ChatFragment extends BaseChatFragment implements
                 this.chat.setDepartmentId(qOptions.get(0).getId());
                 this.chat.setDepartmentName(qOptions.get(0).getName());
                 if(!chatPresent)
-                ChatDatabase.INSTANCE.syncChat(getActivity().getContentResolver(), this.chat);
+                ChatDatabase.INSTANCE.saveChat(getActivity().getContentResolver(), this.chat);
                 ChatOption chatOption = ChatStatusUtils.getOption(qOptions.get(0).getId());
                 sendMessage(this.chat, this.chat.getQuestion(), ChatUtils.getChatSource(), false, chatOption.isAvailable(), customPayload);
             } else if(qOptions.size() > 1){
@@ -1616,7 +1616,7 @@ public class ChatFragment extends BaseChatFragment implements
                         ChatFragment.this.chat.setDepartmentId(qo.getId());
                         ChatFragment.this.chat.setDepartmentName(qo.getName());
                         if (!chatPresent)
-                            ChatDatabase.INSTANCE.syncChat(getActivity().getContentResolver(), ChatFragment.this.chat);
+                            ChatDatabase.INSTANCE.saveChat(getActivity().getContentResolver(), ChatFragment.this.chat);
                         sendMessage(ChatFragment.this.chat, ChatFragment.this.chat.getQuestion(), ChatUtils.getChatSource(), false, qo.isAvailable(), customPayload);
                         opdialog.dismiss();
                     }
@@ -1643,7 +1643,7 @@ public class ChatFragment extends BaseChatFragment implements
                     this.chat.setQuestion("");
                     this.chat.setStatus(6);
                     ChatDatabase database = ChatDatabase.INSTANCE;
-                    database.syncChat(getActivity().getContentResolver(), this.chat);
+                    database.saveChat(getActivity().getContentResolver(), this.chat);
                     database.delete(getActivity().getContentResolver(), DbContract.MessagesTable.CONTENT_URI, "CHATID=? AND TYPE =? ", new String[]{this.chat.getChatId(),
                             String.valueOf(1)});
                 } else {
@@ -1883,7 +1883,7 @@ public class ChatFragment extends BaseChatFragment implements
             chat.setDepartmentId(option.getId());
             chat.setDepartmentName(option.getName());
             if (getActivity() != null) {
-                ChatDatabase.INSTANCE.updateChat(getActivity().getContentResolver(), chat);
+                ChatDatabase.INSTANCE.saveChat(getActivity().getContentResolver(), chat);
             }
             ContentResolver contentResolver = getActivity().getContentResolver();
                 // The pending message is saved before the thread starts so it shows at once. Its
@@ -2519,7 +2519,7 @@ public class ChatFragment extends BaseChatFragment implements
                 // transcript.
                 ChatMessage transferMsg = builder.build();
                 ChatDatabase db = ChatDatabase.INSTANCE;
-                db.saveMessage(appResolver, transferMsg);
+                db.insertMessage(appResolver, transferMsg);
 
                 long msgTime = TimeUtils.getServerTime();
                 ChatMessageBuilder msgBuilder = new ChatMessageBuilder(
@@ -2747,7 +2747,7 @@ public class ChatFragment extends BaseChatFragment implements
 
                 ChatMessage transferMsg = builder.build();
                 ChatDatabase db = ChatDatabase.INSTANCE;
-                db.saveMessage(appResolver, transferMsg);
+                db.insertMessage(appResolver, transferMsg);
 
                 long msgTime = TimeUtils.getServerTime();
                 ChatMessageBuilder msgBuilder = new ChatMessageBuilder(
@@ -4027,7 +4027,7 @@ public class ChatFragment extends BaseChatFragment implements
 					saveConsent();
 					ContentResolver resolver = ChatSdk.getInstance().getContext().getContentResolver();
 					ChatDatabase database = ChatDatabase.INSTANCE;
-					database.storeMessage(resolver, msg);
+					database.insertMessage(resolver, msg);
 					database.saveChat(resolver, chat);
 					// While messages are queued, unless skipQueue is set, the conversation is
 					// opened with the text instead of delivering it directly.
@@ -4455,7 +4455,7 @@ public class ChatFragment extends BaseChatFragment implements
         // The wait start time is saved with the chat so later countdowns measure from this moment.
         chat.setWaitStartTime(TimeUtils.getServerTime());
         ContentResolver contentResolver = ChatSdk.getInstance().getApplication().getContentResolver();
-        ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
+        ChatDatabase.INSTANCE.saveChat(contentResolver, chat);
 
         // One-shot timer that fires after 2000 ms on the timer's own thread. UI work is therefore
         // posted to the activity, and skipped if the fragment is no longer attached.

@@ -115,24 +115,6 @@ public class ChatDatabase {
         }
     }
 
-    // Other names the callers use for the same members.
-
-    public void updateChat(ContentResolver resolver, Chat chat) {
-        saveChat(resolver, chat);
-    }
-
-    public void syncChat(ContentResolver resolver, Chat chat) {
-        saveChat(resolver, chat);
-    }
-
-    public void storeMessage(ContentResolver resolver, ChatMessage message) {
-        insertMessage(resolver, message);
-    }
-
-    public void saveMessage(ContentResolver resolver, ChatMessage message) {
-        insertMessage(resolver, message);
-    }
-
     private static SQLiteOpenHelper helper() {
         SQLiteOpenHelper helper = ChatProvider.getHelper();
         if (helper == null) {
