@@ -261,7 +261,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                             ChatActivity activity = (ChatActivity) itemView.getContext();
                             if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1 && boundMessage == message) {
                                 if (progressView.isIndeterminate()) {
-                                    progressView.reset();
+                                    progressView.stopAnimation();
                                     progressView.setIndeterminate(false);
                                 }
                                 progressView.setProgress(progress);
@@ -366,7 +366,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                         ChatActivity activity = (ChatActivity) itemView.getContext();
                         if (activity != null && ChatUtils.isActivityAlive(activity) && getAdapterPosition() != -1 && boundMessage == message) {
                             if (progressView.isIndeterminate()) {
-                                progressView.reset();
+                                progressView.stopAnimation();
                                 progressView.setIndeterminate(false);
                             }
                             progressView.setProgress(progress);

@@ -222,7 +222,7 @@ public class FileMessageHolder extends MessageViewHolder {
                     actionIcon.setImageResource(DrawableRes.cancelIcon);
                     progressView.setVisibility(View.VISIBLE);
 
-                    if (!progressView.h()) {
+                    if (!progressView.isIndeterminate()) {
                         // The first onProgress call sets the view back to determinate, so the
                         // spinner only lasts until real percentages arrive.
                         progressView.setIndeterminate(true);
@@ -238,8 +238,8 @@ public class FileMessageHolder extends MessageViewHolder {
                             if (a != null) {
                                 if (ChatUtils.isActivityAlive(a)) {
                                     if (getAdapterPosition() == -1 || boundMessage != message) return;
-                                    if (progressView.h()) {
-                                        progressView.k();
+                                    if (progressView.isIndeterminate()) {
+                                        progressView.stopAnimation();
                                         progressView.setIndeterminate(false);
                                     }
                                     progressView.setProgress(percent);
@@ -334,7 +334,7 @@ public class FileMessageHolder extends MessageViewHolder {
                 progressView.setVisibility(View.VISIBLE);
                 openLayout.setVisibility(View.GONE);
 
-                if (!progressView.h()) {
+                if (!progressView.isIndeterminate()) {
                     progressView.setIndeterminate(true);
                 }
 
@@ -346,8 +346,8 @@ public class FileMessageHolder extends MessageViewHolder {
                             if (ChatUtils.isActivityAlive(a)) {
                                 if (getAdapterPosition() == -1 || boundMessage != message) return;
 
-                                if (progressView.h()) {
-                                    progressView.k();
+                                if (progressView.isIndeterminate()) {
+                                    progressView.stopAnimation();
                                     progressView.setIndeterminate(false);
                                 }
 

@@ -88,18 +88,6 @@ public class CircularProgressView extends View {
         }
     }
 
-    public boolean h() {
-        return isIndeterminate();
-    }
-
-    public void k() {
-        stopAnimation();
-    }
-
-    public void reset() {
-        stopAnimation();
-    }
-
     @Override
     protected void onDetachedFromWindow() {
         stopAnimation();
