@@ -858,7 +858,7 @@ public class ChatFragment extends BaseChatFragment implements
     private void refreshSendButton(boolean triggerQuestionsSent) {
         // Both values are read on the calling thread. Only the view update is posted to handler2.
         final boolean textNotEmpty = shouldEnableSend();
-        final boolean chatEnded = isEnabled();
+        final boolean chatEnded = isSendEnabled();
         handler2.post(() -> updateSendButton(chatEnded, triggerQuestionsSent, textNotEmpty));
     }
 
@@ -1977,7 +1977,7 @@ public class ChatFragment extends BaseChatFragment implements
             }
             // The last message decides the hint. An input-disabled message wins over one whose
             // meta status is "pending", compared ignoring case.
-            if (isInputBlocked()) {
+            if (hasPendingWait()) {
                 ChatUtils.hideKeyboard(views.getInputLayout());
                 views.getSendLayout().setAlpha(0.38F);
                 views.getInputField().removeTextChangedListener(this);
@@ -1986,11 +1986,11 @@ public class ChatFragment extends BaseChatFragment implements
                 ChatMessage lastMessage = ChatUtils.getLastMessage(chat.getChatId());
                 if (lastMessage != null) {
                     if (lastMessage.isInputDisabled()) {
-                        clearInputActions();
+                        clearInputState();
                         views.getInputField().setText("");
                         views.getInputField().setHint(StringRes.input_disabled_hint);
                     } else if (lastMessage.getMeta() != null && "pending".equalsIgnoreCase(lastMessage.getMeta().getStatus())) {
-                        clearInputActions();
+                        clearInputState();
                         views.getInputField().setText("");
                         views.getInputField().setHint(StringRes.pending_hint);
                     }
@@ -2138,12 +2138,12 @@ public class ChatFragment extends BaseChatFragment implements
         String questionId = form != null ? form.getName() : null;
         if (form != null) {
             if (questionId == null || questionId.trim().isEmpty()) {
-                questionId = localString(StringRes.default_name);
+                questionId = getLocalizedString(StringRes.default_name);
             }
         } else if (agent != null) {
             questionId = agent.getName();
             if (questionId == null || questionId.trim().isEmpty()) {
-                questionId = localString(StringRes.default_name);
+                questionId = getLocalizedString(StringRes.default_name);
             }
         }
         newChat.setLastModifiedTime(TimeUtils.getServerTime());
@@ -2237,7 +2237,7 @@ public class ChatFragment extends BaseChatFragment implements
                 userName = form.getName();
             }
             if (userName == null || userName.trim().isEmpty()) {
-                userName = localString(StringRes.default_name);
+                userName = getLocalizedString(StringRes.default_name);
             }
             // Form state is reset for every status except 7, so a proactive chat keeps its form
             // progress.
@@ -2280,7 +2280,7 @@ public class ChatFragment extends BaseChatFragment implements
                 userName = agent.getName();
             }
             if (userName == null || userName.trim().isEmpty()) {
-                userName = localString(StringRes.default_name);
+                userName = getLocalizedString(StringRes.default_name);
             }
             long time = TimeUtils.getServerTime() + 1;
 
@@ -2292,15 +2292,15 @@ public class ChatFragment extends BaseChatFragment implements
             // intro text.
             String agentName = agent != null && agent.getWelcomeMessage() != null
                     ? (agent.getWelcomeMessage().trim().isEmpty()
-                            ? localString(StringRes.default_intro_message) : agent.getWelcomeMessage())
-                    : localString(StringRes.default_intro_message);
+                            ? getLocalizedString(StringRes.default_intro_message) : agent.getWelcomeMessage())
+                    : getLocalizedString(StringRes.default_intro_message);
             PendingMessageTask task1 = new PendingMessageTask(agentName, time, chat.getConversationId(),
                     chat.getChatId(), userName,
                     content, 2, null, isAnonymous, questionId);
             // The follow-up is queued at time + 1 so it orders after the intro: visitor at T,
             // intro at T+1, follow-up at T+2. Both tasks share the same content object with
             // hide_input set.
-            PendingMessageTask task2 = new PendingMessageTask(localString(StringRes.default_followup_message),
+            PendingMessageTask task2 = new PendingMessageTask(getLocalizedString(StringRes.default_followup_message),
                     time + 1, chat.getConversationId(), chat.getChatId(), userName,
                     content, 31, null, isAnonymous, questionId);
             ConnectionManager.getInstance().getExecutor().execute(task1);
@@ -2415,7 +2415,7 @@ public class ChatFragment extends BaseChatFragment implements
         ContentResolver resolver = getActivity().getContentResolver();
 
         // Dispatch by chat status. Null starts a new chat. 2 validates against the last message. 7
-        // is proactive. 6 uses sendMessage2. 3 and 4 reopen. 1 and 5 go to the flow or plain send.
+        // is proactive. 6 uses sendPlainMessage. 3 and 4 reopen. 1 and 5 go to the flow or plain send.
         // Any other status does nothing.
         if (chat == null) {
             sendFirstMessage(message);
@@ -2484,7 +2484,7 @@ public class ChatFragment extends BaseChatFragment implements
             updateInputState();
         } else if (chat.getStatus() == 6) {
             views.getInputField().setText("");
-            sendMessage2(message);
+            sendPlainMessage(message);
             updateViews();
             updateInputState();
         } else if (chat.getStatus() != 1 && chat.getStatus() != 5) {
@@ -2716,7 +2716,7 @@ public class ChatFragment extends BaseChatFragment implements
             updateInputState();
         } else if (chat.getStatus() == 6) {
             views.getInputField().setText("");
-            sendMessage2(message);
+            sendPlainMessage(message);
             updateViews();
             updateInputState();
         } else if (chat.getStatus() != 1 && chat.getStatus() != 5) {
@@ -2948,7 +2948,7 @@ public class ChatFragment extends BaseChatFragment implements
      * takes the first department and stores the message as NOTSENT before the consent-aware send.
      * Otherwise the message is stored as SENT and handed to the bot question flow.
      */
-    private void sendMessage2(String msg) {
+    private void sendPlainMessage(String msg) {
         // A started chat that has ended or is locked sends nothing; the user only sees the
         // session-ended dialog.
         if (ChatUtils.isChatStarted() && (ChatUtils.isChatEnded() || ChatUtils.isChatLocked())) {
@@ -2997,7 +2997,7 @@ public class ChatFragment extends BaseChatFragment implements
     }
 
     /**
-     * Same three paths as sendMessage2, with metaData carried into startChat or onto the stored
+     * Same three paths as sendPlainMessage, with metaData carried into startChat or onto the stored
      * message. Here the built message itself goes to sendWithConsent.
      */
     private void sendMessageWithData(String msg, Hashtable metaData) {
@@ -4034,7 +4034,7 @@ public class ChatFragment extends BaseChatFragment implements
 					if (!skipQueue && ChatUtils.getWaitingTime() > 0L) {
 						openConversation(targetChat.getChatId(), targetChat.getConversationId(), msg.getMessage());
 					} else {
-						deliverMessage(targetChat, msg, proactive, false);
+						processChatItem(targetChat, msg, proactive, false);
 					}
 					updateViews();
 				}
@@ -4078,7 +4078,7 @@ public class ChatFragment extends BaseChatFragment implements
 			if (!skipQueue && ChatUtils.getWaitingTime() > 0L) {
 				openConversation(targetChat.getChatId(), targetChat.getConversationId(), msg.getMessage());
 			} else {
-				deliverMessage(targetChat, msg, proactive, false);
+				processChatItem(targetChat, msg, proactive, false);
 			}
 		}
 	}
@@ -4122,7 +4122,7 @@ public class ChatFragment extends BaseChatFragment implements
                     updateViews();
                     updateInputState();
                 } else if (chat.getStatus() == 6) {
-                    sendMessage2(getString(StringRes.attachment_message));
+                    sendPlainMessage(getString(StringRes.attachment_message));
                     TimeUtils.addPendingAttachment(attachment);
                     updateViews();
                 } else {
@@ -4579,7 +4579,7 @@ public class ChatFragment extends BaseChatFragment implements
                                 updateViews();
                                 updateInputState();
                             } else if (chat.getStatus() == 6) {
-                                sendMessage2(getString(StringRes.attachment_message));
+                                sendPlainMessage(getString(StringRes.attachment_message));
                                 TimeUtils.addPendingAttachment(a);
 
                                 updateViews();
@@ -5234,10 +5234,6 @@ public class ChatFragment extends BaseChatFragment implements
         sendCardMessage(chid, null);
     }
 
-    private boolean isEnabled() {
-        return isSendEnabled();
-    }
-
     private void refreshInBackground(boolean tap) {
         // Every text change refreshes the send button on the shared executor, off the calling
         // thread.
@@ -5338,36 +5334,14 @@ public class ChatFragment extends BaseChatFragment implements
         }
     }
 
-    // Other names the screen's code uses for members above.
-
-    private String localString(int resId) {
-        return getString(resId);
-    }
-
     private String getLocalizedString(int resId) {
         return getString(resId);
-    }
-
-    private void sendPlainMessage(String msg) {
-        sendMessage2(msg);
-    }
-
-    private void deliverMessage(Chat chat2, ChatMessage message, boolean forceStart, boolean isNewMsg) {
-        processChatItem(chat2, message, forceStart, isNewMsg);
     }
 
     // The send button is shown whenever the SDK can take input at all (the outer condition of
     // isSendEnabled); isSendEnabled then decides whether it is active.
     private boolean canShowSendButton() {
         return UiUtils.isTablet();
-    }
-
-    private boolean isInputBlocked() {
-        return hasPendingWait();
-    }
-
-    private void clearInputActions() {
-        clearInputState();
     }
 
     // Starts the chat the way a first message does: its last stored message goes out through the
