@@ -921,8 +921,8 @@ public class ChatFragment extends BaseChatFragment implements
             }
             // The empty state is only ever hidden here, never shown again.
             if (chatAdapter.getItemCount() > 0) {
-                views.getEmptyState().setVisibility(8);
-                views.getMessageList().setVisibility(0);
+                views.getEmptyState().setVisibility(View.GONE);
+                views.getMessageList().setVisibility(View.VISIBLE);
             }
         }
         boolean hasCard = false;
@@ -4239,8 +4239,8 @@ public class ChatFragment extends BaseChatFragment implements
                 Button posButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 posButton.setTextColor(ThemeUtils.getColor(getContext(), ColorRes.dialog_button_color));
 
-                alertDialog.getButton(-2).setTypeface(UiUtils.getRegularFont());
-                alertDialog.getButton(-1).setTypeface(UiUtils.getRegularFont());
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(UiUtils.getRegularFont());
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(UiUtils.getRegularFont());
 
             }
         });
@@ -5034,7 +5034,7 @@ public class ChatFragment extends BaseChatFragment implements
             cameraIntent.putExtra("output", cameraUri);
             startActivityForResult(cameraIntent, 1);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(getActivity(), StringRes.no_camera_app, 0).show();
+            Toast.makeText(getActivity(), StringRes.no_camera_app, Toast.LENGTH_SHORT).show();
         } catch (SecurityException se) {
             // The permission is requested only when CAMERA is really missing; any other
             // SecurityException is dropped.
@@ -5194,7 +5194,7 @@ public class ChatFragment extends BaseChatFragment implements
             thread.start();
             updateViews();
         } else {
-            Toast.makeText(getContext(), StringRes.not_connected, 0).show();
+            Toast.makeText(getContext(), StringRes.not_connected, Toast.LENGTH_SHORT).show();
         }
     }
 
