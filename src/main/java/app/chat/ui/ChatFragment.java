@@ -2181,7 +2181,7 @@ public class ChatFragment extends BaseChatFragment implements
             ArticleCache.setInitialMessagePending(false);
             // Takes the first department returned, so the list must hold at least one entry or
             // get(0) throws.
-            ChatOption botOption = (ChatOption) ChatStatusUtils.getDepartments(false, null).get(0);
+            ChatOption botOption = ChatStatusUtils.getDepartments(false, null).get(0);
             newChat.setDepartmentId(botOption.getId());
             newChat.setDepartmentName(botOption.getName());
             if (isBotExisting) {
@@ -2350,7 +2350,7 @@ public class ChatFragment extends BaseChatFragment implements
             if (ArticleCache.isInitialMessagePending()) {
                 db.insertMessage(resolver, msg);
                 ArticleCache.setInitialMessagePending(false);
-                ChatOption botOption = (ChatOption) ChatStatusUtils.getDepartments(false, null).get(0);
+                ChatOption botOption = ChatStatusUtils.getDepartments(false, null).get(0);
                 chat.setDepartmentId(botOption.getId());
                 chat.setDepartmentName(botOption.getName());
                 db.saveChat(resolver, chat);
@@ -4316,8 +4316,7 @@ public class ChatFragment extends BaseChatFragment implements
                 int column_index = returnCursor
                         .getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE);
                 returnCursor.moveToFirst();
-                String mime_type = returnCursor.getString(column_index);
-                mime = mime_type;
+                mime = returnCursor.getString(column_index);
 
             } catch (Exception e) {
 
@@ -4827,10 +4826,8 @@ public class ChatFragment extends BaseChatFragment implements
 
             // The handler is poked only while the draft is empty. Message 0 is removed before it
             // is sent again, so at most one is ever queued.
-            boolean z = draftText.equals("");
-            Handler handlerForUpdate = handler;
-            if (z && handlerForUpdate != null) {
-                handlerForUpdate.removeMessages(0);
+            if (draftText.equals("") && handler != null) {
+                handler.removeMessages(0);
                 handler.sendEmptyMessage(0);
             }
 
@@ -5177,7 +5174,6 @@ public class ChatFragment extends BaseChatFragment implements
         // handler2 posts to the main thread.
         handler2 = new Handler(Looper.getMainLooper());
         uiHandler = handler2;
-        RelativeLayout inputLayout = view.findViewById(ViewIds.input_layout);
         return view;
     }
 
