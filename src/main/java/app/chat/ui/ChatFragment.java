@@ -1611,8 +1611,8 @@ public class ChatFragment extends BaseChatFragment implements
                 final AlertDialog opdialog = optionsBuilder.create();
                 optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                        ChatOption qo = (ChatOption) optionsList.getItemAtPosition(arg2);
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        ChatOption qo = (ChatOption) optionsList.getItemAtPosition(position);
                         ChatFragment.this.chat.setDepartmentId(qo.getId());
                         ChatFragment.this.chat.setDepartmentName(qo.getName());
                         if (!chatPresent)
@@ -3181,8 +3181,8 @@ public class ChatFragment extends BaseChatFragment implements
         }
     }
 
-    public void openConversation (String convId, String chat_id, String CNV) {
-        Chat chatObj = ChatUtils.getChat(resolveChatId(convId, chat_id, CNV));
+    public void openConversation (String chatId, String conversationId, String message) {
+        Chat chatObj = ChatUtils.getChat(chatId);
         // Only a chat with an attender and a status other than 7 is sent on. Anything else is
         // broadcast as onInvalidOperation and the pending action flag is cleared.
         if (chatObj != null && chatObj.getAttenderId() != null && chatObj.getStatus() != 7) {
@@ -3198,14 +3198,8 @@ public class ChatFragment extends BaseChatFragment implements
         }
     }
 
-    // Every caller hands openConversation the chat's own id first, then its conversation (or
-    // session) id and a message; the chat is looked up by the first.
-    private String resolveChatId(String chatId, String conversationId, String message) {
-        return chatId;
-    }
-
-    public void sendActionRequest (String actionMessage, String dptValue, String text) {
-        new ActionSendTask(dptValue,chat.getVisitorId(), text, chat.getChatId(), chat.getConversationId(),
+    public void sendActionRequest (String chatId, String text, String messageId) {
+        new ActionSendTask(text,chat.getVisitorId(), messageId, chat.getChatId(), chat.getConversationId(),
                 (message, status) -> handleChatStatus(message, status)).send();
     }
 
@@ -4478,7 +4472,7 @@ public class ChatFragment extends BaseChatFragment implements
 
             private void refreshCountdown() {
                 // The wait is based on queue position times the average wait. For example,
-                // position 3 with an average of 20 passes 60 to computeWaitSeconds.
+                // position 3 with an average of 20 passes 60 to startCountdown2.
                 startCountdown2(chat.getQueueStartTime(), ChatUtils.toInt(chat.getQueuePosition() * chat.getQueueWaitTime()));
             }
         };
