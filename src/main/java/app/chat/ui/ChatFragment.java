@@ -858,7 +858,7 @@ public class ChatFragment extends BaseChatFragment implements
     private void refreshSendButton(boolean triggerQuestionsSent) {
         // Both values are read on the calling thread. Only the view update is posted to handler2.
         final boolean textNotEmpty = shouldEnableSend();
-        final boolean chatEnded = isEnabled();
+        final boolean chatEnded = isSendEnabled();
         handler2.post(() -> updateSendButton(chatEnded, triggerQuestionsSent, textNotEmpty));
     }
 
@@ -921,8 +921,8 @@ public class ChatFragment extends BaseChatFragment implements
             }
             // The empty state is only ever hidden here, never shown again.
             if (chatAdapter.getItemCount() > 0) {
-                views.getEmptyStateView().setVisibility(8);
-                views.getRecyclerView().setVisibility(0);
+                views.getEmptyStateView().setVisibility(View.GONE);
+                views.getRecyclerView().setVisibility(View.VISIBLE);
             }
         }
         boolean hasCard = false;
@@ -1055,7 +1055,7 @@ public class ChatFragment extends BaseChatFragment implements
             if (draft.trim().length() > 0) {
                 chat.setDraft(draft);
                 if (getContext() != null) {
-                    ChatDatabase.INSTANCE.updateChat(getContext().getContentResolver(), chat);
+                    ChatDatabase.INSTANCE.saveChat(getContext().getContentResolver(), chat);
                 }
             }
         }
@@ -1294,7 +1294,7 @@ public class ChatFragment extends BaseChatFragment implements
         editor.putBoolean("chat_gdpr_consent", true);
         editor.apply();
         if (chat != null) {
-            ChatDatabase.INSTANCE.syncChat(getActivity().getContentResolver(), chat);
+            ChatDatabase.INSTANCE.saveChat(getActivity().getContentResolver(), chat);
         }
     }
 
@@ -1422,7 +1422,7 @@ public class ChatFragment extends BaseChatFragment implements
                     chat2.setStatus(7);
                     chat2.setLastMessage("");
                     ContentResolver resolver = ChatSdk.getInstance().getApplication().getContentResolver();
-                    ChatDatabase.INSTANCE.updateChat(resolver, chat2);
+                    ChatDatabase.INSTANCE.saveChat(resolver, chat2);
                     dialog.dismiss();
                 }
             });
@@ -1577,7 +1577,7 @@ public class ChatFragment extends BaseChatFragment implements
             // flag. The status 5 branch and the deletes still write to the database either way.
             boolean chatPresent=ChatUtils.isChatInMemory();
             if(!chatPresent)
-            ChatDatabase.INSTANCE.syncChat(contentResolver, this.chat);
+            ChatDatabase.INSTANCE.saveChat(contentResolver, this.chat);
             ArrayList<ChatOption> qOptions = ChatStatusUtils.getDepartments((((this.chat.getStatus() == 6) || (this.chat.getStatus() == 5)) ? true : false), null);
             // A chat that already has a department is sent straight away, with no picker.
             if (this.chat.getDepartmentId() != null && this.chat.getDepartmentId().length() > 0) {
@@ -1587,7 +1587,7 @@ public class ChatFragment extends BaseChatFragment implements
                 this.chat.setDepartmentId(qOptions.get(0).getId());
                 this.chat.setDepartmentName(qOptions.get(0).getName());
                 if(!chatPresent)
-                ChatDatabase.INSTANCE.syncChat(getActivity().getContentResolver(), this.chat);
+                ChatDatabase.INSTANCE.saveChat(getActivity().getContentResolver(), this.chat);
                 ChatOption chatOption = ChatStatusUtils.getOption(qOptions.get(0).getId());
                 sendMessage(this.chat, this.chat.getQuestion(), ChatUtils.getChatSource(), false, chatOption.isAvailable(), customPayload);
             } else if(qOptions.size() > 1){
@@ -1611,12 +1611,12 @@ public class ChatFragment extends BaseChatFragment implements
                 final AlertDialog opdialog = optionsBuilder.create();
                 optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                        ChatOption qo = (ChatOption) optionsList.getItemAtPosition(arg2);
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        ChatOption qo = (ChatOption) optionsList.getItemAtPosition(position);
                         ChatFragment.this.chat.setDepartmentId(qo.getId());
                         ChatFragment.this.chat.setDepartmentName(qo.getName());
                         if (!chatPresent)
-                            ChatDatabase.INSTANCE.syncChat(getActivity().getContentResolver(), ChatFragment.this.chat);
+                            ChatDatabase.INSTANCE.saveChat(getActivity().getContentResolver(), ChatFragment.this.chat);
                         sendMessage(ChatFragment.this.chat, ChatFragment.this.chat.getQuestion(), ChatUtils.getChatSource(), false, qo.isAvailable(), customPayload);
                         opdialog.dismiss();
                     }
@@ -1643,7 +1643,7 @@ public class ChatFragment extends BaseChatFragment implements
                     this.chat.setQuestion("");
                     this.chat.setStatus(6);
                     ChatDatabase database = ChatDatabase.INSTANCE;
-                    database.syncChat(getActivity().getContentResolver(), this.chat);
+                    database.saveChat(getActivity().getContentResolver(), this.chat);
                     database.delete(getActivity().getContentResolver(), DbContract.MessagesTable.CONTENT_URI, "CHATID=? AND TYPE =? ", new String[]{this.chat.getChatId(),
                             String.valueOf(1)});
                 } else {
@@ -1883,7 +1883,7 @@ public class ChatFragment extends BaseChatFragment implements
             chat.setDepartmentId(option.getId());
             chat.setDepartmentName(option.getName());
             if (getActivity() != null) {
-                ChatDatabase.INSTANCE.updateChat(getActivity().getContentResolver(), chat);
+                ChatDatabase.INSTANCE.saveChat(getActivity().getContentResolver(), chat);
             }
             ContentResolver contentResolver = getActivity().getContentResolver();
                 // The pending message is saved before the thread starts so it shows at once. Its
@@ -1977,7 +1977,7 @@ public class ChatFragment extends BaseChatFragment implements
             }
             // The last message decides the hint. An input-disabled message wins over one whose
             // meta status is "pending", compared ignoring case.
-            if (isInputBlocked()) {
+            if (hasPendingWait()) {
                 ChatUtils.hideKeyboard(views.getInputLayout());
                 views.getSendLayout().setAlpha(0.38F);
                 views.getInputField().removeTextChangedListener(this);
@@ -1986,11 +1986,11 @@ public class ChatFragment extends BaseChatFragment implements
                 ChatMessage lastMessage = ChatUtils.getLastMessage(chat.getChatId());
                 if (lastMessage != null) {
                     if (lastMessage.isInputDisabled()) {
-                        clearInputActions();
+                        clearInputState();
                         views.getInputField().setText("");
                         views.getInputField().setHint(StringRes.input_disabled_hint);
                     } else if (lastMessage.getContent() != null && "pending".equalsIgnoreCase(lastMessage.getContent().getStatus())) {
-                        clearInputActions();
+                        clearInputState();
                         views.getInputField().setText("");
                         views.getInputField().setHint(StringRes.pending_hint);
                     }
@@ -2138,12 +2138,12 @@ public class ChatFragment extends BaseChatFragment implements
         String questionId = form != null ? form.getSenderName() : null;
         if (form != null) {
             if (questionId == null || questionId.trim().isEmpty()) {
-                questionId = localString(StringRes.default_name);
+                questionId = getLocalizedString(StringRes.default_name);
             }
         } else if (agent != null) {
             questionId = agent.getName();
             if (questionId == null || questionId.trim().isEmpty()) {
-                questionId = localString(StringRes.default_name);
+                questionId = getLocalizedString(StringRes.default_name);
             }
         }
         newChat.setLastModifiedTime(TimeUtils.getServerTime());
@@ -2181,7 +2181,7 @@ public class ChatFragment extends BaseChatFragment implements
             ArticleCache.setInitialMessagePending(false);
             // Takes the first department returned, so the list must hold at least one entry or
             // get(0) throws.
-            ChatOption botOption = (ChatOption) ChatStatusUtils.getDepartments(false, null).get(0);
+            ChatOption botOption = ChatStatusUtils.getDepartments(false, null).get(0);
             newChat.setDepartmentId(botOption.getId());
             newChat.setDepartmentName(botOption.getName());
             if (isBotExisting) {
@@ -2237,7 +2237,7 @@ public class ChatFragment extends BaseChatFragment implements
                 userName = form.getSenderName();
             }
             if (userName == null || userName.trim().isEmpty()) {
-                userName = localString(StringRes.default_name);
+                userName = getLocalizedString(StringRes.default_name);
             }
             // Form state is reset for every status except 7, so a proactive chat keeps its form
             // progress.
@@ -2280,7 +2280,7 @@ public class ChatFragment extends BaseChatFragment implements
                 userName = agent.getName();
             }
             if (userName == null || userName.trim().isEmpty()) {
-                userName = localString(StringRes.default_name);
+                userName = getLocalizedString(StringRes.default_name);
             }
             long time = TimeUtils.getServerTime() + 1;
 
@@ -2292,15 +2292,15 @@ public class ChatFragment extends BaseChatFragment implements
             // intro text.
             String agentName = agent != null && agent.getWelcomeMessage() != null
                     ? (agent.getWelcomeMessage().trim().isEmpty()
-                            ? localString(StringRes.default_intro_message) : agent.getWelcomeMessage())
-                    : localString(StringRes.default_intro_message);
+                            ? getLocalizedString(StringRes.default_intro_message) : agent.getWelcomeMessage())
+                    : getLocalizedString(StringRes.default_intro_message);
             PendingMessageTask task1 = new PendingMessageTask(agentName, time, chat.getConversationId(),
                     chat.getChatId(), userName,
                     content, 2, null, isAnonymous, questionId);
             // The follow-up is queued at time + 1 so it orders after the intro: visitor at T,
             // intro at T+1, follow-up at T+2. Both tasks share the same content object with
             // hide_input set.
-            PendingMessageTask task2 = new PendingMessageTask(localString(StringRes.default_followup_message),
+            PendingMessageTask task2 = new PendingMessageTask(getLocalizedString(StringRes.default_followup_message),
                     time + 1, chat.getConversationId(), chat.getChatId(), userName,
                     content, 31, null, isAnonymous, questionId);
             ConnectionManager.getInstance().getExecutor().execute(task1);
@@ -2350,7 +2350,7 @@ public class ChatFragment extends BaseChatFragment implements
             if (ArticleCache.isInitialMessagePending()) {
                 db.insertMessage(resolver, msg);
                 ArticleCache.setInitialMessagePending(false);
-                ChatOption botOption = (ChatOption) ChatStatusUtils.getDepartments(false, null).get(0);
+                ChatOption botOption = ChatStatusUtils.getDepartments(false, null).get(0);
                 chat.setDepartmentId(botOption.getId());
                 chat.setDepartmentName(botOption.getName());
                 db.saveChat(resolver, chat);
@@ -2415,7 +2415,7 @@ public class ChatFragment extends BaseChatFragment implements
         ContentResolver resolver = getActivity().getContentResolver();
 
         // Dispatch by chat status. Null starts a new chat. 2 validates against the last message. 7
-        // is proactive. 6 uses sendMessage2. 3 and 4 reopen. 1 and 5 go to the flow or plain send.
+        // is proactive. 6 uses sendPlainMessage. 3 and 4 reopen. 1 and 5 go to the flow or plain send.
         // Any other status does nothing.
         if (chat == null) {
             sendFirstMessage(message);
@@ -2484,7 +2484,7 @@ public class ChatFragment extends BaseChatFragment implements
             updateInputState();
         } else if (chat.getStatus() == 6) {
             views.getInputField().setText("");
-            sendMessage2(message);
+            sendPlainMessage(message);
             updateViews();
             updateInputState();
         } else if (chat.getStatus() != 1 && chat.getStatus() != 5) {
@@ -2519,7 +2519,7 @@ public class ChatFragment extends BaseChatFragment implements
                 // transcript.
                 ChatMessage transferMsg = builder.build();
                 ChatDatabase db = ChatDatabase.INSTANCE;
-                db.saveMessage(appResolver, transferMsg);
+                db.insertMessage(appResolver, transferMsg);
 
                 long msgTime = TimeUtils.getServerTime();
                 ChatMessageBuilder msgBuilder = new ChatMessageBuilder(
@@ -2716,7 +2716,7 @@ public class ChatFragment extends BaseChatFragment implements
             updateInputState();
         } else if (chat.getStatus() == 6) {
             views.getInputField().setText("");
-            sendMessage2(message);
+            sendPlainMessage(message);
             updateViews();
             updateInputState();
         } else if (chat.getStatus() != 1 && chat.getStatus() != 5) {
@@ -2747,7 +2747,7 @@ public class ChatFragment extends BaseChatFragment implements
 
                 ChatMessage transferMsg = builder.build();
                 ChatDatabase db = ChatDatabase.INSTANCE;
-                db.saveMessage(appResolver, transferMsg);
+                db.insertMessage(appResolver, transferMsg);
 
                 long msgTime = TimeUtils.getServerTime();
                 ChatMessageBuilder msgBuilder = new ChatMessageBuilder(
@@ -2948,7 +2948,7 @@ public class ChatFragment extends BaseChatFragment implements
      * takes the first department and stores the message as NOTSENT before the consent-aware send.
      * Otherwise the message is stored as SENT and handed to the bot question flow.
      */
-    private void sendMessage2(String msg) {
+    private void sendPlainMessage(String msg) {
         // A started chat that has ended or is locked sends nothing; the user only sees the
         // session-ended dialog.
         if (ChatUtils.isChatStarted() && (ChatUtils.isChatEnded() || ChatUtils.isChatLocked())) {
@@ -2997,7 +2997,7 @@ public class ChatFragment extends BaseChatFragment implements
     }
 
     /**
-     * Same three paths as sendMessage2, with metaData carried into startChat or onto the stored
+     * Same three paths as sendPlainMessage, with metaData carried into startChat or onto the stored
      * message. Here the built message itself goes to sendWithConsent.
      */
     private void sendMessageWithData(String msg, Hashtable metaData) {
@@ -3181,8 +3181,8 @@ public class ChatFragment extends BaseChatFragment implements
         }
     }
 
-    public void openConversation (String convId, String chat_id, String CNV) {
-        Chat chatObj = ChatUtils.getChat(resolveChatId(convId, chat_id, CNV));
+    public void openConversation (String chatId, String conversationId, String message) {
+        Chat chatObj = ChatUtils.getChat(chatId);
         // Only a chat with an attender and a status other than 7 is sent on. Anything else is
         // broadcast as onInvalidOperation and the pending action flag is cleared.
         if (chatObj != null && chatObj.getAttenderId() != null && chatObj.getStatus() != 7) {
@@ -3198,14 +3198,8 @@ public class ChatFragment extends BaseChatFragment implements
         }
     }
 
-    // Every caller hands openConversation the chat's own id first, then its conversation (or
-    // session) id and a message; the chat is looked up by the first.
-    private String resolveChatId(String chatId, String conversationId, String message) {
-        return chatId;
-    }
-
-    public void sendActionRequest (String actionMessage, String dptValue, String text) {
-        new ActionSendTask(dptValue,chat.getVisitorId(), text, chat.getChatId(), chat.getConversationId(),
+    public void sendActionRequest (String chatId, String text, String messageId) {
+        new ActionSendTask(text,chat.getVisitorId(), messageId, chat.getChatId(), chat.getConversationId(),
                 (message, status) -> handleChatStatus(message, status)).send();
     }
 
@@ -4027,14 +4021,14 @@ public class ChatFragment extends BaseChatFragment implements
 					saveConsent();
 					ContentResolver resolver = ChatSdk.getInstance().getContext().getContentResolver();
 					ChatDatabase database = ChatDatabase.INSTANCE;
-					database.storeMessage(resolver, msg);
+					database.insertMessage(resolver, msg);
 					database.saveChat(resolver, chat);
 					// While messages are queued, unless skipQueue is set, the conversation is
 					// opened with the text instead of delivering it directly.
 					if (!skipQueue && ChatUtils.getWaitingTime() > 0L) {
 						openConversation(targetChat.getChatId(), targetChat.getConversationId(), msg.getMessage());
 					} else {
-						deliverMessage(targetChat, msg, proactive, false);
+						processChatItem(targetChat, msg, proactive, false);
 					}
 					updateViews();
 				}
@@ -4078,7 +4072,7 @@ public class ChatFragment extends BaseChatFragment implements
 			if (!skipQueue && ChatUtils.getWaitingTime() > 0L) {
 				openConversation(targetChat.getChatId(), targetChat.getConversationId(), msg.getMessage());
 			} else {
-				deliverMessage(targetChat, msg, proactive, false);
+				processChatItem(targetChat, msg, proactive, false);
 			}
 		}
 	}
@@ -4122,7 +4116,7 @@ public class ChatFragment extends BaseChatFragment implements
                     updateViews();
                     updateInputState();
                 } else if (chat.getStatus() == 6) {
-                    sendMessage2(getString(StringRes.attachment_message));
+                    sendPlainMessage(getString(StringRes.attachment_message));
                     TimeUtils.addPendingAttachment(attachment);
                     updateViews();
                 } else {
@@ -4239,8 +4233,8 @@ public class ChatFragment extends BaseChatFragment implements
                 Button posButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 posButton.setTextColor(ThemeUtils.getColor(getContext(), ColorRes.dialog_button_color));
 
-                alertDialog.getButton(-2).setTypeface(UiUtils.getRegularFont());
-                alertDialog.getButton(-1).setTypeface(UiUtils.getRegularFont());
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(UiUtils.getRegularFont());
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(UiUtils.getRegularFont());
 
             }
         });
@@ -4316,8 +4310,7 @@ public class ChatFragment extends BaseChatFragment implements
                 int column_index = returnCursor
                         .getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE);
                 returnCursor.moveToFirst();
-                String mime_type = returnCursor.getString(column_index);
-                mime = mime_type;
+                mime = returnCursor.getString(column_index);
 
             } catch (Exception e) {
 
@@ -4455,7 +4448,7 @@ public class ChatFragment extends BaseChatFragment implements
         // The wait start time is saved with the chat so later countdowns measure from this moment.
         chat.setQueueStartTime(TimeUtils.getServerTime());
         ContentResolver contentResolver = ChatSdk.getInstance().getApplication().getContentResolver();
-        ChatDatabase.INSTANCE.updateChat(contentResolver, chat);
+        ChatDatabase.INSTANCE.saveChat(contentResolver, chat);
 
         // One-shot timer that fires after 2000 ms on the timer's own thread. UI work is therefore
         // posted to the activity, and skipped if the fragment is no longer attached.
@@ -4479,7 +4472,7 @@ public class ChatFragment extends BaseChatFragment implements
 
             private void refreshCountdown() {
                 // The wait is based on queue position times the average wait. For example,
-                // position 3 with an average of 20 passes 60 to computeWaitSeconds.
+                // position 3 with an average of 20 passes 60 to startCountdown2.
                 startCountdown2(chat.getQueueStartTime(), ChatUtils.toInt(chat.getQueuePosition() * chat.getQueueWaitTime()));
             }
         };
@@ -4579,7 +4572,7 @@ public class ChatFragment extends BaseChatFragment implements
                                 updateViews();
                                 updateInputState();
                             } else if (chat.getStatus() == 6) {
-                                sendMessage2(getString(StringRes.attachment_message));
+                                sendPlainMessage(getString(StringRes.attachment_message));
                                 TimeUtils.addPendingAttachment(a);
 
                                 updateViews();
@@ -4827,10 +4820,8 @@ public class ChatFragment extends BaseChatFragment implements
 
             // The handler is poked only while the draft is empty. Message 0 is removed before it
             // is sent again, so at most one is ever queued.
-            boolean z = draftText.equals("");
-            Handler handlerForUpdate = handler;
-            if (z && handlerForUpdate != null) {
-                handlerForUpdate.removeMessages(0);
+            if (draftText.equals("") && handler != null) {
+                handler.removeMessages(0);
                 handler.sendEmptyMessage(0);
             }
 
@@ -5034,7 +5025,7 @@ public class ChatFragment extends BaseChatFragment implements
             cameraIntent.putExtra("output", cameraUri);
             startActivityForResult(cameraIntent, 1);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(getActivity(), StringRes.no_camera_app, 0).show();
+            Toast.makeText(getActivity(), StringRes.no_camera_app, Toast.LENGTH_SHORT).show();
         } catch (SecurityException se) {
             // The permission is requested only when CAMERA is really missing; any other
             // SecurityException is dropped.
@@ -5177,7 +5168,6 @@ public class ChatFragment extends BaseChatFragment implements
         // handler2 posts to the main thread.
         handler2 = new Handler(Looper.getMainLooper());
         uiHandler = handler2;
-        RelativeLayout inputLayout = view.findViewById(ViewIds.input_layout);
         return view;
     }
 
@@ -5194,7 +5184,7 @@ public class ChatFragment extends BaseChatFragment implements
             thread.start();
             updateViews();
         } else {
-            Toast.makeText(getContext(), StringRes.not_connected, 0).show();
+            Toast.makeText(getContext(), StringRes.not_connected, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -5232,10 +5222,6 @@ public class ChatFragment extends BaseChatFragment implements
 
     private void openChatWithId(String chid) {
         sendCardMessage(chid, null);
-    }
-
-    private boolean isEnabled() {
-        return isSendEnabled();
     }
 
     private void refreshInBackground(boolean tap) {
@@ -5338,36 +5324,14 @@ public class ChatFragment extends BaseChatFragment implements
         }
     }
 
-    // Other names the screen's code uses for members above.
-
-    private String localString(int resId) {
-        return getString(resId);
-    }
-
     private String getLocalizedString(int resId) {
         return getString(resId);
-    }
-
-    private void sendPlainMessage(String msg) {
-        sendMessage2(msg);
-    }
-
-    private void deliverMessage(Chat chat2, ChatMessage message, boolean forceStart, boolean isNewMsg) {
-        processChatItem(chat2, message, forceStart, isNewMsg);
     }
 
     // The send button is shown whenever the SDK can take input at all (the outer condition of
     // isSendEnabled); isSendEnabled then decides whether it is active.
     private boolean canShowSendButton() {
         return UiUtils.isChatReady();
-    }
-
-    private boolean isInputBlocked() {
-        return hasPendingWait();
-    }
-
-    private void clearInputActions() {
-        clearInputState();
     }
 
     // Starts the chat the way a first message does: its last stored message goes out through the
