@@ -215,8 +215,8 @@ public class ChatFragment extends BaseChatFragment implements
     private long recordStartTime = 0;
     private String chatId;
     private String conversationId;
-    private int pendingCount = 0;
-    private int pollCount = 0;
+    private int slideStartX = 0;
+    private int slideCancelDistance = 0;
     private AlertDialog dialog = null;
     private int elapsedTicks = 0;
     // Maximum recording length in timer ticks of 100 ms.
@@ -262,11 +262,11 @@ public class ChatFragment extends BaseChatFragment implements
                         if (!intent.hasExtra("sentmail")) {
                             // Broadcasts with a "sentmail" extra skip the reload and the unread
                             // reset. Only the toast and updateViews further down act on them.
-                            Chat chat2 = ChatUtils.getChat(receivedChatId);
+                            Chat storedChat = ChatUtils.getChat(receivedChatId);
                             // A missing stored chat leaves the previous chat in place rather than
                             // clearing it.
-                            if (chat2 != null) {
-                                chat = chat2;
+                            if (storedChat != null) {
+                                chat = storedChat;
                             }
                             ChatUtils.clearUnreadCount(receivedChatId);
 
@@ -281,9 +281,9 @@ public class ChatFragment extends BaseChatFragment implements
                     // Second match path, by conversation id. It needs a non-empty id equal to
                     // either the fragment's conversationId or the chat's own (case-insensitive).
                     if(receivedConversationId!=null && !receivedConversationId.isEmpty() && ((conversationId!=null && conversationId.equals(receivedConversationId)) || (chat!=null && chat.getConversationId()!=null &&chat.getConversationId().equalsIgnoreCase(receivedConversationId)))) {
-                        Chat chat2 = ChatUtils.getChatByConversationId(receivedConversationId);
-                        if (chat2 != null) {
-                            chat = chat2;
+                        Chat storedChat = ChatUtils.getChatByConversationId(receivedConversationId);
+                        if (storedChat != null) {
+                            chat = storedChat;
                         }
                             if (chat != null && chat.getChatId() != null) {
                                 chatId = chat.getChatId();
@@ -303,18 +303,18 @@ public class ChatFragment extends BaseChatFragment implements
                             updateTitle();
                             // Re-read after reloadChatIfNeeded and updateTitle, so the branches
                             // below see the latest stored state.
-                            Chat chat2 = ChatUtils.getChat(receivedChatId);
-                            if(chat2!=null)
+                            Chat storedChat = ChatUtils.getChat(receivedChatId);
+                            if(storedChat!=null)
                             {
-                                chat = chat2;
+                                chat = storedChat;
                             }
                             if (intent.hasExtra("endchat")) {
                                 // On end, hide the end timer and cancel all three timers so none
                                 // of them fires against an ended chat.
                                 views.getEndTimerView().setVisibility(View.GONE);
-                                if(countdownTimer2!=null)
+                                if(waitingTimer!=null)
                                 {
-                                    countdownTimer2.cancel();
+                                    waitingTimer.cancel();
                                 }
                                 if(countdownTimer!= null)
                                 {
@@ -363,9 +363,9 @@ public class ChatFragment extends BaseChatFragment implements
                                 }
                                 refreshChatUi();
                             } else if (intent.hasExtra("EndWaitingTimer")) {
-                                if(countdownTimer2!= null)
+                                if(waitingTimer!= null)
                                 {
-                                    countdownTimer2.cancel();
+                                    waitingTimer.cancel();
                                 }
                                 refreshChatUi();
                             } else {
@@ -764,19 +764,19 @@ public class ChatFragment extends BaseChatFragment implements
         }
     }
 
-    private ChatPrefs countdownTimer2;
+    private ChatPrefs waitingTimer;
     private void startWaitingTimer(long endTimerTime, long totalTime) {
         // Any running wait timer is cancelled first, so at most one exists. Example: 30 seconds
         // remaining gives ChatPrefs(30000, 1000).
         int timelimit = ChatUtils.toInt(totalTime);
         int remainingTime = ChatUtils.getRemainingSeconds(endTimerTime, timelimit);
-        if (countdownTimer2 != null) {
-            countdownTimer2.cancel();
+        if (waitingTimer != null) {
+            waitingTimer.cancel();
         }
         if (remainingTime > 0) {
-            countdownTimer2 = new ChatPrefs(remainingTime * 1000, 1000L);
-            countdownTimer2.setListener(this);
-            countdownTimer2.start();
+            waitingTimer = new ChatPrefs(remainingTime * 1000, 1000L);
+            waitingTimer.setListener(this);
+            waitingTimer.start();
         }
         else {
             // Once the wait has already run out, chat data is resynced unless the status is 2.
@@ -821,13 +821,13 @@ public class ChatFragment extends BaseChatFragment implements
         }
     }
 
-    private void updateSendButton(boolean textNotEmpty, boolean triggerQuestionsSent, boolean chatEnded) {
-        // The icon's colour depends on whether text is present. When input cannot be sent, a
+    private void updateSendButton(boolean chatAcceptsInput, boolean triggerQuestionsSent, boolean textSendable) {
+        // The icon's colour depends on whether the chat accepts input. When input cannot be sent, a
         // tinted disabled icon is used instead.
         if (canSendInput()) {
             views.getSendIcon().setImageResource(DrawableRes.ic_send);
             if (getContext() != null) {
-                int colorId = textNotEmpty ? ColorRes.send_active : ColorRes.send_inactive;
+                int colorId = chatAcceptsInput ? ColorRes.send_active : ColorRes.send_inactive;
                 views.getSendIcon().getDrawable().setColorFilter(ThemeUtils.getColor(getContext(), colorId), PorterDuff.Mode.SRC_ATOP);
             }
         } else {
@@ -836,14 +836,14 @@ public class ChatFragment extends BaseChatFragment implements
             }
         }
 
-        // With text and sendable input a touch listener is attached. An ended chat gets a click
-        // listener instead. Otherwise both listeners are removed, the background is cleared and
-        // the icon dims to 0.52 alpha.
-        if (canSendInput() && textNotEmpty && !triggerQuestionsSent) {
+        // With an empty field that can record and a chat that accepts input, a touch listener is
+        // attached. Sendable text gets a click listener instead. Otherwise both listeners are
+        // removed, the background is cleared and the icon dims to 0.52 alpha.
+        if (canSendInput() && chatAcceptsInput && !triggerQuestionsSent) {
             views.getSendButton().setOnTouchListener(this);
             ChatUtils.applyRipple(views.getSendButton());
             views.getSendIcon().setAlpha(1f);
-        } else if (chatEnded && !triggerQuestionsSent) {
+        } else if (textSendable && !triggerQuestionsSent) {
             views.getSendButton().setOnClickListener(this);
             ChatUtils.applyRipple(views.getSendButton());
             views.getSendIcon().setAlpha(1f);
@@ -857,9 +857,9 @@ public class ChatFragment extends BaseChatFragment implements
 
     private void refreshSendButton(boolean triggerQuestionsSent) {
         // Both values are read on the calling thread. Only the view update is posted to handler2.
-        final boolean textNotEmpty = shouldEnableSend();
-        final boolean chatEnded = isSendEnabled();
-        handler2.post(() -> updateSendButton(chatEnded, triggerQuestionsSent, textNotEmpty));
+        final boolean textSendable = shouldEnableSend();
+        final boolean chatAcceptsInput = isSendEnabled();
+        handler2.post(() -> updateSendButton(chatAcceptsInput, triggerQuestionsSent, textSendable));
     }
 
     private void sendFromSheet(ChatMessage msg, BottomSheetDialog dialog, View view) {
@@ -1005,7 +1005,7 @@ public class ChatFragment extends BaseChatFragment implements
             if (chat.getQueueStartTime() > 0 && chat.getQueueWaitTime() > 0 && chat.getQueuePosition() > 0) {
                 // The length passed is count times duration before conversion, for example 3 × 20
                 // = 60.
-                startCountdown2(chat.getQueueStartTime(), ChatUtils.toInt(chat.getQueuePosition() * chat.getQueueWaitTime()));
+                startQueueCountdown(chat.getQueueStartTime(), ChatUtils.toInt(chat.getQueuePosition() * chat.getQueueWaitTime()));
             } else {
                 views.getTimerLayout().setVisibility(View.GONE);
                 if (waitTimer != null) {
@@ -1041,10 +1041,10 @@ public class ChatFragment extends BaseChatFragment implements
         views.getRecordIcon().animate().scaleY(1.0F).setDuration(0L).start();
     }
 
-    private void acceptConsentAndSend(Chat chat2) {
+    private void acceptConsentAndSend(Chat chat) {
         // Consent is stored before the question is shown.
         saveConsent();
-        showProactiveQuestion(chat2);
+        showProactiveQuestion(chat);
     }
 
     private void saveDraft() {
@@ -1086,19 +1086,19 @@ public class ChatFragment extends BaseChatFragment implements
         thread.start();
     }
 
-    private void processChatItem(Chat chat2, ChatMessage message, boolean forceStart, boolean isNewMsg) {
-        // The input is cleared even when chat2 is null.
+    private void processChatItem(Chat chat, ChatMessage message, boolean forceStart, boolean isNewMsg) {
+        // The input is cleared even when chat is null.
         views.getInputField().setText("");
-        if (chat2 != null) {
+        if (chat != null) {
             if (isNewMsg) {
                 ContentResolver resolver = getActivity().getContentResolver();
                 ChatDatabase.INSTANCE.insertMessage(resolver, message);
                 updateViews();
             }
-            ChatOption optionItem = ChatStatusUtils.getOption(chat2.getDepartmentId());
+            ChatOption optionItem = ChatStatusUtils.getOption(chat.getDepartmentId());
             // A null message falls back to the last stored message of the chat.
             if (message == null) {
-                message = ChatDatabase.INSTANCE.getLastMessage(chat2.getChatId());
+                message = ChatDatabase.INSTANCE.getLastMessage(chat.getChatId());
             }
             // message is reassigned above, so this effectively final copy is what the lambda
             // captures.
@@ -1107,23 +1107,23 @@ public class ChatFragment extends BaseChatFragment implements
             // starting a visit.
             if (optionItem != null && !optionItem.isAvailable() && ChatUtils.getWaitingTime() > 0L) {
                 ChatUtils.clearPendingState();
-                openConversation(chat2.getChatId(), chat2.getConversationId(), finalMsg.getMessage());
-            } else if (chat2.getDepartmentId() == null) {
+                openConversation(chat.getChatId(), chat.getConversationId(), finalMsg.getMessage());
+            } else if (chat.getDepartmentId() == null) {
                 if (ArticleCache.getForm() != null) {
                     // The flag is true only for the chat id "trigger_temp_chid", compared ignoring
                     // case.
-                    sendBotQuestions("trigger_temp_chid".equalsIgnoreCase(chat2.getChatId()));
+                    sendBotQuestions("trigger_temp_chid".equalsIgnoreCase(chat.getChatId()));
                 } else {
-                    ChatUtils.runAfterSync(() -> handleTriggerChat(chat2, finalMsg));
+                    ChatUtils.runAfterSync(() -> handleTriggerChat(chat, finalMsg));
                 }
-            } else if (Objects.equals(errorMessage, chat2.getConversationId())) {
+            } else if (Objects.equals(errorMessage, chat.getConversationId())) {
                 return;
-            } else if (ChatUtils.getLastMessage(chat2.getChatId()) != null && ChatUtils.getLastMessage(chat2.getChatId()).getStatus() == DbContract.MessageStatus.FAILURE.getValue()) {
+            } else if (ChatUtils.getLastMessage(chat.getChatId()) != null && ChatUtils.getLastMessage(chat.getChatId()).getStatus() == DbContract.MessageStatus.FAILURE.getValue()) {
                 return;
             } else {
                 ChatUtils.clearPendingState();
-                boolean isTriggerChat = chat2.getStatus() == 5;
-                AddVisitHandler addVisitHandler = new AddVisitHandler(chat2, finalMsg, isTriggerChat, forceStart);
+                boolean isTriggerChat = chat.getStatus() == 5;
+                AddVisitHandler addVisitHandler = new AddVisitHandler(chat, finalMsg, isTriggerChat, forceStart);
                 if (ConnectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED) {
                     addVisitHandler.sendAddVisit();
                 } else {
@@ -1133,7 +1133,7 @@ public class ChatFragment extends BaseChatFragment implements
                     TimeUtils.addPendingTask(addVisitHandler::sendAddVisit);
                 }
                 // This is recorded only after the handler has been executed or queued.
-                errorMessage = chat2.getConversationId();
+                errorMessage = chat.getConversationId();
             }
         }
     }
@@ -1370,7 +1370,7 @@ public class ChatFragment extends BaseChatFragment implements
         return valid;
     }
 
-    private void checkConsentAndSend(Chat chat2, int consentType) {
+    private void checkConsentAndSend(Chat chat, int consentType) {
         boolean consented = UiUtils.getPreferences().getBoolean("chat_gdpr_consent", false);
         // The dialog is shown only for consent type 1 with no stored consent. Otherwise the flow
         // goes straight on.
@@ -1412,17 +1412,17 @@ public class ChatFragment extends BaseChatFragment implements
             builder.setPositiveButton(StringRes.consentAccept, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ChatFragment.this.acceptConsentAndSend(chat2);
+                    ChatFragment.this.acceptConsentAndSend(chat);
                 }
             });
             builder.setNegativeButton(StringRes.consentDecline, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Declining sets status code 7 and an empty message.
-                    chat2.setStatus(7);
-                    chat2.setLastMessage("");
+                    chat.setStatus(7);
+                    chat.setLastMessage("");
                     ContentResolver resolver = ChatSdk.getInstance().getApplication().getContentResolver();
-                    ChatDatabase.INSTANCE.saveChat(resolver, chat2);
+                    ChatDatabase.INSTANCE.saveChat(resolver, chat);
                     dialog.dismiss();
                 }
             });
@@ -1438,22 +1438,22 @@ public class ChatFragment extends BaseChatFragment implements
             });
             dialog.show();
         } else {
-            acceptConsentAndSend(chat2);
+            acceptConsentAndSend(chat);
         }
     }
 
-    private void sendWithConsent(Chat chat2, ChatMessage message, boolean forceStart, boolean isNewMsg) {
+    private void sendWithConsent(Chat chat, ChatMessage message, boolean forceStart, boolean isNewMsg) {
         if (ChatUtils.isGdprConsentPending()) {
             // On this path message must not be null, since its text is read to restore the input.
             showConsentDialog(message.getMessage(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ChatFragment.this.saveConsent();
-                    ChatFragment.this.processChatItem(chat2, message, forceStart, isNewMsg);
+                    ChatFragment.this.processChatItem(chat, message, forceStart, isNewMsg);
                 }
             });
         } else {
-            processChatItem(chat2, message, forceStart, isNewMsg);
+            processChatItem(chat, message, forceStart, isNewMsg);
         }
     }
 
@@ -1533,7 +1533,7 @@ public class ChatFragment extends BaseChatFragment implements
     private void showDialog(final String message, final String okButtonText, final DialogInterface.OnClickListener okClickListener, DialogInterface.OnDismissListener dismissListener) {
         // This themed context is used only for colour lookups, so the colours follow the dialog
         // theme.
-        final Context mydContext = new ContextThemeWrapper(getContext(), DialogUtils.getThemeResId());
+        final Context themedContext = new ContextThemeWrapper(getContext(), DialogUtils.getThemeResId());
         final AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
         View dialogFragmentView = getLayoutInflater().inflate(LayoutRes.message_dialog, null);
         builder.setView(dialogFragmentView);
@@ -1541,16 +1541,16 @@ public class ChatFragment extends BaseChatFragment implements
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setTypeface(UiUtils.getRegularFont());
         textView.setText(message);
-        textView.setTextColor(ThemeUtils.getColor(mydContext, ColorRes.dialog_text));
+        textView.setTextColor(ThemeUtils.getColor(themedContext, ColorRes.dialog_text));
         builder.setPositiveButton(okButtonText, okClickListener);
         final AlertDialog dialog = builder.create();
         // Dialog buttons can only be read once the dialog is shown, so their colours are set here.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.getColor(mydContext, ColorRes.accent));
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ThemeUtils.getColor(themedContext, ColorRes.accent));
                 Button positive =  dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                positive.setTextColor(ThemeUtils.getColor(mydContext, ColorRes.accent));
+                positive.setTextColor(ThemeUtils.getColor(themedContext, ColorRes.accent));
                 positive.setAllCaps(false);
             }
         });
@@ -2216,20 +2216,20 @@ public class ChatFragment extends BaseChatFragment implements
         }
     }
 
-    private void sendBotQuestions(boolean isConnected) {
+    private void sendBotQuestions(boolean isTriggerChat) {
         views.getInputField().setText("");
         FormField form = ArticleCache.getForm();
         if (form != null) {
             String userName    = null;
             String questionId  = null;
             boolean isAnonymous = false;
-            if (isConnected && chat != null) {
+            if (isTriggerChat && chat != null) {
                 userName    = chat.getAttenderName();
                 isAnonymous = chat.isAnonymous();
                 questionId  = chat.getSenderId();
             }
             if (questionId == null || questionId.trim().isEmpty()) {
-                // Sender id defaults to "form_sender" when not connected, when there is no chat,
+                // Sender id defaults to "form_sender" for a non-trigger chat, when there is no chat,
                 // or when the chat's sender id is blank.
                 questionId = "form_sender";
             }
@@ -2268,7 +2268,7 @@ public class ChatFragment extends BaseChatFragment implements
             String userName    = null;
             String questionId  = null;
             boolean isAnonymous = false;
-            if (isConnected && chat != null) {
+            if (isTriggerChat && chat != null) {
                 userName    = chat.getAttenderName();
                 isAnonymous = chat.isAnonymous();
                 questionId  = chat.getSenderId();
@@ -2387,7 +2387,7 @@ public class ChatFragment extends BaseChatFragment implements
         return newChatId;
     }
 
-    private void startCountdown2(long time, int period) {
+    private void startQueueCountdown(long time, int period) {
         long seconds = ChatUtils.getRemainingSeconds(time, period);
         // Cancels any running countdown first so that only one timer ever reports to this
         // listener.
@@ -2872,8 +2872,8 @@ public class ChatFragment extends BaseChatFragment implements
         if (getActivity() != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(chatReceiver);
         }
-        if (countdownTimer2 != null) {
-            countdownTimer2.cancel();
+        if (waitingTimer != null) {
+            waitingTimer.cancel();
         }
         if (countdownTimer != null) {
             countdownTimer.cancel();
@@ -3168,7 +3168,7 @@ public class ChatFragment extends BaseChatFragment implements
                 if (chat.isInQueue() ) {
                     // Queue countdown length is position times per-position wait, e.g. position 3
                     // with a wait of 20 gives 60, in whatever unit the chat stores.
-                    startCountdown2(chat.getQueueStartTime(), ChatUtils.toInt(chat.getQueuePosition()*chat.getQueueWaitTime()));
+                    startQueueCountdown(chat.getQueueStartTime(), ChatUtils.toInt(chat.getQueuePosition()*chat.getQueueWaitTime()));
                 } else if (chat.getStatus() != 2 && chat.getWaitingStartTime() > 0 && ChatUtils.getWaitingTime() > 0) {
                     startWaitingTimer(chat.getWaitingStartTime(), ChatUtils.getWaitingTime());
                 }
@@ -4172,11 +4172,11 @@ public class ChatFragment extends BaseChatFragment implements
 
         String fullmsg = getString(StringRes.end_chat_confirmation);
 
-        int hyp = ThemeUtils.getColor(getContext(), android.R.attr.textColorPrimary);
-        ForegroundColorSpan fcsp = new ForegroundColorSpan(hyp);
+        int textColor = ThemeUtils.getColor(getContext(), android.R.attr.textColorPrimary);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(textColor);
         SpannableStringBuilder ssb = new SpannableStringBuilder(fullmsg);
         // Colors the whole confirmation text with the theme's primary text color.
-        ssb.setSpan(fcsp, 0, fullmsg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(colorSpan, 0, fullmsg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
         builder.setMessage(ssb);
@@ -4472,8 +4472,8 @@ public class ChatFragment extends BaseChatFragment implements
 
             private void refreshCountdown() {
                 // The wait is based on queue position times the average wait. For example,
-                // position 3 with an average of 20 passes 60 to startCountdown2.
-                startCountdown2(chat.getQueueStartTime(), ChatUtils.toInt(chat.getQueuePosition() * chat.getQueueWaitTime()));
+                // position 3 with an average of 20 passes 60 to startQueueCountdown.
+                startQueueCountdown(chat.getQueueStartTime(), ChatUtils.toInt(chat.getQueuePosition() * chat.getQueueWaitTime()));
             }
         };
 
@@ -4550,13 +4550,12 @@ public class ChatFragment extends BaseChatFragment implements
                         int imageWidth = opts.outWidth;
 
 
-                        // Holds the size in bytes, not megabytes, and is checked against the same
-                        // 50,000,000 byte limit.
-                        long sizeInMb = destFile.length();
-                        if (sizeInMb <= 50000000L) {
+                        // The size in bytes is checked against a 50,000,000 byte limit.
+                        long sizeInBytes = destFile.length();
+                        if (sizeInBytes <= 50000000L) {
 
                             Hashtable<String, String> extra = fileStorage.getImageMetadata(imageWidth, imageHeight);
-                            Attachment a = new Attachment(mimeType, null, extra, sizeInMb, fileName, destFile.getAbsolutePath(), date);
+                            Attachment a = new Attachment(mimeType, null, extra, sizeInBytes, fileName, destFile.getAbsolutePath(), date);
 
                             ContentResolver contentResolver = ChatSdk.getInstance().getApplication().getContentResolver();
                             if (chat == null) {
@@ -4766,9 +4765,9 @@ public class ChatFragment extends BaseChatFragment implements
 
 
         } else if (v == views.getSendButton()) {
-            String x = views.getInputField().getText().toString().trim();
+            String message = views.getInputField().getText().toString().trim();
             // Blank or whitespace-only input is ignored. The trimmed text is what gets sent.
-            if (x.length() <= 0)
+            if (message.length() <= 0)
                 return;
 
             Agent agent = ArticleCache.getAgent();
@@ -4782,21 +4781,21 @@ public class ChatFragment extends BaseChatFragment implements
             if (ChatUtils.isAuthRequired() && !isprepopulated) {
 
                 if (ChatUtils.isConsentRequired()) {
-                    showConsentDialog(x, new DialogInterface.OnClickListener() {
+                    showConsentDialog(message, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Consent is saved before the message is sent.
                             saveConsent();
-                            sendMessage(x);
+                            sendMessage(message);
                         }
                     });
                 } else {
-                    sendMessage(x);
+                    sendMessage(message);
                 }
 
 
             } else {
-                sendChatMessage(x);
+                sendChatMessage(message);
 
             }
 
@@ -4887,11 +4886,11 @@ public class ChatFragment extends BaseChatFragment implements
                             ThemeUtils.getColor(views.getRecordIcon().getContext(), ColorRes.recording_icon_color),
                             PorterDuff.Mode.SRC_ATOP);
                     views.getInputLayout().setVisibility(View.INVISIBLE);
-                    // pendingCount keeps the raw X of the press so later moves can be measured
-                    // from it. pollCount is the slide distance that cancels: a quarter of the
+                    // slideStartX keeps the raw X of the press so later moves can be measured
+                    // from it. slideCancelDistance is the slide distance that cancels: a quarter of the
                     // screen width, so 270 px on a 1080 px screen.
-                    pendingCount = (int) event.getRawX();
-                    pollCount = UiUtils.getScreenWidth() / 4;
+                    slideStartX = (int) event.getRawX();
+                    slideCancelDistance = UiUtils.getScreenWidth() / 4;
                     startVoiceRecording();
                 }
                 break;
@@ -4905,7 +4904,7 @@ public class ChatFragment extends BaseChatFragment implements
                         audioRecorder.setDragging(true);
                 }
                 // A positive move means the finger went left of where it pressed.
-                int move = (int) (pendingCount - event.getRawX());
+                int move = (int) (slideStartX - event.getRawX());
                 boolean rtl = DialogUtils.isRightToLeft();
                 // Only a slide toward the start side counts: left in left-to-right layouts, right
                 // in right-to-left ones. A slide the other way snaps the hint back.
@@ -4913,7 +4912,7 @@ public class ChatFragment extends BaseChatFragment implements
                     views.getSlideView().setX(-move);
                     // The hint fades as the finger travels. With a 270 px threshold, a 135 px move
                     // gives alpha 0.5 and 270 px gives 0, which cancels.
-                    float alpha = (float)(pollCount - Math.abs(move)) / pollCount;
+                    float alpha = (float)(slideCancelDistance - Math.abs(move)) / slideCancelDistance;
                     // Status 4 on the chat also cancels the recording mid-gesture.
                     if ((alpha <= 0 || (chat != null && chat.getStatus() == 4))) {
                         // The event is still consumed when no recording is running, so a repeated
@@ -5336,7 +5335,7 @@ public class ChatFragment extends BaseChatFragment implements
 
     // Starts the chat the way a first message does: its last stored message goes out through the
     // consent check.
-    private void initiateChat(Chat chat2) {
-        sendWithConsent(chat2, ChatUtils.getLastMessage(chat2.getConversationId()), false, false);
+    private void initiateChat(Chat chat) {
+        sendWithConsent(chat, ChatUtils.getLastMessage(chat.getConversationId()), false, false);
     }
 }
