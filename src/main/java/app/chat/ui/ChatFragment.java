@@ -787,8 +787,6 @@ public class ChatFragment extends BaseChatFragment implements
         }
     }
 
-    private Handler handler2;
-    // The same main-thread handler as handler2, under the name the transfer-card callback uses.
     private Handler uiHandler;
     private ChatCountdownTimer countdownTimer;
     private TimerHandler closeHandler;
@@ -856,10 +854,10 @@ public class ChatFragment extends BaseChatFragment implements
     }
 
     private void refreshSendButton(boolean triggerQuestionsSent) {
-        // Both values are read on the calling thread. Only the view update is posted to handler2.
+        // Both values are read on the calling thread. Only the view update is posted to uiHandler.
         final boolean textSendable = shouldEnableSend();
         final boolean chatAcceptsInput = isSendEnabled();
-        handler2.post(() -> updateSendButton(chatAcceptsInput, triggerQuestionsSent, textSendable));
+        uiHandler.post(() -> updateSendButton(chatAcceptsInput, triggerQuestionsSent, textSendable));
     }
 
     private void sendFromSheet(ChatMessage msg, BottomSheetDialog dialog, View view) {
@@ -5164,9 +5162,8 @@ public class ChatFragment extends BaseChatFragment implements
         View view = inflater.inflate(LayoutRes.chat_fragment, container, false);
         views = new ChatViewHolder(view);
         views.getAttachButton().setOnClickListener(this);
-        // handler2 posts to the main thread.
-        handler2 = new Handler(Looper.getMainLooper());
-        uiHandler = handler2;
+        // uiHandler posts to the main thread.
+        uiHandler = new Handler(Looper.getMainLooper());
         return view;
     }
 
