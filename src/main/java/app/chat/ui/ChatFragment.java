@@ -942,14 +942,15 @@ public class ChatFragment extends BaseChatFragment implements
                 }
             }
         }
-        // The banner depends only on the device type, not on the card.
+        // The banner depends only on whether the SDK is initialised and knows its server and
+        // portal, not on the card.
         if (!UiUtils.isChatReady()) {
             views.getBannerView().setVisibility(View.VISIBLE);
         } else {
             views.getBannerView().setVisibility(View.GONE);
         }
-        // The options card is shown only on tablets. Its click listener is replaced on every
-        // refresh.
+        // The options card is shown only once the SDK is initialised and knows its server and
+        // portal. Its click listener is replaced on every refresh.
         if (hasCard && UiUtils.isChatReady()) {
             views.getOptionsContainer().setVisibility(View.VISIBLE);
 
@@ -1299,7 +1300,8 @@ public class ChatFragment extends BaseChatFragment implements
     private boolean isSendEnabled() {
         if (UiUtils.isChatReady()) {
             // && binds tighter than ||, so an enabled bot alone is enough. Otherwise statuses 7,
-            // 6, 3 and 4 block sending. On non-tablets the result is always false.
+            // 6, 3 and 4 block sending. Before the SDK is initialised and knows its
+            // server and portal, the result is always false.
             boolean hasContent = ArticleCache.isBotEnabled() || chat != null && chat.getStatus() != 7 && chat.getStatus() != 6 && chat.getStatus() != 3 && chat.getStatus() != 4;
             if (hasContent) {
                 hasContent = !hasPendingWait();
