@@ -1271,14 +1271,13 @@ public class ChatFragment extends BaseChatFragment implements
             }
         });
         final AlertDialog dialog = builder.create();
-        // The dialog buttons exist only once shown, hence this listener. -2 is the negative button
-        // and -1 the positive one.
+        // The dialog buttons exist only once shown, hence this listener.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog2) {
-                Button negativeBtn = dialog.getButton(-2);
+                Button negativeBtn = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 negativeBtn.setTextColor(ThemeUtils.getColor(ChatFragment.this.getContext(), ColorRes.dialogButtonText));
-                Button positiveBtn = dialog.getButton(-1);
+                Button positiveBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 positiveBtn.setTextColor(ThemeUtils.getColor(ChatFragment.this.getContext(), ColorRes.dialogButtonText));
             }
         });
@@ -1430,9 +1429,9 @@ public class ChatFragment extends BaseChatFragment implements
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog2) {
-                    Button negativeBtn = dialog.getButton(-2);
+                    Button negativeBtn = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     negativeBtn.setTextColor(ThemeUtils.getAccentColor(ChatFragment.this.getContext()));
-                    Button positiveBtn = dialog.getButton(-1);
+                    Button positiveBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     positiveBtn.setTextColor(ThemeUtils.getAccentColor(ChatFragment.this.getContext()));
                 }
             });
@@ -4861,7 +4860,7 @@ public class ChatFragment extends BaseChatFragment implements
                         ContextCompat.checkSelfPermission(
                                 getActivity(), 
                                 "android.permission.RECORD_AUDIO") 
-                                != 0) {
+                                != PackageManager.PERMISSION_GRANTED) {
                     if (PermissionUtils.shouldShowPermissionDialog("android.permission.RECORD_AUDIO")) {
                         PermissionUtils.showPermissionDialog(
                                 getActivity(), 305, getResources().getString(StringRes.record_audio_permission_message))
