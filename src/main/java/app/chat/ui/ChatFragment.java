@@ -1221,7 +1221,7 @@ public class ChatFragment extends BaseChatFragment implements
         View dialogView = getActivity().getLayoutInflater().inflate(LayoutRes.consentDialog, null);
         builder.setView(dialogView);
         builder.setTitle(getLocalizedString(StringRes.consentTitle));
-        TextView dialogMessage = (TextView) dialogView.findViewById(ViewIds.consentMessage);
+        TextView dialogMessage = dialogView.findViewById(ViewIds.consentMessage);
         dialogMessage.setTypeface(UiUtils.getRegularFont());
         dialogMessage.setMovementMethod(LinkMovementMethod.getInstance());
         String baseText = getLocalizedString(StringRes.consentMessage);
@@ -1378,7 +1378,7 @@ public class ChatFragment extends BaseChatFragment implements
             View dialogView = getActivity().getLayoutInflater().inflate(LayoutRes.consentDialog, null);
             builder.setView(dialogView);
             builder.setTitle(getLocalizedString(StringRes.consentTitle));
-            TextView dialogMessage = (TextView) dialogView.findViewById(ViewIds.consentMessage);
+            TextView dialogMessage = dialogView.findViewById(ViewIds.consentMessage);
             dialogMessage.setMovementMethod(LinkMovementMethod.getInstance());
             String baseText = getLocalizedString(StringRes.consentMessage);
             String privacyText = getLocalizedString(StringRes.privacyPolicy);
@@ -3755,15 +3755,15 @@ public class ChatFragment extends BaseChatFragment implements
 		try {
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View overlay = inflater.inflate(R.layout.attachment_preview, null);
-			final ZoomableImageView previewImage = (ZoomableImageView) overlay.findViewById(R.id.preview);
-			ImageView closeView = (ImageView) overlay.findViewById(R.id.preview_button);
-			FrameLayout sendLayout = (FrameLayout) overlay.findViewById(R.id.send_attachment);
+			final ZoomableImageView previewImage = overlay.findViewById(R.id.preview);
+			ImageView closeView = overlay.findViewById(R.id.preview_button);
+			FrameLayout sendLayout = overlay.findViewById(R.id.send_attachment);
 			Drawable drawable = ThemeUtils.createBackground(GradientDrawable.OVAL, ThemeUtils.getColor(sendLayout.getContext(), R.color.send_button_background));
 			sendLayout.setBackground(drawable);
-			ImageView btnSend=(ImageView)overlay.findViewById(R.id.btnSend);
+			ImageView btnSend=overlay.findViewById(R.id.btnSend);
 			Drawable btnDrawable= ChatUtils.getTintedDrawable(sendLayout.getContext(), R.drawable.ic_send, Color.WHITE);
 			btnSend.setImageDrawable(btnDrawable);
-			TextView titleView= (TextView) overlay.findViewById(R.id.fileName);
+			TextView titleView= overlay.findViewById(R.id.fileName);
 			Typeface type_Regular =UiUtils.getRegularFont();
 			CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan(type_Regular);
 			SpannableString text = new SpannableString(titleView.getContext().getString(R.string.preview_title));
@@ -4242,7 +4242,7 @@ public class ChatFragment extends BaseChatFragment implements
         // The dialog's message view exists only once the dialog is shown, so its typeface is set
         // after show(). The null check covers a layout without that view.
         alertDialog.show();
-        TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView textView = alertDialog.findViewById(android.R.id.message);
         Typeface face = UiUtils.getRegularFont();
         if (textView != null) {
             textView.setTypeface(face);

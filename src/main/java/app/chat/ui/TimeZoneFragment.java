@@ -63,7 +63,7 @@ public class TimeZoneFragment extends androidx.fragment.app.DialogFragment imple
     {
         View view = inflater.inflate( LayoutRes.fragment_timezone,container,false );
 
-        Toolbar toolbar = (Toolbar ) view.findViewById( ViewIds.toolbar );
+        Toolbar toolbar = view.findViewById( ViewIds.toolbar );
         toolbar.setTitle( getString( StringRes.timezone ) );
 
         (( AppCompatActivity) getActivity() ).setSupportActionBar( toolbar );
@@ -116,7 +116,7 @@ public class TimeZoneFragment extends androidx.fragment.app.DialogFragment imple
         searchView.setMaxWidth(Integer.MAX_VALUE);
 
         // Hide the search close button
-        ImageView closeButton = (ImageView ) searchView.findViewById( androidx.appcompat.R.id.search_close_btn );
+        ImageView closeButton = searchView.findViewById( androidx.appcompat.R.id.search_close_btn );
         // Sizing the button to 0x0 keeps it hidden even when SearchView changes its visibility as
         // the text changes.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams( 0, 0 );
@@ -233,10 +233,10 @@ public class TimeZoneFragment extends androidx.fragment.app.DialogFragment imple
             {
                 super(view);
 
-                nameView = (TextView ) view.findViewById( ViewIds.primary_text );
+                nameView = view.findViewById( ViewIds.primary_text );
                 nameView.setTypeface( UiUtils.getRegularFont() );
 
-                gmtView = (TextView ) view.findViewById( ViewIds.secondary_text );
+                gmtView = view.findViewById( ViewIds.secondary_text );
                 gmtView.setTypeface( UiUtils.getRegularFont() );
             }
 
