@@ -43,7 +43,7 @@ public class ArticleVoteThread extends Thread {
 		try {
 			String relPath = "/visitor/v2/%1$s/articles/%2$s/vote";
 			String currentUrl = ServerConfig.getBaseUrl();
-			currentUrl += String.format(relPath, new Object[] { ChatUtils.getPortalName(), articleId });
+			currentUrl += String.format(relPath, ChatUtils.getPortalName(), articleId);
 			URL url = new URL(currentUrl);
 			ChatUtils.log("Articles vote | url: " + currentUrl);
 			HttpURLConnection conn = ChatUtils.prepareConnection((HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection()));

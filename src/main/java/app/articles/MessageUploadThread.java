@@ -294,7 +294,7 @@ class MessageUploadThread extends Thread {
 	public void run() {
 		try {
 			String queryFormat = "/visitor/v2/%1$s/conversations/%2$s/messages";
-			String relPath = String.format(queryFormat, new Object[] { ChatUtils.getPortalName(), chat.getConversationId() });
+			String relPath = String.format(queryFormat, ChatUtils.getPortalName(), chat.getConversationId());
 			String currentUrl = ServerConfig.getBaseUrl() + relPath;
 
 			ChatUtils.log("Conversation SendMessage | API call");
