@@ -112,7 +112,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         this.flowLayout = view.findViewById(ViewIds.zes_chat_choicesFlowLayout);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, wrap height, with 15dp below
         // the flow layout.
-        LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutparams.setMargins(0, 0, 0, UiUtils.dpToPx(15));
         this.flowLayout.setLayoutParams(layoutparams);
         this.cardView = view.findViewById(ViewIds.zes_chatActionCard);
@@ -230,7 +230,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout.LayoutParams footerParams = (RelativeLayout.LayoutParams) footerLayout.getLayoutParams();
         if (incoming){
             loadAvatar(message);
-            messageText.setVisibility(0);
+            messageText.setVisibility(View.VISIBLE);
             Spannable spannable  = MessageFormatter.getInstance().toSpannable(ChatUtils.decodeText(message.getMessage()));
             messageText.setText(spannable);
             // Error messages from "$" senders are drawn in red; all other incoming text uses the
@@ -321,7 +321,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                             // the inner layout set the size. That is wrap content
                                             // both ways, with a 6dp gap to the right and below.
                                             View dialogView = LayoutInflater.from(itemView.getContext()).inflate(LayoutRes.choice_list_item, null);
-                                            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+                                            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                             params.setMargins(UiUtils.dpToPx(0), UiUtils.dpToPx(0), UiUtils.dpToPx(6), UiUtils.dpToPx(6));
                                             LinearLayout layout = dialogView.findViewById(ViewIds.zes_choice);
                                             layout.setLayoutParams(params);
@@ -403,7 +403,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                                         }
 
                                         View dialogView = LayoutInflater.from(itemView.getContext()).inflate(LayoutRes.card_list_item, null);
-                                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+                                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                         LinearLayout layout = dialogView.findViewById(ViewIds.zes_card_list_item_layout);
                                         layout.setLayoutParams(params);
 
@@ -466,7 +466,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
 
 
         } else {
-            messageText.setVisibility(0);
+            messageText.setVisibility(View.VISIBLE);
             statusIcon.setVisibility(View.GONE);
             // Outgoing text is shown only when message text is enabled and the message is not an
             // attachment. Otherwise the generic "file received" string is shown.
