@@ -138,11 +138,6 @@ public class ChatUtils {
         return id;
     }
 
-    /** The visitor's anonymous id (annonid): the visitor id above. */
-    public static String getAnonId() {
-        return getVisitorId();
-    }
-
     /** The visitor's avuid, once one is set; else null. */
     public static String getAvuid() {
         return pref("avuid");
@@ -203,11 +198,6 @@ public class ChatUtils {
 
     public static String getEmbedName() {
         return pref("embeduname");
-    }
-
-    /** The app's id on the portal, the one department availability is asked for. */
-    public static String getEmbedId() {
-        return getAppId();
     }
 
     public static String getSdkVersionName() {
@@ -875,11 +865,6 @@ public class ChatUtils {
         drawable.clearColorFilter();
         DrawableCompat.setTint(drawable, color);
         return drawable;
-    }
-
-    /** The dialog buttons' look: a ripple over their own background. */
-    public static void applyButtonStyle(View button) {
-        applyRipple(button);
     }
 
     /** The option chip's look: a rounded card in the theme's card colour. */

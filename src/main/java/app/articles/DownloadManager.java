@@ -45,22 +45,6 @@ public class DownloadManager {
         listeners.put(url, listener);
     }
 
-    public void setListener(String url, DownloadListener listener) {
-        registerListener(url, listener);
-    }
-
-    public void addListener(String url, DownloadListener listener) {
-        registerListener(url, listener);
-    }
-
-    public void startDownload(String url, String fileName, long size, DownloadListener listener) {
-        download(url, fileName, size, listener);
-    }
-
-    public void cancelDownload(String url) {
-        cancel(url);
-    }
-
     /**
      * Starts downloading url into the stored file fileName, unless that URL is already being
      * downloaded. size is the expected length, used for progress when the server sends none.

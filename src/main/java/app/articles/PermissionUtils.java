@@ -30,20 +30,6 @@ public class PermissionUtils {
         }
     }
 
-    /** The chat screen's name for markPermanentlyDenied, after a refused request. */
-    public static void showPermissionDenied(String permission) {
-        markPermanentlyDenied(permission);
-    }
-
-    /** The chat screen's names for isPermanentlyDenied (camera, microphone). */
-    public static boolean shouldShowRationale(String permission) {
-        return isPermanentlyDenied(permission);
-    }
-
-    public static boolean shouldShowPermissionDialog(String permission) {
-        return isPermanentlyDenied(permission);
-    }
-
     /** The permission is refused for good and still not granted. */
     public static boolean isPermanentlyDenied(String permission) {
         SharedPreferences prefs = UiUtils.getPreferences();
@@ -52,15 +38,6 @@ public class PermissionUtils {
         }
         Context context = ChatSdk.getInstance().getContext();
         return ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
-    }
-
-    /** The chat screen's names for showSettingsDialog (camera, microphone). */
-    public static AlertDialog showRationaleDialog(Activity activity, int requestCode, String message) {
-        return showSettingsDialog(activity, requestCode, message);
-    }
-
-    public static AlertDialog showPermissionDialog(Activity activity, int requestCode, String message) {
-        return showSettingsDialog(activity, requestCode, message);
     }
 
     /**

@@ -132,7 +132,7 @@ public class AddVisitHandler implements RequestListener {
                 // set.
                 if (error.equalsIgnoreCase("EMBEDOFFLINE")) {
                     ArticleCache.setAddVisitPending(false);
-                    new ChatSendTask(ChatUtils.getAnonId(), this.chatSession.getQuestion(), this.chatSession.getDepartmentId(), this.chatSession.getConversationId()).start();
+                    new ChatSendTask(ChatUtils.getVisitorId(), this.chatSession.getQuestion(), this.chatSession.getDepartmentId(), this.chatSession.getConversationId()).start();
                 }
             }
         }
@@ -191,7 +191,7 @@ public class AddVisitHandler implements RequestListener {
         if (pendingMessage != null && pendingMessage.getContent() != null)
             parameters.put("meta", new JSONObject(pendingMessage.getContent()).toString());
 
-        parameters.put("annonid", ChatUtils.getAnonId());
+        parameters.put("annonid", ChatUtils.getVisitorId());
         if (ChatUtils.getUvid() != null) {
             parameters.put("uvid", ChatUtils.getUvid());
         }

@@ -47,11 +47,6 @@ public class ConnectionManager {
         return channelUrl != null && !channelUrl.equals(ServerConfig.getBaseUrl()) ? ConnectionState.DISCONNECTED : state;
     }
 
-    /** Same as getState. */
-    public static ConnectionState getConnectionState() {
-        return getState();
-    }
-
     /**
      * Opens the channel on its own thread: CONNECTING until the server answers "pex/connect",
      * then CONNECTED, or DISCONNECTED when it cannot be reached. onConnected (may be null) runs

@@ -301,7 +301,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                         public void onClick(View view) {
                             // After cancelling, the rebind falls through to the not-downloaded
                             // state.
-                            DownloadManager.getInstance().cancelDownload(download_url);
+                            DownloadManager.getInstance().cancel(download_url);
                             bind(chat, message, isLastMessage);
                         }
                     });
@@ -317,7 +317,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                     actionArea.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            DownloadManager.getInstance().startDownload(download_url, FileStorage.INSTANCE.getFilePath(attachment.getFileName(), message.getMessageId()), attachment.getSize(), null);
+                            DownloadManager.getInstance().download(download_url, FileStorage.INSTANCE.getFilePath(attachment.getFileName(), message.getMessageId()), attachment.getSize(), null);
                             actionIcon.setImageResource(DrawableRes.stopIcon);
                             int padding = UiUtils.dpToPx(4.0f);
                             actionIcon.setPadding(padding, padding, padding, padding);
@@ -327,7 +327,7 @@ public class AttachmentMessageHolder extends MessageViewHolder {
                     bubble.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            DownloadManager.getInstance().startDownload(download_url, FileStorage.INSTANCE.getFilePath(attachment.getFileName(), message.getMessageId()), attachment.getSize(), null);
+                            DownloadManager.getInstance().download(download_url, FileStorage.INSTANCE.getFilePath(attachment.getFileName(), message.getMessageId()), attachment.getSize(), null);
                             actionIcon.setImageResource(DrawableRes.stopIcon);
                             int padding = UiUtils.dpToPx(4.0f);
                             actionIcon.setPadding(padding, padding, padding, padding);

@@ -264,7 +264,7 @@ public class AudioMessageViewHolder extends MessageViewHolder {
                     if (!progressView.isIndeterminate()) {
                         progressView.setIndeterminate(true);
                     }
-                    DownloadManager.getInstance().setListener(url, new DownloadListener() {
+                    DownloadManager.getInstance().registerListener(url, new DownloadListener() {
                         @Override
                         public void onProgress(int progress, int total) {
                             ChatActivity activity = (ChatActivity) itemView.getContext();

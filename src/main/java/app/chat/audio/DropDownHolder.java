@@ -150,8 +150,8 @@ public class DropDownHolder extends MessageViewHolder {
         cancelBtn.setPadding(dpH, dpV, dpH, dpV);
         doneBtn.setPadding(dpH, dpV, dpH, dpV);
 
-        ChatUtils.applyButtonStyle(cancelBtn);
-        ChatUtils.applyButtonStyle(doneBtn);
+        ChatUtils.applyRipple(cancelBtn);
+        ChatUtils.applyRipple(doneBtn);
 
 
         searchText = dialogView.findViewById(ViewIds.dropdown_dialog_search_text);

@@ -228,7 +228,7 @@ public class FileMessageHolder extends MessageViewHolder {
                         progressView.setIndeterminate(true);
                     }
 
-                    DownloadManager.getInstance().addListener(url, new DownloadListener() {
+                    DownloadManager.getInstance().registerListener(url, new DownloadListener() {
                         @Override
                         public void onProgress(int percent, int bytesDownloaded) {
                             // Callbacks can arrive after the activity has finished, after this

@@ -714,7 +714,7 @@ public class ChatFragment extends BaseChatFragment implements
             // are loaded.
             if ((chat == null || (chat.getStatus() != 2 && chat.getStatus() != 7))
                     && ArticleCache.isDepartmentCheckEnabled() && !ChatUtils.isDepartmentsLoaded() && !ChatUtils.isOfflineMode()) {
-                new DepartmentStatusTask(ChatUtils.getEmbedId()).start();
+                new DepartmentStatusTask(ChatUtils.getAppId()).start();
             }
             Agent agent = ArticleCache.getAgent();
 
@@ -2620,7 +2620,7 @@ public class ChatFragment extends BaseChatFragment implements
             // Offline chats and chats still on a placeholder id go through sendWithConsent. The
             // placeholder ids are compared ignoring case. Only connected chats with a real id are
             // inserted here and sent through ChatCardTask.
-            if (ConnectionManager.getConnectionState() != ConnectionManager.ConnectionState.CONNECTED
+            if (ConnectionManager.getState() != ConnectionManager.ConnectionState.CONNECTED
                     || chat.getChatId().equalsIgnoreCase("temp_chid")
                     || chat.getChatId().equalsIgnoreCase("trigger_temp_chid")) {
                 sendWithConsent(chat, msg, false, true);
@@ -2806,7 +2806,7 @@ public class ChatFragment extends BaseChatFragment implements
             // saved here.
             chat.setLastMessage(msg.getMessage());
 
-            if (ConnectionManager.getConnectionState() != ConnectionManager.ConnectionState.CONNECTED
+            if (ConnectionManager.getState() != ConnectionManager.ConnectionState.CONNECTED
                     || chat.getChatId().equalsIgnoreCase("temp_chid")
                     || chat.getChatId().equalsIgnoreCase("trigger_temp_chid")) {
                 sendWithConsent(chat, msg, false, true);
@@ -3056,14 +3056,14 @@ public class ChatFragment extends BaseChatFragment implements
                     Toast.makeText(getActivity(), "Please install a File Manager.", Toast.LENGTH_SHORT).show();
                 }
             } else if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                PermissionUtils.showPermissionDenied(Manifest.permission.READ_EXTERNAL_STORAGE);
+                PermissionUtils.markPermanentlyDenied(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
 
         } else if (requestCode == 302) {
             if (permissions.length >= 1 && permissions[0].equalsIgnoreCase(Manifest.permission.CAMERA) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                PermissionUtils.showPermissionDenied(Manifest.permission.CAMERA);
+                PermissionUtils.markPermanentlyDenied(Manifest.permission.CAMERA);
             }
         } else if (requestCode == 305 && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) && !shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
             // The microphone refused for good: the next touch on the record button offers the settings.
@@ -3438,8 +3438,8 @@ public class ChatFragment extends BaseChatFragment implements
     }
 
     public void requestCameraPermission() {
-        if (PermissionUtils.shouldShowRationale(Manifest.permission.CAMERA)) {
-            PermissionUtils.showRationaleDialog(getActivity(), 302,
+        if (PermissionUtils.isPermanentlyDenied(Manifest.permission.CAMERA)) {
+            PermissionUtils.showSettingsDialog(getActivity(), 302,
                     getActivity().getString(StringRes.cameraPermissionRationale))
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -4807,7 +4807,7 @@ public class ChatFragment extends BaseChatFragment implements
     public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         // While not connected, typing only triggers the disconnect handling.
-        if (ConnectionManager.getConnectionState() != ConnectionManager.ConnectionState.CONNECTED) {
+        if (ConnectionManager.getState() != ConnectionManager.ConnectionState.CONNECTED) {
             TimeUtils.reconnect();
         } else {
             // Only a chat in status 2 triggers the update below. Fast typing with no chat, or in
@@ -4861,8 +4861,8 @@ public class ChatFragment extends BaseChatFragment implements
                                 getActivity(), 
                                 "android.permission.RECORD_AUDIO") 
                                 != PackageManager.PERMISSION_GRANTED) {
-                    if (PermissionUtils.shouldShowPermissionDialog("android.permission.RECORD_AUDIO")) {
-                        PermissionUtils.showPermissionDialog(
+                    if (PermissionUtils.isPermanentlyDenied("android.permission.RECORD_AUDIO")) {
+                        PermissionUtils.showSettingsDialog(
                                 getActivity(), 305, getResources().getString(StringRes.record_audio_permission_message))
                                 .setOnDismissListener(
                                         new DialogInterface.OnDismissListener() {
