@@ -318,7 +318,7 @@ public class FileMessageHolder extends MessageViewHolder {
 
             }
 
-        } else if (message.getStatus() == DbContract.MessageStatus.SENDING.getValue() || message.getStatus() == DbContract.MessageStatus.FAILURE.getValue()) {
+        } else if (message.getStatus() == DbContract.MessageStatus.SENDING.getValue() || message.getStatus() == DbContract.MessageStatus.ONPROGRESS.getValue() || message.getStatus() == DbContract.MessageStatus.FAILURE.getValue()) {
             
             // A message that is still sending or has failed has no downloadable copy, so the row
             // itself stays inert.

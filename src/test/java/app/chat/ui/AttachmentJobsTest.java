@@ -334,6 +334,35 @@ public class AttachmentJobsTest {
     }
 
     @Test
+    public void job6_aFileCancelledWhileItsBytesGoOutEndsFailedWithRetry() throws Exception {
+        open();
+        chooseAttachOption(R.string.option_file);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(pickable("annual-report.pdf", "application/pdf", 20000000L)));
+        Object mainQueue = Looper.getMainLooper().getQueue();
+        synchronized (mainQueue) {
+            preview().findViewById(R.id.send_attachment).performClick();
+            assertEquals(file(R.drawable.cancelIcon), iconOf(newestRow().itemView.findViewById(ViewIds.fileActionIcon)));
+            // The upload has stored the message as ONPROGRESS and waits to post the list's refresh.
+            ChatTestSetup.waitFor(() -> stored().getStatus() == MessageStatus.ONPROGRESS.getValue());
+        }
+        // Once the refresh is posted, the queue is held again: the upload goes on only until its
+        // next progress report (a slow network), and the list shows the ONPROGRESS row.
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.yield();
+        }
+        synchronized (mainQueue) {
+            View icon = newestRow().itemView.findViewById(ViewIds.fileActionIcon);
+            assertEquals(file(R.drawable.cancelIcon), iconOf(icon));
+            icon.performClick();
+            assertEquals(file(R.drawable.retryIcon), iconOf(newestRow().itemView.findViewById(ViewIds.fileActionIcon)));
+        }
+        ChatTestSetup.waitFor(() -> stored().getStatus() == MessageStatus.FAILURE.getValue());
+        assertEquals(file(R.drawable.retryIcon), iconOf(newestRow().itemView.findViewById(ViewIds.fileActionIcon)));
+        assertNull(server.getConversation("conv-1").get("files"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void job7_aCameraPhotoIsSentAsAnImage() throws Exception {
         open();
